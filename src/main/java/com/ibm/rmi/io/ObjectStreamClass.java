@@ -1062,7 +1062,7 @@ public class ObjectStreamClass
             // interfaces are written out sorted by name.
             //
 
-            Class interfaces[] = forClass.getInterfaces();
+            Class interfaces[] = forClass.isArray() ? noTypesList : forClass.getInterfaces(); // arrays: none
 
                 if (ExtendedSystem.isResettableJVM()) {
                     // Both branches sort by class name; the ExtendedSystem path is used only when
@@ -1106,7 +1106,7 @@ public class ObjectStreamClass
                             (!Modifier.isTransient(modifiers) &&
                              !Modifier.isStatic(modifiers))) ) {
                         data.writeUTF(field.getName());
-                        data.writeInt(modifiers);
+                        data.writeInt(modifiers & 0x00DF); // no synthetic/enum flag, as java.io
                         data.writeUTF(getSignature(field.getType()));
                 }
             }
@@ -1139,7 +1139,7 @@ public class ObjectStreamClass
                         String nameString = "<init>";
         
                         data.writeUTF(nameString);
-                        data.writeInt(ctor.member.getModifiers());
+                        data.writeInt(ctor.member.getModifiers() & 0x0D3F); // as java.io
                         data.writeUTF(constructorSignature);
 
                         // Each Member reference is dropped once written, so the signature array
@@ -1162,7 +1162,7 @@ public class ObjectStreamClass
 
                 String utfString = methodSignature.replace( '/', '.' );
                 data.writeUTF(method.member.getName());
-                data.writeInt(method.member.getModifiers());
+                data.writeInt(method.member.getModifiers() & 0x0D3F); // no bridge/varargs/synthetic
                 data.writeUTF(utfString);
         
                 method.clearMember();

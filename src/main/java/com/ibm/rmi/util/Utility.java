@@ -3,8 +3,9 @@ package com.ibm.rmi.util;
 import com.ibm.CORBA.ras.ORBRas;
 
 import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.SystemException;
+import org.omg.CORBA.UNKNOWN;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ValueFactory;
@@ -37,6 +38,8 @@ public final class Utility {
     public static void purgeStubForTie(org.omg.CORBA.Object tie) {
     }
 
+    private static final String OMG_PREFIX = "IDL:omg.org/CORBA/";
+
     /**
      * Tells whether a repository id names a CORBA system exception.
      *
@@ -44,35 +47,137 @@ public final class Utility {
      * @return true for a system exception id
      */
     public static boolean isSystemException(String repId) {
-        throw new NO_IMPLEMENT("isSystemException not implemented", 0, CompletionStatus.COMPLETED_NO);
+        return systemExceptionClass(repId) != null;
+    }
+
+    private static Class systemExceptionClass(String repId) {
+        if (repId == null || !repId.startsWith(OMG_PREFIX) || !repId.endsWith(":1.0")) {
+            return null;
+        }
+        String name = repId.substring(OMG_PREFIX.length(), repId.length() - 4);
+        if (name.indexOf('/') >= 0) {
+            return null;
+        }
+        try {
+            Class c = Class.forName("org.omg.CORBA." + name);
+            return SystemException.class.isAssignableFrom(c) ? c : null;
+        } catch (ClassNotFoundException e) {
+            ORBRas.orbTrcLogger.exception(4104L, repId, "systemExceptionClass:1", e);
+            return null;
+        }
     }
 
     /**
      * Reads a system exception: repository id, minor code and completion status.
+     * An id that names no system exception gives UNKNOWN.
      *
      * @param in the stream
      * @return the exception
      */
     public static SystemException readSystemException(InputStream in) {
-        throw new NO_IMPLEMENT("readSystemException not implemented", 0, CompletionStatus.COMPLETED_NO);
+        String id = in.read_string();
+        int minor = in.read_ulong();
+        CompletionStatus status = CompletionStatus.from_int(in.read_ulong());
+        Class c = systemExceptionClass(id);
+        if (c != null) {
+            try {
+                return (SystemException) c.getConstructor(String.class, int.class, CompletionStatus.class)
+                    .newInstance("", Integer.valueOf(minor), status);
+            } catch (Exception e) {
+                ORBRas.orbTrcLogger.exception(4104L, id, "readSystemException:1", e);
+            }
+        }
+        return new UNKNOWN(id, minor, status);
     }
 
     /**
-     * Writes a system exception: repository id, minor code and completion status.
+     * Writes a system exception: repository id, minor code and completion status. A subclass
+     * outside org.omg.CORBA is written as the standard exception it extends.
      *
      * @param ex the exception
      * @param out the stream
      */
     public static void writeSystemException(SystemException ex, OutputStream out) {
-        throw new NO_IMPLEMENT("writeSystemException not implemented", 0, CompletionStatus.COMPLETED_NO);
+        Class c = ex.getClass();
+        while (!c.getName().startsWith("org.omg.CORBA.")) {
+            c = c.getSuperclass();
+        }
+        out.write_string(OMG_PREFIX + c.getName().substring(14) + ":1.0");
+        out.write_ulong(ex.minor);
+        out.write_ulong(ex.completed.value());
     }
 
     /**
-     * Finds the default value factory of an IDL repository id.
+     * Returns the Java class name an IDL repository id maps to: IDL:omg.org/CORBA/Foo:1.0 gives
+     * org.omg.CORBA.Foo, IDL:Mod/Foo:1.0 gives Mod.Foo.
      *
+     * @param repId the repository id
+     * @return the class name, or null when the id is not an IDL id
+     */
+    public static String idlClassName(String repId) {
+        if (repId == null || !repId.startsWith("IDL:") || repId.lastIndexOf(':') < 4) {
+            return null;
+        }
+        String[] parts = repId.substring(4, repId.lastIndexOf(':')).split("/");
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < parts.length; i++) {
+            String p = parts[i];
+            if (i == 0 && parts.length > 1 && p.indexOf('.') >= 0) {
+                String[] d = p.split("\\.");
+                for (int j = d.length - 1; j >= 0; j--) {
+                    sb.append(d[j]).append('.');
+                }
+                continue;
+            }
+            sb.append(p).append(i < parts.length - 1 ? "." : "");
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Loads a class through the thread's context class loader, else this class's loader.
+     *
+     * @param name the class name
+     * @return the class
+     * @throws ClassNotFoundException when neither loader finds it
+     */
+    public static Class loadClass(String name) throws ClassNotFoundException {
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        if (cl != null) {
+            try {
+                return Class.forName(name, false, cl);
+            } catch (ClassNotFoundException e) {
+                ORBRas.orbTrcLogger.exception(4104L, name, "loadClass:1", e);
+            }
+        }
+        return Class.forName(name);
+    }
+
+    /**
+     * Finds the default value factory of an IDL repository id: the class
+     * "&lt;class&gt;DefaultFactory" of the id's Java class.
+     *
+     * @param a unused
+     * @param b unused
+     * @param c unused
+     * @param repId the repository id
      * @return the factory
+     * @throws MARSHAL when there is none
      */
     public static ValueFactory getFactory(Object a, Object b, Object c, String repId) {
-        throw new NO_IMPLEMENT("getFactory not implemented", 0, CompletionStatus.COMPLETED_NO);
+        String cls = idlClassName(repId);
+        if (cls != null) {
+            try {
+                java.lang.reflect.Constructor k = loadClass(cls + "DefaultFactory").getDeclaredConstructor();
+                k.setAccessible(true);
+                Object f = k.newInstance();
+                if (f instanceof ValueFactory) {
+                    return (ValueFactory) f;
+                }
+            } catch (Exception e) {
+                ORBRas.orbTrcLogger.exception(4104L, repId, "getFactory:1", e);
+            }
+        }
+        throw new MARSHAL("no value factory for " + repId, 1330446347, CompletionStatus.COMPLETED_NO);
     }
 }

@@ -1,0 +1,811 @@
+package com.ibm.CORBA.iiop;
+
+import com.ibm.CORBA.ras.ORBRas;
+import com.ibm.rmi.corba.TypeCodeImpl;
+import com.ibm.rmi.iiop.CodeSetMapping;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+
+import org.omg.CORBA.Any;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.CustomMarshal;
+import org.omg.CORBA.MARSHAL;
+import org.omg.CORBA.Principal;
+import org.omg.CORBA.SystemException;
+import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.portable.BoxedValueHelper;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.Streamable;
+import org.omg.CORBA.portable.ValueFactory;
+
+/**
+ * The CDR input stream (CORBA 3, GIOP chapter "CDR"): either byte order, alignment relative to
+ * buffer index 0 (or to the start of the encapsulation being read), char and wchar codesets,
+ * encapsulations, TypeCodes with indirections and valuetypes with null, indirection and chunks.
+ */
+public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
+        implements org.omg.CORBA.DataInputStream {
+
+    private static final int ISO_8859_1 = 0x00010001;
+    private static final int UTF_8 = 0x05010001;
+    private static final int UTF_16 = 0x00010109;
+    private static final int UCS_2 = 0x00010100;
+
+    /** The ORB of the stream (may be null). */
+    protected org.omg.CORBA.ORB orb;
+    /** The bytes read. */
+    protected byte[] buf;
+    /** The next index read. */
+    protected int pos;
+    /** The end of the readable bytes (exclusive). */
+    protected int end;
+    /** True when the data is little-endian. */
+    protected boolean little;
+    /** Alignment is relative to this index. */
+    protected int alignBase;
+    /** The transmission char codeset. */
+    protected int charCodeSet = ISO_8859_1;
+    /** The transmission wchar codeset. */
+    protected int wcharCodeSet = UTF_16;
+    /** The GIOP minor version of the data. */
+    protected int giopMinor = 2;
+
+    private int[] encStack = new int[32];
+    private int encDepth;
+    private HashMap values;
+    private HashMap repIds;
+    private HashMap typeCodes;
+    private int chunkEnd = -1;
+    private int chunkDepth;
+    private int valueTagPos = -1;
+    private boolean header;
+
+    /**
+     * Reads buf[start..end).
+     *
+     * @param orb the ORB
+     * @param buf the bytes
+     * @param start the first index
+     * @param end the end index (exclusive)
+     * @param littleEndian the byte order
+     */
+    public CDRInputStream(org.omg.CORBA.ORB orb, byte[] buf, int start, int end, boolean littleEndian) {
+        this.orb = orb;
+        this.buf = buf;
+        this.pos = start;
+        this.end = end;
+        this.little = littleEndian;
+    }
+
+    /**
+     * Reads an encapsulation: its byte order octet first.
+     *
+     * @param orb the ORB
+     * @param encapsulation the encapsulation octets
+     */
+    public CDRInputStream(org.omg.CORBA.ORB orb, byte[] encapsulation) {
+        this(orb, encapsulation, 0, encapsulation.length, false);
+        little = (read_octet() & 1) != 0;
+    }
+
+    public org.omg.CORBA.ORB orb() {
+        return orb;
+    }
+
+    /**
+     * Returns the next index read.
+     *
+     * @return the position
+     */
+    public int getPosition() {
+        return pos;
+    }
+
+    /**
+     * Moves the read position.
+     *
+     * @param p the position
+     */
+    public void setPosition(int p) {
+        pos = p;
+    }
+
+    /**
+     * Returns the backing array.
+     *
+     * @return the bytes
+     */
+    public byte[] getBuffer() {
+        return buf;
+    }
+
+    /**
+     * Tells the byte order.
+     *
+     * @return true for little-endian
+     */
+    public boolean isLittleEndian() {
+        return little;
+    }
+
+    /**
+     * Sets the byte order.
+     *
+     * @param littleEndian true for little-endian
+     */
+    public void setLittleEndian(boolean littleEndian) {
+        little = littleEndian;
+    }
+
+    /**
+     * Sets the transmission codesets.
+     *
+     * @param charCodeSet the OSF id for char data
+     * @param wcharCodeSet the OSF id for wchar data
+     */
+    public void setCodeSets(int charCodeSet, int wcharCodeSet) {
+        this.charCodeSet = charCodeSet;
+        this.wcharCodeSet = wcharCodeSet;
+    }
+
+    /**
+     * Sets the GIOP minor version (wchar and wstring forms).
+     *
+     * @param minor 0, 1 or 2
+     */
+    public void setGIOPMinor(int minor) {
+        giopMinor = minor;
+    }
+
+    /**
+     * Returns the number of bytes left.
+     *
+     * @return the bytes left
+     */
+    public int available() {
+        return end - pos;
+    }
+
+    public int read() {
+        return pos < end ? read_octet() & 0xff : -1;
+    }
+
+    // Reading machinery ---------------------------------------------------------------------
+
+    private static MARSHAL marshal(String msg) {
+        return new MARSHAL(msg, 1330446344, CompletionStatus.COMPLETED_NO);
+    }
+
+    /**
+     * Skips the padding up to a multiple of n (relative to the alignment base).
+     *
+     * @param n the alignment
+     */
+    public void align(int n) {
+        pos += (n - (pos - alignBase) % n) % n;
+    }
+
+    private void prepare(int alignment, int size) {
+        if (chunkDepth > 0 && !header) {
+            if (chunkEnd >= 0 && pos >= chunkEnd) {
+                chunkEnd = -1;
+            }
+            if (chunkEnd < 0) {
+                int len = readRawLong();
+                if (len <= 0 || len >= 0x7fffff00) {
+                    throw marshal("chunk expected, read " + len);
+                }
+                chunkEnd = pos + len;
+            }
+        }
+        align(alignment);
+        if (pos + size > end || size < 0) {
+            throw marshal("read beyond the end: " + pos + "+" + size + ">" + end);
+        }
+    }
+
+    private int readRawLong() {
+        boolean h = header;
+        header = true;
+        int v = read_long();
+        header = h;
+        return v;
+    }
+
+    // Encapsulations ------------------------------------------------------------------------
+
+    /**
+     * Starts reading an encapsulation in place: its ulong length and byte order octet.
+     */
+    public void beginEncapsulation() {
+        int len = read_ulong();
+        if (len < 1 || len > end - pos) {
+            throw marshal("bad encapsulation length " + len);
+        }
+        if (encDepth + 4 > encStack.length) {
+            int[] n = new int[encStack.length * 2];
+            System.arraycopy(encStack, 0, n, 0, encDepth);
+            encStack = n;
+        }
+        encStack[encDepth++] = end;
+        encStack[encDepth++] = alignBase;
+        encStack[encDepth++] = little ? 1 : 0;
+        end = pos + len;
+        encStack[encDepth++] = end;
+        alignBase = pos;
+        little = (read_octet() & 1) != 0;
+    }
+
+    /**
+     * Ends the encapsulation begun last; reading goes on after it.
+     */
+    public void endEncapsulation() {
+        pos = encStack[--encDepth];
+        little = encStack[--encDepth] == 1;
+        alignBase = encStack[--encDepth];
+        end = encStack[--encDepth];
+    }
+
+    /**
+     * Reads an encapsulation: ulong length and the octets.
+     *
+     * @return the octets
+     */
+    public byte[] read_encapsulation() {
+        int len = read_ulong();
+        if (len < 0 || len > end - pos) {
+            throw marshal("bad encapsulation length " + len);
+        }
+        byte[] b = new byte[len];
+        read_octet_array(b, 0, len);
+        return b;
+    }
+
+    // Primitives -------------------------------------------------------------------------------
+
+    public boolean read_boolean() {
+        return read_octet() != 0;
+    }
+
+    public char read_char() {
+        return (char) (read_octet() & 0xff);
+    }
+
+    public char read_wchar() {
+        if (giopMinor < 2) {
+            return (char) read_ushort();
+        }
+        int len = read_octet() & 0xff;
+        byte[] b = new byte[len];
+        read_octet_array(b, 0, len);
+        String s = decodeWide(b);
+        return s.length() == 0 ? 0 : s.charAt(0);
+    }
+
+    public byte read_octet() {
+        prepare(1, 1);
+        return buf[pos++];
+    }
+
+    public short read_short() {
+        prepare(2, 2);
+        int a = buf[pos++] & 0xff;
+        int b = buf[pos++] & 0xff;
+        return (short) (little ? (b << 8) | a : (a << 8) | b);
+    }
+
+    public short read_ushort() {
+        return read_short();
+    }
+
+    public int read_long() {
+        prepare(4, 4);
+        int v = 0;
+        for (int i = 0; i < 4; i++) {
+            int b = buf[pos + (little ? 3 - i : i)] & 0xff;
+            v = (v << 8) | b;
+        }
+        pos += 4;
+        return v;
+    }
+
+    public int read_ulong() {
+        return read_long();
+    }
+
+    public long read_longlong() {
+        prepare(8, 8);
+        long v = 0;
+        for (int i = 0; i < 8; i++) {
+            long b = buf[pos + (little ? 7 - i : i)] & 0xff;
+            v = (v << 8) | b;
+        }
+        pos += 8;
+        return v;
+    }
+
+    public long read_ulonglong() {
+        return read_longlong();
+    }
+
+    public float read_float() {
+        return Float.intBitsToFloat(read_long());
+    }
+
+    public double read_double() {
+        return Double.longBitsToDouble(read_longlong());
+    }
+
+    private Charset charset(int codeSet) {
+        switch (codeSet) {
+        case ISO_8859_1: return StandardCharsets.ISO_8859_1;
+        case UTF_8: return StandardCharsets.UTF_8;
+        case UTF_16: return StandardCharsets.UTF_16;
+        case UCS_2: return StandardCharsets.UTF_16BE;
+        default: return Charset.forName(CodeSetMapping.mapToJavaEncoding(codeSet));
+        }
+    }
+
+    private String decodeWide(byte[] b) {
+        // UTF-16 without a byte order mark is big-endian; a mark selects the order.
+        return new String(b, charset(wcharCodeSet));
+    }
+
+    public String read_string() {
+        int len = read_ulong();
+        if (len <= 0 || len > end - pos) {
+            throw marshal("bad string length " + len);
+        }
+        byte[] b = new byte[len];
+        read_octet_array(b, 0, len);
+        int n = b[len - 1] == 0 ? len - 1 : len;
+        return new String(b, 0, n, charset(charCodeSet));
+    }
+
+    public String read_wstring() {
+        int len = read_ulong();
+        if (len < 0 || len > end - pos) {
+            throw marshal("bad wstring length " + len);
+        }
+        if (giopMinor < 2) {
+            char[] c = new char[len];
+            read_wchar_array(c, 0, len);
+            return new String(c, 0, len > 0 && c[len - 1] == 0 ? len - 1 : len);
+        }
+        byte[] b = new byte[len];
+        read_octet_array(b, 0, len);
+        return decodeWide(b);
+    }
+
+    // Arrays ---------------------------------------------------------------------------------
+
+    public void read_boolean_array(boolean[] v, int off, int len) {
+        for (int i = off; i < off + len; i++) {
+            v[i] = read_boolean();
+        }
+    }
+
+    public void read_char_array(char[] v, int off, int len) {
+        for (int i = off; i < off + len; i++) {
+            v[i] = read_char();
+        }
+    }
+
+    public void read_wchar_array(char[] v, int off, int len) {
+        for (int i = off; i < off + len; i++) {
+            v[i] = read_wchar();
+        }
+    }
+
+    public void read_octet_array(byte[] v, int off, int len) {
+        prepare(1, len);
+        System.arraycopy(buf, pos, v, off, len);
+        pos += len;
+    }
+
+    public void read_short_array(short[] v, int off, int len) {
+        for (int i = off; i < off + len; i++) {
+            v[i] = read_short();
+        }
+    }
+
+    public void read_ushort_array(short[] v, int off, int len) {
+        read_short_array(v, off, len);
+    }
+
+    public void read_long_array(int[] v, int off, int len) {
+        for (int i = off; i < off + len; i++) {
+            v[i] = read_long();
+        }
+    }
+
+    public void read_ulong_array(int[] v, int off, int len) {
+        read_long_array(v, off, len);
+    }
+
+    public void read_longlong_array(long[] v, int off, int len) {
+        for (int i = off; i < off + len; i++) {
+            v[i] = read_longlong();
+        }
+    }
+
+    public void read_ulonglong_array(long[] v, int off, int len) {
+        read_longlong_array(v, off, len);
+    }
+
+    public void read_float_array(float[] v, int off, int len) {
+        for (int i = off; i < off + len; i++) {
+            v[i] = read_float();
+        }
+    }
+
+    public void read_double_array(double[] v, int off, int len) {
+        for (int i = off; i < off + len; i++) {
+            v[i] = read_double();
+        }
+    }
+
+    // DataInputStream forms of the array reads.
+
+    public void read_boolean_array(org.omg.CORBA.BooleanSeqHolder h, int off, int len) {
+        read_boolean_array(h.value, off, len);
+    }
+
+    public void read_char_array(org.omg.CORBA.CharSeqHolder h, int off, int len) {
+        read_char_array(h.value, off, len);
+    }
+
+    public void read_wchar_array(org.omg.CORBA.WCharSeqHolder h, int off, int len) {
+        read_wchar_array(h.value, off, len);
+    }
+
+    public void read_octet_array(org.omg.CORBA.OctetSeqHolder h, int off, int len) {
+        read_octet_array(h.value, off, len);
+    }
+
+    public void read_short_array(org.omg.CORBA.ShortSeqHolder h, int off, int len) {
+        read_short_array(h.value, off, len);
+    }
+
+    public void read_ushort_array(org.omg.CORBA.UShortSeqHolder h, int off, int len) {
+        read_ushort_array(h.value, off, len);
+    }
+
+    public void read_long_array(org.omg.CORBA.LongSeqHolder h, int off, int len) {
+        read_long_array(h.value, off, len);
+    }
+
+    public void read_ulong_array(org.omg.CORBA.ULongSeqHolder h, int off, int len) {
+        read_ulong_array(h.value, off, len);
+    }
+
+    public void read_longlong_array(org.omg.CORBA.LongLongSeqHolder h, int off, int len) {
+        read_longlong_array(h.value, off, len);
+    }
+
+    public void read_ulonglong_array(org.omg.CORBA.ULongLongSeqHolder h, int off, int len) {
+        read_ulonglong_array(h.value, off, len);
+    }
+
+    public void read_float_array(org.omg.CORBA.FloatSeqHolder h, int off, int len) {
+        read_float_array(h.value, off, len);
+    }
+
+    public void read_double_array(org.omg.CORBA.DoubleSeqHolder h, int off, int len) {
+        read_double_array(h.value, off, len);
+    }
+
+    /**
+     * Reads an array of Anys.
+     */
+    public void read_any_array(org.omg.CORBA.AnySeqHolder seq, int off, int len) {
+        for (int i = off; i < off + len; i++) {
+            seq.value[i] = read_any();
+        }
+    }
+
+    // Fixed, Principal ---------------------------------------------------------------------------
+
+    public BigDecimal read_fixed() {
+        StringBuilder sb = new StringBuilder();
+        while (true) {
+            int b = read_octet() & 0xff;
+            sb.append((char) ('0' + (b >> 4)));
+            int lo = b & 0xf;
+            if (lo > 9) {
+                BigInteger u = new BigInteger(sb.toString());
+                return new BigDecimal(lo == 0xd ? u.negate() : u);
+            }
+            sb.append((char) ('0' + lo));
+        }
+    }
+
+    /**
+     * Reads a fixed of the given digits and scale (the form of a tk_fixed TypeCode).
+     *
+     * @param digits the number of digits
+     * @param scale the scale
+     * @return the value
+     */
+    public BigDecimal read_fixed(short digits, short scale) {
+        return new BigDecimal(read_fixed().unscaledValue(), scale);
+    }
+
+    public Principal read_Principal() {
+        int len = read_ulong();
+        final byte[] n = new byte[len];
+        read_octet_array(n, 0, len);
+        return new Principal() {
+            public byte[] name() {
+                return n;
+            }
+        };
+    }
+
+    // Objects, TypeCodes, Anys ---------------------------------------------------------------
+
+    public org.omg.CORBA.Object read_Object() {
+        com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(orb, this);
+        return ior.isNull() ? null : ((com.ibm.rmi.corba.ORB) orb).IORToObject(ior);
+    }
+
+    public org.omg.CORBA.Object read_Object(Class clz) {
+        org.omg.CORBA.Object obj = read_Object();
+        if (obj == null || clz == null || clz.isInstance(obj) || !ObjectImpl.class.isAssignableFrom(clz)) {
+            return obj;
+        }
+        try {
+            ObjectImpl stub = (ObjectImpl) clz.getDeclaredConstructor().newInstance();
+            stub._set_delegate(((ObjectImpl) obj)._get_delegate());
+            return stub;
+        } catch (Exception e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "read_Object:1", e);
+            throw new MARSHAL("cannot make a " + clz.getName() + ": " + e, 1330446345,
+                              CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    public TypeCode read_TypeCode() {
+        boolean top = typeCodes == null;
+        if (top) {
+            typeCodes = new HashMap();
+        }
+        try {
+            return TypeCodeImpl.read(this, typeCodes);
+        } finally {
+            if (top) {
+                typeCodes = null;
+            }
+        }
+    }
+
+    public Any read_any() {
+        TypeCode tc = read_TypeCode();
+        Any a = orb != null ? orb.create_any() : new com.ibm.rmi.corba.AnyImpl(null);
+        a.read_value(this, tc);
+        return a;
+    }
+
+    public java.lang.Object read_abstract_interface() {
+        return read_boolean() ? (java.lang.Object) read_Object() : read_value();
+    }
+
+    public java.lang.Object read_abstract_interface(Class clz) {
+        return read_boolean() ? (java.lang.Object) read_Object(clz) : read_value(clz);
+    }
+
+    /**
+     * Reads an abstract interface (DataInputStream).
+     */
+    public java.lang.Object read_Abstract() {
+        return read_abstract_interface();
+    }
+
+    /**
+     * Reads a value (DataInputStream).
+     */
+    public Serializable read_Value() {
+        return read_value();
+    }
+
+    public String[] _truncatable_ids() {
+        return new String[0];
+    }
+
+    // Valuetypes --------------------------------------------------------------------------------
+
+    public Serializable read_value() {
+        return readValue(null, null);
+    }
+
+    public Serializable read_value(Class clz) {
+        String id = null;
+        try {
+            id = (String) com.ibm.rmi.util.Utility.loadClass(clz.getName() + "Helper").getMethod("id").invoke(null);
+        } catch (Exception e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "read_value:1", e);
+        }
+        return readValue(id, null);
+    }
+
+    public Serializable read_value(String repId) {
+        return readValue(repId, null);
+    }
+
+    public Serializable read_value(BoxedValueHelper helper) {
+        return readValue(helper.get_id(), helper);
+    }
+
+    /**
+     * Reads the state of a value whose header was read, into an instance made by a value factory.
+     *
+     * @param v the new instance
+     * @return v
+     */
+    public Serializable read_value(Serializable v) {
+        if (values == null) {
+            values = new HashMap();
+            repIds = new HashMap();
+        }
+        values.put(Integer.valueOf(valueTagPos), v);
+        if (v instanceof CustomMarshal) {
+            ((CustomMarshal) v).unmarshal(this);
+        } else if (v instanceof Streamable) {
+            ((Streamable) v)._read(this);
+        } else {
+            throw marshal("not an IDL value: " + v.getClass().getName());
+        }
+        return v;
+    }
+
+    private String readRepId() {
+        align(4);
+        int at = pos;
+        int len = read_long();
+        if (len == -1) {
+            int offPos = pos;
+            String s = (String) repIds.get(Integer.valueOf(offPos + read_long()));
+            if (s == null) {
+                throw marshal("bad repository id indirection");
+            }
+            return s;
+        }
+        pos = at;
+        String s = read_string();
+        repIds.put(Integer.valueOf(at), s);
+        return s;
+    }
+
+    private Serializable readValue(String repId, BoxedValueHelper helper) {
+        if (chunkEnd >= 0 && pos >= chunkEnd) {
+            chunkEnd = -1;
+        }
+        if (values == null) {
+            values = new HashMap();
+            repIds = new HashMap();
+        }
+        boolean h = header;
+        header = true;
+        align(4);
+        int tagPos = pos;
+        int tag = read_long();
+        if (tag == 0) {
+            header = h;
+            return null;
+        }
+        if (tag == -1) {
+            int offPos = pos;
+            java.lang.Object v = values.get(Integer.valueOf(offPos + read_long()));
+            header = h;
+            if (v == null) {
+                throw marshal("bad value indirection");
+            }
+            return (Serializable) v;
+        }
+        if (tag < 0x7fffff00) {
+            throw marshal("bad value tag " + Integer.toHexString(tag));
+        }
+        if ((tag & 1) != 0) {
+            readRepId(); // codebase URL
+        }
+        String[] ids = null;
+        if ((tag & 6) == 2) {
+            ids = new String[] {readRepId()};
+        } else if ((tag & 6) == 6) {
+            ids = new String[read_long()];
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = readRepId();
+            }
+        } else if (repId != null) {
+            ids = new String[] {repId};
+        } else {
+            throw marshal("value without a repository id");
+        }
+        header = h;
+        boolean chunked = (tag & 8) != 0;
+        int savedTagPos = valueTagPos;
+        valueTagPos = tagPos;
+        if (chunked) {
+            chunkDepth++;
+        }
+        Serializable v;
+        try {
+            if (helper != null) {
+                v = helper.read_value(this);
+            } else {
+                v = findFactory(ids).read_value(this);
+            }
+            values.put(Integer.valueOf(tagPos), v);
+        } finally {
+            valueTagPos = savedTagPos;
+        }
+        if (chunked) {
+            endChunkedValue();
+        }
+        return v;
+    }
+
+    private void endChunkedValue() {
+        if (chunkEnd >= 0) {
+            pos = chunkEnd;
+            chunkEnd = -1;
+        }
+        header = true;
+        try {
+            while (true) {
+                int t = read_long();
+                if (t < 0) {
+                    if (-t < chunkDepth) {
+                        pos -= 4; // also ends the enclosing value
+                    }
+                    break;
+                }
+                if (t >= 0x7fffff00 || t == 0) {
+                    throw marshal("truncated nested value not supported");
+                }
+                pos += t;
+            }
+        } finally {
+            header = false;
+            chunkDepth--;
+        }
+    }
+
+    private ValueFactory findFactory(String[] ids) {
+        SystemException last = null;
+        for (int i = 0; i < ids.length; i++) {
+            try {
+                ValueFactory f = ((org.omg.CORBA_2_3.ORB) orb).lookup_value_factory(ids[i]);
+                if (f != null) {
+                    return f;
+                }
+            } catch (SystemException e) {
+                ORBRas.orbTrcLogger.exception(4104L, this, "findFactory:1", e);
+                last = e;
+            }
+        }
+        BoxedValueHelper helper = boxHelper(ids[0]);
+        if (helper != null) {
+            return in -> helper.read_value(in);
+        }
+        throw new MARSHAL("no value factory for " + ids[0] + (last == null ? "" : ": " + last),
+                          1330446346, CompletionStatus.COMPLETED_NO);
+    }
+
+    private static BoxedValueHelper boxHelper(String repId) {
+        try {
+            String cls = com.ibm.rmi.util.Utility.idlClassName(repId);
+            java.lang.Object o = com.ibm.rmi.util.Utility.loadClass(cls + "Helper")
+                .getDeclaredConstructor().newInstance();
+            return o instanceof BoxedValueHelper ? (BoxedValueHelper) o : null;
+        } catch (Exception e) {
+            ORBRas.orbTrcLogger.exception(4104L, repId, "boxHelper:1", e);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,247 @@
+package com.ibm.CORBA.iiop;
+
+import com.ibm.CORBA.ras.ORBRas;
+import com.ibm.rmi.ClientGIOP;
+import com.ibm.rmi.corba.INSRegistry;
+import com.ibm.rmi.iiop.Connection;
+
+import java.net.URL;
+import java.util.Random;
+
+import org.omg.CORBA.ORBPackage.InvalidName;
+
+/**
+ * The ORB class users name with org.omg.CORBA.ORBClass=com.ibm.CORBA.iiop.ORB. It makes the
+ * streams and the client GIOP of the ORB and runs its shutdown.
+ */
+public class ORB extends com.ibm.rmi.iiop.ORB
+{
+    private static final Random random = new Random();
+
+    private final int transientServerId;
+
+    private ClientGIOP clientGIOP;
+
+    /** The bootstrap server answering initial reference requests, once created. */
+    protected Object bootstrapServer;
+
+    /**
+     * Creates an ORB; ORB.init then sets its parameters.
+     */
+    public ORB()
+    {
+        super();
+        synchronized (random) {
+            transientServerId = random.nextInt() & 0x7fffffff;
+        }
+    }
+
+    /**
+     * Returns the server id of the transient objects of this ORB instance; it never changes.
+     */
+    public int getTransientServerId()
+    {
+        return transientServerId;
+    }
+
+    /**
+     * Sets up the bootstrap server on this ORB's listener: requests for the object key "INIT"
+     * answer other ORBs' initial reference requests (see {@link INSRegistry}) with the
+     * references registered in this ORB that are not local objects.
+     *
+     * @param arg unused
+     */
+    public void createBootstrapServer(Object arg)
+    {
+        INSRegistry server = new INSRegistry(this);
+        ((com.ibm.rmi.SubcontractRegistry) getSubcontractRegistry()).setINSRegistry(server);
+        bootstrapServer = server;
+    }
+
+    /**
+     * Shuts the ORB down: stops the listeners and connections and the thread pool, lets
+     * {@link #run()} return and leaves the ORB INACTIVE.
+     *
+     * @param wait whether to wait for the shutdown to complete; it always completes before
+     *             this method returns
+     */
+    public void shutdown(boolean wait)
+    {
+        synchronized (shutdownObj) {
+            checkState();
+            setState(SHUTDOWN);
+        }
+        try {
+            if (transportManager != null)
+                transportManager.shutdown();
+        } catch (RuntimeException e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "shutdown:70", e);
+        }
+        try {
+            getThreadPool().cleanup();
+        } catch (RuntimeException e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "shutdown:75", e);
+        }
+        synchronized (shutdownObj) {
+            setState(INACTIVE);
+            shutdownObj.notifyAll();
+        }
+    }
+
+    /**
+     * Destroys the ORB, shutting it down first if needed; later calls raise OBJECT_NOT_EXIST.
+     */
+    public void destroy()
+    {
+        int state = checkState(true);
+        if (state != INACTIVE)
+            shutdown(true);
+        setState(DESTROYED);
+    }
+
+    /**
+     * Returns the client GIOP of this ORB.
+     */
+    public synchronized ClientGIOP getClientGIOP()
+    {
+        if (clientGIOP == null)
+            clientGIOP = new ClientGIOP(this);
+        return clientGIOP;
+    }
+
+    /**
+     * Returns an input stream reading buf[0..size).
+     */
+    public CDRInputStream newInputStream(byte[] buf, int size)
+    {
+        return new CDRInputStream(this, buf, 0, size, false);
+    }
+
+    /**
+     * Returns an input stream reading the <code>size</code> bytes of buf from
+     * <code>start + headerPadding</code>.
+     */
+    public CDRInputStream newInputStream(byte[] buf, int start, int size, int headerPadding)
+    {
+        return new CDRInputStream(this, buf, start + headerPadding, start + size, false);
+    }
+
+    /**
+     * Returns an input stream reading buf from <code>start</code> to its end, on a copy of buf if
+     * <code>copy</code>.
+     */
+    public CDRInputStream newInputStream(byte[] buf, int start, boolean copy)
+    {
+        return new CDRInputStream(this, copy ? buf.clone() : buf, start, buf.length, false);
+    }
+
+    /**
+     * Returns an input stream reading buf[start..limit) positioned at <code>index</code>, on a
+     * copy of buf if <code>copy</code>.
+     */
+    public CDRInputStream newInputStream(byte[] buf, int start, boolean copy, int index, int limit)
+    {
+        CDRInputStream in = new CDRInputStream(this, copy ? buf.clone() : buf, start, limit, false);
+        in.setPosition(index);
+        return in;
+    }
+
+    /**
+     * Returns an output stream with a buffer of {@link #getBufferSize()} bytes.
+     */
+    public CDROutputStream newOutputStream()
+    {
+        return new com.ibm.rmi.iiop.CDROutputStream(this, getBufferSize(), 0);
+    }
+
+    /**
+     * Returns an output stream with a buffer of <code>size</code> bytes that starts writing
+     * at <code>headerPadding</code>.
+     */
+    public CDROutputStream newOutputStream(int size, int headerPadding)
+    {
+        return new com.ibm.rmi.iiop.CDROutputStream(this, size, headerPadding);
+    }
+
+    /**
+     * Returns an output stream for a message on the connection.
+     */
+    public IIOPOutputStream newOutputStream(Connection conn)
+    {
+        return new IIOPOutputStream(this, conn);
+    }
+
+    /** Gives a POA servant the delegate of this ORB's POAs (Servant._this_object(orb)). */
+    public void set_delegate(java.lang.Object servant) { com.ibm.rmi.poa.POAImpl.setDelegate(this, servant); }
+
+    // Public access for the ORB's own parts in other packages.
+
+    /** @see com.ibm.rmi.corba.ORB#getBufferSize() */
+    public int getBufferSize() { return super.getBufferSize(); }
+
+    /** @see com.ibm.rmi.corba.ORB#getFragmentSize() */
+    public int getFragmentSize() { return super.getFragmentSize(); }
+
+    /** @see com.ibm.rmi.corba.ORB#getLocalHost() */
+    public String getLocalHost() { return super.getLocalHost(); }
+
+    /** @see com.ibm.rmi.corba.ORB#getSocketQueueDepth() */
+    public int getSocketQueueDepth() { return super.getSocketQueueDepth(); }
+
+    /** @see com.ibm.rmi.corba.ORB#getCodeSetComponentInfo() */
+    public CodeSetComponentInfo getCodeSetComponentInfo() { return super.getCodeSetComponentInfo(); }
+
+    /** @see com.ibm.rmi.corba.ORB#getPartnerServiceCtx() */
+    public ServiceContext getPartnerServiceCtx() { return super.getPartnerServiceCtx(); }
+
+    /** @see com.ibm.rmi.corba.ORB#getServantIOR(PartnerVersion) */
+    public IOR getServantIOR(PartnerVersion version) { return super.getServantIOR(version); }
+
+    /** @see com.ibm.rmi.corba.ORB#getThreadPool() */
+    public ThreadPool getThreadPool() { return super.getThreadPool(); }
+
+    /** @see com.ibm.rmi.corba.ORB#getBootstrapHost() */
+    public String getBootstrapHost() { return super.getBootstrapHost(); }
+
+    /** @see com.ibm.rmi.corba.ORB#getBootstrapPort() */
+    public int getBootstrapPort() { return super.getBootstrapPort(); }
+
+    /** @see com.ibm.rmi.corba.ORB#getArguments() */
+    public String[] getArguments() { return super.getArguments(); }
+
+    /** @see com.ibm.rmi.corba.ORB#getInitialReferencesURL() */
+    public URL getInitialReferencesURL() { return super.getInitialReferencesURL(); }
+
+    /** @see com.ibm.rmi.corba.ORB#getObjectResolver() */
+    public ObjectResolver getObjectResolver() { return super.getObjectResolver(); }
+
+    /** @see com.ibm.rmi.corba.ORB#getProperty(String) */
+    public String getProperty(String key) { return super.getProperty(key); }
+
+    /** @see com.ibm.rmi.corba.ORB#register_initial_reference(String, org.omg.CORBA.Object) */
+    public void register_initial_reference(String name, org.omg.CORBA.Object obj) throws InvalidName
+    {
+        super.register_initial_reference(name, obj);
+    }
+
+    /** @see com.ibm.rmi.corba.ORB#publishINSService(String, org.omg.CORBA.Object) */
+    public void publishINSService(String name, org.omg.CORBA.Object service) { super.publishINSService(name, service); }
+
+    /** @see com.ibm.rmi.corba.ORB#resolve_initial_references_remote(String, String[]) */
+    public org.omg.CORBA.Object resolve_initial_references_remote(String name, String[] remoteServices) throws InvalidName
+    {
+        return super.resolve_initial_references_remote(name, remoteServices);
+    }
+
+    /** @see com.ibm.rmi.corba.ORB#list_initial_services_remote(String[]) */
+    public String[] list_initial_services_remote(String[] remoteServices) { return super.list_initial_services_remote(remoteServices); }
+
+    /** @see com.ibm.rmi.corba.ORB#getServerId() */
+    public int getServerId() { return super.getServerId(); }
+
+    /** @see com.ibm.rmi.corba.ORB#checkState() */
+    public void checkState() { super.checkState(); }
+
+    /** @see com.ibm.rmi.corba.ORB#checkState(boolean) */
+    public int checkState(boolean okayToBeShutdown) { return super.checkState(okayToBeShutdown); }
+}

@@ -1,0 +1,27 @@
+package com.ibm.rmi;
+
+/**
+ * A GIOP service context: an id and its encapsulated data.
+ */
+public class ServiceContext implements com.ibm.CORBA.iiop.ServiceContext {
+
+    private final int id;
+    private final byte[] data;
+
+    /**
+     * @param id the context id
+     * @param data the context data (a CDR encapsulation)
+     */
+    public ServiceContext(int id, byte[] data) {
+        this.id = id;
+        this.data = data;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public byte[] getData() {
+        return data;
+    }
+}

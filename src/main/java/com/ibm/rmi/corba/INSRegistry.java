@@ -1,0 +1,139 @@
+package com.ibm.rmi.corba;
+
+import com.ibm.CORBA.iiop.IOR;
+import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.Profile;
+import com.ibm.CORBA.iiop.ServerRequest;
+import com.ibm.CORBA.iiop.ServerResponse;
+import com.ibm.CORBA.iiop.ServerSubcontract;
+import com.ibm.CORBA.iiop.UserKey;
+import com.ibm.rmi.iiop.ServerRequestImpl;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.omg.CORBA.BAD_OPERATION;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.portable.OutputStream;
+
+/**
+ * The objects published under their initial reference names, so that
+ * corbaloc:iiop:host:port/&lt;name&gt; reaches them: a request or LocateRequest whose object key
+ * is such a name is forwarded to the published object. It also serves the bootstrap server,
+ * the key {@link InitialReferenceClient#BOOTSTRAP_KEY}: "get" answers the published reference
+ * of a name (nil if none), "list" the published names.
+ */
+public class INSRegistry implements ServerSubcontract
+{
+    private final com.ibm.rmi.iiop.ORB orb;
+    private final Map<String, org.omg.CORBA.Object> services = new HashMap<>();
+
+    /**
+     * Creates the registry of <code>orb</code>.
+     */
+    public INSRegistry(com.ibm.rmi.iiop.ORB orb)
+    {
+        this.orb = orb;
+    }
+
+    /**
+     * Publishes <code>service</code> under <code>name</code>.
+     */
+    public synchronized void registerService(String name, org.omg.CORBA.Object service)
+    {
+        services.put(name, service);
+    }
+
+    /**
+     * Returns the names of the published services.
+     */
+    public synchronized String[] getServiceNames()
+    {
+        return services.keySet().toArray(new String[0]);
+    }
+
+    /**
+     * Returns this registry as the server subcontract of keys that are not system keys.
+     */
+    public ServerSubcontract getServerSubcontract()
+    {
+        return this;
+    }
+
+    /**
+     * Returns this registry if the key names a published service, else null.
+     */
+    public synchronized ServerSubcontract getServerSubcontract(ObjectKey key)
+    {
+        String name = new String(key.getBytes());
+        return services.containsKey(name) || isBootstrap(name) ? this : null;
+    }
+
+    /**
+     * Returns the reference of the service the key names.
+     *
+     * @exception OBJECT_NOT_EXIST if no service has that name
+     */
+    public IOR locate(ObjectKey key)
+    {
+        String name = new String(key.getBytes());
+        if (isBootstrap(name))
+            return null;
+        org.omg.CORBA.Object service;
+        synchronized (this) {
+            service = services.get(name);
+        }
+        if (service == null)
+            throw new OBJECT_NOT_EXIST("No service published as " + name, 1229126693,
+                                       CompletionStatus.COMPLETED_NO);
+        return orb.objectToIOR(service);
+    }
+
+    /**
+     * Answers a request with a location forward to the service its key names.
+     */
+    public ServerResponse dispatch(ServerRequest req)
+    {
+        ServerRequestImpl r = (ServerRequestImpl) req;
+        if (!isBootstrap(new String(r.getObjectKeyObject().getBytes())))
+            return r.createLocationForward(locate(r.getObjectKeyObject()));
+        r.consumeServiceContexts();
+        InitialReferenceClient refs = orb.initialReferenceClient;
+        String op = r.getOperationName();
+        if (op.equals("get")) {
+            org.omg.CORBA.Object o = refs.getPublished(r.read_string());
+            ServerResponse resp = r.createResponse(null);
+            ((OutputStream) resp).write_Object(o);
+            return resp;
+        }
+        if (op.equals("list")) {
+            String[] names = refs.getPublishedNames();
+            ServerResponse resp = r.createResponse(null);
+            OutputStream out = (OutputStream) resp;
+            out.write_ulong(names.length);
+            for (String n : names)
+                out.write_string(n);
+            return resp;
+        }
+        return r.createSystemExceptionResponse(new BAD_OPERATION(op, 1229126696, CompletionStatus.COMPLETED_NO));
+    }
+
+    private static boolean isBootstrap(String name)
+    {
+        return name.equals(InitialReferenceClient.BOOTSTRAP_KEY);
+    }
+
+    /** Not used: services are published with {@link #registerService}. */
+    public Object createObjref(UserKey key, Object servant, Profile profile)
+    {
+        throw new NO_IMPLEMENT("createObjref not implemented", 1229126694, CompletionStatus.COMPLETED_NO);
+    }
+
+    /** Not used: published services stay. */
+    public void destroyObjref(Object ref)
+    {
+        throw new NO_IMPLEMENT("destroyObjref not implemented", 1229126695, CompletionStatus.COMPLETED_NO);
+    }
+}

@@ -1,0 +1,284 @@
+package com.ibm.rmi.corba;
+
+import com.ibm.CORBA.ras.ORBRas;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.CORBA.SystemException;
+import org.omg.CORBA.portable.ApplicationException;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.RemarshalException;
+
+/**
+ * The ORB's initial references. A name is looked up, in this order, among the -ORBInitRef
+ * arguments (then init properties), the references registered in this ORB, under the
+ * -ORBDefaultInitRef URL, in the InitialReferencesURL file and at the bootstrap server at
+ * BootstrapHost:BootstrapPort. A bootstrap server is reached as the object with the key
+ * {@link #BOOTSTRAP_KEY}, operations "get" (string name, returns the object or nil) and "list"
+ * (returns a sequence of strings).
+ */
+public class InitialReferenceClient
+{
+    /** The object key of the bootstrap server on an ORB's listener. */
+    public static final String BOOTSTRAP_KEY = "INIT";
+
+    private final ORB orb;
+    private final Map<String, org.omg.CORBA.Object> local = new LinkedHashMap<>();
+    private final Map<String, String> initRefs = new LinkedHashMap<>();
+    private final Properties servicesFile = new Properties();
+    private String defaultInitRef;
+
+    /**
+     * Creates the initial references of <code>orb</code>.
+     */
+    public InitialReferenceClient(ORB orb)
+    {
+        this.orb = orb;
+    }
+
+    /**
+     * Registers an initial reference and publishes it for corbaloc access and the bootstrap
+     * server (unless it is a local object).
+     *
+     * @exception InvalidName if the name is null, empty or already registered
+     */
+    public void register_initial_reference(String name, org.omg.CORBA.Object obj) throws InvalidName
+    {
+        if (name == null || name.length() == 0)
+            throw new InvalidName("empty initial reference name");
+        if (obj == null)
+            throw new BAD_PARAM("null initial reference for " + name, 1330446360,
+                                CompletionStatus.COMPLETED_NO);
+        synchronized (local) {
+            if (local.containsKey(name))
+                throw new InvalidName(name + " is already registered");
+            local.put(name, obj);
+        }
+        orb.publishINSService(name, obj);
+    }
+
+    /**
+     * Returns the published (registered, not local) reference for <code>name</code>, or null.
+     */
+    public org.omg.CORBA.Object getPublished(String name)
+    {
+        synchronized (local) {
+            org.omg.CORBA.Object o = local.get(name);
+            return o instanceof LocalObject ? null : o;
+        }
+    }
+
+    /**
+     * Returns the names of the published (registered, not local) references.
+     */
+    public String[] getPublishedNames()
+    {
+        Set<String> names = new LinkedHashSet<>();
+        synchronized (local) {
+            for (Map.Entry<String, org.omg.CORBA.Object> e : local.entrySet())
+                if (!(e.getValue() instanceof LocalObject))
+                    names.add(e.getKey());
+        }
+        return names.toArray(new String[0]);
+    }
+
+    /**
+     * Returns the initial reference for <code>name</code>.
+     *
+     * @exception InvalidName if no source has it
+     */
+    public org.omg.CORBA.Object resolve_initial_references(String name) throws InvalidName
+    {
+        if (name == null || name.length() == 0)
+            throw new InvalidName("empty initial reference name");
+        String url;
+        synchronized (this) {
+            url = initRefs.get(name);
+        }
+        if (url != null)
+            return orb.string_to_object(url);
+        synchronized (local) {
+            org.omg.CORBA.Object o = local.get(name);
+            if (o != null)
+                return o;
+        }
+        if (defaultInitRef != null) {
+            try {
+                return orb.string_to_object(defaultInitRef
+                    + (defaultInitRef.startsWith("corbaname") ? "#" : "/") + name);
+            } catch (SystemException e) {
+                ORBRas.orbTrcLogger.exception(4104L, this, "resolve_initial_references:128", e);
+            }
+        }
+        url = servicesFile.getProperty(name);
+        if (url != null)
+            return orb.string_to_object(url);
+        return resolve_initial_references_remote(name, null);
+    }
+
+    /**
+     * Returns the names of the initial references of all sources; bootstrap servers that
+     * cannot be reached add none.
+     */
+    public String[] list_initial_services()
+    {
+        Set<String> names = new LinkedHashSet<>();
+        synchronized (this) {
+            names.addAll(initRefs.keySet());
+        }
+        synchronized (local) {
+            names.addAll(local.keySet());
+        }
+        names.addAll(servicesFile.stringPropertyNames());
+        for (String n : list_initial_services_remote(null))
+            names.add(n);
+        return names.toArray(new String[0]);
+    }
+
+    /**
+     * Resolves <code>name</code> at the first bootstrap server that answers.
+     *
+     * @param remoteServices bootstrap servers as "host:port" (or "host", port 2809); null for
+     *                       the ORB's BootstrapHost:BootstrapPort
+     * @exception InvalidName if none has it
+     */
+    public org.omg.CORBA.Object resolve_initial_references_remote(String name, String[] remoteServices) throws InvalidName
+    {
+        for (String server : servers(remoteServices)) {
+            try {
+                org.omg.CORBA.Object o = (org.omg.CORBA.Object) call(server, "get", name);
+                if (o != null)
+                    return o;
+            } catch (SystemException e) {
+                ORBRas.orbTrcLogger.exception(4104L, this, "resolve_initial_references_remote:170", e);
+            }
+        }
+        throw new InvalidName(name);
+    }
+
+    /**
+     * Lists the names the bootstrap servers publish; servers that cannot be reached add none.
+     *
+     * @param remoteServices as for {@link #resolve_initial_references_remote}
+     */
+    public String[] list_initial_services_remote(String[] remoteServices)
+    {
+        Set<String> names = new LinkedHashSet<>();
+        for (String server : servers(remoteServices)) {
+            try {
+                for (String n : (String[]) call(server, "list", null))
+                    names.add(n);
+            } catch (SystemException e) {
+                ORBRas.orbTrcLogger.exception(4104L, this, "list_initial_services_remote:189", e);
+            }
+        }
+        return names.toArray(new String[0]);
+    }
+
+    private String[] servers(String[] remoteServices)
+    {
+        if (remoteServices != null)
+            return remoteServices;
+        String host = orb.getBootstrapHost();
+        return host == null || host.length() == 0 ? new String[0]
+            : new String[] { host + ":" + orb.getBootstrapPort() };
+    }
+
+    /** Calls "get" (with a name) or "list" on the bootstrap server at "host[:port]". */
+    private Object call(String server, String op, String name)
+    {
+        if (server.indexOf(':') < 0 || server.endsWith("]"))
+            server += ":" + ORB.defaultInitialServicesPort;
+        ObjectImpl boot = (ObjectImpl) orb.string_to_object("corbaloc:iiop:1.2@" + server + "/" + BOOTSTRAP_KEY);
+        while (true) {
+            org.omg.CORBA.portable.InputStream in = null;
+            try {
+                OutputStream out = boot._request(op, true);
+                if (name != null)
+                    out.write_string(name);
+                in = boot._invoke(out);
+                if (name != null)
+                    return in.read_Object();
+                String[] names = new String[in.read_ulong()];
+                for (int i = 0; i < names.length; i++)
+                    names[i] = in.read_string();
+                return names;
+            } catch (RemarshalException e) {
+                // a location forward: send again
+            } catch (ApplicationException e) {
+                throw new BAD_PARAM("bootstrap " + op + ": " + e.getId(), 1330446361,
+                                    CompletionStatus.COMPLETED_MAYBE);
+            } finally {
+                boot._releaseReply(in);
+            }
+        }
+    }
+
+    /**
+     * Takes the "-ORBInitRef name=url" and "-ORBDefaultInitRef url" arguments.
+     */
+    public synchronized void setDefaultRefs(String[] args)
+    {
+        for (int i = 0; args != null && i + 1 < args.length; i++) {
+            if ("-ORBInitRef".equals(args[i]))
+                addInitRef(args[++i], false);
+            else if ("-ORBDefaultInitRef".equals(args[i]))
+                defaultInitRef = args[++i];
+        }
+    }
+
+    /**
+     * Takes the init properties org.omg.CORBA.ORBInitRef ("name=url"),
+     * org.omg.CORBA.ORBInitRef.&lt;name&gt; (url) and org.omg.CORBA.ORBDefaultInitRef (url); the
+     * arguments take precedence.
+     */
+    public synchronized void setDefaultRefsFromProperties(Properties props)
+    {
+        if (props == null)
+            return;
+        String prefix = "org.omg.CORBA.ORBInitRef";
+        for (String key : props.stringPropertyNames()) {
+            if (key.equals(prefix))
+                addInitRef(props.getProperty(key), true);
+            else if (key.startsWith(prefix + ".") && key.length() > prefix.length() + 1)
+                initRefs.putIfAbsent(key.substring(prefix.length() + 1), props.getProperty(key));
+        }
+        if (defaultInitRef == null)
+            defaultInitRef = props.getProperty("org.omg.CORBA.ORBDefaultInitRef");
+    }
+
+    private void addInitRef(String nameUrl, boolean ifAbsent)
+    {
+        int eq = nameUrl.indexOf('=');
+        if (eq <= 0)
+            throw new BAD_PARAM("Bad -ORBInitRef " + nameUrl, 1330446362, CompletionStatus.COMPLETED_NO);
+        String name = nameUrl.substring(0, eq);
+        if (!ifAbsent || !initRefs.containsKey(name))
+            initRefs.put(name, nameUrl.substring(eq + 1));
+    }
+
+    /**
+     * Reads a file of initial references (lines "name=url", as a properties file).
+     */
+    public void setServicesURL(URL url) throws IOException
+    {
+        Properties p = new Properties();
+        try (InputStream in = url.openStream()) {
+            p.load(in);
+        }
+        servicesFile.clear();
+        servicesFile.putAll(p);
+    }
+}

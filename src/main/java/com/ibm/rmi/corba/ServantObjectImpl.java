@@ -1,0 +1,14 @@
+package com.ibm.rmi.corba;
+
+/**
+ * The servant object of an exported servant.
+ */
+public class ServantObjectImpl extends org.omg.CORBA.portable.ServantObject {
+
+    /**
+     * @param servant the servant
+     */
+    public ServantObjectImpl(Object servant) {
+        this.servant = servant;
+    }
+}

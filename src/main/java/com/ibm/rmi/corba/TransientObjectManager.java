@@ -1,0 +1,47 @@
+package com.ibm.rmi.corba;
+
+import com.ibm.CORBA.iiop.UserKey;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Keeps servants in memory under keys it generates (a counter, never reused).
+ */
+public class TransientObjectManager implements ObjectManagerInterface {
+
+    private final Map servants = new HashMap();
+    private long next;
+
+    /** Creates an empty manager. */
+    public TransientObjectManager() {
+    }
+
+    public synchronized UserKey storeServant(Object servant) {
+        long n = ++next;
+        byte[] b = new byte[8];
+        for (int i = 7; i >= 0; i--, n >>>= 8) {
+            b[i] = (byte) n;
+        }
+        UserKey key = new UserKeyImpl(b);
+        servants.put(key, servant);
+        return key;
+    }
+
+    public synchronized Object lookupServant(UserKey key) {
+        return servants.get(key);
+    }
+
+    public synchronized void deleteServant(UserKey key) {
+        servants.remove(key);
+    }
+
+    /** @return the servant */
+    public Object preinvoke(Object servant, String method) {
+        return servant;
+    }
+
+    /** Does nothing. */
+    public void postinvoke(Object arg) {
+    }
+}

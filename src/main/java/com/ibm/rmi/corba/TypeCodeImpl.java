@@ -1,0 +1,853 @@
+package com.ibm.rmi.corba;
+
+import com.ibm.CORBA.iiop.CDRInputStream;
+import com.ibm.rmi.iiop.CDROutputStream;
+
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.omg.CORBA.Any;
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.BAD_TYPECODE;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.MARSHAL;
+import org.omg.CORBA.StructMember;
+import org.omg.CORBA.TCKind;
+import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.TypeCodePackage.BadKind;
+import org.omg.CORBA.TypeCodePackage.Bounds;
+import org.omg.CORBA.UnionMember;
+import org.omg.CORBA.ValueMember;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.OutputStream;
+
+/**
+ * A TypeCode: every kind, member access with BadKind and Bounds, equal, equivalent,
+ * get_compact_typecode, and CDR marshalling with indirections for recursive and repeated
+ * TypeCodes. A recursive TypeCode (create_recursive_tc, create_recursive_sequence_tc) is bound
+ * when the struct, union, exception or value type that encloses it is built.
+ */
+public class TypeCodeImpl extends TypeCode {
+
+    private static final TypeCodeImpl[] PRIMITIVES = new TypeCodeImpl[33];
+
+    static {
+        int[] kinds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 18, 23, 24, 25, 26, 27};
+        for (int i = 0; i < kinds.length; i++) {
+            PRIMITIVES[kinds[i]] = new TypeCodeImpl(kinds[i]);
+        }
+    }
+
+    private ORB orb;
+    private int kind;
+    private String id = "";
+    private String name = "";
+    private String[] memberNames;
+    private TypeCode[] memberTypes;
+    private Any[] labels;
+    private short[] visibility;
+    private TypeCode discriminator;
+    private int defaultIndex = -1;
+    private int length;
+    private TypeCode content;
+    private short digits;
+    private short scale;
+    private short typeModifier;
+    private TypeCode concreteBase;
+    private int recursionOffset;
+    private String recursiveId;
+    private TypeCodeImpl resolved;
+
+    /**
+     * Makes a TypeCode of a kind that has no parameters.
+     *
+     * @param kind the TCKind value
+     */
+    public TypeCodeImpl(int kind) {
+        this.kind = kind;
+    }
+
+    /**
+     * Makes a bounded string or wstring TypeCode (0 = unbounded).
+     */
+    public TypeCodeImpl(ORB orb, int kind, int bound) {
+        this(kind);
+        this.orb = orb;
+        this.length = bound;
+        checkBound(bound);
+    }
+
+    /**
+     * Makes a fixed TypeCode (digits, scale) or a recursive sequence (bound, offset of the
+     * enclosing struct or union: 1 is the innermost).
+     */
+    public TypeCodeImpl(ORB orb, int kind, int a, int b) {
+        this(kind);
+        this.orb = orb;
+        if (kind == TCKind._tk_fixed) {
+            digits = (short) a;
+            scale = (short) b;
+        } else {
+            checkBound(a);
+            length = a;
+            recursionOffset = b;
+        }
+    }
+
+    /**
+     * Makes a sequence or array TypeCode.
+     */
+    public TypeCodeImpl(ORB orb, int kind, int length, TypeCode content) {
+        this(kind);
+        this.orb = orb;
+        checkBound(length);
+        this.length = length;
+        this.content = checkType(content);
+    }
+
+    /**
+     * Makes an objref, native, abstract or local interface TypeCode.
+     */
+    public TypeCodeImpl(ORB orb, int kind, String id, String name) {
+        this(kind);
+        this.orb = orb;
+        this.id = id == null ? "" : id;
+        this.name = name == null ? "" : name;
+    }
+
+    /**
+     * Makes an enum TypeCode.
+     */
+    public TypeCodeImpl(ORB orb, int kind, String id, String name, String[] members) {
+        this(orb, kind, id, name);
+        memberNames = (String[]) checkArray(members).clone();
+    }
+
+    /**
+     * Makes a struct or exception TypeCode.
+     */
+    public TypeCodeImpl(ORB orb, int kind, String id, String name, StructMember[] members) {
+        this(orb, kind, id, name);
+        checkArray(members);
+        memberNames = new String[members.length];
+        memberTypes = new TypeCode[members.length];
+        for (int i = 0; i < members.length; i++) {
+            memberNames[i] = members[i].name;
+            memberTypes[i] = checkType(members[i].type);
+        }
+        bindRecursion();
+    }
+
+    /**
+     * Makes an alias or value box TypeCode.
+     */
+    public TypeCodeImpl(ORB orb, int kind, String id, String name, TypeCode original) {
+        this(orb, kind, id, name);
+        content = checkType(original);
+    }
+
+    /**
+     * Makes a union TypeCode; a member whose label is the octet 0 is the default member.
+     */
+    public TypeCodeImpl(ORB orb, int kind, String id, String name, TypeCode disc, UnionMember[] members) {
+        this(orb, kind, id, name);
+        checkArray(members);
+        discriminator = checkType(disc);
+        memberNames = new String[members.length];
+        memberTypes = new TypeCode[members.length];
+        labels = new Any[members.length];
+        for (int i = 0; i < members.length; i++) {
+            memberNames[i] = members[i].name;
+            memberTypes[i] = checkType(members[i].type);
+            labels[i] = members[i].label;
+            if (labels[i].type().kind().value() == TCKind._tk_octet) {
+                defaultIndex = i;
+            }
+        }
+        bindRecursion();
+    }
+
+    /**
+     * Makes a value TypeCode.
+     */
+    public TypeCodeImpl(ORB orb, int kind, String id, String name, short modifier, TypeCode base,
+                        ValueMember[] members) {
+        this(orb, kind, id, name);
+        checkArray(members);
+        typeModifier = modifier;
+        concreteBase = base;
+        memberNames = new String[members.length];
+        memberTypes = new TypeCode[members.length];
+        visibility = new short[members.length];
+        for (int i = 0; i < members.length; i++) {
+            memberNames[i] = members[i].name;
+            memberTypes[i] = checkType(members[i].type);
+            visibility[i] = members[i].access;
+        }
+        bindRecursion();
+    }
+
+    /**
+     * Makes a recursive TypeCode standing for the enclosing type of this repository id.
+     */
+    public TypeCodeImpl(ORB orb, String id) {
+        this(TCKind._tk_null);
+        this.orb = orb;
+        this.recursiveId = id;
+    }
+
+    /**
+     * Returns the TypeCode of a primitive kind.
+     *
+     * @param kind the kind
+     * @return the TypeCode
+     */
+    public static TypeCode get_primitive_tc(TCKind kind) {
+        int k = kind.value();
+        if (k < 0 || k >= PRIMITIVES.length || PRIMITIVES[k] == null) {
+            throw new BAD_PARAM("not a primitive kind: " + k, 1330446338, CompletionStatus.COMPLETED_NO);
+        }
+        return PRIMITIVES[k];
+    }
+
+    private static void checkBound(int bound) {
+        if (bound < 0) {
+            throw new BAD_PARAM("negative bound " + bound, 1330446337, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    private static Object[] checkArray(Object[] a) {
+        if (a == null) {
+            throw new BAD_PARAM("null members", 1330446337, CompletionStatus.COMPLETED_NO);
+        }
+        return a;
+    }
+
+    private static TypeCode checkType(TypeCode t) {
+        if (t == null) {
+            throw new BAD_TYPECODE("null member type", 1330446338, CompletionStatus.COMPLETED_NO);
+        }
+        return t;
+    }
+
+    // Recursion ---------------------------------------------------------------------------------
+
+    private void bindRecursion() {
+        IdentityHashMap seen = new IdentityHashMap();
+        for (int i = 0; i < memberTypes.length; i++) {
+            bind(memberTypes[i], 1, seen);
+        }
+        if (orb != null && id.length() > 0) {
+            orb.setTypeCode(id, this);
+        }
+    }
+
+    private void bind(TypeCode m, int level, Map seen) {
+        if (!(m instanceof TypeCodeImpl) || seen.put(m, m) != null) {
+            return;
+        }
+        TypeCodeImpl t = (TypeCodeImpl) m;
+        if (t.recursiveId != null) {
+            if (t.resolved == null && t.recursiveId.equals(id)) {
+                t.resolved = this;
+            }
+            return;
+        }
+        if (t.content == null && t.recursionOffset > 0) {
+            if (t.recursionOffset == level) {
+                t.content = this;
+            }
+            return;
+        }
+        if (t.content != null) {
+            bind(t.content, level, seen);
+        }
+        if (t.memberTypes != null) {
+            for (int i = 0; i < t.memberTypes.length; i++) {
+                bind(t.memberTypes[i], level + 1, seen);
+            }
+        }
+    }
+
+    private TypeCodeImpl real() {
+        if (recursiveId == null) {
+            return this;
+        }
+        if (resolved == null && orb != null) {
+            resolved = orb.getTypeCode(recursiveId);
+        }
+        if (resolved == null) {
+            throw new BAD_TYPECODE("recursive TypeCode not yet enclosed: " + recursiveId, 1330446337,
+                                   CompletionStatus.COMPLETED_NO);
+        }
+        return resolved;
+    }
+
+    private static TypeCode real(TypeCode tc) {
+        return tc instanceof TypeCodeImpl ? ((TypeCodeImpl) tc).real() : tc;
+    }
+
+    /**
+     * Returns the TypeCode with its aliases removed.
+     *
+     * @param tc a TypeCode
+     * @return the first TypeCode under the aliases
+     */
+    public static TypeCode unalias(TypeCode tc) {
+        tc = real(tc);
+        try {
+            while (tc.kind().value() == TCKind._tk_alias) {
+                tc = real(tc.content_type());
+            }
+        } catch (BadKind e) {
+            throw new BAD_TYPECODE(e.toString(), 1330446337, CompletionStatus.COMPLETED_NO);
+        }
+        return tc;
+    }
+
+    // TypeCode operations --------------------------------------------------------------------
+
+    private void need(boolean ok) throws BadKind {
+        if (!ok) {
+            throw new BadKind();
+        }
+    }
+
+    private static boolean hasId(int k) {
+        switch (k) {
+        case TCKind._tk_objref: case TCKind._tk_struct: case TCKind._tk_union: case TCKind._tk_enum:
+        case TCKind._tk_alias: case TCKind._tk_except: case TCKind._tk_value: case TCKind._tk_value_box:
+        case TCKind._tk_native: case TCKind._tk_abstract_interface:
+            return true;
+        default:
+            return false;
+        }
+    }
+
+    private static boolean hasMembers(int k) {
+        return k == TCKind._tk_struct || k == TCKind._tk_union || k == TCKind._tk_enum
+            || k == TCKind._tk_except || k == TCKind._tk_value;
+    }
+
+    private void checkIndex(int i) throws Bounds {
+        if (i < 0 || i >= memberNames.length) {
+            throw new Bounds();
+        }
+    }
+
+    public TCKind kind() {
+        return TCKind.from_int(real().kind);
+    }
+
+    public String id() throws BadKind {
+        TypeCodeImpl t = real();
+        t.need(hasId(t.kind));
+        return t.id;
+    }
+
+    public String name() throws BadKind {
+        TypeCodeImpl t = real();
+        t.need(hasId(t.kind));
+        return t.name;
+    }
+
+    public int member_count() throws BadKind {
+        TypeCodeImpl t = real();
+        t.need(hasMembers(t.kind));
+        return t.memberNames.length;
+    }
+
+    public String member_name(int i) throws BadKind, Bounds {
+        TypeCodeImpl t = real();
+        t.need(hasMembers(t.kind));
+        t.checkIndex(i);
+        return t.memberNames[i];
+    }
+
+    public TypeCode member_type(int i) throws BadKind, Bounds {
+        TypeCodeImpl t = real();
+        t.need(hasMembers(t.kind) && t.kind != TCKind._tk_enum);
+        t.checkIndex(i);
+        return t.memberTypes[i];
+    }
+
+    public Any member_label(int i) throws BadKind, Bounds {
+        TypeCodeImpl t = real();
+        t.need(t.kind == TCKind._tk_union);
+        t.checkIndex(i);
+        return t.labels[i];
+    }
+
+    public TypeCode discriminator_type() throws BadKind {
+        TypeCodeImpl t = real();
+        t.need(t.kind == TCKind._tk_union);
+        return t.discriminator;
+    }
+
+    public int default_index() throws BadKind {
+        TypeCodeImpl t = real();
+        t.need(t.kind == TCKind._tk_union);
+        return t.defaultIndex;
+    }
+
+    public int length() throws BadKind {
+        TypeCodeImpl t = real();
+        t.need(t.kind == TCKind._tk_string || t.kind == TCKind._tk_wstring
+               || t.kind == TCKind._tk_sequence || t.kind == TCKind._tk_array);
+        return t.length;
+    }
+
+    public TypeCode content_type() throws BadKind {
+        TypeCodeImpl t = real();
+        t.need(t.kind == TCKind._tk_sequence || t.kind == TCKind._tk_array
+               || t.kind == TCKind._tk_alias || t.kind == TCKind._tk_value_box);
+        if (t.content == null) {
+            throw new BAD_TYPECODE("recursive sequence not yet enclosed", 1330446337,
+                                   CompletionStatus.COMPLETED_NO);
+        }
+        return t.content;
+    }
+
+    public short fixed_digits() throws BadKind {
+        TypeCodeImpl t = real();
+        t.need(t.kind == TCKind._tk_fixed);
+        return t.digits;
+    }
+
+    public short fixed_scale() throws BadKind {
+        TypeCodeImpl t = real();
+        t.need(t.kind == TCKind._tk_fixed);
+        return t.scale;
+    }
+
+    public short member_visibility(int i) throws BadKind, Bounds {
+        TypeCodeImpl t = real();
+        t.need(t.kind == TCKind._tk_value);
+        t.checkIndex(i);
+        return t.visibility[i];
+    }
+
+    public short type_modifier() throws BadKind {
+        TypeCodeImpl t = real();
+        t.need(t.kind == TCKind._tk_value);
+        return t.typeModifier;
+    }
+
+    public TypeCode concrete_base_type() throws BadKind {
+        TypeCodeImpl t = real();
+        t.need(t.kind == TCKind._tk_value);
+        return t.concreteBase;
+    }
+
+    // equal, equivalent, compact ------------------------------------------------------------------
+
+    public boolean equal(TypeCode tc) {
+        return compare(this, tc, false, new ArrayList());
+    }
+
+    public boolean equivalent(TypeCode tc) {
+        return compare(this, tc, true, new ArrayList());
+    }
+
+    private static boolean compare(TypeCode a, TypeCode b, boolean equiv, List seen) {
+        if (b == null) {
+            return false;
+        }
+        if (equiv) {
+            a = unalias(a);
+            b = unalias(b);
+        } else {
+            a = real(a);
+            b = real(b);
+        }
+        if (a == b) {
+            return true;
+        }
+        try {
+            int k = a.kind().value();
+            if (k != b.kind().value()) {
+                return false;
+            }
+            for (int i = 0; i < seen.size(); i++) {
+                TypeCode[] p = (TypeCode[]) seen.get(i);
+                if (p[0] == a && p[1] == b) {
+                    return true;
+                }
+            }
+            seen.add(new TypeCode[] {a, b});
+            if (hasId(k)) {
+                if (equiv && a.id().length() > 0 && b.id().length() > 0) {
+                    return a.id().equals(b.id());
+                }
+                if (!equiv && !(a.id().equals(b.id()) && a.name().equals(b.name()))) {
+                    return false;
+                }
+            }
+            switch (k) {
+            case TCKind._tk_string: case TCKind._tk_wstring:
+                return a.length() == b.length();
+            case TCKind._tk_fixed:
+                return a.fixed_digits() == b.fixed_digits() && a.fixed_scale() == b.fixed_scale();
+            case TCKind._tk_sequence: case TCKind._tk_array:
+                return a.length() == b.length() && compare(a.content_type(), b.content_type(), equiv, seen);
+            case TCKind._tk_alias: case TCKind._tk_value_box:
+                return compare(a.content_type(), b.content_type(), equiv, seen);
+            case TCKind._tk_union:
+                if (!compare(a.discriminator_type(), b.discriminator_type(), equiv, seen)
+                    || a.default_index() != b.default_index()) {
+                    return false;
+                }
+                break;
+            case TCKind._tk_value:
+                if (a.type_modifier() != b.type_modifier()
+                    || (a.concrete_base_type() == null) != (b.concrete_base_type() == null)
+                    || (a.concrete_base_type() != null
+                        && !compare(a.concrete_base_type(), b.concrete_base_type(), equiv, seen))) {
+                    return false;
+                }
+                break;
+            default:
+            }
+            if (!hasMembers(k)) {
+                return true;
+            }
+            int n = a.member_count();
+            if (n != b.member_count()) {
+                return false;
+            }
+            for (int i = 0; i < n; i++) {
+                if (!equiv && !a.member_name(i).equals(b.member_name(i))) {
+                    return false;
+                }
+                if (k == TCKind._tk_enum) {
+                    continue;
+                }
+                if (!compare(a.member_type(i), b.member_type(i), equiv, seen)) {
+                    return false;
+                }
+                if (k == TCKind._tk_union && i != a.default_index()
+                    && discValue(a.member_label(i)) != discValue(b.member_label(i))) {
+                    return false;
+                }
+                if (k == TCKind._tk_value && a.member_visibility(i) != b.member_visibility(i)) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (BadKind | Bounds e) {
+            return false;
+        }
+    }
+
+    public TypeCode get_compact_typecode() {
+        return compact(this, new IdentityHashMap());
+    }
+
+    private static TypeCode compact(TypeCode tc, Map done) {
+        if (tc == null) {
+            return null;
+        }
+        tc = real(tc);
+        if (!(tc instanceof TypeCodeImpl)) {
+            return tc.get_compact_typecode();
+        }
+        TypeCodeImpl t = (TypeCodeImpl) tc;
+        if (!hasId(t.kind) && t.content == null) {
+            return t;
+        }
+        TypeCodeImpl c = (TypeCodeImpl) done.get(t);
+        if (c != null) {
+            return c;
+        }
+        c = new TypeCodeImpl(t.kind);
+        done.put(t, c);
+        c.orb = t.orb;
+        c.id = t.id;
+        c.length = t.length;
+        c.defaultIndex = t.defaultIndex;
+        c.typeModifier = t.typeModifier;
+        c.labels = t.labels;
+        c.visibility = t.visibility;
+        c.recursionOffset = t.recursionOffset;
+        c.content = compact(t.content, done);
+        c.discriminator = compact(t.discriminator, done);
+        c.concreteBase = compact(t.concreteBase, done);
+        if (t.memberNames != null) {
+            c.memberNames = t.kind == TCKind._tk_enum ? t.memberNames : new String[t.memberNames.length];
+            if (t.memberTypes != null) {
+                c.memberTypes = new TypeCode[t.memberTypes.length];
+                for (int i = 0; i < t.memberTypes.length; i++) {
+                    c.memberNames[i] = "";
+                    c.memberTypes[i] = compact(t.memberTypes[i], done);
+                }
+            }
+        }
+        return c;
+    }
+
+    // Union discriminators --------------------------------------------------------------------
+
+    /**
+     * Returns the value of a discriminator or label Any as a long (boolean: 0 or 1, char: its
+     * code, enum: its ordinal; the default label, an octet, gives its octet).
+     *
+     * @param a the Any
+     * @return the value
+     */
+    public static long discValue(Any a) {
+        switch (unalias(a.type()).kind().value()) {
+        case TCKind._tk_short: case TCKind._tk_ushort:
+        case TCKind._tk_long: case TCKind._tk_ulong: case TCKind._tk_enum:
+        case TCKind._tk_longlong: case TCKind._tk_ulonglong:
+        case TCKind._tk_boolean: case TCKind._tk_char: case TCKind._tk_wchar:
+            return readDisc(a.type(), a.create_input_stream());
+        case TCKind._tk_octet:
+            return a.extract_octet();
+        default:
+            throw new BAD_TYPECODE("bad discriminator type", 1330446339, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    /**
+     * Reads a discriminator value of the given type.
+     *
+     * @param disc the discriminator type
+     * @param in the stream
+     * @return the value as a long
+     */
+    public static long readDisc(TypeCode disc, InputStream in) {
+        switch (unalias(disc).kind().value()) {
+        case TCKind._tk_short: case TCKind._tk_ushort: return in.read_short();
+        case TCKind._tk_long: case TCKind._tk_ulong: case TCKind._tk_enum: return in.read_long();
+        case TCKind._tk_longlong: case TCKind._tk_ulonglong: return in.read_longlong();
+        case TCKind._tk_boolean: return in.read_boolean() ? 1 : 0;
+        case TCKind._tk_char: return in.read_char();
+        case TCKind._tk_wchar: return in.read_wchar();
+        default:
+            throw new BAD_TYPECODE("bad discriminator type", 1330446339, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    /**
+     * Writes a discriminator value of the given type.
+     *
+     * @param disc the discriminator type
+     * @param v the value
+     * @param out the stream
+     */
+    public static void writeDisc(TypeCode disc, long v, OutputStream out) {
+        switch (unalias(disc).kind().value()) {
+        case TCKind._tk_short: case TCKind._tk_ushort: out.write_short((short) v); break;
+        case TCKind._tk_long: case TCKind._tk_ulong: case TCKind._tk_enum: out.write_long((int) v); break;
+        case TCKind._tk_longlong: case TCKind._tk_ulonglong: out.write_longlong(v); break;
+        case TCKind._tk_boolean: out.write_boolean(v != 0); break;
+        case TCKind._tk_char: out.write_char((char) v); break;
+        case TCKind._tk_wchar: out.write_wchar((char) v); break;
+        default:
+            throw new BAD_TYPECODE("bad discriminator type", 1330446339, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    /**
+     * Returns the index of the union member a discriminator value selects, or -1.
+     *
+     * @param union the union TypeCode
+     * @param disc the discriminator value
+     * @return the member index (the default member when no label matches)
+     */
+    public static int memberIndex(TypeCode union, long disc) {
+        try {
+            union = unalias(union);
+            int def = union.default_index();
+            for (int i = 0; i < union.member_count(); i++) {
+                if (i != def && discValue(union.member_label(i)) == disc) {
+                    return i;
+                }
+            }
+            return def;
+        } catch (BadKind | Bounds e) {
+            throw new BAD_TYPECODE(e.toString(), 1330446339, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    // Marshalling ---------------------------------------------------------------------------------
+
+    /**
+     * Writes a TypeCode; complex TypeCodes already written in the same top-level TypeCode are
+     * written as indirections.
+     *
+     * @param out the stream
+     * @param tc the TypeCode
+     * @param seen complex TypeCodes written so far and their positions
+     */
+    public static void write(CDROutputStream out, TypeCode tc, Map seen) {
+        tc = real(tc);
+        Integer at = (Integer) seen.get(tc);
+        if (at != null) {
+            out.write_long(-1);
+            out.write_long(at.intValue() - out.getPosition());
+            return;
+        }
+        int k = tc.kind().value();
+        out.write_ulong(k);
+        try {
+            if (k == TCKind._tk_string || k == TCKind._tk_wstring) {
+                out.write_ulong(tc.length());
+                return;
+            }
+            if (k == TCKind._tk_fixed) {
+                out.write_ushort(tc.fixed_digits());
+                out.write_short(tc.fixed_scale());
+                return;
+            }
+            if (!hasId(k) && k != TCKind._tk_sequence && k != TCKind._tk_array) {
+                return;
+            }
+            seen.put(tc, Integer.valueOf(out.getPosition() - 4));
+            out.beginEncapsulation();
+            if (hasId(k)) {
+                out.write_string(tc.id());
+                out.write_string(tc.name());
+            }
+            switch (k) {
+            case TCKind._tk_sequence: case TCKind._tk_array:
+                write(out, tc.content_type(), seen);
+                out.write_ulong(tc.length());
+                break;
+            case TCKind._tk_alias: case TCKind._tk_value_box:
+                write(out, tc.content_type(), seen);
+                break;
+            case TCKind._tk_union:
+                write(out, tc.discriminator_type(), seen);
+                out.write_long(tc.default_index());
+                break;
+            case TCKind._tk_value:
+                out.write_short(tc.type_modifier());
+                TypeCode base = tc.concrete_base_type();
+                write(out, base == null ? PRIMITIVES[TCKind._tk_null] : base, seen);
+                break;
+            default:
+            }
+            if (hasMembers(k)) {
+                int n = tc.member_count();
+                out.write_ulong(n);
+                for (int i = 0; i < n; i++) {
+                    if (k == TCKind._tk_union) {
+                        writeDisc(tc.discriminator_type(),
+                                  i == tc.default_index() ? 0 : discValue(tc.member_label(i)), out);
+                    }
+                    out.write_string(tc.member_name(i));
+                    if (k != TCKind._tk_enum) {
+                        write(out, tc.member_type(i), seen);
+                    }
+                    if (k == TCKind._tk_value) {
+                        out.write_short(tc.member_visibility(i));
+                    }
+                }
+            }
+            out.endEncapsulation();
+        } catch (BadKind | Bounds e) {
+            throw new BAD_TYPECODE(e.toString(), 1330446337, CompletionStatus.COMPLETED_NO);
+        }
+    }
+
+    /**
+     * Reads a TypeCode, resolving indirections.
+     *
+     * @param in the stream
+     * @param seen complex TypeCodes read so far, by position
+     * @return the TypeCode
+     */
+    public static TypeCode read(CDRInputStream in, Map seen) {
+        int k = in.read_ulong();
+        int kindPos = in.getPosition() - 4;
+        if (k == -1) {
+            int p = in.getPosition();
+            TypeCode t = (TypeCode) seen.get(Integer.valueOf(p + in.read_long()));
+            if (t == null) {
+                throw new MARSHAL("bad TypeCode indirection", 1330446348, CompletionStatus.COMPLETED_NO);
+            }
+            return t;
+        }
+        if (k < 0 || k >= PRIMITIVES.length) {
+            throw new MARSHAL("bad TypeCode kind " + k, 1330446348, CompletionStatus.COMPLETED_NO);
+        }
+        ORB orb = in.orb() instanceof ORB ? (ORB) in.orb() : null;
+        if (k == TCKind._tk_string || k == TCKind._tk_wstring) {
+            int bound = in.read_ulong();
+            return bound == 0 ? PRIMITIVES[k] : new TypeCodeImpl(orb, k, bound);
+        }
+        if (k == TCKind._tk_fixed) {
+            return new TypeCodeImpl(orb, k, in.read_ushort(), in.read_short());
+        }
+        if (PRIMITIVES[k] != null) {
+            return PRIMITIVES[k];
+        }
+        TypeCodeImpl t = new TypeCodeImpl(k);
+        t.orb = orb;
+        seen.put(Integer.valueOf(kindPos), t);
+        in.beginEncapsulation();
+        if (hasId(k)) {
+            t.id = in.read_string();
+            t.name = in.read_string();
+        }
+        switch (k) {
+        case TCKind._tk_sequence: case TCKind._tk_array:
+            t.content = read(in, seen);
+            t.length = in.read_ulong();
+            break;
+        case TCKind._tk_alias: case TCKind._tk_value_box:
+            t.content = read(in, seen);
+            break;
+        case TCKind._tk_union:
+            t.discriminator = read(in, seen);
+            t.defaultIndex = in.read_long();
+            break;
+        case TCKind._tk_value:
+            t.typeModifier = in.read_short();
+            t.concreteBase = read(in, seen);
+            break;
+        default:
+        }
+        if (hasMembers(k)) {
+            int n = in.read_ulong();
+            if (n < 0 || n > in.available()) {
+                throw new MARSHAL("bad member count " + n, 1330446348, CompletionStatus.COMPLETED_NO);
+            }
+            t.memberNames = new String[n];
+            t.memberTypes = k == TCKind._tk_enum ? null : new TypeCode[n];
+            t.labels = k == TCKind._tk_union ? new Any[n] : null;
+            t.visibility = k == TCKind._tk_value ? new short[n] : null;
+            for (int i = 0; i < n; i++) {
+                if (k == TCKind._tk_union) {
+                    long v = readDisc(t.discriminator, in);
+                    Any label = new AnyImpl(orb);
+                    if (i == t.defaultIndex) {
+                        label.insert_octet((byte) 0);
+                    } else {
+                        OutputStream o = label.create_output_stream();
+                        writeDisc(t.discriminator, v, o);
+                        label.read_value(o.create_input_stream(), t.discriminator);
+                    }
+                    t.labels[i] = label;
+                }
+                t.memberNames[i] = in.read_string();
+                if (k != TCKind._tk_enum) {
+                    t.memberTypes[i] = read(in, seen);
+                }
+                if (k == TCKind._tk_value) {
+                    t.visibility[i] = in.read_short();
+                }
+            }
+        }
+        in.endEncapsulation();
+        return t;
+    }
+
+    public String toString() {
+        TypeCodeImpl t = real();
+        return "TypeCode[" + TCKind.from_int(t.kind).value() + (hasId(t.kind) ? " " + t.id : "") + "]";
+    }
+}

@@ -1,0 +1,640 @@
+package com.ibm.rmi.iiop;
+
+import com.ibm.rmi.corba.TypeCodeImpl;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.IdentityHashMap;
+
+import org.omg.CORBA.Any;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.CustomMarshal;
+import org.omg.CORBA.DATA_CONVERSION;
+import org.omg.CORBA.MARSHAL;
+import org.omg.CORBA.Principal;
+import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.portable.BoxedValueHelper;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.Streamable;
+import org.omg.CORBA.portable.ValueBase;
+
+/**
+ * The CDR output stream (CORBA 3, GIOP chapter "CDR"): big-endian output, alignment relative to
+ * buffer index 0 (or to the start of the encapsulation being written), char and wchar codesets,
+ * encapsulations, TypeCodes with indirections and valuetypes with null, indirection and chunking.
+ */
+public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
+        implements org.omg.CORBA.DataOutputStream {
+
+    /** The OSF id of ISO-8859-1. */
+    public static final int ISO_8859_1 = 0x00010001;
+    /** The OSF id of UTF-8. */
+    public static final int UTF_8 = 0x05010001;
+    /** The OSF id of UTF-16. */
+    public static final int UTF_16 = 0x00010109;
+    /** The OSF id of UCS-2 level 1. */
+    public static final int UCS_2 = 0x00010100;
+
+    private static final int DEFAULT_BUFFER_SIZE = 1024;
+
+    /** The ORB of the stream (may be null). */
+    protected org.omg.CORBA.ORB orb;
+    /** The backing array. */
+    protected byte[] buf;
+    /** The next index written. */
+    protected int pos;
+    /** The index the stream starts at (the header padding). */
+    protected int start;
+    /** Alignment is relative to this index (0, or the start of the current encapsulation). */
+    protected int alignBase;
+    /** The transmission char codeset. */
+    protected int charCodeSet = ISO_8859_1;
+    /** The transmission wchar codeset. */
+    protected int wcharCodeSet = UTF_16;
+    /** The GIOP minor version the stream is written for. */
+    protected int giopMinor = 2;
+
+    private int[] encStack = new int[16];
+    private int encDepth;
+    private IdentityHashMap valuePositions;
+    private IdentityHashMap typeCodePositions;
+    private int chunkDepth;
+    private int chunkLenPos = -1;
+    private boolean header;
+
+    /**
+     * Makes a stream of the default size.
+     *
+     * @param orb the ORB
+     */
+    public CDROutputStream(org.omg.CORBA.ORB orb) {
+        this(orb, DEFAULT_BUFFER_SIZE, 0);
+    }
+
+    /**
+     * Makes a stream that starts writing at index headerPadding.
+     *
+     * @param orb the ORB
+     * @param size the initial buffer size
+     * @param headerPadding the bytes left free at the start
+     */
+    public CDROutputStream(org.omg.CORBA.ORB orb, int size, int headerPadding) {
+        this.orb = orb;
+        buf = new byte[Math.max(size, headerPadding + 64)];
+        pos = start = headerPadding;
+    }
+
+    /**
+     * Returns the default buffer size.
+     *
+     * @return 1024
+     */
+    public static int getDefaultBufferSize() {
+        return DEFAULT_BUFFER_SIZE;
+    }
+
+    public org.omg.CORBA.ORB orb() {
+        return orb;
+    }
+
+    /**
+     * Returns the next index written.
+     *
+     * @return the position
+     */
+    public int getPosition() {
+        return pos;
+    }
+
+    /**
+     * Moves the write position (to go back and patch, or forward).
+     *
+     * @param p the new position
+     */
+    public void setPosition(int p) {
+        ensure(p - pos);
+        pos = p;
+    }
+
+    /**
+     * Returns the backing array, valid up to getPosition().
+     *
+     * @return the array
+     */
+    public byte[] getBuffer() {
+        return buf;
+    }
+
+    /**
+     * Sets the transmission codesets.
+     *
+     * @param charCodeSet the OSF id for char data
+     * @param wcharCodeSet the OSF id for wchar data
+     */
+    public void setCodeSets(int charCodeSet, int wcharCodeSet) {
+        this.charCodeSet = charCodeSet;
+        this.wcharCodeSet = wcharCodeSet;
+    }
+
+    /**
+     * Sets the GIOP minor version (wchar and wstring forms).
+     *
+     * @param minor 0, 1 or 2
+     */
+    public void setGIOPMinor(int minor) {
+        giopMinor = minor;
+    }
+
+    public void putEndian() {
+        write_octet((byte) 0);
+    }
+
+    public byte[] toByteArray() {
+        byte[] b = new byte[pos - start];
+        System.arraycopy(buf, start, b, 0, b.length);
+        return b;
+    }
+
+    public void releaseBuffer() {
+        buf = new byte[0];
+        pos = start = 0;
+    }
+
+    public InputStream create_input_stream() {
+        byte[] b = new byte[pos];
+        System.arraycopy(buf, 0, b, 0, pos);
+        com.ibm.CORBA.iiop.CDRInputStream in = new com.ibm.CORBA.iiop.CDRInputStream(orb, b, start, pos, false);
+        in.setCodeSets(charCodeSet, wcharCodeSet);
+        in.setGIOPMinor(giopMinor);
+        return in;
+    }
+
+    // Buffer management -----------------------------------------------------------------
+
+    private void ensure(int n) {
+        if (pos + n > buf.length) {
+            byte[] nb = new byte[Math.max(buf.length * 2, pos + n)];
+            System.arraycopy(buf, 0, nb, 0, buf.length);
+            buf = nb;
+        }
+    }
+
+    /**
+     * Pads with zeros up to a multiple of n (relative to the alignment base).
+     *
+     * @param n the alignment
+     */
+    public void align(int n) {
+        int pad = (n - (pos - alignBase) % n) % n;
+        ensure(pad);
+        for (int i = 0; i < pad; i++) {
+            buf[pos++] = 0;
+        }
+    }
+
+    private void prepare(int alignment, int size) {
+        if (chunkDepth > 0 && chunkLenPos < 0 && !header) {
+            align(4);
+            ensure(4);
+            chunkLenPos = pos;
+            pos += 4;
+        }
+        align(alignment);
+        ensure(size);
+    }
+
+    private void put4(int p, int v) {
+        buf[p] = (byte) (v >>> 24);
+        buf[p + 1] = (byte) (v >>> 16);
+        buf[p + 2] = (byte) (v >>> 8);
+        buf[p + 3] = (byte) v;
+    }
+
+    private void closeChunk() {
+        if (chunkLenPos >= 0) {
+            int len = pos - chunkLenPos - 4;
+            if (len == 0) {
+                pos = chunkLenPos;
+            } else {
+                put4(chunkLenPos, len);
+            }
+            chunkLenPos = -1;
+        }
+    }
+
+    private void writeRawLong(int v) {
+        boolean h = header;
+        header = true;
+        write_long(v);
+        header = h;
+    }
+
+    // Encapsulations ---------------------------------------------------------------------
+
+    /**
+     * Starts an encapsulation written in place: a ulong length (patched by endEncapsulation),
+     * then the byte order octet; alignment inside is relative to the encapsulation start.
+     */
+    public void beginEncapsulation() {
+        write_ulong(0);
+        if (encDepth + 2 > encStack.length) {
+            int[] n = new int[encStack.length * 2];
+            System.arraycopy(encStack, 0, n, 0, encDepth);
+            encStack = n;
+        }
+        encStack[encDepth++] = pos - 4;
+        encStack[encDepth++] = alignBase;
+        alignBase = pos;
+        putEndian();
+    }
+
+    /**
+     * Ends the encapsulation begun last and writes its length.
+     */
+    public void endEncapsulation() {
+        alignBase = encStack[--encDepth];
+        int lenPos = encStack[--encDepth];
+        put4(lenPos, pos - lenPos - 4);
+    }
+
+    /**
+     * Writes an encapsulation already built: ulong length and the octets.
+     *
+     * @param data the encapsulation octets
+     */
+    public void write_encapsulation(byte[] data) {
+        write_ulong(data.length);
+        write_octet_array(data, 0, data.length);
+    }
+
+    // Primitives --------------------------------------------------------------------------
+
+    public void write_boolean(boolean v) {
+        write_octet(v ? (byte) 1 : (byte) 0);
+    }
+
+    public void write_char(char c) {
+        if (c > (charCodeSet == ISO_8859_1 ? 0xff : 0x7f)) {
+            throw new DATA_CONVERSION("char not in the char codeset: " + (int) c, 1330446339,
+                                      CompletionStatus.COMPLETED_NO);
+        }
+        write_octet((byte) c);
+    }
+
+    public void write_wchar(char c) {
+        if (giopMinor < 2) {
+            write_ushort((short) c);
+        } else {
+            byte[] b = encodeWide(String.valueOf(c));
+            write_octet((byte) b.length);
+            write_octet_array(b, 0, b.length);
+        }
+    }
+
+    public void write_octet(byte v) {
+        prepare(1, 1);
+        buf[pos++] = v;
+    }
+
+    public void write_short(short v) {
+        prepare(2, 2);
+        buf[pos++] = (byte) (v >>> 8);
+        buf[pos++] = (byte) v;
+    }
+
+    public void write_ushort(short v) {
+        write_short(v);
+    }
+
+    public void write_long(int v) {
+        prepare(4, 4);
+        put4(pos, v);
+        pos += 4;
+    }
+
+    public void write_ulong(int v) {
+        write_long(v);
+    }
+
+    public void write_longlong(long v) {
+        prepare(8, 8);
+        put4(pos, (int) (v >>> 32));
+        put4(pos + 4, (int) v);
+        pos += 8;
+    }
+
+    public void write_ulonglong(long v) {
+        write_longlong(v);
+    }
+
+    public void write_float(float v) {
+        write_long(Float.floatToIntBits(v));
+    }
+
+    public void write_double(double v) {
+        write_longlong(Double.doubleToLongBits(v));
+    }
+
+    private Charset charset(int codeSet) {
+        switch (codeSet) {
+        case ISO_8859_1: return StandardCharsets.ISO_8859_1;
+        case UTF_8: return StandardCharsets.UTF_8;
+        case UTF_16:
+        case UCS_2: return StandardCharsets.UTF_16BE;
+        default: return Charset.forName(CodeSetMapping.mapToJavaEncoding(codeSet));
+        }
+    }
+
+    private byte[] encodeWide(String s) {
+        return s.getBytes(charset(wcharCodeSet));
+    }
+
+    public void write_string(String s) {
+        if (s == null) {
+            throw new MARSHAL("null string", 1330446340, CompletionStatus.COMPLETED_NO);
+        }
+        byte[] b = s.getBytes(charset(charCodeSet));
+        write_ulong(b.length + 1);
+        write_octet_array(b, 0, b.length);
+        write_octet((byte) 0);
+    }
+
+    public void write_wstring(String s) {
+        if (s == null) {
+            throw new MARSHAL("null wstring", 1330446340, CompletionStatus.COMPLETED_NO);
+        }
+        if (giopMinor < 2) {
+            write_ulong(s.length() + 1);
+            for (int i = 0; i < s.length(); i++) {
+                write_ushort((short) s.charAt(i));
+            }
+            write_ushort((short) 0);
+        } else {
+            byte[] b = encodeWide(s);
+            write_ulong(b.length);
+            write_octet_array(b, 0, b.length);
+        }
+    }
+
+    // Arrays ------------------------------------------------------------------------------
+
+    public void write_boolean_array(boolean[] v, int off, int len) {
+        for (int i = off; i < off + len; i++) {
+            write_boolean(v[i]);
+        }
+    }
+
+    public void write_char_array(char[] v, int off, int len) {
+        for (int i = off; i < off + len; i++) {
+            write_char(v[i]);
+        }
+    }
+
+    public void write_wchar_array(char[] v, int off, int len) {
+        for (int i = off; i < off + len; i++) {
+            write_wchar(v[i]);
+        }
+    }
+
+    public void write_octet_array(byte[] v, int off, int len) {
+        prepare(1, len);
+        System.arraycopy(v, off, buf, pos, len);
+        pos += len;
+    }
+
+    public void write_short_array(short[] v, int off, int len) {
+        for (int i = off; i < off + len; i++) {
+            write_short(v[i]);
+        }
+    }
+
+    public void write_ushort_array(short[] v, int off, int len) {
+        write_short_array(v, off, len);
+    }
+
+    public void write_long_array(int[] v, int off, int len) {
+        for (int i = off; i < off + len; i++) {
+            write_long(v[i]);
+        }
+    }
+
+    public void write_ulong_array(int[] v, int off, int len) {
+        write_long_array(v, off, len);
+    }
+
+    public void write_longlong_array(long[] v, int off, int len) {
+        for (int i = off; i < off + len; i++) {
+            write_longlong(v[i]);
+        }
+    }
+
+    public void write_ulonglong_array(long[] v, int off, int len) {
+        write_longlong_array(v, off, len);
+    }
+
+    public void write_float_array(float[] v, int off, int len) {
+        for (int i = off; i < off + len; i++) {
+            write_float(v[i]);
+        }
+    }
+
+    public void write_double_array(double[] v, int off, int len) {
+        for (int i = off; i < off + len; i++) {
+            write_double(v[i]);
+        }
+    }
+
+    /**
+     * Writes an array of Anys.
+     */
+    public void write_any_array(Any[] v, int off, int len) {
+        for (int i = off; i < off + len; i++) {
+            write_any(v[i]);
+        }
+    }
+
+    // Fixed, Principal --------------------------------------------------------------------
+
+    public void write_fixed(BigDecimal v) {
+        BigDecimal a = v.abs();
+        writeFixedDigits(a.unscaledValue().toString(), v.signum() < 0);
+    }
+
+    /**
+     * Writes a fixed of the given digits and scale (the form of a tk_fixed TypeCode).
+     *
+     * @param v the value
+     * @param digits the number of digits
+     * @param scale the scale
+     */
+    public void write_fixed(BigDecimal v, short digits, short scale) {
+        String d = v.abs().setScale(scale, java.math.RoundingMode.DOWN).unscaledValue().toString();
+        if (d.length() > digits) {
+            throw new DATA_CONVERSION("fixed has more than " + digits + " digits", 1330446341,
+                                      CompletionStatus.COMPLETED_NO);
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = d.length(); i < digits; i++) {
+            sb.append('0');
+        }
+        writeFixedDigits(sb.append(d).toString(), v.signum() < 0);
+    }
+
+    private void writeFixedDigits(String d, boolean negative) {
+        if (d.length() % 2 == 0) {
+            d = "0" + d;
+        }
+        byte[] b = new byte[(d.length() + 1) / 2];
+        for (int i = 0; i < d.length(); i++) {
+            int n = d.charAt(i) - '0';
+            b[i / 2] |= (byte) (i % 2 == 0 ? n << 4 : n);
+        }
+        b[b.length - 1] |= negative ? 0xd : 0xc;
+        write_octet_array(b, 0, b.length);
+    }
+
+    public void write_Principal(Principal p) {
+        byte[] n = p.name();
+        write_ulong(n.length);
+        write_octet_array(n, 0, n.length);
+    }
+
+    // Objects, TypeCodes, Anys --------------------------------------------------------------
+
+    public void write_Object(org.omg.CORBA.Object obj) {
+        com.ibm.CORBA.iiop.IOR ior = obj == null ? com.ibm.rmi.IOR.NULL
+            : ((com.ibm.rmi.corba.ORB) orb).objectToIOR(obj);
+        ior.write(this);
+    }
+
+    public void write_TypeCode(TypeCode tc) {
+        boolean top = typeCodePositions == null;
+        if (top) {
+            typeCodePositions = new IdentityHashMap();
+        }
+        try {
+            TypeCodeImpl.write(this, tc, typeCodePositions);
+        } finally {
+            if (top) {
+                typeCodePositions = null;
+            }
+        }
+    }
+
+    public void write_any(Any a) {
+        write_TypeCode(a.type());
+        a.write_value(this);
+    }
+
+    public void write_abstract_interface(java.lang.Object o) {
+        boolean isObject = o instanceof org.omg.CORBA.Object;
+        write_boolean(isObject);
+        if (isObject) {
+            write_Object((org.omg.CORBA.Object) o);
+        } else {
+            write_value((Serializable) o);
+        }
+    }
+
+    /**
+     * Writes an abstract interface (DataOutputStream).
+     */
+    public void write_Abstract(java.lang.Object o) {
+        write_abstract_interface(o);
+    }
+
+    /**
+     * Writes a value (DataOutputStream).
+     */
+    public void write_Value(Serializable v) {
+        write_value(v);
+    }
+
+    public String[] _truncatable_ids() {
+        return new String[0];
+    }
+
+    // Valuetypes ---------------------------------------------------------------------------
+
+    public void write_value(Serializable v) {
+        writeValue(v, null, null);
+    }
+
+    public void write_value(Serializable v, Class clz) {
+        writeValue(v, null, null);
+    }
+
+    public void write_value(Serializable v, String repId) {
+        writeValue(v, repId, null);
+    }
+
+    public void write_value(Serializable v, BoxedValueHelper helper) {
+        writeValue(v, helper.get_id(), helper);
+    }
+
+    private void writeValue(Serializable v, String repId, BoxedValueHelper helper) {
+        closeChunk();
+        if (v == null) {
+            writeRawLong(0);
+            return;
+        }
+        if (valuePositions == null) {
+            valuePositions = new IdentityHashMap();
+        }
+        Integer at = (Integer) valuePositions.get(v);
+        if (at != null) {
+            writeRawLong(-1);
+            writeRawLong(at.intValue() - pos);
+            return;
+        }
+        if (v instanceof String && helper == null) {
+            helper = new org.omg.CORBA.WStringValueHelper();
+            repId = helper.get_id();
+        }
+        String[] ids = v instanceof ValueBase ? ((ValueBase) v)._truncatable_ids() : null;
+        if (helper == null && ids != null && ids.length > 0) {
+            repId = ids[0];
+        }
+        if (repId == null) {
+            throw new MARSHAL("no repository id for " + v.getClass().getName(), 1330446342,
+                              CompletionStatus.COMPLETED_NO);
+        }
+        boolean chunked = chunkDepth > 0 || v instanceof CustomMarshal
+            || (helper == null && ids != null && ids.length > 1);
+        boolean h = header;
+        header = true;
+        align(4);
+        valuePositions.put(v, Integer.valueOf(pos));
+        boolean list = helper == null && ids != null && ids.length > 1;
+        write_long(0x7fffff00 | (list ? 6 : 2) | (chunked ? 8 : 0));
+        if (list) {
+            write_long(ids.length);
+            for (int i = 0; i < ids.length; i++) {
+                write_string(ids[i]);
+            }
+        } else {
+            write_string(repId);
+        }
+        header = h;
+        if (chunked) {
+            chunkDepth++;
+        }
+        if (helper != null) {
+            helper.write_value(this, v);
+        } else if (v instanceof CustomMarshal) {
+            ((CustomMarshal) v).marshal(this);
+        } else if (v instanceof Streamable) {
+            ((Streamable) v)._write(this);
+        } else {
+            throw new MARSHAL("not an IDL value: " + v.getClass().getName(), 1330446343,
+                              CompletionStatus.COMPLETED_NO);
+        }
+        if (chunked) {
+            closeChunk();
+            writeRawLong(-chunkDepth);
+            chunkDepth--;
+        }
+    }
+}

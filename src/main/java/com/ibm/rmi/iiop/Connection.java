@@ -1,0 +1,730 @@
+package com.ibm.rmi.iiop;
+
+import com.ibm.CORBA.iiop.CDRInputStream;
+import com.ibm.CORBA.iiop.CodeSetComponentInfo;
+import com.ibm.CORBA.iiop.IIOPOutputStream;
+import com.ibm.CORBA.iiop.PartnerVersion;
+import com.ibm.CORBA.ras.ORBRas;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.omg.CORBA.COMM_FAILURE;
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.SystemException;
+import org.omg.CORBA.TRANSIENT;
+
+/**
+ * One GIOP connection to a peer: the socket, its reader loop (run on the ORB's ReaderPool),
+ * the replies awaited on it (client) and the requests it carries (server), and what was
+ * agreed on it: code sets, the partner's version, the partner's CodeBase.
+ */
+public class Connection implements Runnable {
+
+    private final com.ibm.CORBA.iiop.ORB orb;
+    private final TransportManager manager;
+    private final Socket socket;
+    private final DataInputStream in;
+    private final OutputStream out;
+    private final boolean server;
+    private final String key;
+    private final Map pending = new HashMap();
+    private final Set cancelled = new HashSet();
+    private final Map partial = new HashMap();
+    private int nextRequestId;
+    private boolean contextsSent;
+    private volatile boolean closed;
+    private volatile PartnerVersion partner;
+    private volatile com.ibm.CORBA.iiop.IOR codeBase;
+    private int charSet;
+    private int wcharSet;
+    private boolean codeSetsKnown;
+    private short addressing = -1;
+    private long lastUsed = System.currentTimeMillis();
+
+    /**
+     * Wraps a connected socket.
+     *
+     * @param orb the ORB
+     * @param manager the transport manager that keeps it
+     * @param socket the socket
+     * @param server true for a connection accepted by the listener
+     * @param key the peer's host:port for an outgoing connection, else null
+     * @throws IOException when the socket's streams cannot be had
+     */
+    public Connection(com.ibm.CORBA.iiop.ORB orb, TransportManager manager, Socket socket,
+                      boolean server, String key) throws IOException {
+        this.orb = orb;
+        this.manager = manager;
+        this.socket = socket;
+        this.server = server;
+        this.key = key;
+        this.in = new DataInputStream(new java.io.BufferedInputStream(socket.getInputStream()));
+        this.out = new java.io.BufferedOutputStream(socket.getOutputStream());
+    }
+
+    /** @return the ORB */
+    public com.ibm.CORBA.iiop.ORB getORB() { return orb; }
+
+    /** @return the peer's host:port of an outgoing connection, or null */
+    public String getKey() { return key; }
+
+    /** @return true for a connection accepted by this ORB's listener */
+    public boolean isServer() { return server; }
+
+    /** @return true once closed */
+    public boolean isClosed() { return closed; }
+
+    /** @return the partner's version from its partner version context, or null */
+    public PartnerVersion getPartnerVersion() { return partner; }
+
+    /** @return the partner's SendingContext CodeBase (SendingContextRunTime), or null */
+    public com.ibm.CORBA.iiop.IOR getCodeBase() { return codeBase; }
+
+    /** @return the time of the last request or reply */
+    public synchronized long getLastUsed() { return lastUsed; }
+
+    /** @return true when no reply is awaited */
+    public synchronized boolean isIdle() { return pending.isEmpty(); }
+
+    /** @return the next request id of this connection */
+    public synchronized int newRequestId() { return nextRequestId++; }
+
+    /** @return the addressing disposition the server asked for, or -1 */
+    public synchronized short getAddressingDisposition() { return addressing; }
+
+    /** @param d the addressing disposition the server asked for */
+    public synchronized void setAddressingDisposition(short d) { addressing = d; }
+
+    /**
+     * Tells whether the connection contexts go with the next message, and notes that they
+     * went (once per connection, or always per SendConnectionContexts).
+     *
+     * @return true when they are to be sent
+     */
+    public synchronized boolean takeContextsTurn() {
+        boolean send = !contextsSent || orb.alwaysSendConnectionContexts();
+        contextsSent = true;
+        return send;
+    }
+
+    /**
+     * Chooses the code sets of an outgoing connection from the server's code set component:
+     * this ORB's native set when the server has it natively or converts from it, else the
+     * server's native set (this ORB converts).
+     *
+     * @param info the server's component, or null (defaults are kept)
+     * @return true when code sets were chosen now (the CodeSets context is to be sent)
+     */
+    public synchronized boolean negotiateCodeSets(CodeSetComponentInfo info) {
+        if (codeSetsKnown || info == null) {
+            return false;
+        }
+        charSet = choose(orb.getCharEncoding(), info.getCharCodeSet(), info.getCharConversionSets());
+        wcharSet = choose(orb.getWCharEncoding(), info.getWCharCodeSet(), info.getWCharConversionSets());
+        codeSetsKnown = true;
+        return true;
+    }
+
+    private static int choose(int mine, int theirs, int[] conv) {
+        if (mine == theirs || theirs == 0) {
+            return mine;
+        }
+        for (int i = 0; i < conv.length; i++) {
+            if (conv[i] == mine) {
+                return mine;
+            }
+        }
+        return theirs;
+    }
+
+    /**
+     * Sets the code sets of the connection (from a CodeSets context received).
+     *
+     * @param c the char code set
+     * @param w the wchar code set
+     */
+    public synchronized void setCodeSets(int c, int w) {
+        charSet = c;
+        wcharSet = w;
+        codeSetsKnown = true;
+    }
+
+    /** @return the negotiated char and wchar code sets, or null for the defaults */
+    public synchronized int[] getCodeSets() {
+        return codeSetsKnown ? new int[] { charSet, wcharSet } : null;
+    }
+
+    /**
+     * Applies the connection's code sets and a GIOP minor to a stream.
+     *
+     * @param s a CDRInputStream or CDROutputStream
+     * @param minor the GIOP minor version
+     */
+    public void prepare(Object s, int minor) {
+        int[] cs = getCodeSets();
+        if (s instanceof CDRInputStream) {
+            ((CDRInputStream) s).setGIOPMinor(minor);
+            if (cs != null) {
+                ((CDRInputStream) s).setCodeSets(cs[0], cs[1]);
+            }
+        } else {
+            ((CDROutputStream) s).setGIOPMinor(minor);
+            if (cs != null) {
+                ((CDROutputStream) s).setCodeSets(cs[0], cs[1]);
+            }
+        }
+    }
+
+    /**
+     * Reads the connection contexts of a message: CodeSets, the partner version and
+     * SendingContextRunTime.
+     *
+     * @param contexts the message's service contexts
+     * @return true when a CodeSets context was among them
+     */
+    public boolean readContexts(List contexts) {
+        byte[] pv = GIOP.find(contexts, GIOP.PARTNER_VERSION);
+        if (pv != null) {
+            partner = new PartnerVersion(pv);
+        }
+        byte[] rt = GIOP.find(contexts, GIOP.SENDING_CONTEXT_RUNTIME);
+        if (rt != null) {
+            try {
+                codeBase = new com.ibm.rmi.IOR(orb, new CDRInputStream(orb, rt));
+            } catch (SystemException e) {
+                ORBRas.orbTrcLogger.exception(4104L, this, "readContexts:200", e);
+            }
+        }
+        byte[] cs = GIOP.find(contexts, GIOP.CODE_SETS);
+        if (cs != null) {
+            CDRInputStream s = new CDRInputStream(orb, cs);
+            setCodeSets(s.read_ulong(), s.read_ulong());
+        }
+        return cs != null;
+    }
+
+    /**
+     * Adds this ORB's connection contexts to a list: the partner version context and, when
+     * SendingContextRunTimeSupported, the CodeBase of this ORB for the partner.
+     *
+     * @param contexts the list
+     */
+    public void addContexts(List contexts) {
+        contexts.add(orb.getPartnerServiceCtx());
+        if (orb.getCbSupported()) {
+            try {
+                PartnerVersion pv = partner != null ? partner
+                    : new PartnerVersion(orb.getPartnerServiceCtx().getData());
+                com.ibm.CORBA.iiop.IOR ior = orb.getServantIOR(pv);
+                com.ibm.CORBA.iiop.CDROutputStream o = orb.newOutputStream();
+                o.putEndian();
+                ior.write(o);
+                contexts.add(new com.ibm.rmi.ServiceContext(GIOP.SENDING_CONTEXT_RUNTIME, o.toByteArray()));
+                o.releaseBuffer();
+            } catch (RuntimeException e) {
+                ORBRas.orbTrcLogger.exception(4104L, this, "addContexts:230", e);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- client side
+
+    /**
+     * Registers a reply awaited for a request id.
+     *
+     * @param requestId the request id
+     * @return the slot the reply arrives in
+     */
+    public synchronized Reply expect(int requestId) {
+        Reply r = new Reply();
+        pending.put(Integer.valueOf(requestId), r);
+        lastUsed = System.currentTimeMillis();
+        return r;
+    }
+
+    /**
+     * Forgets an awaited reply (after a timeout) and tells the server with a CancelRequest.
+     *
+     * @param requestId the request id
+     * @param minor the GIOP minor of the request
+     */
+    public void cancel(int requestId, int minor) {
+        synchronized (this) {
+            pending.remove(Integer.valueOf(requestId));
+        }
+        try {
+            byte[] m = new byte[16];
+            header(m, minor, GIOP.CANCEL_REQUEST, 4);
+            m[12] = (byte) (requestId >>> 24);
+            m[13] = (byte) (requestId >>> 16);
+            m[14] = (byte) (requestId >>> 8);
+            m[15] = (byte) requestId;
+            write(m, 0, 16, true);
+        } catch (IOException e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "cancel:270", e);
+        }
+    }
+
+    /** A reply awaited by a client thread. */
+    public static final class Reply {
+        private CDRInputStream stream;
+        private int type;
+        private int status;
+        private int minor;
+        private SystemException error;
+
+        synchronized void deliver(CDRInputStream s, int type, int status, int minor) {
+            this.stream = s;
+            this.type = type;
+            this.status = status;
+            this.minor = minor;
+            notifyAll();
+        }
+
+        synchronized void fail(SystemException e) {
+            if (stream == null) {
+                error = e;
+                notifyAll();
+            }
+        }
+
+        /**
+         * Waits for the reply.
+         *
+         * @param timeout milliseconds, 0 for no limit
+         * @return false when the time ran out
+         */
+        public synchronized boolean await(long timeout) {
+            long end = System.currentTimeMillis() + timeout;
+            while (stream == null && error == null) {
+                long left = timeout == 0 ? 0 : end - System.currentTimeMillis();
+                if (timeout != 0 && left <= 0) {
+                    return false;
+                }
+                try {
+                    wait(left);
+                } catch (InterruptedException e) {
+                    ORBRas.orbTrcLogger.exception(4104L, this, "await:310", e);
+                }
+            }
+            if (error != null) {
+                throw error;
+            }
+            return true;
+        }
+
+        /** @return the reply stream, positioned at the body */
+        public CDRInputStream getStream() { return stream; }
+
+        /** @return REPLY or LOCATE_REPLY */
+        public int getType() { return type; }
+
+        /** @return the reply or locate status */
+        public int getStatus() { return status; }
+
+        /** @return the GIOP minor version of the reply */
+        public int getGIOPMinor() { return minor; }
+    }
+
+    // ---------------------------------------------------------------- server side
+
+    /**
+     * Tells whether the client cancelled a request.
+     *
+     * @param requestId the request id
+     * @return true when a CancelRequest came for it
+     */
+    public synchronized boolean isCancelled(int requestId) {
+        return cancelled.contains(Integer.valueOf(requestId));
+    }
+
+    private synchronized void finished(int requestId) {
+        cancelled.remove(Integer.valueOf(requestId));
+    }
+
+    private void serve(ServerRequestImpl req) {
+        com.ibm.CORBA.iiop.ServerResponse resp = null;
+        try {
+            try {
+                // Receive-request interception point: the request's header and contexts are read.
+                ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).receiveRequestServiceContexts(req);
+                com.ibm.CORBA.iiop.ServerSubcontract sc =
+                    orb.getSubcontractRegistry().getServerSubcontract(req.getObjectKeyObject());
+                if (sc == null) {
+                    throw new org.omg.CORBA.OBJECT_NOT_EXIST("no subcontract for " + req.getObjectKeyObject(),
+                                                            0x4942F201, CompletionStatus.COMPLETED_NO);
+                }
+                resp = sc.dispatch(req);
+            } catch (CancelRequestException e) {
+                throw e;
+            } catch (com.ibm.rmi.pi.ForwardRequestWrapper e) {
+                resp = req.createLocationForward(orb.objectToIOR(e.forward.forward));
+            } catch (SystemException e) {
+                ORBRas.orbTrcLogger.exception(4104L, this, "serve:370", e);
+                resp = req.createSystemExceptionResponse(e);
+            } catch (RuntimeException e) {
+                ORBRas.orbTrcLogger.exception(4104L, this, "serve:373", e);
+                resp = req.createUnknownExceptionResponse(new org.omg.CORBA.portable.UnknownException(e));
+            }
+            if (req.isResponseExpected()) {
+                if (resp == null) {
+                    resp = req.createResponse(null);
+                }
+                // Send-reply interception point: the reply is complete.
+                resp = ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).sendReply(req, resp);
+                send((IIOPOutputStream) resp);
+            }
+        } catch (CancelRequestException e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "serve:383", e);
+        } catch (SystemException e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "serve:385", e);
+        } finally {
+            finished(req.getRequestId());
+            req.postInvoke();
+        }
+    }
+
+    private void locate(CDRInputStream s, int minor, int end) {
+        int requestId = s.read_ulong();
+        IIOPOutputStream o = orb.newOutputStream(this);
+        o.setMessage(GIOP.LOCATE_REPLY, minor, requestId);
+        prepare(o, minor);
+        o.write_ulong(requestId);
+        try {
+            com.ibm.CORBA.iiop.ObjectKey k = minor < 2 ? new com.ibm.CORBA.iiop.ObjectKey(GIOP.readOctets(s))
+                : GIOP.readTarget(orb, s);
+            com.ibm.CORBA.iiop.ServerSubcontract sc = orb.getSubcontractRegistry().getServerSubcontract(k);
+            com.ibm.CORBA.iiop.IOR fwd = sc == null ? null : sc.locate(k);
+            if (sc == null) {
+                o.write_ulong(GIOP.UNKNOWN_OBJECT);
+            } else if (fwd == null) {
+                o.write_ulong(GIOP.OBJECT_HERE);
+            } else {
+                o.write_ulong(GIOP.OBJECT_FORWARD);
+                fwd.write(o);
+            }
+        } catch (org.omg.CORBA.OBJECT_NOT_EXIST e) {
+            o.setPosition(GIOP.HEADER_SIZE + 4);
+            o.write_ulong(GIOP.UNKNOWN_OBJECT);
+        } catch (SystemException e) {
+            o.setPosition(GIOP.HEADER_SIZE + 4);
+            if (minor < 2) {
+                o.write_ulong(GIOP.UNKNOWN_OBJECT);
+            } else {
+                o.write_ulong(GIOP.LOC_SYSTEM_EXCEPTION);
+                com.ibm.rmi.util.Utility.writeSystemException(e, o);
+            }
+        }
+        send(o);
+    }
+
+    // ---------------------------------------------------------------- sending
+
+    private static void header(byte[] m, int minor, int type, int size) {
+        m[0] = 'G';
+        m[1] = 'I';
+        m[2] = 'O';
+        m[3] = 'P';
+        m[4] = 1;
+        m[5] = (byte) minor;
+        m[6] = 0;
+        m[7] = (byte) type;
+        m[8] = (byte) (size >>> 24);
+        m[9] = (byte) (size >>> 16);
+        m[10] = (byte) (size >>> 8);
+        m[11] = (byte) size;
+    }
+
+    /**
+     * Sends a message, in fragments of FragmentSize octets when it is longer (GIOP 1.1 and
+     * later), the fragments of one message never interleaved with another's.
+     *
+     * @param o the message
+     */
+    public void send(IIOPOutputStream o) {
+        byte[] b = o.getBuffer();
+        int len = o.getPosition();
+        int minor = o.getGIOPMinor();
+        int frag = orb.getFragmentSize();
+        try {
+            if (minor == 0 || frag <= 0 || len <= frag) {
+                header(b, minor, o.getMessageType(), len - GIOP.HEADER_SIZE);
+                write(b, 0, len, true);
+                return;
+            }
+            int fragHeader = minor >= 2 ? 16 : 12;
+            synchronized (out) {
+                header(b, minor, o.getMessageType(), frag - GIOP.HEADER_SIZE);
+                b[6] = GIOP.FLAG_FRAGMENT;
+                write(b, 0, frag, false);
+                byte[] m = new byte[fragHeader];
+                for (int pos = frag; pos < len; ) {
+                    int n = Math.min(frag - fragHeader, len - pos);
+                    header(m, minor, GIOP.FRAGMENT, n + fragHeader - GIOP.HEADER_SIZE);
+                    if (pos + n < len) {
+                        m[6] = GIOP.FLAG_FRAGMENT;
+                    }
+                    if (minor >= 2) {
+                        int id = o.getRequestId();
+                        m[12] = (byte) (id >>> 24);
+                        m[13] = (byte) (id >>> 16);
+                        m[14] = (byte) (id >>> 8);
+                        m[15] = (byte) id;
+                    }
+                    write(m, 0, fragHeader, false);
+                    write(b, pos, n, false);
+                    pos += n;
+                }
+                out.flush();
+            }
+        } catch (IOException e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "send:490", e);
+            close(new COMM_FAILURE("send failed: " + e, 0x4942F202, CompletionStatus.COMPLETED_NO));
+            throw new COMM_FAILURE("send failed: " + e, 0x4942F202, CompletionStatus.COMPLETED_NO);
+        } finally {
+            synchronized (this) {
+                lastUsed = System.currentTimeMillis();
+            }
+        }
+    }
+
+    private void write(byte[] b, int off, int len, boolean flush) throws IOException {
+        if (closed) {
+            throw new IOException("connection closed");
+        }
+        synchronized (out) {
+            out.write(b, off, len);
+            if (flush) {
+                out.flush();
+            }
+        }
+    }
+
+    private void sendHeaderOnly(int type, int minor) {
+        byte[] m = new byte[12];
+        header(m, minor, type, 0);
+        try {
+            write(m, 0, 12, true);
+        } catch (IOException e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "sendHeaderOnly:520", e);
+        }
+    }
+
+    // ---------------------------------------------------------------- reading
+
+    /** Reads and handles messages until the connection closes. */
+    public void run() {
+        SystemException reason = new COMM_FAILURE("connection closed by peer", 0x4942F203,
+                                                  CompletionStatus.COMPLETED_MAYBE);
+        try {
+            while (!closed) {
+                byte[] h = new byte[GIOP.HEADER_SIZE];
+                try {
+                    in.readFully(h);
+                } catch (SocketTimeoutException e) {
+                    // The rest of a fragmented message did not come within FragmentTimeout.
+                    ORBRas.orbTrcLogger.exception(4104L, this, "run:540", e);
+                    sendHeaderOnly(GIOP.MESSAGE_ERROR, 1);
+                    reason = new org.omg.CORBA.MARSHAL("fragment timeout", 0x4942F204,
+                                                       CompletionStatus.COMPLETED_MAYBE);
+                    break;
+                }
+                int minor = h[5];
+                if (h[0] != 'G' || h[1] != 'I' || h[2] != 'O' || h[3] != 'P' || h[4] != 1 || minor < 0
+                    || minor > 2) {
+                    sendHeaderOnly(GIOP.MESSAGE_ERROR, minor < 0 || minor > 2 ? 2 : minor);
+                    reason = new COMM_FAILURE("bad GIOP header", 0x4942F205, CompletionStatus.COMPLETED_MAYBE);
+                    break;
+                }
+                boolean little = (h[6] & GIOP.FLAG_LITTLE_ENDIAN) != 0;
+                boolean more = minor > 0 && (h[6] & GIOP.FLAG_FRAGMENT) != 0;
+                int type = h[7];
+                int size = little ? (h[8] & 0xff) | (h[9] & 0xff) << 8 | (h[10] & 0xff) << 16 | (h[11] & 0xff) << 24
+                    : (h[11] & 0xff) | (h[10] & 0xff) << 8 | (h[9] & 0xff) << 16 | (h[8] & 0xff) << 24;
+                if (size < 0 || size > 0x4000000) {
+                    sendHeaderOnly(GIOP.MESSAGE_ERROR, minor);
+                    reason = new COMM_FAILURE("bad GIOP size", 0x4942F205, CompletionStatus.COMPLETED_MAYBE);
+                    break;
+                }
+                byte[] m = new byte[GIOP.HEADER_SIZE + size];
+                System.arraycopy(h, 0, m, 0, GIOP.HEADER_SIZE);
+                in.readFully(m, GIOP.HEADER_SIZE, size);
+                if (type == GIOP.FRAGMENT || more) {
+                    m = assemble(m, type, minor, little, more);
+                    if (m == null) {
+                        continue;
+                    }
+                    type = m[7];
+                }
+                if (!handle(m, type, minor, little)) {
+                    reason = new TRANSIENT("connection closed by peer before reply", 0x4942F206,
+                                           CompletionStatus.COMPLETED_NO);
+                    break;
+                }
+            }
+        } catch (IOException e) {
+            if (!closed) {
+                ORBRas.orbTrcLogger.exception(4104L, this, "run:580", e);
+            }
+        } catch (RuntimeException e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "run:583", e);
+            sendHeaderOnly(GIOP.MESSAGE_ERROR, 1);
+        }
+        close(reason);
+    }
+
+    private static int readInt(byte[] m, int off, boolean little) {
+        return little ? (m[off] & 0xff) | (m[off + 1] & 0xff) << 8 | (m[off + 2] & 0xff) << 16 | (m[off + 3] & 0xff) << 24
+            : (m[off + 3] & 0xff) | (m[off + 2] & 0xff) << 8 | (m[off + 1] & 0xff) << 16 | (m[off] & 0xff) << 24;
+    }
+
+    /**
+     * Joins fragments: the first message (fragment bit set) and the Fragment messages after
+     * it, keyed by request id in GIOP 1.2.
+     *
+     * @return the whole message, or null while more is to come
+     */
+    private byte[] assemble(byte[] m, int type, int minor, boolean little, boolean more)
+        throws IOException {
+        Integer id = Integer.valueOf(minor >= 2 && m.length >= 16 ? readInt(m, 12, little) : -1);
+        ByteArrayOutputStream whole;
+        if (type != GIOP.FRAGMENT) {
+            whole = new ByteArrayOutputStream(m.length * 2);
+            whole.write(m, 0, m.length);
+            partial.put(id, whole);
+        } else {
+            whole = (ByteArrayOutputStream) partial.get(id);
+            if (whole == null) {
+                return null;
+            }
+            int skip = minor >= 2 ? 16 : 12;
+            whole.write(m, skip, m.length - skip);
+        }
+        if (more) {
+            socket.setSoTimeout(orb.getFragmentTimeout());
+            return null;
+        }
+        partial.remove(id);
+        if (partial.isEmpty()) {
+            socket.setSoTimeout(0);
+        }
+        return whole.toByteArray();
+    }
+
+    /**
+     * Handles one whole message.
+     *
+     * @return false when the peer closed the connection (CloseConnection)
+     */
+    private boolean handle(byte[] m, int type, int minor, boolean little) {
+        CDRInputStream s = new CDRInputStream(orb, m, 0, m.length, little);
+        s.setPosition(GIOP.HEADER_SIZE);
+        switch (type) {
+        case GIOP.REQUEST:
+            final ServerRequestImpl req = new ServerRequestImpl(orb, this, m, little, minor);
+            req.consumeServiceContexts();
+            orb.getThreadPool().execute(new Runnable() {
+                public void run() {
+                    serve(req);
+                }
+            });
+            return true;
+        case GIOP.LOCATE_REQUEST:
+            prepare(s, minor);
+            final CDRInputStream ls = s;
+            orb.getThreadPool().execute(new Runnable() {
+                public void run() {
+                    locate(ls, minor, m.length);
+                }
+            });
+            return true;
+        case GIOP.CANCEL_REQUEST:
+            synchronized (this) {
+                cancelled.add(Integer.valueOf(s.read_ulong()));
+            }
+            return true;
+        case GIOP.REPLY:
+        case GIOP.LOCATE_REPLY:
+            prepare(s, minor);
+            int requestId;
+            int status;
+            List contexts = new ArrayList();
+            if (type == GIOP.REPLY && minor < 2) {
+                contexts = GIOP.readServiceContexts(s);
+            }
+            requestId = s.read_ulong();
+            status = s.read_ulong();
+            if (type == GIOP.REPLY && minor >= 2) {
+                contexts = GIOP.readServiceContexts(s);
+                GIOP.alignBody(s, m.length);
+            }
+            readContexts(contexts);
+            Reply r;
+            synchronized (this) {
+                r = (Reply) pending.remove(Integer.valueOf(requestId));
+                lastUsed = System.currentTimeMillis();
+            }
+            if (r != null) {
+                r.deliver(s, type, status, minor);
+            }
+            return true;
+        case GIOP.CLOSE_CONNECTION:
+            return false;
+        case GIOP.MESSAGE_ERROR:
+            throw new COMM_FAILURE("MessageError received", 0x4942F207, CompletionStatus.COMPLETED_MAYBE);
+        default:
+            sendHeaderOnly(GIOP.MESSAGE_ERROR, minor);
+            return true;
+        }
+    }
+
+    // ---------------------------------------------------------------- closing
+
+    /**
+     * Closes the connection; the replies still awaited fail with the reason.
+     *
+     * @param reason the exception the waiting callers get
+     */
+    public void close(SystemException reason) {
+        List waiting;
+        synchronized (this) {
+            if (closed) {
+                return;
+            }
+            closed = true;
+            waiting = new ArrayList(pending.values());
+            pending.clear();
+        }
+        try {
+            socket.close();
+        } catch (IOException e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "close:700", e);
+        }
+        for (Iterator i = waiting.iterator(); i.hasNext(); ) {
+            ((Reply) i.next()).fail(reason);
+        }
+        manager.remove(this);
+    }
+
+    /**
+     * Closes the connection in order: a server tells its client with CloseConnection first.
+     */
+    public void shutdown() {
+        if (server && !closed) {
+            sendHeaderOnly(GIOP.CLOSE_CONNECTION, 2);
+        }
+        close(new TRANSIENT("connection closed", 0x4942F208, CompletionStatus.COMPLETED_NO));
+    }
+}

@@ -1,0 +1,58 @@
+package com.ibm.rmi.pi;
+
+import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.INV_POLICY;
+import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.Policy;
+import org.omg.IOP.TAG_INTERNET_IOP;
+import org.omg.IOP.TaggedComponent;
+import org.omg.PortableInterceptor.IORInfo;
+import org.omg.PortableInterceptor.ObjectReferenceFactory;
+import org.omg.PortableInterceptor.ObjectReferenceTemplate;
+
+/**
+ * What IOR interceptors see while a reference is made: they add tagged components to its
+ * IIOP profile.
+ */
+public class IORInfoImpl extends LocalObject implements IORInfo {
+    private final com.ibm.rmi.IIOPProfile profile;
+
+    IORInfoImpl(com.ibm.rmi.IIOPProfile profile) {
+        this.profile = profile;
+    }
+
+    /** No policies are known. */
+    public Policy get_effective_policy(int type) {
+        throw new INV_POLICY("no policy " + type, 3 | 0x4f4d0000, CompletionStatus.COMPLETED_NO);
+    }
+
+    /** Adds a component to the profile. */
+    public void add_ior_component(TaggedComponent c) { profile.addComponent(c.tag, c.component_data); }
+
+    /** Adds a component to the IIOP profile (the only profile made). */
+    public void add_ior_component_to_profile(TaggedComponent c, int profileId) {
+        if (profileId != TAG_INTERNET_IOP.value)
+            throw new org.omg.CORBA.BAD_PARAM("no profile " + profileId, 29 | 0x4f4d0000, CompletionStatus.COMPLETED_NO);
+        add_ior_component(c);
+    }
+
+    /** Not implemented: no job uses object reference templates. */
+    public int manager_id() { throw todo("manager_id"); }
+
+    /** Not implemented: no job uses object reference templates. */
+    public short state() { throw todo("state"); }
+
+    /** Not implemented: no job uses object reference templates. */
+    public ObjectReferenceTemplate adapter_template() { throw todo("adapter_template"); }
+
+    /** Not implemented: no job uses object reference templates. */
+    public ObjectReferenceFactory current_factory() { throw todo("current_factory"); }
+
+    /** Not implemented: no job uses object reference templates. */
+    public void current_factory(ObjectReferenceFactory f) { throw todo("current_factory"); }
+
+    private static NO_IMPLEMENT todo(String op) {
+        return new NO_IMPLEMENT(op + " not implemented", 1229124133, CompletionStatus.COMPLETED_NO);
+    }
+}

@@ -1,0 +1,80 @@
+package com.ibm.rmi.poa;
+
+import org.omg.PortableServer.CurrentPackage.NoContext;
+import org.omg.PortableServer.POA;
+import org.omg.PortableServer.Servant;
+
+/**
+ * The POA's Current: the POA, object id, servant and reference of the request that the calling
+ * thread is serving. Every instance reads the same per-thread state, which the POA object manager
+ * sets in preinvoke and restores in postinvoke.
+ */
+public class POACurrent extends org.omg.CORBA.LocalObject implements org.omg.PortableServer.Current {
+
+    private static final ThreadLocal<POATie> CALL = new ThreadLocal<POATie>();
+
+    /** Creates a POACurrent. */
+    public POACurrent() {
+    }
+
+    /** The target of the request this thread serves, or null. */
+    static POATie current() {
+        return CALL.get();
+    }
+
+    /** Makes <code>call</code> the current request; returns the one it hides. */
+    static POATie push(POATie call) {
+        POATie previous = CALL.get();
+        CALL.set(call);
+        return previous;
+    }
+
+    /** Restores the request that {@link #push} returned. */
+    static void pop(POATie previous) {
+        if (previous == null) {
+            CALL.remove();
+        } else {
+            CALL.set(previous);
+        }
+    }
+
+    private static POATie call() throws NoContext {
+        POATie call = CALL.get();
+        if (call == null) {
+            throw new NoContext();
+        }
+        return call;
+    }
+
+    /**
+     * The POA of the current request.
+     * @exception NoContext outside a request
+     */
+    public POA get_POA() throws NoContext {
+        return call().poa;
+    }
+
+    /**
+     * The object id of the current request.
+     * @exception NoContext outside a request
+     */
+    public byte[] get_object_id() throws NoContext {
+        return call().id.clone();
+    }
+
+    /**
+     * The servant serving the current request.
+     * @exception NoContext outside a request
+     */
+    public Servant get_servant() throws NoContext {
+        return call().servant;
+    }
+
+    /**
+     * A reference to the target of the current request.
+     * @exception NoContext outside a request
+     */
+    public org.omg.CORBA.Object get_reference() throws NoContext {
+        return call().reference();
+    }
+}
