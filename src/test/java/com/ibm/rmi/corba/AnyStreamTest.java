@@ -31,10 +31,10 @@ public class AnyStreamTest {
         orb.destroy();
     }
 
-    static Any value(TypeCode t, Object... parts) {
+    static Any value(TypeCode t, java.lang.Object... parts) {
         Any a = orb.create_any();
         OutputStream o = a.create_output_stream();
-        for (Object v : parts) {
+        for (java.lang.Object v : parts) {
             if (v instanceof Integer) {
                 o.write_long((Integer) v);
             } else {

@@ -2,7 +2,10 @@ package com.ibm.rmi.pi;
 
 import static org.junit.Assert.*;
 
-import java.io.*;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.Properties;
 
 import org.junit.*;
@@ -20,7 +23,7 @@ public class PiTest {
     static String seen = "", log = "";
     static org.omg.CORBA.Object other;
     static Process server;
-    static org.omg.CORBA.ORB orb;
+    static org.omg.CORBA.ORB orb, self;
 
     /** Registers the interceptors; checks the init info's rules. */
     public static class Init extends LocalObject implements ORBInitializer {
@@ -69,7 +72,7 @@ public class PiTest {
             if (ri.operation().equals("deny"))
                 throw new NO_PERMISSION(5, CompletionStatus.COMPLETED_NO);
             try {
-                Any v = ORB.init().create_any();
+                Any v = self.create_any();
                 v.insert_string(new String(ri.get_request_service_context(CTX).context_data));
                 ri.set_slot(slot, v);
             } catch (BAD_PARAM e) { // no such context
@@ -107,7 +110,7 @@ public class PiTest {
         p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
         p.put("com.ibm.CORBA.LocalHost", "127.0.0.1");
         p.put("org.omg.PortableInterceptor.ORBInitializerClass." + Init.class.getName(), "");
-        return org.omg.CORBA.ORB.init(new String[] { "-x" }, p);
+        return self = org.omg.CORBA.ORB.init(new String[] { "-x" }, p);
     }
 
     public static void main(String[] args) {
