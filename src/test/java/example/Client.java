@@ -20,7 +20,7 @@ public class Client {
         org.omg.CORBA.DoubleHolder frac = new org.omg.CORBA.DoubleHolder();
         calc.split(3.25, whole, frac);
         System.out.println("split " + whole.value + " " + frac.value);
-        System.out.println("echo " + calc.echo("h\u00e9llo"));
+        System.out.println("echo " + (calc.echo("h\u00e9llo").equals("h\u00e9llo") ? "ok" : "wrong"));
         try {
             calc.fail(7);
         } catch (CalcError e) {

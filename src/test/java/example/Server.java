@@ -22,7 +22,7 @@ public class Server {
             loc.append(String.format("%%%02x", b & 0xff));
         }
         Files.write(Paths.get(args[0] + ".tmp"), (orb.object_to_string(servant) + "\n" + loc + "\n").getBytes());
-        Files.move(Paths.get(args[0] + ".tmp"), Paths.get(args[0]));
+        Files.move(Paths.get(args[0] + ".tmp"), Paths.get(args[0]), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         orb.run();
     }
 }

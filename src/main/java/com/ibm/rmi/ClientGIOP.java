@@ -69,7 +69,8 @@ public class ClientGIOP {
             out.setMessage(GIOP.REQUEST, minor, c.newRequestId());
             out.setResponseExpected(responseExpected);
             List contexts = new ArrayList();
-            if (c.negotiateCodeSets(p.getCodeSetComponentInfo()) || c.takeContextsTurn()) {
+            boolean chosen = c.negotiateCodeSets(p.getCodeSetComponentInfo());
+            if (c.takeContextsTurn() || chosen) {
                 int[] cs = c.getCodeSets();
                 if (cs != null) {
                     contexts.add(new ServiceContext(GIOP.CODE_SETS, GIOP.encapsulate(orb, cs[0], cs[1])));
@@ -118,6 +119,7 @@ public class ClientGIOP {
             try {
                 return orb.getTransportManager().getConnection(p.getHost(), p.getPort());
             } catch (SystemException e) {
+                ORBRas.orbTrcLogger.exception(4104L, this, "connect:122", e);
                 if (attempt >= orb.getRequestRetriesCount()) {
                     throw e;
                 }
@@ -234,6 +236,7 @@ public class ClientGIOP {
                                        CompletionStatus.COMPLETED_MAYBE);
             }
         } catch (SystemException e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "invoke:238", e);
             if ((e instanceof COMM_FAILURE || e instanceof TRANSIENT)
                 && e.completed == CompletionStatus.COMPLETED_NO) {
                 int[] n = (int[]) retries.get();

@@ -49,7 +49,6 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         if (im != null) {
             im.establishComponents(p);
         }
-        ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).establishComponents(p);
         profiles.add(p);
     }
 

@@ -37,6 +37,22 @@ public class ReferencesTest {
         }
     }
 
+    /** A naming context that binds "a/b" to target. */
+    static class Naming extends Servant {
+        org.omg.CORBA.Object target;
+
+        public String[] _ids() {
+            return new String[] { org.omg.CosNaming.NamingContextExtHelper.id() };
+        }
+
+        public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
+            String name = in.read_string();
+            OutputStream out = rh.createReply();
+            out.write_Object(op.equals("resolve_str") && name.equals("a/b") ? target : null);
+            return out;
+        }
+    }
+
     private com.ibm.CORBA.iiop.ORB orb;
     private final Servant byResolver = new Servant();
 
@@ -141,6 +157,20 @@ public class ReferencesTest {
         p = ior(orb.object_to_string(orb.string_to_object("corbaname::127.0.0.1:5000#"))).getProfile();
         assertEquals("NameService", new String(p.getObjectKeyObject().getBytes()));
         assertEquals(5000, p.getPort());
+    }
+
+    @Test
+    public void corbanameResolvesThroughNamingContext() {
+        Naming ctx = new Naming();
+        ctx.target = new Servant();
+        orb.connect(ctx);
+        Profile p = ior(orb.object_to_string(ctx)).getProfile();
+        StringBuilder key = new StringBuilder();
+        for (byte b : p.getObjectKeyObject().getBytes()) {
+            key.append(String.format("%%%02x", b));
+        }
+        String loc = "corbaname::" + p.getHost() + ":" + p.getPort() + "/" + key + "#a/b";
+        assertEquals(orb.object_to_string(ctx.target), orb.object_to_string(orb.string_to_object(loc)));
     }
 
     @Test

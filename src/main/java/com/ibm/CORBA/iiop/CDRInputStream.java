@@ -4,6 +4,8 @@ import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.corba.TypeCodeImpl;
 import com.ibm.rmi.iiop.CodeSetMapping;
 
+import static com.ibm.rmi.iiop.CDROutputStream.*;
+
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -12,10 +14,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import org.omg.CORBA.Any;
+import org.omg.CORBA.CODESET_INCOMPATIBLE;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.CustomMarshal;
 import org.omg.CORBA.MARSHAL;
-import org.omg.CORBA.Principal;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.portable.BoxedValueHelper;
@@ -30,11 +32,6 @@ import org.omg.CORBA.portable.ValueFactory;
  */
 public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         implements org.omg.CORBA.DataInputStream {
-
-    private static final int ISO_8859_1 = 0x00010001;
-    private static final int UTF_8 = 0x05010001;
-    private static final int UTF_16 = 0x00010109;
-    private static final int UCS_2 = 0x00010100;
 
     /** The ORB of the stream (may be null). */
     protected org.omg.CORBA.ORB orb;
@@ -65,15 +62,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
     private int valueTagPos = -1;
     private boolean header;
 
-    /**
-     * Reads buf[start..end).
-     *
-     * @param orb the ORB
-     * @param buf the bytes
-     * @param start the first index
-     * @param end the end index (exclusive)
-     * @param littleEndian the byte order
-     */
+    /** Reads buf[start..end). */
     public CDRInputStream(org.omg.CORBA.ORB orb, byte[] buf, int start, int end, boolean littleEndian) {
         this.orb = orb;
         this.buf = buf;
@@ -82,12 +71,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         this.little = littleEndian;
     }
 
-    /**
-     * Reads an encapsulation: its byte order octet first.
-     *
-     * @param orb the ORB
-     * @param encapsulation the encapsulation octets
-     */
+    /** Reads an encapsulation: its byte order octet first. */
     public CDRInputStream(org.omg.CORBA.ORB orb, byte[] encapsulation) {
         this(orb, encapsulation, 0, encapsulation.length, false);
         little = (read_octet() & 1) != 0;
@@ -97,76 +81,38 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return orb;
     }
 
-    /**
-     * Returns the next index read.
-     *
-     * @return the position
-     */
+    /** Returns the next index read. */
     public int getPosition() {
         return pos;
     }
 
-    /**
-     * Moves the read position.
-     *
-     * @param p the position
-     */
+    /** Moves the read position. */
     public void setPosition(int p) {
         pos = p;
     }
 
-    /**
-     * Returns the backing array.
-     *
-     * @return the bytes
-     */
-    public byte[] getBuffer() {
-        return buf;
-    }
-
-    /**
-     * Tells the byte order.
-     *
-     * @return true for little-endian
-     */
+    /** Tells the byte order. */
     public boolean isLittleEndian() {
         return little;
     }
 
-    /**
-     * Sets the byte order.
-     *
-     * @param littleEndian true for little-endian
-     */
+    /** Sets the byte order. */
     public void setLittleEndian(boolean littleEndian) {
         little = littleEndian;
     }
 
-    /**
-     * Sets the transmission codesets.
-     *
-     * @param charCodeSet the OSF id for char data
-     * @param wcharCodeSet the OSF id for wchar data
-     */
+    /** Sets the transmission codesets. */
     public void setCodeSets(int charCodeSet, int wcharCodeSet) {
         this.charCodeSet = charCodeSet;
         this.wcharCodeSet = wcharCodeSet;
     }
 
-    /**
-     * Sets the GIOP minor version (wchar and wstring forms).
-     *
-     * @param minor 0, 1 or 2
-     */
+    /** Sets the GIOP minor version (wchar and wstring forms). */
     public void setGIOPMinor(int minor) {
         giopMinor = minor;
     }
 
-    /**
-     * Returns the number of bytes left.
-     *
-     * @return the bytes left
-     */
+    /** Returns the number of bytes left. */
     public int available() {
         return end - pos;
     }
@@ -175,23 +121,16 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return pos < end ? read_octet() & 0xff : -1;
     }
 
-    // Reading machinery ---------------------------------------------------------------------
-
     private static MARSHAL marshal(String msg) {
         return new MARSHAL(msg, 1330446344, CompletionStatus.COMPLETED_NO);
     }
 
-    /**
-     * Skips the padding up to a multiple of n (relative to the alignment base).
-     *
-     * @param n the alignment
-     */
-    public void align(int n) {
+    private void align(int n) {
         pos += (n - (pos - alignBase) % n) % n;
     }
 
     private void prepare(int alignment, int size) {
-        if (chunkDepth > 0 && !header) {
+        if (chunkDepth > 0 && !header && size > 0) {
             if (chunkEnd >= 0 && pos >= chunkEnd) {
                 chunkEnd = -1;
             }
@@ -217,11 +156,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return v;
     }
 
-    // Encapsulations ------------------------------------------------------------------------
-
-    /**
-     * Starts reading an encapsulation in place: its ulong length and byte order octet.
-     */
+    /** Starts reading an encapsulation in place: its ulong length and byte order octet. */
     public void beginEncapsulation() {
         int len = read_ulong();
         if (len < 1 || len > end - pos) {
@@ -241,9 +176,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         little = (read_octet() & 1) != 0;
     }
 
-    /**
-     * Ends the encapsulation begun last; reading goes on after it.
-     */
+    /** Ends the encapsulation begun last; reading goes on after it. */
     public void endEncapsulation() {
         pos = encStack[--encDepth];
         little = encStack[--encDepth] == 1;
@@ -251,11 +184,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         end = encStack[--encDepth];
     }
 
-    /**
-     * Reads an encapsulation: ulong length and the octets.
-     *
-     * @return the octets
-     */
+    /** Reads an encapsulation: ulong length and the octets. */
     public byte[] read_encapsulation() {
         int len = read_ulong();
         if (len < 0 || len > end - pos) {
@@ -265,8 +194,6 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         read_octet_array(b, 0, len);
         return b;
     }
-
-    // Primitives -------------------------------------------------------------------------------
 
     public boolean read_boolean() {
         return read_octet() != 0;
@@ -341,30 +268,40 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return Double.longBitsToDouble(read_longlong());
     }
 
-    private Charset charset(int codeSet) {
+    /** Returns the Java charset of an OSF codeset id. */
+    public static Charset charset(int codeSet, boolean reading) {
         switch (codeSet) {
         case ISO_8859_1: return StandardCharsets.ISO_8859_1;
         case UTF_8: return StandardCharsets.UTF_8;
-        case UTF_16: return StandardCharsets.UTF_16;
+        case UTF_16: return reading ? StandardCharsets.UTF_16 : StandardCharsets.UTF_16BE;
         case UCS_2: return StandardCharsets.UTF_16BE;
-        default: return Charset.forName(CodeSetMapping.mapToJavaEncoding(codeSet));
+        default:
+            String name = CodeSetMapping.mapToJavaEncoding(codeSet);
+            if (name == null) {
+                throw new CODESET_INCOMPATIBLE("codeset " + Integer.toHexString(codeSet), 1330446337,
+                                               CompletionStatus.COMPLETED_NO);
+            }
+            return Charset.forName(name);
         }
     }
 
     private String decodeWide(byte[] b) {
         // UTF-16 without a byte order mark is big-endian; a mark selects the order.
-        return new String(b, charset(wcharCodeSet));
+        return new String(b, charset(wcharCodeSet, true));
     }
 
     public String read_string() {
         int len = read_ulong();
-        if (len <= 0 || len > end - pos) {
+        if (len == 0) {
+            return "";
+        }
+        if (len < 0 || len > end - pos) {
             throw marshal("bad string length " + len);
         }
         byte[] b = new byte[len];
         read_octet_array(b, 0, len);
         int n = b[len - 1] == 0 ? len - 1 : len;
-        return new String(b, 0, n, charset(charCodeSet));
+        return new String(b, 0, n, charset(charCodeSet, true));
     }
 
     public String read_wstring() {
@@ -381,8 +318,6 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         read_octet_array(b, 0, len);
         return decodeWide(b);
     }
-
-    // Arrays ---------------------------------------------------------------------------------
 
     public void read_boolean_array(boolean[] v, int off, int len) {
         for (int i = off; i < off + len; i++) {
@@ -450,66 +385,35 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         }
     }
 
-    // DataInputStream forms of the array reads.
+    public void read_boolean_array(org.omg.CORBA.BooleanSeqHolder h, int off, int len) { read_boolean_array(h.value, off, len); }
 
-    public void read_boolean_array(org.omg.CORBA.BooleanSeqHolder h, int off, int len) {
-        read_boolean_array(h.value, off, len);
-    }
+    public void read_char_array(org.omg.CORBA.CharSeqHolder h, int off, int len) { read_char_array(h.value, off, len); }
 
-    public void read_char_array(org.omg.CORBA.CharSeqHolder h, int off, int len) {
-        read_char_array(h.value, off, len);
-    }
+    public void read_wchar_array(org.omg.CORBA.WCharSeqHolder h, int off, int len) { read_wchar_array(h.value, off, len); }
 
-    public void read_wchar_array(org.omg.CORBA.WCharSeqHolder h, int off, int len) {
-        read_wchar_array(h.value, off, len);
-    }
+    public void read_octet_array(org.omg.CORBA.OctetSeqHolder h, int off, int len) { read_octet_array(h.value, off, len); }
 
-    public void read_octet_array(org.omg.CORBA.OctetSeqHolder h, int off, int len) {
-        read_octet_array(h.value, off, len);
-    }
+    public void read_short_array(org.omg.CORBA.ShortSeqHolder h, int off, int len) { read_short_array(h.value, off, len); }
 
-    public void read_short_array(org.omg.CORBA.ShortSeqHolder h, int off, int len) {
-        read_short_array(h.value, off, len);
-    }
+    public void read_ushort_array(org.omg.CORBA.UShortSeqHolder h, int off, int len) { read_ushort_array(h.value, off, len); }
 
-    public void read_ushort_array(org.omg.CORBA.UShortSeqHolder h, int off, int len) {
-        read_ushort_array(h.value, off, len);
-    }
+    public void read_long_array(org.omg.CORBA.LongSeqHolder h, int off, int len) { read_long_array(h.value, off, len); }
 
-    public void read_long_array(org.omg.CORBA.LongSeqHolder h, int off, int len) {
-        read_long_array(h.value, off, len);
-    }
+    public void read_ulong_array(org.omg.CORBA.ULongSeqHolder h, int off, int len) { read_ulong_array(h.value, off, len); }
 
-    public void read_ulong_array(org.omg.CORBA.ULongSeqHolder h, int off, int len) {
-        read_ulong_array(h.value, off, len);
-    }
+    public void read_longlong_array(org.omg.CORBA.LongLongSeqHolder h, int off, int len) { read_longlong_array(h.value, off, len); }
 
-    public void read_longlong_array(org.omg.CORBA.LongLongSeqHolder h, int off, int len) {
-        read_longlong_array(h.value, off, len);
-    }
+    public void read_ulonglong_array(org.omg.CORBA.ULongLongSeqHolder h, int off, int len) { read_ulonglong_array(h.value, off, len); }
 
-    public void read_ulonglong_array(org.omg.CORBA.ULongLongSeqHolder h, int off, int len) {
-        read_ulonglong_array(h.value, off, len);
-    }
+    public void read_float_array(org.omg.CORBA.FloatSeqHolder h, int off, int len) { read_float_array(h.value, off, len); }
 
-    public void read_float_array(org.omg.CORBA.FloatSeqHolder h, int off, int len) {
-        read_float_array(h.value, off, len);
-    }
+    public void read_double_array(org.omg.CORBA.DoubleSeqHolder h, int off, int len) { read_double_array(h.value, off, len); }
 
-    public void read_double_array(org.omg.CORBA.DoubleSeqHolder h, int off, int len) {
-        read_double_array(h.value, off, len);
-    }
-
-    /**
-     * Reads an array of Anys.
-     */
     public void read_any_array(org.omg.CORBA.AnySeqHolder seq, int off, int len) {
         for (int i = off; i < off + len; i++) {
             seq.value[i] = read_any();
         }
     }
-
-    // Fixed, Principal ---------------------------------------------------------------------------
 
     public BigDecimal read_fixed() {
         StringBuilder sb = new StringBuilder();
@@ -525,29 +429,10 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         }
     }
 
-    /**
-     * Reads a fixed of the given digits and scale (the form of a tk_fixed TypeCode).
-     *
-     * @param digits the number of digits
-     * @param scale the scale
-     * @return the value
-     */
+    /** Reads a fixed of the given digits and scale (the form of a tk_fixed TypeCode). */
     public BigDecimal read_fixed(short digits, short scale) {
         return new BigDecimal(read_fixed().unscaledValue(), scale);
     }
-
-    public Principal read_Principal() {
-        int len = read_ulong();
-        final byte[] n = new byte[len];
-        read_octet_array(n, 0, len);
-        return new Principal() {
-            public byte[] name() {
-                return n;
-            }
-        };
-    }
-
-    // Objects, TypeCodes, Anys ---------------------------------------------------------------
 
     public org.omg.CORBA.Object read_Object() {
         com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(orb, this);
@@ -599,16 +484,10 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return read_boolean() ? (java.lang.Object) read_Object(clz) : read_value(clz);
     }
 
-    /**
-     * Reads an abstract interface (DataInputStream).
-     */
     public java.lang.Object read_Abstract() {
         return read_abstract_interface();
     }
 
-    /**
-     * Reads a value (DataInputStream).
-     */
     public Serializable read_Value() {
         return read_value();
     }
@@ -617,20 +496,12 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return new String[0];
     }
 
-    // Valuetypes --------------------------------------------------------------------------------
-
     public Serializable read_value() {
         return readValue(null, null);
     }
 
     public Serializable read_value(Class clz) {
-        String id = null;
-        try {
-            id = (String) com.ibm.rmi.util.Utility.loadClass(clz.getName() + "Helper").getMethod("id").invoke(null);
-        } catch (Exception e) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "read_value:1", e);
-        }
-        return readValue(id, null);
+        return readValue(null, null);
     }
 
     public Serializable read_value(String repId) {
@@ -641,12 +512,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return readValue(helper.get_id(), helper);
     }
 
-    /**
-     * Reads the state of a value whose header was read, into an instance made by a value factory.
-     *
-     * @param v the new instance
-     * @return v
-     */
+    /** Reads the state of a value whose header was read, into an instance made by a value factory. */
     public Serializable read_value(Serializable v) {
         if (values == null) {
             values = new HashMap();

@@ -22,9 +22,6 @@ public class ORB extends com.ibm.rmi.iiop.ORB
 
     private ClientGIOP clientGIOP;
 
-    /** The bootstrap server answering initial reference requests, once created. */
-    protected Object bootstrapServer;
-
     /**
      * Creates an ORB; ORB.init then sets its parameters.
      */
@@ -53,9 +50,7 @@ public class ORB extends com.ibm.rmi.iiop.ORB
      */
     public void createBootstrapServer(Object arg)
     {
-        INSRegistry server = new INSRegistry(this);
-        ((com.ibm.rmi.SubcontractRegistry) getSubcontractRegistry()).setINSRegistry(server);
-        bootstrapServer = server;
+        ((com.ibm.rmi.SubcontractRegistry) getSubcontractRegistry()).setINSRegistry(new INSRegistry(this));
     }
 
     /**
@@ -75,12 +70,12 @@ public class ORB extends com.ibm.rmi.iiop.ORB
             if (transportManager != null)
                 transportManager.shutdown();
         } catch (RuntimeException e) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "shutdown:70", e);
+            ORBRas.orbTrcLogger.exception(4104L, this, "shutdown:73", e);
         }
         try {
             getThreadPool().cleanup();
         } catch (RuntimeException e) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "shutdown:75", e);
+            ORBRas.orbTrcLogger.exception(4104L, this, "shutdown:78", e);
         }
         synchronized (shutdownObj) {
             setState(INACTIVE);

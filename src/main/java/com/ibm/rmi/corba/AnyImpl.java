@@ -8,7 +8,6 @@ import com.ibm.rmi.util.Utility;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Objects;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_INV_ORDER;
@@ -40,11 +39,7 @@ public class AnyImpl extends Any {
     private Object value;
     private boolean valid;
 
-    /**
-     * Makes an Any of type tk_null.
-     *
-     * @param orb the ORB (may be null)
-     */
+    /** Makes an Any of type tk_null. */
     public AnyImpl(ORB orb) {
         this.orb = orb;
     }
@@ -75,11 +70,13 @@ public class AnyImpl extends Any {
         return value;
     }
 
+    private static MARSHAL marshal(String msg) {
+        return new MARSHAL(msg, 1330446349, CompletionStatus.COMPLETED_NO);
+    }
+
     private boolean holder() {
         return value instanceof Streamable && !(value instanceof ValueBase);
     }
-
-    // Type and streams ------------------------------------------------------------------------
 
     public TypeCode type() {
         return type;
@@ -134,13 +131,7 @@ public class AnyImpl extends Any {
         }
     }
 
-    /**
-     * Copies one value of a type from a stream to another.
-     *
-     * @param tc the type
-     * @param in the source
-     * @param out the target
-     */
+    /** Copies one value of a type from a stream to another. */
     public static void copy(TypeCode tc, InputStream in, OutputStream out) {
         TypeCode t = TypeCodeImpl.unalias(tc);
         int k = t.kind().value();
@@ -168,7 +159,7 @@ public class AnyImpl extends Any {
             case TCKind._tk_sequence:
                 int n = in.read_ulong();
                 if (n < 0 || (t.length() > 0 && n > t.length())) {
-                    throw new MARSHAL("sequence length " + n, 1330446349, CompletionStatus.COMPLETED_NO);
+                    throw marshal("sequence length " + n);
                 }
                 out.write_ulong(n);
                 copyElements(t.content_type(), n, in, out);
@@ -180,7 +171,7 @@ public class AnyImpl extends Any {
                 writeHeld(k, readHeld(k, in, t), out, t);
             }
         } catch (BadKind | Bounds e) {
-            throw new MARSHAL(e.toString(), 1330446349, CompletionStatus.COMPLETED_NO);
+            throw marshal(e.toString());
         }
     }
 
@@ -210,7 +201,6 @@ public class AnyImpl extends Any {
         case TCKind._tk_octet: return Byte.valueOf(in.read_octet());
         case TCKind._tk_any: return in.read_any();
         case TCKind._tk_TypeCode: return in.read_TypeCode();
-        case TCKind._tk_Principal: return in.read_Principal();
         case TCKind._tk_objref: return in.read_Object();
         case TCKind._tk_string: return in.read_string();
         case TCKind._tk_wstring: return in.read_wstring();
@@ -219,14 +209,14 @@ public class AnyImpl extends Any {
                 return in instanceof CDRInputStream
                     ? ((CDRInputStream) in).read_fixed(t.fixed_digits(), t.fixed_scale()) : in.read_fixed();
             } catch (BadKind e) {
-                throw new BAD_PARAM(e.toString(), 1330446349, CompletionStatus.COMPLETED_NO);
+                throw marshal(e.toString());
             }
         case TCKind._tk_value: case TCKind._tk_value_box:
             return ((org.omg.CORBA_2_3.portable.InputStream) in).read_value();
         case TCKind._tk_abstract_interface:
             return ((org.omg.CORBA_2_3.portable.InputStream) in).read_abstract_interface();
         default:
-            throw new MARSHAL("cannot read kind " + k, 1330446349, CompletionStatus.COMPLETED_NO);
+            throw marshal("cannot read kind " + k);
         }
     }
 
@@ -246,7 +236,6 @@ public class AnyImpl extends Any {
         case TCKind._tk_octet: out.write_octet(((Byte) v).byteValue()); break;
         case TCKind._tk_any: out.write_any((Any) v); break;
         case TCKind._tk_TypeCode: out.write_TypeCode((TypeCode) v); break;
-        case TCKind._tk_Principal: out.write_Principal((org.omg.CORBA.Principal) v); break;
         case TCKind._tk_objref: out.write_Object((org.omg.CORBA.Object) v); break;
         case TCKind._tk_string: out.write_string((String) v); break;
         case TCKind._tk_wstring: out.write_wstring((String) v); break;
@@ -258,7 +247,7 @@ public class AnyImpl extends Any {
                     out.write_fixed((BigDecimal) v);
                 }
             } catch (BadKind e) {
-                throw new BAD_PARAM(e.toString(), 1330446349, CompletionStatus.COMPLETED_NO);
+                throw marshal(e.toString());
             }
             break;
         case TCKind._tk_value:
@@ -274,7 +263,7 @@ public class AnyImpl extends Any {
             break;
         case TCKind._tk_abstract_interface: o.write_abstract_interface(v); break;
         default:
-            throw new MARSHAL("cannot write kind " + k, 1330446349, CompletionStatus.COMPLETED_NO);
+            throw marshal("cannot write kind " + k);
         }
     }
 
@@ -289,7 +278,7 @@ public class AnyImpl extends Any {
         }
     }
 
-    // equal -----------------------------------------------------------------------------------------
+    // equal.
 
     public boolean equal(Any a) {
         if (a == this) {
@@ -310,8 +299,6 @@ public class AnyImpl extends Any {
             return extract_TypeCode().equal(a.extract_TypeCode());
         case TCKind._tk_any:
             return extract_any().equal(a.extract_any());
-        case TCKind._tk_value: case TCKind._tk_value_box: case TCKind._tk_abstract_interface:
-            return Objects.equals(get(k), a.extract_Value());
         default:
             CDROutputStream o1 = new CDROutputStream(orb);
             CDROutputStream o2 = new CDROutputStream(orb);
@@ -320,8 +307,6 @@ public class AnyImpl extends Any {
             return Arrays.equals(o1.toByteArray(), o2.toByteArray());
         }
     }
-
-    // Insert and extract -------------------------------------------------------------------------
 
     public void insert_short(short v) { set(TCKind.tk_short, Short.valueOf(v)); }
 
@@ -392,12 +377,6 @@ public class AnyImpl extends Any {
 
     public TypeCode extract_TypeCode() { return (TypeCode) get(TCKind._tk_TypeCode); }
 
-    public void insert_Principal(org.omg.CORBA.Principal v) { set(TCKind.tk_Principal, v); }
-
-    public org.omg.CORBA.Principal extract_Principal() {
-        return (org.omg.CORBA.Principal) get(TCKind._tk_Principal);
-    }
-
     public void insert_Object(org.omg.CORBA.Object v) {
         insert_Object(v, new TypeCodeImpl(orb, TCKind._tk_objref, "IDL:omg.org/CORBA/Object:1.0", "Object"));
     }
@@ -430,16 +409,8 @@ public class AnyImpl extends Any {
     }
 
     private TypeCode valueType(Serializable v) {
-        if (v != null) {
-            try {
-                return (TypeCode) Utility.loadClass(v.getClass().getName() + "Helper").getMethod("type").invoke(null);
-            } catch (Exception e) {
-                ORBRas.orbTrcLogger.exception(4104L, this, "valueType:1", e);
-            }
-        }
-        String id = v instanceof ValueBase && ((ValueBase) v)._truncatable_ids().length > 0
-            ? ((ValueBase) v)._truncatable_ids()[0] : "";
-        return new TypeCodeImpl(orb, TCKind._tk_value, id, "", (short) 0,
+        String[] ids = v instanceof ValueBase ? ((ValueBase) v)._truncatable_ids() : new String[] {""};
+        return new TypeCodeImpl(orb, TCKind._tk_value, ids[0], "", (short) 0,
                                 TypeCodeImpl.get_primitive_tc(TCKind.tk_null), new ValueMember[0]);
     }
 
@@ -479,9 +450,5 @@ public class AnyImpl extends Any {
             throw new BAD_INV_ORDER("the Any holds no Streamable", 1330446351, CompletionStatus.COMPLETED_NO);
         }
         return (Streamable) value;
-    }
-
-    public String toString() {
-        return "Any[" + type + "]";
     }
 }

@@ -47,28 +47,12 @@ public class INSRegistry implements ServerSubcontract
     }
 
     /**
-     * Returns the names of the published services.
-     */
-    public synchronized String[] getServiceNames()
-    {
-        return services.keySet().toArray(new String[0]);
-    }
-
-    /**
-     * Returns this registry as the server subcontract of keys that are not system keys.
+     * Returns this registry as the server subcontract of keys that are not system keys; keys
+     * that name no published service (nor the bootstrap server) get OBJECT_NOT_EXIST.
      */
     public ServerSubcontract getServerSubcontract()
     {
         return this;
-    }
-
-    /**
-     * Returns this registry if the key names a published service, else null.
-     */
-    public synchronized ServerSubcontract getServerSubcontract(ObjectKey key)
-    {
-        String name = new String(key.getBytes());
-        return services.containsKey(name) || isBootstrap(name) ? this : null;
     }
 
     /**

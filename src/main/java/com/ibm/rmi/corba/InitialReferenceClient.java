@@ -23,8 +23,8 @@ import org.omg.CORBA.portable.RemarshalException;
 
 /**
  * The ORB's initial references. A name is looked up, in this order, among the -ORBInitRef
- * arguments (then init properties), the references registered in this ORB, under the
- * -ORBDefaultInitRef URL, in the InitialReferencesURL file and at the bootstrap server at
+ * arguments (then init properties), the references registered in this ORB, in the
+ * InitialReferencesURL file, under the -ORBDefaultInitRef URL and at the bootstrap server at
  * BootstrapHost:BootstrapPort. A bootstrap server is reached as the object with the key
  * {@link #BOOTSTRAP_KEY}, operations "get" (string name, returns the object or nil) and "list"
  * (returns a sequence of strings).
@@ -114,17 +114,17 @@ public class InitialReferenceClient
             if (o != null)
                 return o;
         }
+        url = servicesFile.getProperty(name);
+        if (url != null)
+            return orb.string_to_object(url);
         if (defaultInitRef != null) {
             try {
                 return orb.string_to_object(defaultInitRef
                     + (defaultInitRef.startsWith("corbaname") ? "#" : "/") + name);
             } catch (SystemException e) {
-                ORBRas.orbTrcLogger.exception(4104L, this, "resolve_initial_references:128", e);
+                ORBRas.orbTrcLogger.exception(4104L, this, "resolve_initial_references:125", e);
             }
         }
-        url = servicesFile.getProperty(name);
-        if (url != null)
-            return orb.string_to_object(url);
         return resolve_initial_references_remote(name, null);
     }
 
@@ -162,7 +162,7 @@ public class InitialReferenceClient
                 if (o != null)
                     return o;
             } catch (SystemException e) {
-                ORBRas.orbTrcLogger.exception(4104L, this, "resolve_initial_references_remote:170", e);
+                ORBRas.orbTrcLogger.exception(4104L, this, "resolve_initial_references_remote:165", e);
             }
         }
         throw new InvalidName(name);
@@ -181,7 +181,7 @@ public class InitialReferenceClient
                 for (String n : (String[]) call(server, "list", null))
                     names.add(n);
             } catch (SystemException e) {
-                ORBRas.orbTrcLogger.exception(4104L, this, "list_initial_services_remote:189", e);
+                ORBRas.orbTrcLogger.exception(4104L, this, "list_initial_services_remote:184", e);
             }
         }
         return names.toArray(new String[0]);

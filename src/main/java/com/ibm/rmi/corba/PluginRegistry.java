@@ -71,7 +71,7 @@ public class PluginRegistry
             if (c == null)
                 continue;
             if (!Plugin.class.isAssignableFrom(c)) {
-                ORBRas.orbTrcLogger.trace(4104L, this, "loadPlugins:72", "Plugin " + name + " is not a com.ibm.CORBA.iiop.Plugin");
+                ORBRas.orbTrcLogger.trace(4104L, this, "loadPlugins:74", "Plugin " + name + " is not a com.ibm.CORBA.iiop.Plugin");
                 continue;
             }
             instantiate(c);
@@ -94,7 +94,7 @@ public class PluginRegistry
                 element = Class.forName(defaultClass).getConstructor(com.ibm.CORBA.iiop.ORB.class)
                     .newInstance(orb);
             } catch (Exception e) {
-                ORBRas.orbTrcLogger.exception(4104L, this, "loadElement:94", e);
+                ORBRas.orbTrcLogger.exception(4104L, this, "loadElement:97", e);
                 throw new INITIALIZE("Cannot create " + defaultClass + ": " + e, 1229124128,
                                      CompletionStatus.COMPLETED_NO);
             }
@@ -109,7 +109,7 @@ public class PluginRegistry
         try {
             return Util.loadClass(name, null, null);
         } catch (Exception e) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "loadClass:109", e);
+            ORBRas.orbTrcLogger.exception(4104L, this, "loadClass:112", e);
             return null;
         }
     }
@@ -128,7 +128,7 @@ public class PluginRegistry
                     ((Plugin) o).init((com.ibm.CORBA.iiop.ORB) orb);
             }
         } catch (Exception e) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "instantiate:128", e);
+            ORBRas.orbTrcLogger.exception(4104L, this, "instantiate:131", e);
             return null;
         }
         if (o instanceof Plugin) {

@@ -123,19 +123,18 @@ public class RequestImpl extends Request {
      * and thrown; a user exception is stored in env().
      */
     public void invoke() {
-        start(false);
-        try {
-            doInvocation(true);
-        } finally {
-            finish();
-        }
+        call(true);
     }
 
     /** Sends the request without waiting for a reply. */
     public void send_oneway() {
+        call(false);
+    }
+
+    private void call(boolean responseExpected) {
         start(false);
         try {
-            doInvocation(false);
+            doInvocation(responseExpected);
         } finally {
             finish();
         }
@@ -152,7 +151,7 @@ public class RequestImpl extends Request {
     public synchronized boolean poll_response() {
         if (!deferred)
             throw new BAD_INV_ORDER("poll_response: request not sent deferred",
-                    1229124117, CompletionStatus.COMPLETED_NO);
+                    1229124373, CompletionStatus.COMPLETED_NO);
         return done;
     }
 
@@ -162,7 +161,7 @@ public class RequestImpl extends Request {
     public synchronized void get_response() {
         if (!deferred)
             throw new BAD_INV_ORDER("get_response: request not sent deferred",
-                    1229124118, CompletionStatus.COMPLETED_NO);
+                    1229124374, CompletionStatus.COMPLETED_NO);
         while (!done) {
             try {
                 wait();
@@ -177,7 +176,7 @@ public class RequestImpl extends Request {
     synchronized void start(boolean deferredCall) {
         if (busy)
             throw new BAD_INV_ORDER("request already in progress",
-                    1229124119, CompletionStatus.COMPLETED_NO);
+                    1229124375, CompletionStatus.COMPLETED_NO);
         busy = true;
         deferred = deferredCall;
         done = false;
@@ -225,7 +224,7 @@ public class RequestImpl extends Request {
                 env.exception(matchUserException(e.getId(), in));
                 return;
             } catch (Bounds e) {
-                throw new UNKNOWN(e.toString(), 1229124120, CompletionStatus.COMPLETED_NO);
+                throw new UNKNOWN(e.toString(), 1229124376, CompletionStatus.COMPLETED_NO);
             } catch (SystemException e) {
                 env.exception(e);
                 throw e;
@@ -254,7 +253,7 @@ public class RequestImpl extends Request {
             ORBRas.orbTrcLogger.exception(4104L, this, "matchUserException:1", e);
         }
         return new UNKNOWN("user exception " + id + " not in the exception list",
-                1229124121, CompletionStatus.COMPLETED_YES);
+                1229124377, CompletionStatus.COMPLETED_YES);
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.ibm.rmi.corba;
 
 import org.omg.CORBA.ARG_IN;
-import org.omg.CORBA.ARG_INOUT;
 import org.omg.CORBA.ARG_OUT;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_INV_ORDER;
@@ -55,9 +54,9 @@ public class ServerRequestImpl extends ServerRequest {
      */
     public void arguments(NVList list) {
         if (params != null)
-            throw new BAD_INV_ORDER("arguments called twice", 1229124122, CompletionStatus.COMPLETED_NO);
+            throw new BAD_INV_ORDER("arguments called twice", 1229124378, CompletionStatus.COMPLETED_NO);
         if (exception != null)
-            throw new BAD_INV_ORDER("arguments called after set_exception", 1229124123, CompletionStatus.COMPLETED_NO);
+            throw new BAD_INV_ORDER("arguments called after set_exception", 1229124379, CompletionStatus.COMPLETED_NO);
         params = list;
         try {
             for (int i = 0; i < list.count(); i++) {
@@ -66,7 +65,7 @@ public class ServerRequestImpl extends ServerRequest {
                     nv.value().read_value(request, nv.value().type());
             }
         } catch (Bounds e) {
-            throw new MARSHAL(e.toString(), 1229124124, CompletionStatus.COMPLETED_NO);
+            throw new MARSHAL(e.toString(), 1229124380, CompletionStatus.COMPLETED_NO);
         }
         if (info != null) {
             info.setDSIArguments(list);
@@ -80,7 +79,7 @@ public class ServerRequestImpl extends ServerRequest {
      */
     public void set_result(Any any) {
         if (params == null || result != null || exception != null)
-            throw new BAD_INV_ORDER("set_result out of order", 1229124125, CompletionStatus.COMPLETED_NO);
+            throw new BAD_INV_ORDER("set_result out of order", 1229124381, CompletionStatus.COMPLETED_NO);
         result = any;
     }
 
@@ -89,13 +88,13 @@ public class ServerRequestImpl extends ServerRequest {
      */
     public void set_exception(Any any) {
         if (any == null || any.type().kind() != TCKind.tk_except)
-            throw new BAD_PARAM("set_exception needs an exception Any", 1229124126, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM("set_exception needs an exception Any", 1229124382, CompletionStatus.COMPLETED_NO);
         exception = any;
     }
 
     /** Not implemented: no job reads the request context. */
     public Context ctx() {
-        throw new NO_IMPLEMENT("ctx not implemented", 1229124127, CompletionStatus.COMPLETED_NO);
+        throw new NO_IMPLEMENT("ctx not implemented", 1229124383, CompletionStatus.COMPLETED_NO);
     }
 
     /**
@@ -105,7 +104,7 @@ public class ServerRequestImpl extends ServerRequest {
     public Any checkResultCalled() {
         if (exception == null && params == null)
             throw new BAD_INV_ORDER("DSI servant called neither arguments nor set_exception",
-                    1229124128, CompletionStatus.COMPLETED_MAYBE);
+                    1229124384, CompletionStatus.COMPLETED_MAYBE);
         if (info != null)
             info.setDSIResult(exception == null ? result : null, exception);
         return exception;
@@ -124,7 +123,7 @@ public class ServerRequestImpl extends ServerRequest {
                     nv.value().write_value(out);
             }
         } catch (Bounds e) {
-            throw new MARSHAL(e.toString(), 1229124129, CompletionStatus.COMPLETED_YES);
+            throw new MARSHAL(e.toString(), 1229124385, CompletionStatus.COMPLETED_YES);
         }
     }
 }

@@ -60,18 +60,12 @@ public class TypeCodeImpl extends TypeCode {
     private String recursiveId;
     private TypeCodeImpl resolved;
 
-    /**
-     * Makes a TypeCode of a kind that has no parameters.
-     *
-     * @param kind the TCKind value
-     */
+    /** Makes a TypeCode of a kind that has no parameters. */
     public TypeCodeImpl(int kind) {
         this.kind = kind;
     }
 
-    /**
-     * Makes a bounded string or wstring TypeCode (0 = unbounded).
-     */
+    /** Makes a bounded string or wstring TypeCode (0 = unbounded). */
     public TypeCodeImpl(ORB orb, int kind, int bound) {
         this(kind);
         this.orb = orb;
@@ -96,9 +90,7 @@ public class TypeCodeImpl extends TypeCode {
         }
     }
 
-    /**
-     * Makes a sequence or array TypeCode.
-     */
+    /** Makes a sequence or array TypeCode. */
     public TypeCodeImpl(ORB orb, int kind, int length, TypeCode content) {
         this(kind);
         this.orb = orb;
@@ -107,9 +99,7 @@ public class TypeCodeImpl extends TypeCode {
         this.content = checkType(content);
     }
 
-    /**
-     * Makes an objref, native, abstract or local interface TypeCode.
-     */
+    /** Makes an objref, native, abstract or local interface TypeCode. */
     public TypeCodeImpl(ORB orb, int kind, String id, String name) {
         this(kind);
         this.orb = orb;
@@ -117,20 +107,15 @@ public class TypeCodeImpl extends TypeCode {
         this.name = name == null ? "" : name;
     }
 
-    /**
-     * Makes an enum TypeCode.
-     */
+    /** Makes an enum TypeCode. */
     public TypeCodeImpl(ORB orb, int kind, String id, String name, String[] members) {
         this(orb, kind, id, name);
-        memberNames = (String[]) checkArray(members).clone();
+        memberNames = members.clone();
     }
 
-    /**
-     * Makes a struct or exception TypeCode.
-     */
+    /** Makes a struct or exception TypeCode. */
     public TypeCodeImpl(ORB orb, int kind, String id, String name, StructMember[] members) {
         this(orb, kind, id, name);
-        checkArray(members);
         memberNames = new String[members.length];
         memberTypes = new TypeCode[members.length];
         for (int i = 0; i < members.length; i++) {
@@ -140,20 +125,15 @@ public class TypeCodeImpl extends TypeCode {
         bindRecursion();
     }
 
-    /**
-     * Makes an alias or value box TypeCode.
-     */
+    /** Makes an alias or value box TypeCode. */
     public TypeCodeImpl(ORB orb, int kind, String id, String name, TypeCode original) {
         this(orb, kind, id, name);
         content = checkType(original);
     }
 
-    /**
-     * Makes a union TypeCode; a member whose label is the octet 0 is the default member.
-     */
+    /** Makes a union TypeCode; a member whose label is the octet 0 is the default member. */
     public TypeCodeImpl(ORB orb, int kind, String id, String name, TypeCode disc, UnionMember[] members) {
         this(orb, kind, id, name);
-        checkArray(members);
         discriminator = checkType(disc);
         memberNames = new String[members.length];
         memberTypes = new TypeCode[members.length];
@@ -169,13 +149,10 @@ public class TypeCodeImpl extends TypeCode {
         bindRecursion();
     }
 
-    /**
-     * Makes a value TypeCode.
-     */
+    /** Makes a value TypeCode. */
     public TypeCodeImpl(ORB orb, int kind, String id, String name, short modifier, TypeCode base,
                         ValueMember[] members) {
         this(orb, kind, id, name);
-        checkArray(members);
         typeModifier = modifier;
         concreteBase = base;
         memberNames = new String[members.length];
@@ -189,21 +166,14 @@ public class TypeCodeImpl extends TypeCode {
         bindRecursion();
     }
 
-    /**
-     * Makes a recursive TypeCode standing for the enclosing type of this repository id.
-     */
+    /** Makes a recursive TypeCode standing for the enclosing type of this repository id. */
     public TypeCodeImpl(ORB orb, String id) {
         this(TCKind._tk_null);
         this.orb = orb;
         this.recursiveId = id;
     }
 
-    /**
-     * Returns the TypeCode of a primitive kind.
-     *
-     * @param kind the kind
-     * @return the TypeCode
-     */
+    /** Returns the TypeCode of a primitive kind. */
     public static TypeCode get_primitive_tc(TCKind kind) {
         int k = kind.value();
         if (k < 0 || k >= PRIMITIVES.length || PRIMITIVES[k] == null) {
@@ -218,21 +188,16 @@ public class TypeCodeImpl extends TypeCode {
         }
     }
 
-    private static Object[] checkArray(Object[] a) {
-        if (a == null) {
-            throw new BAD_PARAM("null members", 1330446337, CompletionStatus.COMPLETED_NO);
-        }
-        return a;
-    }
-
     private static TypeCode checkType(TypeCode t) {
         if (t == null) {
-            throw new BAD_TYPECODE("null member type", 1330446338, CompletionStatus.COMPLETED_NO);
+            throw bad("null member type");
         }
         return t;
     }
 
-    // Recursion ---------------------------------------------------------------------------------
+    private static BAD_TYPECODE bad(String msg) {
+        return new BAD_TYPECODE(msg, 1330446337, CompletionStatus.COMPLETED_NO);
+    }
 
     private void bindRecursion() {
         IdentityHashMap seen = new IdentityHashMap();
@@ -279,8 +244,7 @@ public class TypeCodeImpl extends TypeCode {
             resolved = orb.getTypeCode(recursiveId);
         }
         if (resolved == null) {
-            throw new BAD_TYPECODE("recursive TypeCode not yet enclosed: " + recursiveId, 1330446337,
-                                   CompletionStatus.COMPLETED_NO);
+            throw bad("recursive TypeCode not yet enclosed: " + recursiveId);
         }
         return resolved;
     }
@@ -289,12 +253,7 @@ public class TypeCodeImpl extends TypeCode {
         return tc instanceof TypeCodeImpl ? ((TypeCodeImpl) tc).real() : tc;
     }
 
-    /**
-     * Returns the TypeCode with its aliases removed.
-     *
-     * @param tc a TypeCode
-     * @return the first TypeCode under the aliases
-     */
+    /** Returns the TypeCode with its aliases removed. */
     public static TypeCode unalias(TypeCode tc) {
         tc = real(tc);
         try {
@@ -302,17 +261,16 @@ public class TypeCodeImpl extends TypeCode {
                 tc = real(tc.content_type());
             }
         } catch (BadKind e) {
-            throw new BAD_TYPECODE(e.toString(), 1330446337, CompletionStatus.COMPLETED_NO);
+            throw bad(e.toString());
         }
         return tc;
     }
 
-    // TypeCode operations --------------------------------------------------------------------
-
-    private void need(boolean ok) throws BadKind {
+    private TypeCodeImpl of(boolean ok) throws BadKind {
         if (!ok) {
             throw new BadKind();
         }
+        return this;
     }
 
     private static boolean hasId(int k) {
@@ -331,10 +289,11 @@ public class TypeCodeImpl extends TypeCode {
             || k == TCKind._tk_except || k == TCKind._tk_value;
     }
 
-    private void checkIndex(int i) throws Bounds {
+    private TypeCodeImpl at(int i) throws Bounds {
         if (i < 0 || i >= memberNames.length) {
             throw new Bounds();
         }
+        return this;
     }
 
     public TCKind kind() {
@@ -342,106 +301,74 @@ public class TypeCodeImpl extends TypeCode {
     }
 
     public String id() throws BadKind {
-        TypeCodeImpl t = real();
-        t.need(hasId(t.kind));
-        return t.id;
+        return real().of(hasId(real().kind)).id;
     }
 
     public String name() throws BadKind {
-        TypeCodeImpl t = real();
-        t.need(hasId(t.kind));
-        return t.name;
+        return real().of(hasId(real().kind)).name;
     }
 
     public int member_count() throws BadKind {
-        TypeCodeImpl t = real();
-        t.need(hasMembers(t.kind));
-        return t.memberNames.length;
+        return real().of(hasMembers(real().kind)).memberNames.length;
     }
 
     public String member_name(int i) throws BadKind, Bounds {
-        TypeCodeImpl t = real();
-        t.need(hasMembers(t.kind));
-        t.checkIndex(i);
-        return t.memberNames[i];
+        return real().of(hasMembers(real().kind)).at(i).memberNames[i];
     }
 
     public TypeCode member_type(int i) throws BadKind, Bounds {
-        TypeCodeImpl t = real();
-        t.need(hasMembers(t.kind) && t.kind != TCKind._tk_enum);
-        t.checkIndex(i);
-        return t.memberTypes[i];
+        return real().of(hasMembers(real().kind) && real().kind != TCKind._tk_enum).at(i).memberTypes[i];
     }
 
     public Any member_label(int i) throws BadKind, Bounds {
-        TypeCodeImpl t = real();
-        t.need(t.kind == TCKind._tk_union);
-        t.checkIndex(i);
-        return t.labels[i];
+        return real().of(real().kind == TCKind._tk_union).at(i).labels[i];
     }
 
     public TypeCode discriminator_type() throws BadKind {
-        TypeCodeImpl t = real();
-        t.need(t.kind == TCKind._tk_union);
-        return t.discriminator;
+        return real().of(real().kind == TCKind._tk_union).discriminator;
     }
 
     public int default_index() throws BadKind {
-        TypeCodeImpl t = real();
-        t.need(t.kind == TCKind._tk_union);
-        return t.defaultIndex;
+        return real().of(real().kind == TCKind._tk_union).defaultIndex;
     }
 
     public int length() throws BadKind {
-        TypeCodeImpl t = real();
-        t.need(t.kind == TCKind._tk_string || t.kind == TCKind._tk_wstring
-               || t.kind == TCKind._tk_sequence || t.kind == TCKind._tk_array);
-        return t.length;
+        int k = real().kind;
+        return real().of(k == TCKind._tk_string || k == TCKind._tk_wstring || k == TCKind._tk_sequence
+                         || k == TCKind._tk_array).length;
     }
 
     public TypeCode content_type() throws BadKind {
-        TypeCodeImpl t = real();
-        t.need(t.kind == TCKind._tk_sequence || t.kind == TCKind._tk_array
-               || t.kind == TCKind._tk_alias || t.kind == TCKind._tk_value_box);
+        int k = real().kind;
+        TypeCodeImpl t = real().of(k == TCKind._tk_sequence || k == TCKind._tk_array
+                                   || k == TCKind._tk_alias || k == TCKind._tk_value_box);
         if (t.content == null) {
-            throw new BAD_TYPECODE("recursive sequence not yet enclosed", 1330446337,
-                                   CompletionStatus.COMPLETED_NO);
+            throw bad("recursive sequence not yet enclosed");
         }
         return t.content;
     }
 
     public short fixed_digits() throws BadKind {
-        TypeCodeImpl t = real();
-        t.need(t.kind == TCKind._tk_fixed);
-        return t.digits;
+        return real().of(real().kind == TCKind._tk_fixed).digits;
     }
 
     public short fixed_scale() throws BadKind {
-        TypeCodeImpl t = real();
-        t.need(t.kind == TCKind._tk_fixed);
-        return t.scale;
+        return real().of(real().kind == TCKind._tk_fixed).scale;
     }
 
     public short member_visibility(int i) throws BadKind, Bounds {
-        TypeCodeImpl t = real();
-        t.need(t.kind == TCKind._tk_value);
-        t.checkIndex(i);
-        return t.visibility[i];
+        return real().of(real().kind == TCKind._tk_value).at(i).visibility[i];
     }
 
     public short type_modifier() throws BadKind {
-        TypeCodeImpl t = real();
-        t.need(t.kind == TCKind._tk_value);
-        return t.typeModifier;
+        return real().of(real().kind == TCKind._tk_value).typeModifier;
     }
 
     public TypeCode concrete_base_type() throws BadKind {
-        TypeCodeImpl t = real();
-        t.need(t.kind == TCKind._tk_value);
-        return t.concreteBase;
+        return real().of(real().kind == TCKind._tk_value).concreteBase;
     }
 
-    // equal, equivalent, compact ------------------------------------------------------------------
+    // equal, equivalent, compact.
 
     public boolean equal(TypeCode tc) {
         return compare(this, tc, false, new ArrayList());
@@ -587,8 +514,6 @@ public class TypeCodeImpl extends TypeCode {
         return c;
     }
 
-    // Union discriminators --------------------------------------------------------------------
-
     /**
      * Returns the value of a discriminator or label Any as a long (boolean: 0 or 1, char: its
      * code, enum: its ordinal; the default label, an octet, gives its octet).
@@ -597,26 +522,11 @@ public class TypeCodeImpl extends TypeCode {
      * @return the value
      */
     public static long discValue(Any a) {
-        switch (unalias(a.type()).kind().value()) {
-        case TCKind._tk_short: case TCKind._tk_ushort:
-        case TCKind._tk_long: case TCKind._tk_ulong: case TCKind._tk_enum:
-        case TCKind._tk_longlong: case TCKind._tk_ulonglong:
-        case TCKind._tk_boolean: case TCKind._tk_char: case TCKind._tk_wchar:
-            return readDisc(a.type(), a.create_input_stream());
-        case TCKind._tk_octet:
-            return a.extract_octet();
-        default:
-            throw new BAD_TYPECODE("bad discriminator type", 1330446339, CompletionStatus.COMPLETED_NO);
-        }
+        return unalias(a.type()).kind().value() == TCKind._tk_octet ? a.extract_octet()
+            : readDisc(a.type(), a.create_input_stream());
     }
 
-    /**
-     * Reads a discriminator value of the given type.
-     *
-     * @param disc the discriminator type
-     * @param in the stream
-     * @return the value as a long
-     */
+    /** Reads a discriminator value of the given type. */
     public static long readDisc(TypeCode disc, InputStream in) {
         switch (unalias(disc).kind().value()) {
         case TCKind._tk_short: case TCKind._tk_ushort: return in.read_short();
@@ -626,17 +536,11 @@ public class TypeCodeImpl extends TypeCode {
         case TCKind._tk_char: return in.read_char();
         case TCKind._tk_wchar: return in.read_wchar();
         default:
-            throw new BAD_TYPECODE("bad discriminator type", 1330446339, CompletionStatus.COMPLETED_NO);
+            throw bad("bad discriminator type");
         }
     }
 
-    /**
-     * Writes a discriminator value of the given type.
-     *
-     * @param disc the discriminator type
-     * @param v the value
-     * @param out the stream
-     */
+    /** Writes a discriminator value of the given type. */
     public static void writeDisc(TypeCode disc, long v, OutputStream out) {
         switch (unalias(disc).kind().value()) {
         case TCKind._tk_short: case TCKind._tk_ushort: out.write_short((short) v); break;
@@ -646,17 +550,11 @@ public class TypeCodeImpl extends TypeCode {
         case TCKind._tk_char: out.write_char((char) v); break;
         case TCKind._tk_wchar: out.write_wchar((char) v); break;
         default:
-            throw new BAD_TYPECODE("bad discriminator type", 1330446339, CompletionStatus.COMPLETED_NO);
+            throw bad("bad discriminator type");
         }
     }
 
-    /**
-     * Returns the index of the union member a discriminator value selects, or -1.
-     *
-     * @param union the union TypeCode
-     * @param disc the discriminator value
-     * @return the member index (the default member when no label matches)
-     */
+    /** Returns the index of the union member a discriminator value selects, or -1. */
     public static int memberIndex(TypeCode union, long disc) {
         try {
             union = unalias(union);
@@ -668,11 +566,9 @@ public class TypeCodeImpl extends TypeCode {
             }
             return def;
         } catch (BadKind | Bounds e) {
-            throw new BAD_TYPECODE(e.toString(), 1330446339, CompletionStatus.COMPLETED_NO);
+            throw bad(e.toString());
         }
     }
-
-    // Marshalling ---------------------------------------------------------------------------------
 
     /**
      * Writes a TypeCode; complex TypeCodes already written in the same top-level TypeCode are
@@ -749,17 +645,11 @@ public class TypeCodeImpl extends TypeCode {
             }
             out.endEncapsulation();
         } catch (BadKind | Bounds e) {
-            throw new BAD_TYPECODE(e.toString(), 1330446337, CompletionStatus.COMPLETED_NO);
+            throw bad(e.toString());
         }
     }
 
-    /**
-     * Reads a TypeCode, resolving indirections.
-     *
-     * @param in the stream
-     * @param seen complex TypeCodes read so far, by position
-     * @return the TypeCode
-     */
+    /** Reads a TypeCode, resolving indirections. */
     public static TypeCode read(CDRInputStream in, Map seen) {
         int k = in.read_ulong();
         int kindPos = in.getPosition() - 4;
@@ -844,10 +734,5 @@ public class TypeCodeImpl extends TypeCode {
         }
         in.endEncapsulation();
         return t;
-    }
-
-    public String toString() {
-        TypeCodeImpl t = real();
-        return "TypeCode[" + TCKind.from_int(t.kind).value() + (hasId(t.kind) ? " " + t.id : "") + "]";
     }
 }

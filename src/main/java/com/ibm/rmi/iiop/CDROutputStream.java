@@ -1,11 +1,10 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.rmi.corba.TypeCodeImpl;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 import java.util.IdentityHashMap;
 
 import org.omg.CORBA.Any;
@@ -13,7 +12,6 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.CustomMarshal;
 import org.omg.CORBA.DATA_CONVERSION;
 import org.omg.CORBA.MARSHAL;
-import org.omg.CORBA.Principal;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.portable.BoxedValueHelper;
 import org.omg.CORBA.portable.InputStream;
@@ -63,34 +61,31 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     private int chunkDepth;
     private int chunkLenPos = -1;
     private boolean header;
+    private BufferPool pool;
 
-    /**
-     * Makes a stream of the default size.
-     *
-     * @param orb the ORB
-     */
+    /** Makes a stream of the default size. */
     public CDROutputStream(org.omg.CORBA.ORB orb) {
         this(orb, DEFAULT_BUFFER_SIZE, 0);
     }
 
     /**
-     * Makes a stream that starts writing at index headerPadding.
-     *
-     * @param orb the ORB
-     * @param size the initial buffer size
-     * @param headerPadding the bytes left free at the start
+     * Makes a stream that starts writing at index headerPadding; its buffer comes from the ORB's
+     * buffer pool of that size, if there is one.
      */
     public CDROutputStream(org.omg.CORBA.ORB orb, int size, int headerPadding) {
         this.orb = orb;
-        buf = new byte[Math.max(size, headerPadding + 64)];
+        if (orb instanceof com.ibm.rmi.corba.ORB && size > headerPadding + 64) {
+            BufferPool[] pools = {((com.ibm.rmi.corba.ORB) orb).getBufferPool(),
+                ((com.ibm.rmi.corba.ORB) orb).getLargeDataBufferPool()};
+            for (int i = 0; i < 2 && pool == null; i++) {
+                pool = pools[i] != null && pools[i].getBufferSize() == size ? pools[i] : null;
+            }
+        }
+        buf = pool != null ? pool.getBuffer() : new byte[Math.max(size, headerPadding + 64)];
         pos = start = headerPadding;
     }
 
-    /**
-     * Returns the default buffer size.
-     *
-     * @return 1024
-     */
+    /** Returns the default buffer size. */
     public static int getDefaultBufferSize() {
         return DEFAULT_BUFFER_SIZE;
     }
@@ -99,50 +94,29 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         return orb;
     }
 
-    /**
-     * Returns the next index written.
-     *
-     * @return the position
-     */
+    /** Returns the next index written. */
     public int getPosition() {
         return pos;
     }
 
-    /**
-     * Moves the write position (to go back and patch, or forward).
-     *
-     * @param p the new position
-     */
+    /** Moves the write position (to go back and patch, or forward). */
     public void setPosition(int p) {
         ensure(p - pos);
         pos = p;
     }
 
-    /**
-     * Returns the backing array, valid up to getPosition().
-     *
-     * @return the array
-     */
+    /** Returns the backing array, valid up to getPosition(). */
     public byte[] getBuffer() {
         return buf;
     }
 
-    /**
-     * Sets the transmission codesets.
-     *
-     * @param charCodeSet the OSF id for char data
-     * @param wcharCodeSet the OSF id for wchar data
-     */
+    /** Sets the transmission codesets. */
     public void setCodeSets(int charCodeSet, int wcharCodeSet) {
         this.charCodeSet = charCodeSet;
         this.wcharCodeSet = wcharCodeSet;
     }
 
-    /**
-     * Sets the GIOP minor version (wchar and wstring forms).
-     *
-     * @param minor 0, 1 or 2
-     */
+    /** Sets the GIOP minor version (wchar and wstring forms). */
     public void setGIOPMinor(int minor) {
         giopMinor = minor;
     }
@@ -158,6 +132,9 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     }
 
     public void releaseBuffer() {
+        if (pool != null) {
+            pool.returnBuffer(buf);
+        }
         buf = new byte[0];
         pos = start = 0;
     }
@@ -165,13 +142,11 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     public InputStream create_input_stream() {
         byte[] b = new byte[pos];
         System.arraycopy(buf, 0, b, 0, pos);
-        com.ibm.CORBA.iiop.CDRInputStream in = new com.ibm.CORBA.iiop.CDRInputStream(orb, b, start, pos, false);
+        CDRInputStream in = new CDRInputStream(orb, b, start, pos, false);
         in.setCodeSets(charCodeSet, wcharCodeSet);
         in.setGIOPMinor(giopMinor);
         return in;
     }
-
-    // Buffer management -----------------------------------------------------------------
 
     private void ensure(int n) {
         if (pos + n > buf.length) {
@@ -181,12 +156,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         }
     }
 
-    /**
-     * Pads with zeros up to a multiple of n (relative to the alignment base).
-     *
-     * @param n the alignment
-     */
-    public void align(int n) {
+    private void align(int n) {
         int pad = (n - (pos - alignBase) % n) % n;
         ensure(pad);
         for (int i = 0; i < pad; i++) {
@@ -195,7 +165,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     }
 
     private void prepare(int alignment, int size) {
-        if (chunkDepth > 0 && chunkLenPos < 0 && !header) {
+        if (chunkDepth > 0 && chunkLenPos < 0 && !header && size > 0) {
             align(4);
             ensure(4);
             chunkLenPos = pos;
@@ -231,8 +201,6 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         header = h;
     }
 
-    // Encapsulations ---------------------------------------------------------------------
-
     /**
      * Starts an encapsulation written in place: a ulong length (patched by endEncapsulation),
      * then the byte order octet; alignment inside is relative to the encapsulation start.
@@ -250,26 +218,18 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         putEndian();
     }
 
-    /**
-     * Ends the encapsulation begun last and writes its length.
-     */
+    /** Ends the encapsulation begun last and writes its length. */
     public void endEncapsulation() {
         alignBase = encStack[--encDepth];
         int lenPos = encStack[--encDepth];
         put4(lenPos, pos - lenPos - 4);
     }
 
-    /**
-     * Writes an encapsulation already built: ulong length and the octets.
-     *
-     * @param data the encapsulation octets
-     */
+    /** Writes an encapsulation already built: ulong length and the octets. */
     public void write_encapsulation(byte[] data) {
         write_ulong(data.length);
         write_octet_array(data, 0, data.length);
     }
-
-    // Primitives --------------------------------------------------------------------------
 
     public void write_boolean(boolean v) {
         write_octet(v ? (byte) 1 : (byte) 0);
@@ -337,25 +297,15 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         write_longlong(Double.doubleToLongBits(v));
     }
 
-    private Charset charset(int codeSet) {
-        switch (codeSet) {
-        case ISO_8859_1: return StandardCharsets.ISO_8859_1;
-        case UTF_8: return StandardCharsets.UTF_8;
-        case UTF_16:
-        case UCS_2: return StandardCharsets.UTF_16BE;
-        default: return Charset.forName(CodeSetMapping.mapToJavaEncoding(codeSet));
-        }
-    }
-
     private byte[] encodeWide(String s) {
-        return s.getBytes(charset(wcharCodeSet));
+        return s.getBytes(CDRInputStream.charset(wcharCodeSet, false));
     }
 
     public void write_string(String s) {
         if (s == null) {
             throw new MARSHAL("null string", 1330446340, CompletionStatus.COMPLETED_NO);
         }
-        byte[] b = s.getBytes(charset(charCodeSet));
+        byte[] b = s.getBytes(CDRInputStream.charset(charCodeSet, false));
         write_ulong(b.length + 1);
         write_octet_array(b, 0, b.length);
         write_octet((byte) 0);
@@ -377,8 +327,6 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
             write_octet_array(b, 0, b.length);
         }
     }
-
-    // Arrays ------------------------------------------------------------------------------
 
     public void write_boolean_array(boolean[] v, int off, int len) {
         for (int i = off; i < off + len; i++) {
@@ -446,29 +394,18 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         }
     }
 
-    /**
-     * Writes an array of Anys.
-     */
     public void write_any_array(Any[] v, int off, int len) {
         for (int i = off; i < off + len; i++) {
             write_any(v[i]);
         }
     }
 
-    // Fixed, Principal --------------------------------------------------------------------
-
     public void write_fixed(BigDecimal v) {
         BigDecimal a = v.abs();
         writeFixedDigits(a.unscaledValue().toString(), v.signum() < 0);
     }
 
-    /**
-     * Writes a fixed of the given digits and scale (the form of a tk_fixed TypeCode).
-     *
-     * @param v the value
-     * @param digits the number of digits
-     * @param scale the scale
-     */
+    /** Writes a fixed of the given digits and scale (the form of a tk_fixed TypeCode). */
     public void write_fixed(BigDecimal v, short digits, short scale) {
         String d = v.abs().setScale(scale, java.math.RoundingMode.DOWN).unscaledValue().toString();
         if (d.length() > digits) {
@@ -494,14 +431,6 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         b[b.length - 1] |= negative ? 0xd : 0xc;
         write_octet_array(b, 0, b.length);
     }
-
-    public void write_Principal(Principal p) {
-        byte[] n = p.name();
-        write_ulong(n.length);
-        write_octet_array(n, 0, n.length);
-    }
-
-    // Objects, TypeCodes, Anys --------------------------------------------------------------
 
     public void write_Object(org.omg.CORBA.Object obj) {
         com.ibm.CORBA.iiop.IOR ior = obj == null ? com.ibm.rmi.IOR.NULL
@@ -538,16 +467,10 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         }
     }
 
-    /**
-     * Writes an abstract interface (DataOutputStream).
-     */
     public void write_Abstract(java.lang.Object o) {
         write_abstract_interface(o);
     }
 
-    /**
-     * Writes a value (DataOutputStream).
-     */
     public void write_Value(Serializable v) {
         write_value(v);
     }
@@ -555,8 +478,6 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     public String[] _truncatable_ids() {
         return new String[0];
     }
-
-    // Valuetypes ---------------------------------------------------------------------------
 
     public void write_value(Serializable v) {
         writeValue(v, null, null);

@@ -40,6 +40,7 @@ public class Connection implements Runnable {
     private final boolean server;
     private final String key;
     private final Map pending = new HashMap();
+    private final Set active = new HashSet();
     private final Set cancelled = new HashSet();
     private final Map partial = new HashMap();
     private int nextRequestId;
@@ -351,6 +352,7 @@ public class Connection implements Runnable {
     }
 
     private synchronized void finished(int requestId) {
+        active.remove(Integer.valueOf(requestId));
         cancelled.remove(Integer.valueOf(requestId));
     }
 
@@ -370,6 +372,7 @@ public class Connection implements Runnable {
             } catch (CancelRequestException e) {
                 throw e;
             } catch (com.ibm.rmi.pi.ForwardRequestWrapper e) {
+                ORBRas.orbTrcLogger.exception(4104L, this, "serve:375", e);
                 resp = req.createLocationForward(orb.objectToIOR(e.forward.forward));
             } catch (SystemException e) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "serve:370", e);
@@ -396,7 +399,7 @@ public class Connection implements Runnable {
         }
     }
 
-    private void locate(CDRInputStream s, int minor, int end) {
+    private void locate(CDRInputStream s, int minor) {
         int requestId = s.read_ulong();
         IIOPOutputStream o = orb.newOutputStream(this);
         o.setMessage(GIOP.LOCATE_REPLY, minor, requestId);
@@ -416,9 +419,11 @@ public class Connection implements Runnable {
                 fwd.write(o);
             }
         } catch (org.omg.CORBA.OBJECT_NOT_EXIST e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "locate:420", e);
             o.setPosition(GIOP.HEADER_SIZE + 4);
             o.write_ulong(GIOP.UNKNOWN_OBJECT);
         } catch (SystemException e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "locate:424", e);
             o.setPosition(GIOP.HEADER_SIZE + 4);
             if (minor < 2) {
                 o.write_ulong(GIOP.UNKNOWN_OBJECT);
@@ -635,6 +640,9 @@ public class Connection implements Runnable {
         case GIOP.REQUEST:
             final ServerRequestImpl req = new ServerRequestImpl(orb, this, m, little, minor);
             req.consumeServiceContexts();
+            synchronized (this) {
+                active.add(Integer.valueOf(req.getRequestId()));
+            }
             orb.getThreadPool().execute(new Runnable() {
                 public void run() {
                     serve(req);
@@ -646,13 +654,16 @@ public class Connection implements Runnable {
             final CDRInputStream ls = s;
             orb.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    locate(ls, minor, m.length);
+                    locate(ls, minor);
                 }
             });
             return true;
         case GIOP.CANCEL_REQUEST:
             synchronized (this) {
-                cancelled.add(Integer.valueOf(s.read_ulong()));
+                Integer id = Integer.valueOf(s.read_ulong());
+                if (active.contains(id)) {
+                    cancelled.add(id);
+                }
             }
             return true;
         case GIOP.REPLY:

@@ -30,7 +30,6 @@ public class TransportManager {
     private ServerSocket listener;
     private final Map outgoing = new HashMap();
     private final Set accepted = new HashSet();
-    private boolean shut;
 
     /**
      * Creates the transport manager of an ORB.
@@ -71,7 +70,6 @@ public class TransportManager {
             throw new COMM_FAILURE("cannot listen on port " + orb.getListenerPort() + ": " + e,
                                    0x4942F210, CompletionStatus.COMPLETED_NO);
         }
-        shut = false;
         final ServerSocket ss = listener;
         Thread t = new Thread(new Runnable() {
             public void run() {

@@ -53,6 +53,6 @@ public class IORInfoImpl extends LocalObject implements IORInfo {
     public void current_factory(ObjectReferenceFactory f) { throw todo("current_factory"); }
 
     private static NO_IMPLEMENT todo(String op) {
-        return new NO_IMPLEMENT(op + " not implemented", 1229124133, CompletionStatus.COMPLETED_NO);
+        return new NO_IMPLEMENT(op + " not implemented", 1229124389, CompletionStatus.COMPLETED_NO);
     }
 }

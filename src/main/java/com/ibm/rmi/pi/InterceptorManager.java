@@ -38,8 +38,8 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
 
     private final com.ibm.rmi.corba.ORB orb;
     private final List[] lists = { new ArrayList(), new ArrayList(), new ArrayList() };
-    private Interceptor[][] interceptors = { new Interceptor[0], new Interceptor[0], new Interceptor[0] };
-    private ORBInitInfoImpl initInfo;
+    private final Interceptor[][] interceptors = new Interceptor[3][0];
+    private final ORBInitInfoImpl initInfo;
     private CurrentImpl current;
     private int slotCount;
     /** Client requests between send_request and their reply, by request stream. */

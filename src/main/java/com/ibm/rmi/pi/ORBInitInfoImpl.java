@@ -37,7 +37,7 @@ public class ORBInitInfoImpl extends LocalObject implements ORBInitInfo {
 
     private void check() {
         if (complete)
-            throw new OBJECT_NOT_EXIST("ORB initialization is over", 1229124130, CompletionStatus.COMPLETED_NO);
+            throw new OBJECT_NOT_EXIST("ORB initialization is over", 1229124386, CompletionStatus.COMPLETED_NO);
     }
 
     /** Returns the arguments given to ORB.init. */
@@ -60,7 +60,7 @@ public class ORBInitInfoImpl extends LocalObject implements ORBInitInfo {
             return (CodecFactory) orb.resolve_initial_references("CodecFactory");
         } catch (org.omg.CORBA.ORBPackage.InvalidName e) {
             ORBRas.orbTrcLogger.exception(4104L, this, "codec_factory:1", e);
-            throw new BAD_PARAM(e.toString(), 1229124131, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM(e.toString(), 1229124387, CompletionStatus.COMPLETED_NO);
         }
     }
 
@@ -70,7 +70,7 @@ public class ORBInitInfoImpl extends LocalObject implements ORBInitInfo {
         if (id == null || id.length() == 0)
             throw new InvalidName("empty name");
         if (obj == null)
-            throw new BAD_PARAM("null initial reference", 1229124132, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM("null initial reference", 1229124388, CompletionStatus.COMPLETED_NO);
         try {
             orb.resolve_initial_references(id);
         } catch (org.omg.CORBA.ORBPackage.InvalidName e) {

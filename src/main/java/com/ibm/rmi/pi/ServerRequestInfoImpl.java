@@ -5,10 +5,8 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INV_POLICY;
 import org.omg.CORBA.NVList;
 import org.omg.CORBA.Policy;
-import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.IOP.ServiceContext;
-import org.omg.PortableInterceptor.ForwardRequest;
 import org.omg.PortableInterceptor.InvalidSlot;
 import org.omg.PortableInterceptor.ServerRequestInfo;
 import org.omg.PortableServer.Servant;
@@ -21,6 +19,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
     private final com.ibm.rmi.iiop.ServerRequestImpl request;
     private final byte[] objectKey;
     private Object target;
+    private Any dsiException;
 
     ServerRequestInfoImpl(org.omg.CORBA.ORB orb, com.ibm.rmi.iiop.ServerRequestImpl request, Any[] slots) {
         super(orb, request.getRequestId(), request.getOperationName(), request.isResponseExpected(), slots);
@@ -42,7 +41,10 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
     public void setDSIArguments(NVList list) { dsiArguments = list; }
 
     /** Records the DSI result or exception set by the servant. */
-    public void setDSIResult(Any result, Any exception) { this.result = result; }
+    public void setDSIResult(Any result, Any exception) {
+        this.result = result;
+        dsiException = exception;
+    }
 
     /** Records the system exception the reply being made carries. */
     public void setSendingException(Exception e) { exception = e; }
@@ -53,7 +55,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
     /** Returns the exception being sent, at send_exception. */
     public Any sending_exception() {
         check(point == EXCEPTION, "sending_exception");
-        return exceptionAny(exception, "IDL:omg.org/CORBA/UNKNOWN:1.0");
+        return dsiException != null ? dsiException : exceptionAny(exception, "IDL:omg.org/CORBA/UNKNOWN:1.0");
     }
 
     /** Returns the object key of the target. */

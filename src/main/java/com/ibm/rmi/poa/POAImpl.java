@@ -21,6 +21,7 @@ import org.omg.CORBA.BAD_INV_ORDER;
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_IMPLEMENT;
+import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.PortableServer.*;
@@ -292,6 +293,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
     //----------------------------------------------------- servant managers and default servants
 
     /**
+     * Servant managers and default servants are not served: NO_IMPLEMENT.
      * @exception WrongPolicy without USE_SERVANT_MANAGER
      */
     public ServantManager get_servant_manager() throws WrongPolicy {
@@ -299,6 +301,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
     }
 
     /**
+     * Servant managers and default servants are not served: NO_IMPLEMENT.
      * @exception WrongPolicy without USE_SERVANT_MANAGER
      */
     public void set_servant_manager(ServantManager m) throws WrongPolicy {
@@ -306,6 +309,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
     }
 
     /**
+     * Servant managers and default servants are not served: NO_IMPLEMENT.
      * @exception WrongPolicy without USE_DEFAULT_SERVANT
      */
     public Servant get_servant() throws NoServant, WrongPolicy {
@@ -313,6 +317,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
     }
 
     /**
+     * Servant managers and default servants are not served: NO_IMPLEMENT.
      * @exception WrongPolicy without USE_DEFAULT_SERVANT
      */
     public void set_servant(Servant s) throws WrongPolicy {
@@ -383,6 +388,10 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
     }
 
     private POATie activate(byte[] oid, Servant s) {
+        if (destroyed) {
+            throw new OBJECT_NOT_EXIST("POA " + name + " is destroyed", 0x4942FE0B,
+                CompletionStatus.COMPLETED_NO);
+        }
         s._set_delegate(root.servantDelegate);
         POATie tie = new POATie(this, oid, s);
         root.server().createObjref(new UserKeyImpl(userKey(oid)), tie,

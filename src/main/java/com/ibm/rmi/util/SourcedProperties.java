@@ -72,9 +72,12 @@ public class SourcedProperties extends Properties
      */
     public synchronized Object put(Object key, Object value)
     {
-        if (defaultSource == null)
-            return super.put(key, value);
-        return setProperty((String) key, (String) value, defaultSource);
+        Object old = super.put(key, value);
+        if (defaultSource != null) {
+            sources.put(key, defaultSource);
+            latestSource = defaultSource;
+        }
+        return old;
     }
 
     /**

@@ -40,12 +40,7 @@ public final class Utility {
 
     private static final String OMG_PREFIX = "IDL:omg.org/CORBA/";
 
-    /**
-     * Tells whether a repository id names a CORBA system exception.
-     *
-     * @param repId the repository id
-     * @return true for a system exception id
-     */
+    /** Tells whether a repository id names a CORBA system exception. */
     public static boolean isSystemException(String repId) {
         return systemExceptionClass(repId) != null;
     }
@@ -134,13 +129,7 @@ public final class Utility {
         return sb.toString();
     }
 
-    /**
-     * Loads a class through the thread's context class loader, else this class's loader.
-     *
-     * @param name the class name
-     * @return the class
-     * @throws ClassNotFoundException when neither loader finds it
-     */
+    /** Loads a class through the thread's context class loader, else this class's loader. */
     public static Class loadClass(String name) throws ClassNotFoundException {
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         if (cl != null) {

@@ -16,7 +16,7 @@ public class Version
     public static void logVersions()
     {
         if (ORBRas.isTrcLogging)
-            ORBRas.orbTrcLogger.trace(4112L, "com.ibm.rmi.util.Version", "logVersions:20",
+            ORBRas.orbTrcLogger.trace(4112L, "com.ibm.rmi.util.Version", "logVersions:19",
                 "ORB version " + VERSION + ", Java " + System.getProperty("java.version")
                 + " (" + System.getProperty("java.vendor") + ")");
     }

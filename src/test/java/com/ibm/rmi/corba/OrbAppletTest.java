@@ -2,6 +2,7 @@ package com.ibm.rmi.corba;
 
 import static org.junit.Assert.*;
 
+import com.ibm.CORBA.iiop.ORB;
 import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
@@ -19,11 +20,12 @@ public class OrbAppletTest
     public void startsFromAppletParameters() throws Exception
     {
         Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
+        URL doc = new URL("http://127.0.0.1:8080/app/page.html"), code = new URL("http://127.0.0.7:8080/app/");
         Applet applet = new Applet();
         applet.setStub(new AppletStub() {
             public boolean isActive() { return true; }
-            public URL getDocumentBase() { return url("http://127.0.0.1:8080/app/page.html"); }
-            public URL getCodeBase() { return url("http://127.0.0.7:8080/app/"); }
+            public URL getDocumentBase() { return doc; }
+            public URL getCodeBase() { return code; }
             public String getParameter(String name) {
                 return name.equals("com.ibm.CORBA.BootstrapPort") ? "2001"
                     : name.equals("com.ibm.CORBA.InitialReferencesURL") ? "refs/init.txt" : null;
@@ -32,24 +34,13 @@ public class OrbAppletTest
             public void appletResize(int w, int h) { }
         });
         Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        p.put("org.omg.CORBA.ORBClass", ORB.class.getName());
         p.put("com.ibm.CORBA.BootstrapPort", "2000");
-        p.put("com.ibm.CORBA.BufferSize", "4096");
-        com.ibm.CORBA.iiop.ORB orb = (com.ibm.CORBA.iiop.ORB) org.omg.CORBA.ORB.init(applet, p);
-        assertEquals(com.ibm.rmi.corba.ORB.INITIALIZED, orb.getState());
+        ORB orb = (ORB) org.omg.CORBA.ORB.init(applet, p);
+        assertEquals(ORB.INITIALIZED, orb.getState());
         assertEquals(2001, orb.getBootstrapPort());
-        assertEquals(4096, orb.getBufferSize());
         assertEquals("127.0.0.7", orb.getBootstrapHost());
         assertEquals(new URL("http://127.0.0.1:8080/app/refs/init.txt"), orb.getInitialReferencesURL());
         orb.destroy();
-    }
-
-    static URL url(String s)
-    {
-        try {
-            return new URL(s);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

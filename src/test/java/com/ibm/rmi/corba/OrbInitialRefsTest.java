@@ -2,6 +2,7 @@ package com.ibm.rmi.corba;
 
 import static org.junit.Assert.*;
 
+import com.ibm.CORBA.iiop.ORB;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -16,7 +17,7 @@ import org.omg.CORBA.portable.*;
 /** Job 19: initial references from a server ORB's bootstrap server, corbaloc, -ORBInitRef. */
 public class OrbInitialRefsTest
 {
-    static com.ibm.CORBA.iiop.ORB server;
+    static ORB server;
     static String port, echoIOR;
 
     /** A servant answering "echo" with its tag and the argument. */
@@ -33,7 +34,7 @@ public class OrbInitialRefsTest
         }
     }
 
-    static String echo(org.omg.CORBA.Object o, String s)
+    static String echo(org.omg.CORBA.Object o, String s) throws Exception
     {
         ObjectImpl oi = (ObjectImpl) o;
         while (true) {
@@ -44,8 +45,6 @@ public class OrbInitialRefsTest
                 in = oi._invoke(out);
                 return in.read_string();
             } catch (RemarshalException e) {
-            } catch (ApplicationException e) {
-                throw new RuntimeException(e);
             } finally {
                 oi._releaseReply(in);
             }
@@ -58,7 +57,8 @@ public class OrbInitialRefsTest
         try (ServerSocket s = new ServerSocket(0)) {
             port = String.valueOf(s.getLocalPort());
         }
-        server = OrbStartTest.init(null, "com.ibm.CORBA.ListenerPort", port, "com.ibm.CORBA.LocalHost", "127.0.0.1");
+        server = OrbStartTest.init(null, "com.ibm.CORBA.ListenerPort", port, "com.ibm.CORBA.LocalHost", "127.0.0.1",
+            "com.ibm.CORBA.ORBPluginClass." + OrbStartTest.TestPlugin.class.getName(), "");
         Echo echo = new Echo("a:"), other = new Echo("b:");
         server.connect(echo);
         server.connect(other);
@@ -75,17 +75,14 @@ public class OrbInitialRefsTest
     @Test
     public void resolvesThroughBootstrapServerAndCorbaloc() throws Exception
     {
-        com.ibm.CORBA.iiop.ORB client = OrbStartTest.init(null,
+        ORB client = OrbStartTest.init(null,
             "com.ibm.CORBA.BootstrapHost", "127.0.0.1", "com.ibm.CORBA.BootstrapPort", port);
         assertTrue(Arrays.asList(client.list_initial_services()).contains("Echo"));
         assertFalse(Arrays.asList(client.list_initial_services_remote(null)).contains("RootPOA"));
         assertEquals("a:x", echo(client.resolve_initial_references("Echo"), "x"));
         assertEquals("a:y", echo(client.string_to_object("corbaloc:iiop:127.0.0.1:" + port + "/Echo"), "y"));
-        try {
-            client.resolve_initial_references("NoSuch");
-            fail();
-        } catch (InvalidName expected) {
-        }
+        assertTrue(((OrbStartTest.TestPlugin) server.getPMIServer()).lookups >= 0);
+        OrbStartTest.expect(InvalidName.class, () -> client.resolve_initial_references("NoSuch"));
         client.destroy();
     }
 
@@ -94,17 +91,17 @@ public class OrbInitialRefsTest
     {
         File refs = File.createTempFile("refs", ".properties");
         refs.deleteOnExit();
-        Files.write(refs.toPath(), ("Other=" + echoIOR + "\nEcho=" + echoIOR + "\n").getBytes());
+        Files.write(refs.toPath(), ("Other=" + echoIOR + "\n").getBytes());
         String loc = "corbaloc:iiop:127.0.0.1:" + port;
-        com.ibm.CORBA.iiop.ORB client = OrbStartTest.init(
+        ORB client = OrbStartTest.init(
             new String[] {"-ORBInitRef", "A=" + loc + "/Echo", "-ORBDefaultInitRef", loc},
             "org.omg.CORBA.ORBInitRef.A", echoIOR, "org.omg.CORBA.ORBInitRef", "B=" + echoIOR,
             "com.ibm.CORBA.SINOClient", "false", "com.ibm.CORBA.InitialReferencesURL", refs.toURI().toString(),
             "com.ibm.CORBA.BootstrapPort", "1");
         assertEquals("a:1", echo(client.resolve_initial_references("A"), "1"));     // argument beats property
         assertEquals("b:2", echo(client.resolve_initial_references("B"), "2"));     // property
-        assertEquals("a:3", echo(client.resolve_initial_references("Echo"), "3"));  // default init ref beats file
-        assertEquals("b:4", echo(client.resolve_initial_references("Other"), "4")); // file
+        assertEquals("a:3", echo(client.resolve_initial_references("Echo"), "3"));  // default init ref
+        assertEquals("b:4", echo(client.resolve_initial_references("Other"), "4")); // file beats default init ref
         client.destroy();
     }
 }

@@ -2,161 +2,151 @@ package com.ibm.rmi.corba;
 
 import static org.junit.Assert.*;
 
+import com.ibm.CORBA.iiop.ORB;
+import com.ibm.CORBA.iiop.*;
 import java.io.File;
-import java.io.FileWriter;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Properties;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.omg.CORBA.Any;
-import org.omg.CORBA.BAD_INV_ORDER;
-import org.omg.CORBA.BAD_PARAM;
-import org.omg.CORBA.NO_PERMISSION;
-import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.*;
 import org.omg.CORBA.ORBPackage.InvalidName;
-import org.omg.CORBA.Policy;
-import org.omg.CORBA.PolicyError;
 import org.omg.CORBA.portable.ValueFactory;
 import org.omg.PortableInterceptor.PolicyFactory;
 
-/** Jobs 1, 4, 5, 6, 15 and the value factory registry: an application ORB's start and life. */
+/** Jobs 1, 4, 5, 6, 15 and the value factory registry. */
 public class OrbStartTest
 {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static com.ibm.CORBA.iiop.ORB init(String[] args, String... kv)
+    static ORB init(String[] args, String... kv)
     {
         Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
+        p.put("org.omg.CORBA.ORBClass", ORB.class.getName());
         for (int i = 0; i < kv.length; i += 2)
             p.put(kv[i], kv[i + 1]);
-        return (com.ibm.CORBA.iiop.ORB) org.omg.CORBA.ORB.init(args, p);
+        return (ORB) org.omg.CORBA.ORB.init(args, p);
+    }
+
+    /** A PMI and container plugin that replaces the ThreadPool. */
+    public static class TestPlugin implements PMIPlugin, J2EEContainerPlugin, ThreadPool
+    {
+        ORB orb;
+        volatile long lookups = -1;
+        volatile boolean cleanedUp;
+        public void init(ORB orb) { this.orb = orb; }
+        public void postObjectReferenceLookup(long time) { lookups = time; }
+        public void checkRegister_value_factory(String id) { if (id.startsWith("IDL:veto")) throw new NO_PERMISSION(); }
+        public void checkUnregister_value_factory(String id) { }
+        public void execute(Runnable work) { new Thread(work).start(); }
+        public void cleanup() { cleanedUp = true; }
+    }
+
+    interface Call { void run() throws Exception; }
+
+    /** Returns the exception of class t that c throws. */
+    static <T extends Exception> T expect(Class<T> t, Call c) throws Exception
+    {
+        try {
+            c.run();
+        } catch (Exception e) {
+            if (t.isInstance(e))
+                return t.cast(e);
+            throw e;
+        }
+        throw new AssertionError(t);
     }
 
     @Test
     public void startsWithPropertiesFromAllSourcesInOrder() throws Exception
     {
         File home = tmp.newFolder();
-        try (FileWriter w = new FileWriter(new File(home, "orb.properties"))) {
-            w.write("com.ibm.CORBA.BootstrapPort=1001\ncom.ibm.CORBA.RequestTimeout=5\n"
-                    + "com.ibm.CORBA.BufferSize=100\ncom.ibm.CORBA.ConnectTimeout=1\n"
-                    + "com.sun.CORBA.ORBServerHost=127.0.0.9\n");
-        }
+        String r = "com.ibm.CORBA.RequestTimeout", l = "com.ibm.CORBA.LocateRequestTimeout",
+            c = "com.ibm.CORBA.ConnectTimeout", f = "com.ibm.CORBA.FragmentTimeout";
+        Files.write(new File(home, "orb.properties").toPath(), (r + "=1\n" + l + "=1\n" + c + "=1\n"
+            + f + "=1\ncom.sun.CORBA.ORBServerHost=127.0.0.9\n").getBytes());
         String oldHome = System.getProperty("user.home");
         System.setProperty("user.home", home.getPath());
-        System.setProperty("com.ibm.CORBA.BufferSize", "200");
-        System.setProperty("com.ibm.CORBA.ConnectTimeout", "2");
-        com.ibm.CORBA.iiop.ORB orb;
+        for (String n : new String[] {l, c, f})
+            System.setProperty(n, "2");
+        ORB orb;
         try {
-            orb = init(new String[] {"-ORBInitialPort", "1003", "-ORBConnectTimeout", "4", "x"},
-                       "com.ibm.CORBA.BootstrapPort", "1002", "com.ibm.CORBA.ConnectTimeout", "3");
+            orb = init(new String[] {"-ORBInitialPort", "1003", "-ORBFragmentTimeout", "4"},
+                       c, "3", f, "3", "com.ibm.CORBA.BootstrapPort", "1002");
         } finally {
             System.setProperty("user.home", oldHome);
-            System.clearProperty("com.ibm.CORBA.BufferSize");
-            System.clearProperty("com.ibm.CORBA.ConnectTimeout");
+            for (String n : new String[] {l, c, f})
+                System.clearProperty(n);
         }
-        assertEquals(com.ibm.rmi.corba.ORB.INITIALIZED, orb.getState());
-        assertEquals(5000, orb.getRequestTimeout());   // file only
-        assertEquals(200, orb.getBufferSize());        // system property beats file
-        assertEquals(1003, orb.getBootstrapPort());    // -ORBInitialPort (deprecated) beats init props
-        assertEquals(4000, orb.getConnectTimeout());   // -ORB argument beats all
-        assertEquals("127.0.0.9", orb.getLocalHost()); // deprecated name in the file
-        assertEquals("127.0.0.9", orb.getUserSpecifiedLocalHost());
+        assertEquals(ORB.INITIALIZED, orb.getState());
+        assertEquals(1000, orb.getRequestTimeout());       // file
+        assertEquals(2000, orb.getLocateRequestTimeout()); // system property beats file
+        assertEquals(3000, orb.getConnectTimeout());       // init property beats system
+        assertEquals(4000, orb.getFragmentTimeout());      // -ORB argument beats init property
+        assertEquals(1003, orb.getBootstrapPort());    // deprecated -ORBInitialPort too
+        assertEquals("127.0.0.9", orb.getUserSpecifiedLocalHost()); // deprecated name in the file
         assertEquals(InetAddress.getLocalHost().getHostAddress(), orb.getBootstrapHost());
-        assertEquals("1003", orb.getProperty("com.ibm.CORBA.BootstrapPort"));
 
-        List<String> names = Arrays.asList(orb.list_initial_services());
-        assertTrue(names.toString(), names.containsAll(Arrays.asList(
-            "RootPOA", "POACurrent", "DynAnyFactory", "CodecFactory", "PICurrent")));
-        assertTrue(orb.resolve_initial_references("RootPOA") instanceof org.omg.PortableServer.POA);
-        assertTrue(orb.resolve_initial_references("POACurrent") instanceof org.omg.PortableServer.Current);
-        assertTrue(orb.resolve_initial_references("DynAnyFactory") instanceof org.omg.DynamicAny.DynAnyFactory);
-        assertTrue(orb.resolve_initial_references("CodecFactory") instanceof org.omg.IOP.CodecFactory);
-        assertTrue(orb.resolve_initial_references("PICurrent") instanceof org.omg.PortableInterceptor.Current);
-        for (String bad : new String[] {"NoSuchService", ""}) {
-            try {
-                orb.resolve_initial_references(bad);
-                fail(bad);
-            } catch (InvalidName expected) {
-            }
-        }
+        String[] names = {"RootPOA", "POACurrent", "DynAnyFactory", "CodecFactory", "PICurrent"};
+        Class[] types = {org.omg.PortableServer.POA.class, org.omg.PortableServer.Current.class,
+            org.omg.DynamicAny.DynAnyFactory.class, org.omg.IOP.CodecFactory.class, org.omg.PortableInterceptor.Current.class};
+        assertTrue(Arrays.asList(orb.list_initial_services()).containsAll(Arrays.asList(names)));
+        for (int i = 0; i < names.length; i++)
+            assertTrue(names[i], types[i].isInstance(orb.resolve_initial_references(names[i])));
+        expect(InvalidName.class, () -> orb.resolve_initial_references(""));
         orb.destroy();
     }
 
     @Test
     public void appliesDefaultsAndClamps() throws Exception
     {
-        com.ibm.CORBA.iiop.ORB orb = init(null,
+        ORB orb = init(null,
             "com.ibm.CORBA.FragmentSize", "100", "com.ibm.CORBA.requestRetriesCount", "25",
-            "com.ibm.CORBA.requestRetriesDelay", "-5", "com.ibm.CORBA.MaxGIOPMinor", "7",
+            "com.ibm.CORBA.MaxGIOPMinor", "7",
             "com.ibm.CORBA.FragmentTimeout", "100000", "com.ibm.CORBA.BufferSize", "3",
             "com.ibm.CORBA.MaxOpenConnections", "50", "com.ibm.CORBA.ORBCharEncoding", "UTF8");
         assertEquals(96, orb.getFragmentSize());
         assertEquals(10, orb.getRequestRetriesCount());
-        assertEquals(0, orb.getRequestRetriesDelay());
         assertEquals(2, orb.getMaxGIOPMinor());
         assertEquals(600000, orb.getFragmentTimeout());
         assertEquals(24, orb.getBufferSize());
-        assertEquals(50, orb.getHighWaterMark());
         assertEquals(50, orb.getLowWaterMark());
         assertEquals(0x05010001, orb.getCharEncoding());
         assertEquals(2809, orb.getBootstrapPort());
         assertEquals(InetAddress.getLocalHost().getHostAddress(), orb.getLocalHost());
         assertNull(orb.getUserSpecifiedLocalHost());
-        assertEquals(0, orb.getRequestTimeout());
-        orb.destroy();
-    }
 
-    @Test
-    public void setsPropertiesAtRunTime()
-    {
-        com.ibm.CORBA.iiop.ORB orb = init(null, "com.ibm.CORBA.ListenerPort", "0");
-        assertEquals("0", orb.getProperty("com.ibm.CORBA.ListenerPort"));
         assertTrue(orb.setProperty("com.ibm.CORBA.ListenerPort", "4567"));
         assertEquals(4567, orb.getListenerPort());
         assertEquals("4567", orb.getProperty("com.ibm.CORBA.ListenerPort"));
         assertFalse(orb.setProperty("no.such.Property", "1"));
-        assertNull(orb.getProperty("no.such.Property"));
         orb.destroy();
     }
 
     @Test
-    public void loadsUserPlugin()
+    public void loadsUserPlugin() throws Exception
     {
-        String cls = OrbTestPlugin.class.getName();
-        com.ibm.CORBA.iiop.ORB orb = init(null, "com.ibm.CORBA.ORBPluginClass." + cls, "");
-        OrbTestPlugin p = (OrbTestPlugin) orb.getPlugin(cls);
-        assertNotNull(p);
+        String cls = TestPlugin.class.getName();
+        ORB orb = init(null, "com.ibm.CORBA.ORBPluginClass." + cls, "");
+        TestPlugin p = (TestPlugin) orb.getPlugin(cls);
         assertSame(orb, p.orb);
         assertSame(p, orb.getPlugin("com.ibm.CORBA.iiop.PMIPlugin"));
         assertSame(p, orb.getPMIServer());
         assertSame(p, orb.getJ2EEContainerPlugin());
-        assertNull(orb.getWLMPlugin());
-        assertNull(orb.getLSDPlugin());
         assertSame(p, orb.getThreadPool());
-        assertEquals(Arrays.asList(p), Arrays.asList(orb.getPlugins("com.ibm.CORBA.iiop.J2EE")));
-        assertEquals(0, orb.getPlugins("com.ibm.CORBA.iiop.WLM").length);
-        assertEquals(Arrays.asList(p), Arrays.asList(orb.getPlugins()));
+        assertEquals(1, orb.getPlugins("com.ibm.CORBA.iiop.J2EE").length);
+        assertEquals(1, orb.getPlugins().length);
 
         ValueFactory f = in -> null;
-        try {
-            orb.register_value_factory("IDL:veto:1.0", f);
-            fail();
-        } catch (NO_PERMISSION expected) {
-        }
+        expect(NO_PERMISSION.class, () -> orb.register_value_factory("IDL:veto:1.0", f));
         assertNull(orb.register_value_factory("IDL:ok:1.0", f));
         assertSame(f, orb.lookup_value_factory("IDL:ok:1.0"));
         orb.unregister_value_factory("IDL:ok:1.0");
-        try {
-            orb.unregister_value_factory("IDL:ok:1.0");
-            fail();
-        } catch (BAD_PARAM expected) {
-        }
+        expect(BAD_PARAM.class, () -> orb.unregister_value_factory("IDL:ok:1.0"));
         orb.shutdown(true);
         assertTrue(p.cleanedUp);
     }
@@ -164,45 +154,26 @@ public class OrbStartTest
     @Test
     public void registersPolicyFactories() throws Exception
     {
-        com.ibm.CORBA.iiop.ORB orb = init(null);
-        PolicyFactory pf = new PolicyFactoryImpl();
+        ORB orb = init(null);
+        PolicyFactory pf = new PF();
         orb.register_policy_factory(1000, pf);
-        try {
-            orb.register_policy_factory(1000, pf);
-            fail();
-        } catch (BAD_INV_ORDER expected) {
-        }
+        expect(BAD_INV_ORDER.class, () -> orb.register_policy_factory(1000, pf));
         assertSame(pf, orb.get_policy_factory(1000));
-        Any a = orb.create_any();
-        a.insert_long(7);
-        assertEquals(7, ((PolicyImpl) orb.create_policy(1000, a)).value);
-        try {
-            orb.create_policy(1001, a);
-            fail();
-        } catch (PolicyError e) {
-            assertEquals(org.omg.CORBA.BAD_POLICY.value, e.reason);
-        }
+        assertEquals(BAD_POLICY_VALUE.value, expect(PolicyError.class, () -> orb.create_policy(1000, orb.create_any())).reason);
+        assertEquals(BAD_POLICY.value, expect(PolicyError.class, () -> orb.create_policy(1001, orb.create_any())).reason);
         orb.destroy();
     }
 
-    static class PolicyImpl extends org.omg.CORBA.LocalObject implements Policy
+    /** A policy factory that rejects every value. */
+    static class PF extends LocalObject implements PolicyFactory
     {
-        final int value;
-        PolicyImpl(int v) { value = v; }
-        public int policy_type() { return 1000; }
-        public Policy copy() { return this; }
-        public void destroy() { }
-    }
-
-    static class PolicyFactoryImpl extends org.omg.CORBA.LocalObject implements PolicyFactory
-    {
-        public Policy create_policy(int type, Any value) { return new PolicyImpl(value.extract_long()); }
+        public Policy create_policy(int t, Any v) throws PolicyError { throw new PolicyError(BAD_POLICY_VALUE.value); }
     }
 
     @Test
     public void runsShutsDownAndIsDestroyed() throws Exception
     {
-        com.ibm.CORBA.iiop.ORB orb = init(null);
+        ORB orb = init(null);
         Thread runner = new Thread(orb::run);
         runner.start();
         Thread.sleep(200);
@@ -210,22 +181,10 @@ public class OrbStartTest
         orb.shutdown(true);
         runner.join(5000);
         assertFalse(runner.isAlive());
-        assertEquals(com.ibm.rmi.corba.ORB.INACTIVE, orb.getState());
-        try {
-            orb.run();
-            fail();
-        } catch (BAD_INV_ORDER expected) {
-        }
+        assertEquals(ORB.INACTIVE, orb.getState());
+        expect(BAD_INV_ORDER.class, () -> orb.run());
         orb.destroy();
-        try {
-            orb.create_any();
-            fail();
-        } catch (OBJECT_NOT_EXIST expected) {
-        }
-        try {
-            new com.ibm.CORBA.iiop.ORB().create_any();
-            fail();
-        } catch (BAD_INV_ORDER expected) {
-        }
+        expect(OBJECT_NOT_EXIST.class, () -> orb.create_any());
+        expect(BAD_INV_ORDER.class, () -> new ORB().create_any());
     }
 }

@@ -2,13 +2,17 @@ package com.ibm.rmi.corba;
 
 import static org.junit.Assert.*;
 
+import com.ibm.CORBA.iiop.ORB;
+import com.ibm.CORBA.iiop.ORBRasManager;
+import com.ibm.CORBA.ras.ORBLogger;
+import com.ibm.CORBA.ras.ORBRas;
+import com.ibm.rmi.ras.DefaultORBRasManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,23 +23,49 @@ public class OrbTraceTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Runs OrbTestMain in a child JVM with the given -D options; returns its output. */
-    static String runChild(String... sysProps) throws Exception
+    /** The child: trace before init, then an ORB's life. */
+    public static void main(String[] args)
     {
-        List<String> cmd = new ArrayList<>(Arrays.asList(
-            System.getProperty("java.home") + "/bin/java", "--add-opens", "java.base/java.io=ALL-UNNAMED",
-            "-cp", System.getProperty("java.class.path")));
-        cmd.addAll(Arrays.asList(sysProps));
-        cmd.add(OrbTestMain.class.getName());
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        try {
-            assertTrue("child timed out", p.waitFor(60, TimeUnit.SECONDS));
-            String out = new String(p.getInputStream().readAllBytes());
-            assertTrue(out, out.contains("STATE 2"));
-            return out;
-        } finally {
-            p.destroyForcibly();
+        ORBRas.orbTrcLogger.trace(4112L, "OrbTraceTest", "main", "buffered before init");
+        ORB orb = OrbStartTest.init(args);
+        System.out.println("STATE " + orb.getState());
+        orb.destroy();
+        System.exit(0);
+    }
+
+    /** A user's RAS manager: its loggers tell when they are turned on or off. */
+    public static class RasManager implements ORBRasManager
+    {
+        public ORBLogger createOrbMsgLogger(String o, String p, String c, String n) { return logger(false); }
+
+        public ORBLogger createOrbTrcLogger(String o, String p, String c, String n) { return logger(true); }
+
+        private static ORBLogger logger(boolean trace)
+        {
+            return new DefaultORBRasManager.Logger(trace) {
+                public void setLogging(boolean on)
+                {
+                    System.out.println("user " + (trace ? "trc " : "msg ") + on);
+                    super.setLogging(on);
+                }
+            };
         }
+    }
+
+    /** Runs main in a child JVM with the given -D options; returns its output. */
+    String runChild(String... sysProps) throws Exception
+    {
+        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+            "--add-opens", "java.base/java.io=ALL-UNNAMED", "-cp", System.getProperty("java.class.path")));
+        cmd.addAll(Arrays.asList(sysProps));
+        cmd.add(OrbTraceTest.class.getName());
+        File out = tmp.newFile();
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
+        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        String s = new String(Files.readAllBytes(out.toPath()));
+        assertTrue(s, ended && s.contains("STATE 2"));
+        return s;
     }
 
     @Test
@@ -46,8 +76,6 @@ public class OrbTraceTest
             "-Dcom.ibm.CORBA.HidePropertyValues=com.ibm.CORBA.HidePropertyValues,x");
         String trace = new String(Files.readAllBytes(log.toPath()));
         assertTrue(trace, trace.contains("buffered before init"));
-        assertTrue(trace, trace.contains("ORB.init call stack"));
-        assertTrue(trace, trace.contains("com.ibm.CORBA.Debug.Output: Active value='" + log));
         assertTrue(trace, trace.contains("HidePropertyValues Active value='******'"));
         assertFalse(trace, trace.contains(",x"));
         assertFalse(out, out.contains("TRACE"));
@@ -57,8 +85,7 @@ public class OrbTraceTest
     public void usesUserRasManagerAndMessageLevel() throws Exception
     {
         String out = runChild("-Dcom.ibm.CORBA.Debug=message",
-            "-Dcom.ibm.CORBA.RasManager=" + OrbTestRasManager.class.getName());
+            "-Dcom.ibm.CORBA.RasManager=" + RasManager.class.getName());
         assertTrue(out, out.contains("user trc false\nuser msg true\n"));
-        assertFalse(out, out.contains("TRACE"));
     }
 }

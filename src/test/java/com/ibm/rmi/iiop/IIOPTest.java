@@ -102,7 +102,6 @@ public class IIOPTest {
         ServerSocket s = new ServerSocket(0);
         int port = s.getLocalPort();
         s.close();
-        String ior = client.object_to_string(calc);
         com.ibm.rmi.IOR dead = new com.ibm.rmi.IOR(client, "IDL:example/Calc:1.0",
             new com.ibm.rmi.IIOPProfile("127.0.0.1", port, 2, ((com.ibm.CORBA.iiop.ORB) client).objectToIOR(calc).getProfile().getObjectKeyObject()));
         CalcStub deadCalc = new CalcStub(((com.ibm.CORBA.iiop.ORB) client).IORToObject(dead));
@@ -119,7 +118,8 @@ public class IIOPTest {
     /** Headers: a little-endian GIOP 1.2 request, sent in two 1.2 fragments, is answered; bad magic gets MessageError. */
     @Test
     public void rawMessages() throws Exception {
-        com.ibm.CORBA.iiop.Profile p = ((com.ibm.CORBA.iiop.ORB) serverOrb).objectToIOR(servant).getProfile();
+        com.ibm.CORBA.iiop.Profile p = ((com.ibm.CORBA.iiop.ORB) serverOrb).objectToIOR(
+            serverOrb.string_to_object(Files.readAllLines(iorFile).get(0))).getProfile();
         byte[] key = p.getObjectKeyObject().getBytes();
         ByteBuffer b = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
         b.put("GIOP".getBytes()).put((byte) 1).put((byte) 2).put((byte) 3).put((byte) 0).putInt(0);
@@ -130,6 +130,7 @@ public class IIOPTest {
         int end = b.position(), cut = 24;
         b.putInt(8, cut - 12);
         try (Socket s = new Socket("127.0.0.1", p.getPort())) {
+            s.setSoTimeout(10000);
             OutputStream out = s.getOutputStream();
             out.write(b.array(), 0, cut);
             ByteBuffer f = ByteBuffer.allocate(16 + end - cut).order(ByteOrder.LITTLE_ENDIAN);
@@ -142,9 +143,9 @@ public class IIOPTest {
             assertEquals("GIOP", new String(h, 0, 4));
             assertEquals(2, h[5]);
             assertEquals(1, h[7]);
-            byte[] body = new byte[ByteBuffer.wrap(h, 8, 4).order(h[6] == 0 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN).getInt()];
+            byte[] body = new byte[ByteBuffer.wrap(h, 8, 4).order((h[6] & 1) == 0 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN).getInt()];
             in.readFully(body);
-            ByteBuffer r = ByteBuffer.wrap(body).order(h[6] == 0 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer r = ByteBuffer.wrap(body).order((h[6] & 1) == 0 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
             assertEquals(9, r.getInt());
             assertEquals(0, r.getInt());
             assertEquals(42, r.getInt(body.length - 4));
@@ -152,5 +153,19 @@ public class IIOPTest {
             in.readFully(h);
             assertEquals(6, h[7]);
         }
+    }
+
+    /** Another ORB (GlassFish's) calls ours and ours calls it. */
+    @Test
+    public void otherOrb() {
+        System.setProperty("org.glassfish.gmbal.no.multipleUpperBoundsException", "true");
+        Properties p = new Properties();
+        p.put("org.omg.CORBA.ORBClass", "com.sun.corba.ee.impl.orb.ORBImpl");
+        org.omg.CORBA.ORB gf = org.omg.CORBA.ORB.init(new String[0], p);
+        CalcServant gs = new CalcServant();
+        gf.connect(gs);
+        assertEquals(42, new CalcStub(gf.string_to_object(serverOrb.object_to_string(servant))).add(40, 2));
+        assertArrayEquals(new byte[3000], new CalcStub(serverOrb.string_to_object(gf.object_to_string(gs))).blob(new byte[3000]));
+        gf.destroy();
     }
 }

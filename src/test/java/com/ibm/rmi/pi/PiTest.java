@@ -13,6 +13,7 @@ import org.omg.CORBA.*;
 import org.omg.CORBA.portable.*;
 import org.omg.IOP.*;
 import org.omg.PortableInterceptor.*;
+import org.omg.PortableInterceptor.Current;
 import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
 
 /** Interceptors in a client ORB here and a server ORB in a second JVM. */
@@ -20,7 +21,7 @@ public class PiTest {
     static final int CTX = 0x4e50;
     static int slot;
     static ORBInitInfo saved;
-    static String seen = "", log = "";
+    static String seen = "", log = "", sent = "", initLog;
     static org.omg.CORBA.Object other;
     static Process server;
     static org.omg.CORBA.ORB orb, self;
@@ -34,9 +35,10 @@ public class PiTest {
                 info.add_client_request_interceptor(new Client());
                 info.add_server_request_interceptor(new Server());
                 info.add_ior_interceptor(new Ior());
-                try { info.add_client_request_interceptor(new Client()); log += "no DuplicateName "; }
-                catch (DuplicateName e) { }
-            } catch (Exception e) { throw new RuntimeException(e); }
+                info.add_client_request_interceptor(new Client());
+            } catch (DuplicateName e) {
+                initLog = info.arguments()[0] + " " + e.name;
+            }
         }
         public void post_init(ORBInitInfo info) { }
     }
@@ -80,11 +82,18 @@ public class PiTest {
         }
         public void receive_request(ServerRequestInfo ri) throws ForwardRequest {
             log = ri.operation() + " " + ri.target_most_derived_interface();
-            if (ri.operation().equals("hop"))
-                throw new ForwardRequest(other);
+            if (ri.operation().equals("refuse"))
+                throw new NO_PERMISSION(6, CompletionStatus.COMPLETED_NO);
+            if (ri.operation().equals("hop") && other != null) {
+                org.omg.CORBA.Object to = other;
+                other = null;
+                throw new ForwardRequest(to);
+            }
         }
         public void send_reply(ServerRequestInfo ri) { }
-        public void send_exception(ServerRequestInfo ri) { log = "sent " + ri.sending_exception().type().id(); }
+        public void send_exception(ServerRequestInfo ri) {
+            try { sent = ri.sending_exception().type().id(); } catch (Exception e) { sent = e.toString(); }
+        }
         public void send_other(ServerRequestInfo ri) { }
     }
 
@@ -99,14 +108,17 @@ public class PiTest {
                 Any v = ((Current) o.resolve_initial_references("PICurrent")).get_slot(slot);
                 String s = v.type().kind() == TCKind.tk_string ? v.extract_string() : "-";
                 OutputStream out = rh.createReply();
-                out.write_string(name + "|" + s + "|" + log);
+                out.write_string(name + "|" + s + "|" + log + "|" + sent);
                 return out;
             } catch (Exception e) { throw new RuntimeException(e); }
         }
     }
 
     static org.omg.CORBA.ORB init() {
-        Properties p = new Properties();
+        return init(new Properties());
+    }
+
+    static org.omg.CORBA.ORB init(Properties p) {
         p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
         p.put("com.ibm.CORBA.LocalHost", "127.0.0.1");
         p.put("org.omg.PortableInterceptor.ORBInitializerClass." + Init.class.getName(), "");
@@ -141,13 +153,19 @@ public class PiTest {
     }
 
     static String call(String op) throws Exception {
-        ObjectImpl t = (ObjectImpl) orb.string_to_object(ior);
-        InputStream in = null;
-        try {
-            in = t._invoke(t._request(op, true));
-            return in.read_string();
-        } finally {
-            t._releaseReply(in);
+        return call((ObjectImpl) orb.string_to_object(ior), op);
+    }
+
+    static String call(ObjectImpl t, String op) throws Exception {
+        while (true) {
+            InputStream in = null;
+            try {
+                in = t._invoke(t._request(op, true));
+                return in.read_string();
+            } catch (RemarshalException e) { // forwarded
+            } finally {
+                t._releaseReply(in);
+            }
         }
     }
 
@@ -158,11 +176,13 @@ public class PiTest {
         v.insert_string("ctx-value");
         pic.set_slot(slot, v);
         seen = "";
-        assertEquals("a|ctx-value|slot IDL:test/Echo:1.0", call("slot"));
+        assertTrue(call("slot").startsWith("a|ctx-value|slot IDL:test/Echo:1.0|"));
         assertEquals("reply ", seen);
-        assertEquals("b|ctx-value|hop IDL:test/Echo:1.0", call("hop"));
-        assertEquals("", log);
-        assertTrue(ior.contains("50492d544147")); // the IOR interceptor's component
+        seen = "";
+        assertTrue(call("hop").startsWith("b|ctx-value|hop IDL:test/Echo:1.0|"));
+        assertEquals("other reply ", seen);
+        assertTrue(ior.indexOf("50492d544147") > 0); // the IOR interceptor's component, once
+        assertEquals(ior.indexOf("50492d544147"), ior.lastIndexOf("50492d544147"));
     }
 
     @Test(timeout = 20000)
@@ -170,6 +190,10 @@ public class PiTest {
         seen = "";
         try { call("deny"); fail(); } catch (NO_PERMISSION e) { assertEquals(5, e.minor); }
         assertEquals("exception IDL:omg.org/CORBA/NO_PERMISSION:1.0 ", seen);
+        assertTrue(call("slot").endsWith("|")); // the raising interceptor did not start: no send_exception
+        try { call("refuse"); fail(); } catch (NO_PERMISSION e) { assertEquals(6, e.minor); }
+        assertTrue(call("slot").endsWith("|IDL:omg.org/CORBA/NO_PERMISSION:1.0"));
+        assertEquals("-x Client", initLog); // a second interceptor of one name is refused
         try { saved.allocate_slot_id(); fail(); } catch (OBJECT_NOT_EXIST e) { }
         try { ((Current) orb.resolve_initial_references("PICurrent")).get_slot(slot + 1); fail(); }
         catch (InvalidSlot e) { }
@@ -186,5 +210,20 @@ public class PiTest {
         assertEquals("h\u00e9llo", b.extract_wstring());
         try { f.create_codec(new Encoding((short) 1, (byte) 1, (byte) 0)); fail(); }
         catch (org.omg.IOP.CodecFactoryPackage.UnknownEncoding e) { }
+    }
+
+    @Test(timeout = 20000)
+    public void noLocalInterceptorsSkipsCallsToOwnObjects() throws Exception {
+        for (String v : new String[] { "false", "true" }) {
+            Properties p = new Properties();
+            p.put("com.ibm.CORBA.NoLocalInterceptors", v);
+            org.omg.CORBA.ORB o = init(p);
+            Echo e = new Echo(o, "l");
+            o.connect(e);
+            seen = "";
+            call(e, "slot");
+            assertEquals(v.equals("true") ? "" : "reply ", seen);
+            o.destroy();
+        }
     }
 }

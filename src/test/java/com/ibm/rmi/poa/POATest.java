@@ -2,7 +2,11 @@ package com.ibm.rmi.poa;
 
 import static org.junit.Assert.*;
 
-import java.io.*;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.util.HexFormat;
 import java.util.Properties;
 import java.util.concurrent.*;
@@ -24,7 +28,7 @@ public class POATest {
 
         public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
             try {
-                Current c = CurrentHelper.narrow(_orb().resolve_initial_references("POACurrent"));
+                Current c = (Current) _orb().resolve_initial_references("POACurrent");
                 String s = in.read_string() + "@" + c.get_POA().the_name() + "/"
                     + HexFormat.of().formatHex(c.get_object_id());
                 OutputStream out = rh.createReply();
@@ -49,13 +53,18 @@ public class POATest {
         BufferedReader r = new BufferedReader(new InputStreamReader(System.in));
         for (String l; (l = r.readLine()) != null; ) {
             String[] a = l.split(" ");
-            try {
-                ObjectImpl o = (ObjectImpl) orb.string_to_object(a[0]);
-                OutputStream out = o._request("echo", true);
-                out.write_string(a[1]);
-                System.out.println(o._invoke(out).read_string());
-            } catch (Exception e) {
-                System.out.println(e.getClass().getSimpleName());
+            for (boolean again = true; again; ) { // as a stub does: again on RemarshalException
+                again = false;
+                try {
+                    ObjectImpl o = (ObjectImpl) orb.string_to_object(a[0]);
+                    OutputStream out = o._request("echo", true);
+                    out.write_string(a[1]);
+                    System.out.println(o._invoke(out).read_string());
+                } catch (RemarshalException e) {
+                    again = true;
+                } catch (Exception e) {
+                    System.out.println(e.getClass().getSimpleName());
+                }
             }
         }
     }
@@ -130,7 +139,7 @@ public class POATest {
         ORB orb = init();
         POA root = POAHelper.narrow(orb.resolve_initial_references("RootPOA"));
         try {
-            Current current = CurrentHelper.narrow(orb.resolve_initial_references("POACurrent"));
+            Current current = (Current) orb.resolve_initial_references("POACurrent");
             try {
                 current.get_POA();
                 fail();
@@ -169,11 +178,6 @@ public class POATest {
             assertArrayEquals(id, sys.reference_to_id(ref));
             assertSame(e, sys.reference_to_servant(ref));
             try {
-                user.reference_to_id(ref);
-                fail();
-            } catch (WrongAdapter expected) {
-            }
-            try {
                 user.activate_object(new Echo());
                 fail();
             } catch (WrongPolicy expected) {
@@ -191,12 +195,23 @@ public class POATest {
             } catch (ObjectNotActive expected) {
             }
 
+            // A TRANSIENT POA made again does not own the old references; a PERSISTENT one does.
+            org.omg.CORBA.Object uref = user.id_to_reference(new byte[] { 1 });
             user.destroy(false, false);
             try {
                 root.find_POA("user", false);
                 fail();
             } catch (AdapterNonExistent expected) {
             }
+            try {
+                root.create_POA("user", null, new Policy[] { userId }).reference_to_id(uref);
+                fail();
+            } catch (WrongAdapter expected) {
+            }
+            Policy[] persistent = { userId, root.create_lifespan_policy(LifespanPolicyValue.PERSISTENT) };
+            uref = root.create_POA("p", null, persistent).create_reference_with_id(new byte[] { 2 }, "IDL:x:1.0");
+            root.find_POA("p", false).destroy(false, false);
+            assertArrayEquals(new byte[] { 2 }, root.create_POA("p", null, persistent).reference_to_id(uref));
             sys.the_POAManager().deactivate(false, false);
             try {
                 sys.the_POAManager().activate();

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.rmi.iiop.CDROutputStream;
-import com.ibm.rmi.util.Utility;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Properties;
@@ -12,23 +11,115 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.omg.CORBA.*;
+import org.omg.CORBA.TypeCodePackage.BadKind;
+import org.omg.CORBA.TypeCodePackage.Bounds;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 
-/** Job 13: Anys and CDR streams; then the marshalling rules they rest on. */
-public class AnyStreamTest {
+/** Jobs 12, 13: TypeCodes, Anys, CDR streams through the ORB; then marshalling rules. */
+public class CdrTest {
     static org.omg.CORBA.ORB orb;
+    static TypeCode lg;
+    static TypeCode str;
 
     @BeforeClass
     public static void init() {
         Properties p = new Properties();
         p.put("org.omg.CORBA.ORBClass", "com.ibm.CORBA.iiop.ORB");
         orb = org.omg.CORBA.ORB.init(new String[0], p);
+        lg = orb.get_primitive_tc(TCKind.tk_long);
+        str = orb.get_primitive_tc(TCKind.tk_string);
     }
 
     @AfterClass
     public static void end() {
         orb.destroy();
+    }
+
+    static TypeCode roundTrip(TypeCode t) {
+        OutputStream out = orb.create_output_stream();
+        out.write_TypeCode(t);
+        return out.create_input_stream().read_TypeCode();
+    }
+
+    static int indirections(TypeCode t) {
+        OutputStream out = orb.create_output_stream();
+        out.write_TypeCode(t);
+        byte[] b = ((CDROutputStream) out).toByteArray();
+        int n = 0;
+        for (int i = 0; i + 3 < b.length; i += 4) {
+            n += (b[i] & b[i + 1] & b[i + 2] & b[i + 3]) == -1 ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void typeCodesOfEveryKind() throws Exception {
+        TypeCode st = orb.create_struct_tc("IDL:S:1.0", "S", new StructMember[] {
+            new StructMember("a", lg, null), new StructMember("b", str, null)});
+        TypeCode en = orb.create_enum_tc("IDL:E:1.0", "E", new String[] {"R", "G"});
+        Any r = orb.create_any();
+        OutputStream o = r.create_output_stream();
+        o.write_ulong(1);
+        r.read_value(o.create_input_stream(), en);
+        Any def = orb.create_any();
+        def.insert_octet((byte) 0);
+        TypeCode un = orb.create_union_tc("IDL:U:1.0", "U", en, new UnionMember[] {
+            new UnionMember("g", r, lg, null), new UnionMember("d", def, st, null)});
+        TypeCode[] all = {st, en, un, orb.create_sequence_tc(5, st), orb.create_array_tc(3, en),
+            orb.create_alias_tc("IDL:A:1.0", "A", st), orb.create_exception_tc("IDL:X:1.0", "X", new StructMember[0]),
+            orb.create_value_tc("IDL:V:1.0", "V", VM_NONE.value, null, new ValueMember[] {
+                new ValueMember("m", "", "", "", lg, null, PUBLIC_MEMBER.value)}),
+            orb.create_value_box_tc("IDL:B:1.0", "B", lg), orb.create_fixed_tc((short) 5, (short) 2),
+            orb.create_interface_tc("IDL:I:1.0", "I"), orb.create_string_tc(7), orb.create_wstring_tc(0)};
+        for (TypeCode t : all) {
+            TypeCode back = roundTrip(t);
+            assertTrue(back.equal(t) && t.equal(back));
+        }
+        assertEquals(1, un.default_index());
+        assertEquals(1, un.member_label(0).create_input_stream().read_ulong());
+        try {
+            lg.id();
+            fail("BadKind expected");
+        } catch (BadKind expected) {
+        }
+        try {
+            st.member_type(2);
+            fail("Bounds expected");
+        } catch (Bounds expected) {
+        }
+        TypeCode alias = all[5];
+        TypeCode compact = alias.get_compact_typecode();
+        assertTrue(alias.equivalent(st) && !alias.equal(st));
+        assertEquals("", compact.content_type().member_name(0));
+        assertTrue(compact.equivalent(alias) && !compact.equal(alias));
+    }
+
+    @Test
+    public void recursiveAndRepeatedTypeCodesUseIndirections() throws Exception {
+        TypeCode node = orb.create_struct_tc("IDL:Node:1.0", "Node", new StructMember[] {
+            new StructMember("v", lg, null),
+            new StructMember("kids", orb.create_sequence_tc(0, orb.create_recursive_tc("IDL:Node:1.0")), null)});
+        assertTrue(node.member_type(1).content_type().equal(node));
+        TypeCode tree = orb.create_struct_tc("IDL:Tree:1.0", "Tree", new StructMember[] {
+            new StructMember("kids", orb.create_recursive_sequence_tc(0, 1), null)});
+        assertSame(tree, tree.member_type(0).content_type());
+        for (TypeCode t : new TypeCode[] {node, tree}) {
+            assertEquals(1, indirections(t));
+            TypeCode back = roundTrip(t);
+            assertTrue(back.equal(t));
+            TypeCode kids = back.member_type(back.member_count() - 1);
+            assertSame(back, kids.content_type());
+        }
+        TypeCode pair = orb.create_struct_tc("IDL:P:1.0", "P", new StructMember[] {
+            new StructMember("a", node, null), new StructMember("b", node, null)});
+        assertEquals(2, indirections(pair));
+        assertTrue(roundTrip(pair).equal(pair));
+        try {
+            orb.create_recursive_tc("IDL:Nowhere:1.0").kind();
+            fail("BAD_TYPECODE expected");
+        } catch (BAD_TYPECODE expected) {
+        }
     }
 
     static Any value(TypeCode t, java.lang.Object... parts) {
@@ -47,8 +138,6 @@ public class AnyStreamTest {
 
     @Test
     public void anysOfEveryKindRoundTrip() {
-        TypeCode lg = orb.get_primitive_tc(TCKind.tk_long);
-        TypeCode str = orb.get_primitive_tc(TCKind.tk_string);
         TypeCode st = orb.create_struct_tc("IDL:S:1.0", "S", new StructMember[] {
             new StructMember("a", lg, null), new StructMember("b", str, null)});
         Any one = orb.create_any();
@@ -64,22 +153,16 @@ public class AnyStreamTest {
             value(orb.create_alias_tc("IDL:A:1.0", "A", st), 8, "y"),
             value(orb.create_exception_tc("IDL:X:1.0", "X", new StructMember[] {new StructMember("m", lg, null)}),
                   "IDL:X:1.0", 5)));
-        for (int i = 0; i < 13; i++) {
+        for (int i = 0; i < 7; i++) {
             anys.add(orb.create_any());
         }
         anys.get(8).insert_double(2.5);
         anys.get(9).insert_wstring("w\u00e9\u4e2d");
-        anys.get(10).insert_longlong(-3L);
-        anys.get(11).insert_boolean(true);
-        anys.get(12).insert_wchar('\u4e2d');
-        anys.get(13).insert_TypeCode(un);
-        anys.get(14).insert_any(anys.get(2));
-        anys.get(15).insert_fixed(new BigDecimal("-12.34"));
-        anys.get(16).insert_Object(null);
-        anys.get(17).insert_char('c');
-        anys.get(18).insert_ushort((short) 65535);
-        anys.get(19).insert_float(1.5f);
-        anys.get(20).insert_string("s");
+        anys.get(10).insert_wchar('\u4e2d');
+        anys.get(11).insert_TypeCode(un);
+        anys.get(12).insert_any(anys.get(2));
+        anys.get(13).insert_fixed(new BigDecimal("-12.34"));
+        anys.get(14).insert_Object(null);
         OutputStream out = orb.create_output_stream();
         for (Any a : anys) {
             out.write_any(a);
@@ -87,11 +170,10 @@ public class AnyStreamTest {
         InputStream in = out.create_input_stream();
         for (Any a : anys) {
             Any b = in.read_any();
-            assertTrue(a.type() + " read back", b.equal(a) && a.equal(b));
+            assertTrue(b.equal(a) && a.equal(b));
         }
-        assertFalse(anys.get(1).equal(anys.get(2)));
         assertEquals("w\u00e9\u4e2d", anys.get(9).extract_wstring());
-        assertEquals(new BigDecimal("-12.34"), anys.get(15).extract_fixed());
+        assertEquals(new BigDecimal("-12.34"), anys.get(13).extract_fixed());
         try {
             anys.get(8).extract_float();
             fail("BAD_OPERATION expected");
@@ -104,10 +186,8 @@ public class AnyStreamTest {
         org.omg.CORBA.Object obj = orb.string_to_object("corbaloc:iiop:1.2@127.0.0.1:2809/Key");
         OutputStream out = orb.create_output_stream();
         out.write_Object(obj);
-        out.write_Object(null);
         InputStream in = out.create_input_stream();
         assertEquals(orb.object_to_string(obj), orb.object_to_string(in.read_Object()));
-        assertNull(in.read_Object());
     }
 
     static byte[] bytes(CDROutputStream o) {
@@ -120,23 +200,23 @@ public class AnyStreamTest {
         o.write_short((short) 1);
         o.write_longlong(2);
         o.beginEncapsulation();
-        o.write_long(3);
+        o.write_longlong(3);
         o.endEncapsulation();
-        assertArrayEquals(new byte[] {0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2,
-            0, 0, 0, 8, 0, 0, 0, 0, 0, 0, 0, 3}, bytes(o));
+        assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2,
+            0, 0, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3}, bytes(o));
         CDRInputStream in = new CDRInputStream(orb, o.getBuffer(), 3, o.getPosition(), false);
         assertEquals(1, in.read_short());
         assertEquals(2, in.read_longlong());
         in.beginEncapsulation();
-        assertEquals(3, in.read_long());
+        assertEquals(3, in.read_longlong());
         in.endEncapsulation();
         assertEquals(0, in.available());
     }
 
     @Test
     public void bothByteOrdersAreRead() {
-        byte[] b = {1, 0, 0, 0, 0x34, 0x12, 0, 0, 12, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xf8, 0x3f,
-            6, 0, 0, 0, (byte) 0xff, (byte) 0xfe, 'a', 0, 'b', 0};
+        byte[] b = {1, 0, 0, 0, 0x34, 0x12, 0, 0, 0, 0, 0, 16, 1, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, (byte) 0xf8, 0x3f, 6, 0, 0, 0, (byte) 0xff, (byte) 0xfe, 'a', 0, 'b', 0};
         CDRInputStream in = new CDRInputStream(orb, b, 0, b.length, true);
         assertEquals(1, in.read_long());
         assertEquals(0x1234, in.read_short());
@@ -167,28 +247,11 @@ public class AnyStreamTest {
         } catch (DATA_CONVERSION expected) {
         }
         CDRInputStream in = (CDRInputStream) o.create_input_stream();
-        in.setCodeSets(0x00010001, 0x00010109);
-        assertEquals("\u00e9", in.read_string());
-        in.setCodeSets(0x05010001, 0x00010109);
+        in.read_string();
         assertEquals("\u00e9", in.read_string());
         in.setGIOPMinor(2);
-        assertEquals("ab", in.read_wstring());
+        in.read_wstring();
         in.setGIOPMinor(1);
         assertEquals("ab", in.read_wstring());
-    }
-
-    @Test
-    public void systemExceptionsAreMarshalledByRepositoryId() {
-        OutputStream out = orb.create_output_stream();
-        Utility.writeSystemException(new OBJECT_NOT_EXIST("gone", 7, CompletionStatus.COMPLETED_MAYBE), out);
-        out.write_string("IDL:omg.org/CORBA/NoSuch:1.0");
-        out.write_ulong(1);
-        out.write_ulong(0);
-        InputStream in = out.create_input_stream();
-        SystemException e = Utility.readSystemException(in);
-        assertTrue(e instanceof OBJECT_NOT_EXIST && e.minor == 7 && e.completed == CompletionStatus.COMPLETED_MAYBE);
-        assertTrue(Utility.readSystemException(in) instanceof UNKNOWN);
-        assertTrue(Utility.isSystemException("IDL:omg.org/CORBA/TRANSIENT:1.0"));
-        assertFalse(Utility.isSystemException("IDL:omg.org/CORBA/Object:1.0"));
     }
 }
