@@ -35,14 +35,10 @@ import org.omg.CORBA.portable.RemarshalException;
 public class ClientGIOP {
 
     private final com.ibm.CORBA.iiop.ORB orb;
-    private final Map located = new WeakHashMap();
-    private final ThreadLocal retries = new ThreadLocal();
+    private final Map located = java.util.Collections.synchronizedMap(new WeakHashMap());
+    private final ThreadLocal<int[]> retries = ThreadLocal.withInitial(() -> new int[1]);
 
-    /**
-     * Creates the client GIOP of an ORB.
-     *
-     * @param orb the ORB
-     */
+    /** Creates the client GIOP of an ORB. */
     public ClientGIOP(com.ibm.CORBA.iiop.ORB orb) {
         this.orb = orb;
     }
@@ -50,11 +46,6 @@ public class ClientGIOP {
     /**
      * Starts a request to the delegate's (possibly forwarded) IOR: connects, writes the
      * request header with the service contexts, and returns the stream for the arguments.
-     *
-     * @param d the delegate of the target
-     * @param operation the operation
-     * @param responseExpected false for oneway
-     * @return the stream to marshal the arguments into
      */
     public OutputStream request(ClientDelegate d, String operation, boolean responseExpected) {
         while (true) {
@@ -62,46 +53,32 @@ public class ClientGIOP {
             Profile p = ior.getProfile();
             int minor = Math.min(p.getGIOPMinor(), orb.getMaxGIOPMinor());
             Connection c = connect(p);
-            if (orb.getLocateRequest() && !isLocated(d, ior) && !locate(d, ior, c, minor)) {
+            if (orb.getLocateRequest() && located.get(d) != ior && !locate(d, ior, c, minor)) {
                 continue;
             }
-            IIOPOutputStream out = orb.newOutputStream(c);
-            out.setMessage(GIOP.REQUEST, minor, c.newRequestId());
+            IIOPOutputStream out = c.newMessage(GIOP.REQUEST, minor, c.newRequestId());
             out.setResponseExpected(responseExpected);
             List contexts = new ArrayList();
             boolean chosen = c.negotiateCodeSets(p.getCodeSetComponentInfo());
             if (c.takeContextsTurn() || chosen) {
-                int[] cs = c.getCodeSets();
-                if (cs != null) {
-                    contexts.add(new ServiceContext(GIOP.CODE_SETS, GIOP.encapsulate(orb, cs[0], cs[1])));
-                }
                 c.addContexts(contexts);
             }
-            c.prepare(out, minor);
-            // Send-request interception point: request service contexts are added here.
             if (!((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).sendRequest(d, operation, out, contexts)) {
                 continue;
             }
             if (minor < 2) {
                 GIOP.writeServiceContexts(out, contexts);
-                out.write_ulong(out.getRequestId());
-                out.write_boolean(responseExpected);
-                if (minor == 1) {
-                    out.write_octet((byte) 0);
-                    out.write_octet((byte) 0);
-                    out.write_octet((byte) 0);
-                }
-                GIOP.writeOctets(out, p.getObjectKeyObject().getBytes());
-                out.write_string(operation);
+            }
+            out.write_ulong(out.getRequestId());
+            out.write_octet((byte) (!responseExpected ? 0 : minor < 2 ? 1 : 3));
+            if (minor > 0) {
+                out.write_octet_array(new byte[3], 0, 3);
+            }
+            writeTarget(out, ior, c, minor);
+            out.write_string(operation);
+            if (minor < 2) {
                 GIOP.writeOctets(out, new byte[0]);
             } else {
-                out.write_ulong(out.getRequestId());
-                out.write_octet((byte) (responseExpected ? 3 : 0));
-                out.write_octet((byte) 0);
-                out.write_octet((byte) 0);
-                out.write_octet((byte) 0);
-                GIOP.writeTarget(out, ior, disposition(c));
-                out.write_string(operation);
                 GIOP.writeServiceContexts(out, contexts);
                 GIOP.alignBody(out);
             }
@@ -109,9 +86,13 @@ public class ClientGIOP {
         }
     }
 
-    private short disposition(Connection c) {
+    private void writeTarget(OutputStream out, com.ibm.CORBA.iiop.IOR ior, Connection c, int minor) {
         short d = c.getAddressingDisposition();
-        return d >= 0 ? d : orb.getAddressingDisposition();
+        if (minor < 2) {
+            GIOP.writeOctets(out, ior.getProfile().getObjectKeyObject().getBytes());
+        } else {
+            GIOP.writeTarget(out, ior, d >= 0 ? d : orb.getAddressingDisposition());
+        }
     }
 
     private Connection connect(Profile p) {
@@ -136,26 +117,14 @@ public class ClientGIOP {
         }
     }
 
-    private synchronized boolean isLocated(ClientDelegate d, com.ibm.CORBA.iiop.IOR ior) {
-        return located.get(d) == ior;
-    }
-
     /**
      * Sends a LocateRequest (enableLocateRequest) and waits LocateRequestTimeout for the
-     * answer (none: the request goes anyway).
-     *
-     * @return true when the request may go to this IOR, false to start over (forwarded)
+     * answer (none: the request goes anyway). Returns false to start over (forwarded).
      */
     private boolean locate(ClientDelegate d, com.ibm.CORBA.iiop.IOR ior, Connection c, int minor) {
-        IIOPOutputStream out = orb.newOutputStream(c);
-        out.setMessage(GIOP.LOCATE_REQUEST, minor, c.newRequestId());
-        c.prepare(out, minor);
+        IIOPOutputStream out = c.newMessage(GIOP.LOCATE_REQUEST, minor, c.newRequestId());
         out.write_ulong(out.getRequestId());
-        if (minor < 2) {
-            GIOP.writeOctets(out, ior.getProfile().getObjectKeyObject().getBytes());
-        } else {
-            GIOP.writeTarget(out, ior, disposition(c));
-        }
+        writeTarget(out, ior, c, minor);
         Connection.Reply r = c.expect(out.getRequestId());
         c.send(out);
         if (!r.await(orb.getLocateRequestTimeout())) {
@@ -165,9 +134,7 @@ public class ClientGIOP {
         CDRInputStream in = r.getStream();
         switch (r.getStatus()) {
         case GIOP.OBJECT_HERE:
-            synchronized (this) {
-                located.put(d, ior);
-            }
+            located.put(d, ior);
             return true;
         case GIOP.OBJECT_FORWARD:
         case GIOP.OBJECT_FORWARD_PERM:
@@ -185,13 +152,8 @@ public class ClientGIOP {
 
     /**
      * Sends a request and waits RequestTimeout for its reply (then TIMEOUT, and the request
-     * is cancelled).
-     *
-     * @param d the delegate of the target
-     * @param out the stream returned by request
-     * @return the reply positioned at the results, or null for oneway
-     * @throws ApplicationException for a user exception reply
-     * @throws RemarshalException when the request must be marshalled again (forward, retry)
+     * is cancelled). Returns the reply positioned at the results, or null for oneway;
+     * RemarshalException when the request must be marshalled again (forward, retry).
      */
     public InputStream invoke(ClientDelegate d, OutputStream out)
         throws ApplicationException, RemarshalException {
@@ -201,7 +163,7 @@ public class ClientGIOP {
             Connection.Reply r = o.isResponseExpected() ? c.expect(o.getRequestId()) : null;
             c.send(o);
             if (r == null) {
-                retries.set(null);
+                retries.remove();
                 return null;
             }
             if (!r.await(orb.getRequestTimeout())) {
@@ -209,15 +171,14 @@ public class ClientGIOP {
                 throw new TIMEOUT("no reply within " + orb.getRequestTimeout() + " ms", 0x4942F221,
                                   CompletionStatus.COMPLETED_MAYBE);
             }
-            // Receive-reply interception point: the reply header and contexts are read.
             CDRInputStream in = r.getStream();
             ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).receiveReply(d, o, r.getStatus(), in);
             switch (r.getStatus()) {
             case GIOP.NO_EXCEPTION:
-                retries.set(null);
+                retries.remove();
                 return in;
             case GIOP.USER_EXCEPTION:
-                retries.set(null);
+                retries.remove();
                 int pos = in.getPosition();
                 String id = in.read_string();
                 in.setPosition(pos);
@@ -239,25 +200,17 @@ public class ClientGIOP {
             ORBRas.orbTrcLogger.exception(4104L, this, "invoke:238", e);
             if ((e instanceof COMM_FAILURE || e instanceof TRANSIENT)
                 && e.completed == CompletionStatus.COMPLETED_NO) {
-                int[] n = (int[]) retries.get();
-                if (n == null) {
-                    retries.set(n = new int[1]);
-                }
-                if (n[0]++ < orb.getRequestRetriesCount()) {
+                if (retries.get()[0]++ < orb.getRequestRetriesCount()) {
                     pause();
                     throw new RemarshalException();
                 }
             }
-            retries.set(null);
+            retries.remove();
             throw e;
         }
     }
 
-    /**
-     * Releases a reply stream.
-     *
-     * @param in the reply, or null
-     */
+    /** Releases a reply stream (nothing to do). */
     public void releaseReply(InputStream in) {
     }
 }

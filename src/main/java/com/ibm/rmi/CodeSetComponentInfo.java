@@ -14,12 +14,7 @@ public class CodeSetComponentInfo implements com.ibm.CORBA.iiop.CodeSetComponent
     private final int[] charConv;
     private final int[] wcharConv;
 
-    /**
-     * A component with native sets only.
-     *
-     * @param charSet the native char code set
-     * @param wcharSet the native wchar code set
-     */
+    /** A component with the native char and wchar code sets only. */
     public CodeSetComponentInfo(int charSet, int wcharSet) {
         this(charSet, new int[0], wcharSet, new int[0]);
     }
@@ -31,12 +26,7 @@ public class CodeSetComponentInfo implements com.ibm.CORBA.iiop.CodeSetComponent
         this.wcharConv = wcharConv;
     }
 
-    /**
-     * Reads a component body (CONV_FRAME::CodeSetComponentInfo).
-     *
-     * @param in the stream (the component's encapsulation, endian octet already read)
-     * @return the component
-     */
+    /** Reads a component body (CONV_FRAME::CodeSetComponentInfo) after the endian octet. */
     public static CodeSetComponentInfo read(InputStream in) {
         int c = in.read_ulong();
         int[] cc = readSets(in);

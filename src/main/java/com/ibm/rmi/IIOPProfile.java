@@ -26,14 +26,8 @@ public class IIOPProfile implements Profile {
     private final ObjectKey key;
     private CodeSetComponentInfo codeSets;
     private final List components = new ArrayList(); // int[]{tag} and byte[] data, alternating
-    private byte[] encoded;                            // profile_data as read, written back as is
 
-    /**
-     * @param host the host
-     * @param port the port
-     * @param giopMinor the IIOP minor version
-     * @param key the object key, null in a template profile
-     */
+    /** A profile of host, port, IIOP minor version and key (null in a template profile). */
     public IIOPProfile(String host, int port, int giopMinor, ObjectKey key) {
         this.host = host;
         this.port = port;
@@ -41,12 +35,7 @@ public class IIOPProfile implements Profile {
         this.key = key;
     }
 
-    /**
-     * Reads a profile from its profile_data (an encapsulation).
-     *
-     * @param orb the ORB
-     * @param data the profile data
-     */
+    /** Reads a profile from its profile_data (an encapsulation). */
     public IIOPProfile(org.omg.CORBA.ORB orb, byte[] data) {
         CDRInputStream in = new CDRInputStream(orb, data);
         int major = in.read_octet();
@@ -58,18 +47,14 @@ public class IIOPProfile implements Profile {
         host = in.read_string();
         port = in.read_ushort() & 0xffff;
         key = new ObjectKey(readOctets(in));
-        if (minor > 0) {
-            for (int n = in.read_ulong(); n > 0; n--) {
-                int tag = in.read_ulong();
-                byte[] c = readOctets(in);
-                if (tag == TAG_CODE_SETS) {
-                    codeSets = CodeSetComponentInfo.read(new CDRInputStream(orb, c));
-                } else {
-                    addComponent(tag, c);
-                }
+        for (int n = minor > 0 ? in.read_ulong() : 0; n > 0; n--) {
+            int tag = in.read_ulong();
+            byte[] c = readOctets(in);
+            if (tag == TAG_CODE_SETS) {
+                codeSets = CodeSetComponentInfo.read(new CDRInputStream(orb, c));
             }
+            addComponent(tag, c);
         }
-        encoded = data;
     }
 
     static byte[] readOctets(org.omg.CORBA.portable.InputStream in) {
@@ -83,58 +68,42 @@ public class IIOPProfile implements Profile {
         out.write_octet_array(b, 0, b.length);
     }
 
-    /**
-     * Sets the code sets component (ignored for IIOP 1.0).
-     *
-     * @param info the component, or null for none
-     */
-    public void setCodeSetComponentInfo(CodeSetComponentInfo info) {
-        codeSets = info;
-        encoded = null;
+    /** Writes tagged entries (int[]{tag} and byte[] data, alternating): each tag and its octets. */
+    static void writeTagged(OutputStream out, List tagged) {
+        for (int i = 0; i < tagged.size(); i += 2) {
+            out.write_ulong(((int[]) tagged.get(i))[0]);
+            writeOctets(out, (byte[]) tagged.get(i + 1));
+        }
     }
 
-    /**
-     * Adds a tagged component (IIOP 1.1 and later).
-     *
-     * @param tag the component tag
-     * @param data the component data
-     */
+    /** Adds the code sets component (used from IIOP 1.1 on). */
+    public void setCodeSetComponentInfo(CodeSetComponentInfo info) {
+        com.ibm.rmi.iiop.CDROutputStream c = IOR.newEncapsulation(null);
+        info.write(c);
+        addComponent(TAG_CODE_SETS, c.toByteArray());
+        codeSets = info;
+    }
+
+    /** Adds a tagged component (used from IIOP 1.1 on). */
     public void addComponent(int tag, byte[] data) {
         components.add(new int[] { tag });
         components.add(data);
-        encoded = null;
     }
 
-    /**
-     * Writes the tagged profile: the tag and the profile data encapsulation.
-     *
-     * @param out the stream
-     */
+    /** Writes the tagged profile: the tag and the profile data encapsulation. */
     public void write(OutputStream out) {
-        if (encoded == null) {
-            com.ibm.rmi.iiop.CDROutputStream o = IOR.newEncapsulation(out.orb());
-            o.write_octet((byte) 1);
-            o.write_octet((byte) minor);
-            o.write_string(host);
-            o.write_ushort((short) port);
-            writeOctets(o, key.getBytes());
-            if (minor > 0) {
-                o.write_ulong(components.size() / 2 + (codeSets == null ? 0 : 1));
-                if (codeSets != null) {
-                    com.ibm.rmi.iiop.CDROutputStream c = IOR.newEncapsulation(out.orb());
-                    codeSets.write(c);
-                    o.write_ulong(TAG_CODE_SETS);
-                    writeOctets(o, c.toByteArray());
-                }
-                for (int i = 0; i < components.size(); i += 2) {
-                    o.write_ulong(((int[]) components.get(i))[0]);
-                    writeOctets(o, (byte[]) components.get(i + 1));
-                }
-            }
-            encoded = o.toByteArray();
+        com.ibm.rmi.iiop.CDROutputStream o = IOR.newEncapsulation(out.orb());
+        o.write_octet((byte) 1);
+        o.write_octet((byte) minor);
+        o.write_string(host);
+        o.write_ushort((short) port);
+        writeOctets(o, key.getBytes());
+        if (minor > 0) {
+            o.write_ulong(components.size() / 2);
+            writeTagged(o, components);
         }
         out.write_ulong(TAG_INTERNET_IOP);
-        writeOctets(out, encoded);
+        writeOctets(out, o.toByteArray());
     }
 
     public ObjectKey getObjectKeyObject() {
@@ -155,9 +124,5 @@ public class IIOPProfile implements Profile {
 
     public com.ibm.CORBA.iiop.CodeSetComponentInfo getCodeSetComponentInfo() {
         return codeSets;
-    }
-
-    public String toString() {
-        return "IIOP 1." + minor + " " + host + ":" + port + " " + key;
     }
 }

@@ -4,6 +4,8 @@ import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.Profile;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 
 import org.omg.CORBA.portable.InputStream;
@@ -16,9 +18,7 @@ import org.omg.CORBA.portable.OutputStream;
 public class IOR implements com.ibm.CORBA.iiop.IOR {
 
     /** The null reference: type id "" and no profiles. */
-    public static final IOR NULL = new IOR(null, "", (Profile) null);
-
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
+    public static final IOR NULL = new IOR(null, "");
 
     private final org.omg.CORBA.ORB orb;
     private final String typeId;
@@ -26,15 +26,9 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
     private final List others = new ArrayList();     // int[]{tag} and byte[] data, alternating
 
     /**
-     * The reference of an exported servant: one IIOP profile with the template's host, port and
-     * version, the object key and, from IIOP 1.1 on, the ORB's native code sets and the
-     * components of the IOR interceptors.
-     *
-     * @param orb the ORB
-     * @param typeId the repository id
-     * @param template the server's profile (host, port, version); null for one without a listener
-     * @param key the object key
-     * @param servant the servant (not kept: the delegate holds it)
+     * The reference of an exported servant (not kept): one IIOP profile with the template's host,
+     * port and version (no template: LocalHost, port 0), the key and, from IIOP 1.1 on, the
+     * ORB's native code sets and the components of the IOR interceptors.
      */
     public IOR(com.ibm.CORBA.iiop.ORB orb, String typeId, Profile template, ObjectKey key, Object servant) {
         this.orb = orb;
@@ -52,38 +46,14 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         profiles.add(p);
     }
 
-    /**
-     * A reference with the given profile.
-     *
-     * @param orb the ORB
-     * @param typeId the repository id
-     * @param profile the profile, or null for none
-     */
-    public IOR(org.omg.CORBA.ORB orb, String typeId, Profile profile) {
-        this(orb, typeId, profile == null ? new Profile[0] : new Profile[] { profile });
-    }
-
-    /**
-     * A reference with the given IIOPProfiles.
-     *
-     * @param orb the ORB
-     * @param typeId the repository id
-     * @param profiles the profiles
-     */
-    public IOR(org.omg.CORBA.ORB orb, String typeId, Profile[] profiles) {
+    /** A reference with the given IIOPProfiles. */
+    public IOR(org.omg.CORBA.ORB orb, String typeId, Profile... profiles) {
         this.orb = orb;
         this.typeId = typeId;
-        for (Profile p : profiles) {
-            this.profiles.add(p);
-        }
+        this.profiles.addAll(Arrays.asList(profiles));
     }
 
-    /**
-     * Reads a reference from a CDR stream.
-     *
-     * @param orb the ORB
-     * @param in the stream
-     */
+    /** Reads a reference from a CDR stream. */
     public IOR(org.omg.CORBA.ORB orb, InputStream in) {
         this.orb = orb;
         typeId = in.read_string();
@@ -99,10 +69,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         }
     }
 
-    /**
-     * @param orb an ORB, or null
-     * @return an output stream for an encapsulation, its endian octet written
-     */
+    /** @return an output stream (of the ORB, or null) for an encapsulation, its endian octet written */
     public static com.ibm.rmi.iiop.CDROutputStream newEncapsulation(org.omg.CORBA.ORB orb) {
         com.ibm.rmi.iiop.CDROutputStream out = new com.ibm.rmi.iiop.CDROutputStream(orb);
         out.putEndian();
@@ -115,10 +82,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         for (int i = 0; i < profiles.size(); i++) {
             ((IIOPProfile) profiles.get(i)).write(out);
         }
-        for (int i = 0; i < others.size(); i += 2) {
-            out.write_ulong(((int[]) others.get(i))[0]);
-            IIOPProfile.writeOctets(out, (byte[]) others.get(i + 1));
-        }
+        IIOPProfile.writeTagged(out, others);
     }
 
     public Profile getProfile() {
@@ -146,53 +110,24 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         return stringify(orb);
     }
 
-    /**
-     * @param orb the ORB whose streams encode the reference
-     * @return "IOR:" followed by the hex digits of the encapsulated reference
-     */
+    /** @return "IOR:" and the hex digits of the reference encapsulated by the ORB's streams */
     public String stringify(org.omg.CORBA.ORB orb) {
         com.ibm.rmi.iiop.CDROutputStream out = newEncapsulation(orb);
         write(out);
-        byte[] b = out.toByteArray();
-        StringBuilder sb = new StringBuilder(4 + 2 * b.length).append("IOR:");
-        for (byte x : b) {
-            sb.append(HEX[(x >> 4) & 15]).append(HEX[x & 15]);
-        }
-        return sb.toString();
+        return "IOR:" + HexFormat.of().formatHex(out.toByteArray());
     }
 
-    /**
-     * Parses a stringified reference.
-     *
-     * @param orb the ORB
-     * @param s "IOR:" and hex digits
-     * @return the reference
-     */
+    /** Parses a stringified reference ("IOR:" and hex digits); BAD_PARAM if it is malformed. */
     public static IOR parse(org.omg.CORBA.ORB orb, String s) {
-        int n = s.length() - 4;
-        if (!s.startsWith("IOR:") || n <= 0 || n % 2 != 0) {
-            throw new org.omg.CORBA.BAD_PARAM("Bad stringified IOR: " + s, 1330446345,
-                                              org.omg.CORBA.CompletionStatus.COMPLETED_NO);
-        }
-        byte[] b = new byte[n / 2];
-        for (int i = 0; i < b.length; i++) {
-            int h = Character.digit(s.charAt(4 + 2 * i), 16), l = Character.digit(s.charAt(5 + 2 * i), 16);
-            if (h < 0 || l < 0) {
-                throw new org.omg.CORBA.BAD_PARAM("Bad hex digit in IOR: " + s, 1330446345,
-                                                  org.omg.CORBA.CompletionStatus.COMPLETED_NO);
-            }
-            b[i] = (byte) (h << 4 | l);
-        }
         try {
-            return new IOR(orb, new com.ibm.CORBA.iiop.CDRInputStream(orb, b));
+            if (!s.startsWith("IOR:")) {
+                throw new IllegalArgumentException("no IOR: prefix");
+            }
+            return new IOR(orb, new com.ibm.CORBA.iiop.CDRInputStream(orb, HexFormat.of().parseHex(s, 4, s.length())));
         } catch (RuntimeException e) {
             com.ibm.CORBA.ras.ORBRas.orbTrcLogger.exception(4104L, IOR.class, "parse:1", e);
-            throw new org.omg.CORBA.BAD_PARAM("Bad IOR encoding: " + e, 1330446345,
+            throw new org.omg.CORBA.BAD_PARAM("Bad stringified IOR " + s + ": " + e, 1330446345,
                                               org.omg.CORBA.CompletionStatus.COMPLETED_NO);
         }
-    }
-
-    public String toString() {
-        return "IOR[" + typeId + "," + profiles + "]";
     }
 }

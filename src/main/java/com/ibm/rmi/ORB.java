@@ -2,17 +2,13 @@ package com.ibm.rmi;
 
 import com.ibm.rmi.iiop.TransportManager;
 
-/**
- * The root of the ORB classes: an org.omg.CORBA_2_3.ORB with a transport manager.
- */
+/** The root of the ORB classes: an org.omg.CORBA_2_3.ORB with a transport manager. */
 public abstract class ORB extends org.omg.CORBA_2_3.ORB
 {
     /** The transport manager, created on first use. */
     protected TransportManager transportManager;
 
-    /**
-     * Returns the transport manager of this ORB, creating it on first use.
-     */
+    /** Returns the transport manager of this ORB, creating it on first use. */
     public synchronized TransportManager getTransportManager()
     {
         if (transportManager == null)

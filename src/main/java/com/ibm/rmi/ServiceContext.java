@@ -8,10 +8,7 @@ public class ServiceContext implements com.ibm.CORBA.iiop.ServiceContext {
     private final int id;
     private final byte[] data;
 
-    /**
-     * @param id the context id
-     * @param data the context data (a CDR encapsulation)
-     */
+    /** A context of the id and data (a CDR encapsulation). */
     public ServiceContext(int id, byte[] data) {
         this.id = id;
         this.data = data;

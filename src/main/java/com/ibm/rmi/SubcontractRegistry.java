@@ -21,20 +21,15 @@ import org.omg.CORBA.portable.ObjectImpl;
 public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegistry {
 
     private final com.ibm.CORBA.iiop.ORB orb;
-    private final Map subcontracts = new HashMap();
+    private final Map<Integer, ServerSubcontract> subcontracts = new HashMap<Integer, ServerSubcontract>();
     private INSRegistry insRegistry;
 
-    /**
-     * @param orb the ORB
-     */
+    /** Creates the registry of the ORB. */
     public SubcontractRegistry(com.ibm.CORBA.iiop.ORB orb) {
         this.orb = orb;
     }
 
-    /**
-     * Registers subcontract 0 (transient servants) and 1 (servants found through the ORB's
-     * ObjectResolver).
-     */
+    /** Registers subcontract 0 (transient servants) and 1 (found through the ObjectResolver). */
     public void registerDefaultSubcontracts() {
         register(0, new ServerDelegate());
         register(1, new ServerDelegate() {
@@ -44,18 +39,19 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
         });
     }
 
-    private void register(int id, ServerDelegate sd) {
+    /** Binds a server delegate to the ORB under the id and registers it. */
+    public void register(int id, ServerDelegate sd) {
         sd.setId(id);
         sd.setOrb(orb);
         registerServerSubcontract(id, sd);
     }
 
     public synchronized void registerServerSubcontract(int id, ServerSubcontract sc) {
-        subcontracts.put(Integer.valueOf(id), sc);
+        subcontracts.put(id, sc);
     }
 
     public synchronized ServerSubcontract getServerSubcontract(int id) {
-        return (ServerSubcontract) subcontracts.get(Integer.valueOf(id));
+        return subcontracts.get(id);
     }
 
     public ServerSubcontract getServerSubcontract(ObjectKey key) {
@@ -66,9 +62,7 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
         return ins == null ? null : ins.getServerSubcontract();
     }
 
-    /**
-     * @param registry the registry that serves corbaloc keys
-     */
+    /** Sets the registry that serves corbaloc keys. */
     public void setINSRegistry(INSRegistry registry) {
         insRegistry = registry;
     }

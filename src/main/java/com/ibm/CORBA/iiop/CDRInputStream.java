@@ -2,19 +2,19 @@ package com.ibm.CORBA.iiop;
 
 import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.corba.TypeCodeImpl;
-import com.ibm.rmi.iiop.CodeSetMapping;
+import com.ibm.rmi.util.Utility;
 
-import static com.ibm.rmi.iiop.CDROutputStream.*;
+import static com.ibm.rmi.iiop.CDROutputStream.ISO_8859_1;
+import static com.ibm.rmi.iiop.CDROutputStream.UTF_16;
+import static com.ibm.rmi.iiop.CodeSetMapping.charset;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.HashMap;
 
 import org.omg.CORBA.Any;
-import org.omg.CORBA.CODESET_INCOMPATIBLE;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.CustomMarshal;
 import org.omg.CORBA.MARSHAL;
@@ -33,29 +33,20 @@ import org.omg.CORBA.portable.ValueFactory;
 public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         implements org.omg.CORBA.DataInputStream {
 
-    /** The ORB of the stream (may be null). */
-    protected org.omg.CORBA.ORB orb;
-    /** The bytes read. */
-    protected byte[] buf;
-    /** The next index read. */
-    protected int pos;
-    /** The end of the readable bytes (exclusive). */
-    protected int end;
-    /** True when the data is little-endian. */
-    protected boolean little;
-    /** Alignment is relative to this index. */
-    protected int alignBase;
-    /** The transmission char codeset. */
-    protected int charCodeSet = ISO_8859_1;
-    /** The transmission wchar codeset. */
-    protected int wcharCodeSet = UTF_16;
-    /** The GIOP minor version of the data. */
-    protected int giopMinor = 2;
+    private final org.omg.CORBA.ORB orb;
+    private final byte[] buf;
+    private int pos;
+    private int end;
+    private boolean little;
+    private int alignBase;
+    private int charCodeSet = ISO_8859_1;
+    private int wcharCodeSet = UTF_16;
+    private int giopMinor = 2;
 
-    private int[] encStack = new int[32];
-    private int encDepth;
-    private HashMap values;
-    private HashMap repIds;
+    /** Per open encapsulation: the outer end, alignment base, byte order, and its own end. */
+    private final ArrayDeque<int[]> encapsulations = new ArrayDeque<>();
+    private final HashMap values = new HashMap();
+    private final HashMap repIds = new HashMap();
     private HashMap typeCodes;
     private int chunkEnd = -1;
     private int chunkDepth;
@@ -158,39 +149,34 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
 
     /** Starts reading an encapsulation in place: its ulong length and byte order octet. */
     public void beginEncapsulation() {
-        int len = read_ulong();
-        if (len < 1 || len > end - pos) {
-            throw marshal("bad encapsulation length " + len);
+        int len = checkLength(read_ulong());
+        if (len < 1) {
+            throw marshal("empty encapsulation");
         }
-        if (encDepth + 4 > encStack.length) {
-            int[] n = new int[encStack.length * 2];
-            System.arraycopy(encStack, 0, n, 0, encDepth);
-            encStack = n;
-        }
-        encStack[encDepth++] = end;
-        encStack[encDepth++] = alignBase;
-        encStack[encDepth++] = little ? 1 : 0;
+        encapsulations.push(new int[] {end, alignBase, little ? 1 : 0, pos + len});
         end = pos + len;
-        encStack[encDepth++] = end;
         alignBase = pos;
         little = (read_octet() & 1) != 0;
     }
 
     /** Ends the encapsulation begun last; reading goes on after it. */
     public void endEncapsulation() {
-        pos = encStack[--encDepth];
-        little = encStack[--encDepth] == 1;
-        alignBase = encStack[--encDepth];
-        end = encStack[--encDepth];
+        int[] outer = encapsulations.pop();
+        end = outer[0];
+        alignBase = outer[1];
+        little = outer[2] == 1;
+        pos = outer[3];
     }
 
-    /** Reads an encapsulation: ulong length and the octets. */
-    public byte[] read_encapsulation() {
-        int len = read_ulong();
+    private int checkLength(int len) {
         if (len < 0 || len > end - pos) {
-            throw marshal("bad encapsulation length " + len);
+            throw marshal("bad length " + len);
         }
-        byte[] b = new byte[len];
+        return len;
+    }
+
+    private byte[] readOctets(int len) {
+        byte[] b = new byte[checkLength(len)];
         read_octet_array(b, 0, len);
         return b;
     }
@@ -207,10 +193,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         if (giopMinor < 2) {
             return (char) read_ushort();
         }
-        int len = read_octet() & 0xff;
-        byte[] b = new byte[len];
-        read_octet_array(b, 0, len);
-        String s = decodeWide(b);
+        String s = new String(readOctets(read_octet() & 0xff), charset(wcharCodeSet, true));
         return s.length() == 0 ? 0 : s.charAt(0);
     }
 
@@ -219,11 +202,19 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return buf[pos++];
     }
 
+    /** Reads an aligned integer of n octets in the stream's byte order. */
+    private long readNumber(int n) {
+        prepare(n, n);
+        long v = 0;
+        for (int i = 0; i < n; i++) {
+            v = (v << 8) | (buf[pos + (little ? n - 1 - i : i)] & 0xff);
+        }
+        pos += n;
+        return v;
+    }
+
     public short read_short() {
-        prepare(2, 2);
-        int a = buf[pos++] & 0xff;
-        int b = buf[pos++] & 0xff;
-        return (short) (little ? (b << 8) | a : (a << 8) | b);
+        return (short) readNumber(2);
     }
 
     public short read_ushort() {
@@ -231,14 +222,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
     }
 
     public int read_long() {
-        prepare(4, 4);
-        int v = 0;
-        for (int i = 0; i < 4; i++) {
-            int b = buf[pos + (little ? 3 - i : i)] & 0xff;
-            v = (v << 8) | b;
-        }
-        pos += 4;
-        return v;
+        return (int) readNumber(4);
     }
 
     public int read_ulong() {
@@ -246,14 +230,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
     }
 
     public long read_longlong() {
-        prepare(8, 8);
-        long v = 0;
-        for (int i = 0; i < 8; i++) {
-            long b = buf[pos + (little ? 7 - i : i)] & 0xff;
-            v = (v << 8) | b;
-        }
-        pos += 8;
-        return v;
+        return readNumber(8);
     }
 
     public long read_ulonglong() {
@@ -268,55 +245,20 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return Double.longBitsToDouble(read_longlong());
     }
 
-    /** Returns the Java charset of an OSF codeset id. */
-    public static Charset charset(int codeSet, boolean reading) {
-        switch (codeSet) {
-        case ISO_8859_1: return StandardCharsets.ISO_8859_1;
-        case UTF_8: return StandardCharsets.UTF_8;
-        case UTF_16: return reading ? StandardCharsets.UTF_16 : StandardCharsets.UTF_16BE;
-        case UCS_2: return StandardCharsets.UTF_16BE;
-        default:
-            String name = CodeSetMapping.mapToJavaEncoding(codeSet);
-            if (name == null) {
-                throw new CODESET_INCOMPATIBLE("codeset " + Integer.toHexString(codeSet), 1330446337,
-                                               CompletionStatus.COMPLETED_NO);
-            }
-            return Charset.forName(name);
-        }
-    }
-
-    private String decodeWide(byte[] b) {
-        // UTF-16 without a byte order mark is big-endian; a mark selects the order.
-        return new String(b, charset(wcharCodeSet, true));
-    }
-
     public String read_string() {
-        int len = read_ulong();
-        if (len == 0) {
-            return "";
-        }
-        if (len < 0 || len > end - pos) {
-            throw marshal("bad string length " + len);
-        }
-        byte[] b = new byte[len];
-        read_octet_array(b, 0, len);
-        int n = b[len - 1] == 0 ? len - 1 : len;
+        byte[] b = readOctets(read_ulong());
+        int n = b.length > 0 && b[b.length - 1] == 0 ? b.length - 1 : b.length;
         return new String(b, 0, n, charset(charCodeSet, true));
     }
 
     public String read_wstring() {
-        int len = read_ulong();
-        if (len < 0 || len > end - pos) {
-            throw marshal("bad wstring length " + len);
+        int len = checkLength(read_ulong());
+        if (giopMinor >= 2) {
+            return new String(readOctets(len), charset(wcharCodeSet, true));
         }
-        if (giopMinor < 2) {
-            char[] c = new char[len];
-            read_wchar_array(c, 0, len);
-            return new String(c, 0, len > 0 && c[len - 1] == 0 ? len - 1 : len);
-        }
-        byte[] b = new byte[len];
-        read_octet_array(b, 0, len);
-        return decodeWide(b);
+        char[] c = new char[len];
+        read_wchar_array(c, 0, len);
+        return new String(c, 0, len > 0 && c[len - 1] == 0 ? len - 1 : len);
     }
 
     public void read_boolean_array(boolean[] v, int off, int len) {
@@ -514,10 +456,6 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
 
     /** Reads the state of a value whose header was read, into an instance made by a value factory. */
     public Serializable read_value(Serializable v) {
-        if (values == null) {
-            values = new HashMap();
-            repIds = new HashMap();
-        }
         values.put(Integer.valueOf(valueTagPos), v);
         if (v instanceof CustomMarshal) {
             ((CustomMarshal) v).unmarshal(this);
@@ -550,10 +488,6 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
     private Serializable readValue(String repId, BoxedValueHelper helper) {
         if (chunkEnd >= 0 && pos >= chunkEnd) {
             chunkEnd = -1;
-        }
-        if (values == null) {
-            values = new HashMap();
-            repIds = new HashMap();
         }
         boolean h = header;
         header = true;
@@ -655,23 +589,11 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
                 last = e;
             }
         }
-        BoxedValueHelper helper = boxHelper(ids[0]);
+        BoxedValueHelper helper = Utility.boxHelper(ids[0]);
         if (helper != null) {
             return in -> helper.read_value(in);
         }
         throw new MARSHAL("no value factory for " + ids[0] + (last == null ? "" : ": " + last),
                           1330446346, CompletionStatus.COMPLETED_NO);
-    }
-
-    private static BoxedValueHelper boxHelper(String repId) {
-        try {
-            String cls = com.ibm.rmi.util.Utility.idlClassName(repId);
-            java.lang.Object o = com.ibm.rmi.util.Utility.loadClass(cls + "Helper")
-                .getDeclaredConstructor().newInstance();
-            return o instanceof BoxedValueHelper ? (BoxedValueHelper) o : null;
-        } catch (Exception e) {
-            ORBRas.orbTrcLogger.exception(4104L, repId, "boxHelper:1", e);
-            return null;
-        }
     }
 }

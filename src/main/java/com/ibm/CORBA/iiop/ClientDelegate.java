@@ -4,6 +4,8 @@ import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.corba.RequestImpl;
 import com.ibm.rmi.corba.ServantObjectImpl;
 
+import java.util.Arrays;
+
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
@@ -29,22 +31,13 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
     private int requests;
     private boolean unexported;
 
-    /** Creates an unbound delegate; setOrb binds it. */
-    public ClientDelegate() {
-    }
-
     public void setOrb(ORB orb, com.ibm.rmi.IOR ior, Object servant, ServerDelegate server) {
         this.orb = orb;
         this.ior = ior;
         setServant(servant, server);
     }
 
-    /**
-     * Binds the delegate to a (new) servant exported under the same key.
-     *
-     * @param servant the servant, or null
-     * @param server the server subcontract
-     */
+    /** Binds the delegate to a (new) servant, or null, exported under the same key. */
     public synchronized void setServant(Object servant, ServerDelegate server) {
         this.servant = servant;
         servantObject = servant == null ? null : new ServantObjectImpl(servant);
@@ -61,16 +54,9 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
         return f != null ? f : ior;
     }
 
-    /**
-     * @param fwd the reference to send calls to, or null to go back to the original
-     */
+    /** Sends calls to that reference; null goes back to the original. */
     public void setForwardIOR(IOR fwd) {
         forward = fwd;
-    }
-
-    /** @return the ORB */
-    public ORB getORB() {
-        return orb;
     }
 
     public synchronized void unexport() {
@@ -112,15 +98,8 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
             return true;
         }
         Object s = servant;
-        if (s instanceof ObjectImpl) {
-            for (String id : ((ObjectImpl) s)._ids()) {
-                if (repId.equals(id)) {
-                    return true;
-                }
-            }
-            return false;
-        }
-        return call(self, "_is_a", repId);
+        return s instanceof ObjectImpl ? Arrays.asList(((ObjectImpl) s)._ids()).contains(repId)
+            : call(self, "_is_a", repId);
     }
 
     public boolean non_existent(org.omg.CORBA.Object self) {
@@ -186,23 +165,17 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
     }
 
     public org.omg.CORBA.Request request(org.omg.CORBA.Object self, String op) {
-        return new RequestImpl(orb, self, null, op, orb.create_list(0),
-                               orb.create_named_value("", orb.create_any(), 0),
-                               orb.create_exception_list(), orb.create_context_list());
+        return create_request(self, null, op, orb.create_list(0), orb.create_named_value("", orb.create_any(), 0));
     }
 
     public org.omg.CORBA.Request create_request(org.omg.CORBA.Object self, org.omg.CORBA.Context ctx, String op,
             org.omg.CORBA.NVList args, org.omg.CORBA.NamedValue result) {
-        return new RequestImpl(orb, self, ctx, op, args, result, orb.create_exception_list(), orb.create_context_list());
+        return create_request(self, ctx, op, args, result, orb.create_exception_list(), orb.create_context_list());
     }
 
     public org.omg.CORBA.Request create_request(org.omg.CORBA.Object self, org.omg.CORBA.Context ctx, String op,
             org.omg.CORBA.NVList args, org.omg.CORBA.NamedValue result, org.omg.CORBA.ExceptionList exc,
             org.omg.CORBA.ContextList ctxs) {
         return new RequestImpl(orb, self, ctx, op, args, result, exc, ctxs);
-    }
-
-    public String toString() {
-        return "ClientDelegate[" + getIOR() + "]";
     }
 }

@@ -15,12 +15,7 @@ public class IIOPOutputStream extends com.ibm.rmi.iiop.CDROutputStream implement
     private boolean responseExpected = true;
     private int replyStatus;
 
-    /**
-     * Creates the stream of a message to send on a connection.
-     *
-     * @param orb the ORB
-     * @param connection the connection, or null
-     */
+    /** Creates the stream of a message to send on a connection (or null). */
     public IIOPOutputStream(ORB orb, Connection connection) {
         super(orb, orb.getBufferSize(), 12);
         this.connection = connection;
@@ -29,13 +24,7 @@ public class IIOPOutputStream extends com.ibm.rmi.iiop.CDROutputStream implement
     /** @return the connection the message goes to */
     public Connection getConnection() { return connection; }
 
-    /**
-     * Sets what the message is.
-     *
-     * @param type the GIOP message type
-     * @param minor the GIOP minor version
-     * @param requestId the request id
-     */
+    /** Sets what the message is: GIOP type, minor version and request id. */
     public void setMessage(int type, int minor, int requestId) {
         this.messageType = type;
         this.giopMinor = minor;

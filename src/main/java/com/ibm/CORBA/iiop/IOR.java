@@ -8,10 +8,7 @@ public interface IOR {
     /** @return the first profile (the one calls go to), or null for the null reference */
     Profile getProfile();
 
-    /**
-     * @param index the index of an IIOP profile
-     * @return that profile
-     */
+    /** @return the IIOP profile of that index */
     Profile getProfile(int index);
 
     /** @return "IOR:" followed by the hex digits of the encapsulated reference */
@@ -23,10 +20,6 @@ public interface IOR {
     /** @return true for the null reference (empty type id, no profiles) */
     boolean isNull();
 
-    /**
-     * Writes the reference (type id, then the tagged profiles) to a CDR stream.
-     *
-     * @param out the stream
-     */
+    /** Writes the reference (type id, then the tagged profiles) to a CDR stream. */
     void write(org.omg.CORBA.portable.OutputStream out);
 }

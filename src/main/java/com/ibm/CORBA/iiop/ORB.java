@@ -6,7 +6,7 @@ import com.ibm.rmi.corba.INSRegistry;
 import com.ibm.rmi.iiop.Connection;
 
 import java.net.URL;
-import java.util.Random;
+import java.util.concurrent.ThreadLocalRandom;
 
 import org.omg.CORBA.ORBPackage.InvalidName;
 
@@ -16,37 +16,18 @@ import org.omg.CORBA.ORBPackage.InvalidName;
  */
 public class ORB extends com.ibm.rmi.iiop.ORB
 {
-    private static final Random random = new Random();
-
-    private final int transientServerId;
+    private final int transientServerId = ThreadLocalRandom.current().nextInt(Integer.MAX_VALUE);
 
     private ClientGIOP clientGIOP;
 
-    /**
-     * Creates an ORB; ORB.init then sets its parameters.
-     */
-    public ORB()
-    {
-        super();
-        synchronized (random) {
-            transientServerId = random.nextInt() & 0x7fffffff;
-        }
-    }
-
-    /**
-     * Returns the server id of the transient objects of this ORB instance; it never changes.
-     */
+    /** Returns the server id of the transient objects of this ORB instance; it never changes. */
     public int getTransientServerId()
     {
         return transientServerId;
     }
 
     /**
-     * Sets up the bootstrap server on this ORB's listener: requests for the object key "INIT"
-     * answer other ORBs' initial reference requests (see {@link INSRegistry}) with the
-     * references registered in this ORB that are not local objects.
-     *
-     * @param arg unused
+     * Sets up the bootstrap server (see {@link INSRegistry}) on this ORB's listener; arg is unused.
      */
     public void createBootstrapServer(Object arg)
     {
@@ -54,11 +35,8 @@ public class ORB extends com.ibm.rmi.iiop.ORB
     }
 
     /**
-     * Shuts the ORB down: stops the listeners and connections and the thread pool, lets
-     * {@link #run()} return and leaves the ORB INACTIVE.
-     *
-     * @param wait whether to wait for the shutdown to complete; it always completes before
-     *             this method returns
+     * Stops the listeners, connections and thread pool, lets {@link #run()} return and leaves
+     * the ORB INACTIVE; it always completes before returning, whatever <code>wait</code>.
      */
     public void shutdown(boolean wait)
     {
@@ -83,9 +61,7 @@ public class ORB extends com.ibm.rmi.iiop.ORB
         }
     }
 
-    /**
-     * Destroys the ORB, shutting it down first if needed; later calls raise OBJECT_NOT_EXIST.
-     */
+    /** Destroys the ORB, shutting it down first if needed; later calls raise OBJECT_NOT_EXIST. */
     public void destroy()
     {
         int state = checkState(true);
@@ -94,9 +70,7 @@ public class ORB extends com.ibm.rmi.iiop.ORB
         setState(DESTROYED);
     }
 
-    /**
-     * Returns the client GIOP of this ORB.
-     */
+    /** Returns the client GIOP of this ORB. */
     public synchronized ClientGIOP getClientGIOP()
     {
         if (clientGIOP == null)
@@ -104,36 +78,25 @@ public class ORB extends com.ibm.rmi.iiop.ORB
         return clientGIOP;
     }
 
-    /**
-     * Returns an input stream reading buf[0..size).
-     */
+    /** Returns an input stream reading buf[0..size). */
     public CDRInputStream newInputStream(byte[] buf, int size)
     {
         return new CDRInputStream(this, buf, 0, size, false);
     }
 
-    /**
-     * Returns an input stream reading the <code>size</code> bytes of buf from
-     * <code>start + headerPadding</code>.
-     */
+    /** Returns an input stream reading buf[start + headerPadding..start + size). */
     public CDRInputStream newInputStream(byte[] buf, int start, int size, int headerPadding)
     {
         return new CDRInputStream(this, buf, start + headerPadding, start + size, false);
     }
 
-    /**
-     * Returns an input stream reading buf from <code>start</code> to its end, on a copy of buf if
-     * <code>copy</code>.
-     */
+    /** Returns an input stream reading buf from start to its end, on a copy of buf if copy. */
     public CDRInputStream newInputStream(byte[] buf, int start, boolean copy)
     {
         return new CDRInputStream(this, copy ? buf.clone() : buf, start, buf.length, false);
     }
 
-    /**
-     * Returns an input stream reading buf[start..limit) positioned at <code>index</code>, on a
-     * copy of buf if <code>copy</code>.
-     */
+    /** Returns an input stream reading buf[start..limit) from index, on a copy of buf if copy. */
     public CDRInputStream newInputStream(byte[] buf, int start, boolean copy, int index, int limit)
     {
         CDRInputStream in = new CDRInputStream(this, copy ? buf.clone() : buf, start, limit, false);
@@ -150,17 +113,14 @@ public class ORB extends com.ibm.rmi.iiop.ORB
     }
 
     /**
-     * Returns an output stream with a buffer of <code>size</code> bytes that starts writing
-     * at <code>headerPadding</code>.
+     * Returns an output stream with a buffer of size bytes that starts writing at headerPadding.
      */
     public CDROutputStream newOutputStream(int size, int headerPadding)
     {
         return new com.ibm.rmi.iiop.CDROutputStream(this, size, headerPadding);
     }
 
-    /**
-     * Returns an output stream for a message on the connection.
-     */
+    /** Returns an output stream for a message on the connection. */
     public IIOPOutputStream newOutputStream(Connection conn)
     {
         return new IIOPOutputStream(this, conn);
@@ -201,42 +161,24 @@ public class ORB extends com.ibm.rmi.iiop.ORB
     /** @see com.ibm.rmi.corba.ORB#getBootstrapPort() */
     public int getBootstrapPort() { return super.getBootstrapPort(); }
 
-    /** @see com.ibm.rmi.corba.ORB#getArguments() */
-    public String[] getArguments() { return super.getArguments(); }
-
     /** @see com.ibm.rmi.corba.ORB#getInitialReferencesURL() */
     public URL getInitialReferencesURL() { return super.getInitialReferencesURL(); }
 
-    /** @see com.ibm.rmi.corba.ORB#getObjectResolver() */
-    public ObjectResolver getObjectResolver() { return super.getObjectResolver(); }
-
     /** @see com.ibm.rmi.corba.ORB#getProperty(String) */
     public String getProperty(String key) { return super.getProperty(key); }
+
+    /** @see com.ibm.rmi.corba.ORB#getServerId() */
+    public int getServerId() { return super.getServerId(); }
+
+    /** @see com.ibm.rmi.corba.ORB#getArguments() */
+    public String[] getArguments() { return super.getArguments(); }
+
+    /** @see com.ibm.rmi.corba.ORB#getObjectResolver() */
+    public ObjectResolver getObjectResolver() { return super.getObjectResolver(); }
 
     /** @see com.ibm.rmi.corba.ORB#register_initial_reference(String, org.omg.CORBA.Object) */
     public void register_initial_reference(String name, org.omg.CORBA.Object obj) throws InvalidName
     {
         super.register_initial_reference(name, obj);
     }
-
-    /** @see com.ibm.rmi.corba.ORB#publishINSService(String, org.omg.CORBA.Object) */
-    public void publishINSService(String name, org.omg.CORBA.Object service) { super.publishINSService(name, service); }
-
-    /** @see com.ibm.rmi.corba.ORB#resolve_initial_references_remote(String, String[]) */
-    public org.omg.CORBA.Object resolve_initial_references_remote(String name, String[] remoteServices) throws InvalidName
-    {
-        return super.resolve_initial_references_remote(name, remoteServices);
-    }
-
-    /** @see com.ibm.rmi.corba.ORB#list_initial_services_remote(String[]) */
-    public String[] list_initial_services_remote(String[] remoteServices) { return super.list_initial_services_remote(remoteServices); }
-
-    /** @see com.ibm.rmi.corba.ORB#getServerId() */
-    public int getServerId() { return super.getServerId(); }
-
-    /** @see com.ibm.rmi.corba.ORB#checkState() */
-    public void checkState() { super.checkState(); }
-
-    /** @see com.ibm.rmi.corba.ORB#checkState(boolean) */
-    public int checkState(boolean okayToBeShutdown) { return super.checkState(okayToBeShutdown); }
 }

@@ -2,7 +2,9 @@ package com.ibm.CORBA.iiop;
 
 import com.ibm.rmi.corba.UserKeyImpl;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.HexFormat;
 
 /**
  * An object key. A system key, built by a server subcontract, holds the magic number, the
@@ -22,28 +24,17 @@ public class ObjectKey {
     private final int serverId;
     private final UserKey userKey;
 
-    /**
-     * Parses a key from its bytes.
-     *
-     * @param bytes the key's bytes
-     */
+    /** Parses a key from its bytes. */
     public ObjectKey(byte[] bytes) {
         this.bytes = bytes.clone();
-        system = bytes.length >= HEADER && getInt(bytes, 0) == MAGIC;
-        subcontractId = system ? getInt(bytes, 4) : -1;
-        serverId = system ? getInt(bytes, 8) : -1;
+        ByteBuffer b = ByteBuffer.wrap(bytes);
+        system = bytes.length >= HEADER && b.getInt(0) == MAGIC;
+        subcontractId = system ? b.getInt(4) : -1;
+        serverId = system ? b.getInt(8) : -1;
         userKey = new UserKeyImpl(system ? Arrays.copyOfRange(bytes, HEADER, bytes.length) : this.bytes);
     }
 
-    /**
-     * Builds a system key.
-     *
-     * @param magic the magic number (MAGIC)
-     * @param subcontractId the server subcontract id
-     * @param serverId the server id
-     * @param userKey the user key
-     * @param paddedKey the key's bytes when the caller built them already, else null
-     */
+    /** Builds a system key (magic: MAGIC); paddedKey: the key's bytes if already built, else null. */
     public ObjectKey(int magic, int subcontractId, int serverId, UserKey userKey, byte[] paddedKey) {
         this.system = magic == MAGIC;
         this.subcontractId = subcontractId;
@@ -53,23 +44,9 @@ public class ObjectKey {
             bytes = paddedKey.clone();
         } else {
             byte[] u = userKey.getBytes();
-            bytes = new byte[HEADER + u.length];
-            putInt(bytes, 0, magic);
-            putInt(bytes, 4, subcontractId);
-            putInt(bytes, 8, serverId);
-            System.arraycopy(u, 0, bytes, HEADER, u.length);
+            bytes = ByteBuffer.allocate(HEADER + u.length).putInt(magic).putInt(subcontractId)
+                .putInt(serverId).put(u).array();
         }
-    }
-
-    private static int getInt(byte[] b, int i) {
-        return (b[i] & 0xff) << 24 | (b[i + 1] & 0xff) << 16 | (b[i + 2] & 0xff) << 8 | (b[i + 3] & 0xff);
-    }
-
-    private static void putInt(byte[] b, int i, int v) {
-        b[i] = (byte) (v >>> 24);
-        b[i + 1] = (byte) (v >>> 16);
-        b[i + 2] = (byte) (v >>> 8);
-        b[i + 3] = (byte) v;
     }
 
     /** @return the key's bytes, as sent in requests */
@@ -106,9 +83,8 @@ public class ObjectKey {
         return Arrays.hashCode(bytes);
     }
 
-    /** @return the key's fields, or for a plain key its bytes */
+    /** @return the key's bytes in hex */
     public String toString() {
-        return system ? "ObjectKey[scid=" + subcontractId + ",serverId=" + serverId + ",userKey=" + userKey + "]"
-                      : "ObjectKey[" + UserKeyImpl.toString(bytes) + "]";
+        return "ObjectKey[" + HexFormat.of().formatHex(bytes) + "]";
     }
 }

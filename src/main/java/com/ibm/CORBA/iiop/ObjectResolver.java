@@ -6,8 +6,6 @@ package com.ibm.CORBA.iiop;
  */
 public interface ObjectResolver
 {
-    /**
-     * Returns the object for a user key, or null.
-     */
+    /** Returns the object for a user key, or null. */
     org.omg.CORBA.Object resolve(byte[] userKey);
 }

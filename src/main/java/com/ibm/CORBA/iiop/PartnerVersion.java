@@ -1,19 +1,14 @@
 package com.ibm.CORBA.iiop;
 
 /**
- * The version of a partner ORB, as its partner version service context (id 1229081874) gives
- * it: an encapsulation of the ushort extended id and the ulong packed version, major in the
- * high 16 bits and minor in the low 16 bits. A partner that sent no such context has
- * version 0.0.0.
+ * The version of a partner ORB, from its partner version service context; 0.0.0 if it sent none.
  */
 public class PartnerVersion {
     private final short major;
     private final short minor;
     private final short extended;
 
-    /**
-     * Makes a partner version from its parts.
-     */
+    /** Makes a partner version from its parts. */
     public PartnerVersion(short major, short minor, short extended) {
         this.major = major;
         this.minor = minor;
@@ -21,8 +16,8 @@ public class PartnerVersion {
     }
 
     /**
-     * Reads a partner version from the data of a partner version service context: endian
-     * octet, ushort extended id at offset 2, ulong packed version at offset 4.
+     * Reads the data of a partner version service context (an encapsulation): ushort extended id
+     * at offset 2, ulong version at offset 4 (major in the high 16 bits, minor in the low).
      */
     public PartnerVersion(byte[] context) {
         boolean little = (context[0] & 1) != 0;
@@ -40,24 +35,17 @@ public class PartnerVersion {
         return v;
     }
 
-    /**
-     * Returns the partner's major version; 0 when the partner sent no version.
-     */
+    /** Returns the partner's major version; 0 when the partner sent no version. */
     public short getPartnerMajor() {
         return major;
     }
 
-    /**
-     * Returns the partner's minor version.
-     */
+    /** Returns the partner's minor version. */
     public short getPartnerMinor() {
         return minor;
     }
 
-    /**
-     * Returns the partner's extended id (bit 1: request contexts cached, bit 4: client
-     * callbacks).
-     */
+    /** Returns the partner's extended id. */
     public short getPartnerExtended() {
         return extended;
     }

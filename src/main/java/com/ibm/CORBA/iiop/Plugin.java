@@ -7,9 +7,7 @@ package com.ibm.CORBA.iiop;
  */
 public interface Plugin
 {
-    /**
-     * Gives the plugin its ORB; called once, when the plugin is loaded.
-     */
+    /** Gives the plugin its ORB; called once, when the plugin is loaded. */
     default void init(ORB orb)
     {
     }

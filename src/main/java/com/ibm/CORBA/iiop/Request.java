@@ -5,17 +5,9 @@ package com.ibm.CORBA.iiop;
  */
 public interface Request {
 
-    /**
-     * Returns the object key the request addresses.
-     *
-     * @return the object key
-     */
+    /** @return the object key the request addresses */
     ObjectKey getObjectKeyObject();
 
-    /**
-     * Returns the name of the operation invoked.
-     *
-     * @return the operation name
-     */
+    /** @return the name of the operation invoked */
     String getOperationName();
 }

@@ -5,17 +5,9 @@ package com.ibm.CORBA.iiop;
  */
 public interface ServerRequest extends Request {
 
-    /**
-     * Returns the GIOP request id.
-     *
-     * @return the request id
-     */
+    /** @return the GIOP request id */
     int getRequestId();
 
-    /**
-     * Tells whether the client waits for a reply.
-     *
-     * @return false for a oneway request
-     */
+    /** @return false for a oneway request */
     boolean isResponseExpected();
 }

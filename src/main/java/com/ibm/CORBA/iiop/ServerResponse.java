@@ -6,10 +6,6 @@ package com.ibm.CORBA.iiop;
  */
 public interface ServerResponse {
 
-    /**
-     * Returns the GIOP reply status of this response (0 NO_EXCEPTION .. 5 NEEDS_ADDRESSING_MODE).
-     *
-     * @return the reply status
-     */
+    /** @return the GIOP reply status of this response (0 NO_EXCEPTION .. 5 NEEDS_ADDRESSING_MODE) */
     int getReplyStatus();
 }

@@ -6,35 +6,17 @@ package com.ibm.CORBA.iiop;
 public interface ServerSubcontract {
 
     /**
-     * Exports a servant.
-     *
-     * @param key the user key, or null to let the object manager choose one
-     * @param servant the servant (an ObjectImpl)
-     * @param profile the template profile (host, port, version), or null
-     * @return the servant, now carrying its delegate
+     * Exports a servant (an ObjectImpl) under the user key (null: the object manager chooses one)
+     * with the template profile (null: none); returns the servant, now carrying its delegate.
      */
     Object createObjref(UserKey key, Object servant, Profile profile);
 
-    /**
-     * Removes an exported servant.
-     *
-     * @param ref the servant
-     */
+    /** Removes an exported servant. */
     void destroyObjref(Object ref);
 
-    /**
-     * Serves a request.
-     *
-     * @param req the request
-     * @return the reply
-     */
+    /** Serves a request and returns the reply. */
     ServerResponse dispatch(ServerRequest req);
 
-    /**
-     * Locates an object.
-     *
-     * @param key the object key
-     * @return null when the object is here, else the reference to forward to
-     */
+    /** @return null when the object of the key is here, else the reference to forward to */
     IOR locate(ObjectKey key);
 }

@@ -6,10 +6,7 @@ package com.ibm.CORBA.transport;
 public interface ReaderPool
 {
     /**
-     * Starts reading a connection: runs the reader (which loops until the connection closes)
-     * on a thread of this pool.
-     *
-     * @param reader the connection's read loop
+     * Runs a connection's read loop (which ends when the connection closes) on a thread of this pool.
      */
     void startReader(Runnable reader);
 }

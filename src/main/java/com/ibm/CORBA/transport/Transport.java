@@ -1,29 +1,14 @@
 package com.ibm.CORBA.transport;
 
-/**
- * The ORB's transport (sockets). A plugin implementing it replaces the default one.
- */
+/** The ORB's transport (sockets). A plugin implementing it replaces the default one. */
 public interface Transport
 {
     /**
-     * Opens a listening socket.
-     *
-     * @param host the local host name or address to bind, or null for all
-     * @param port the port, 0 for an ephemeral one
-     * @param queueDepth the backlog, 0 for the default
-     * @return the bound server socket
-     * @throws java.io.IOException when it cannot be opened
+     * Opens a listening socket on host (null: all addresses) and port (0: an ephemeral one)
+     * with the backlog queueDepth (0: the default).
      */
     java.net.ServerSocket createServerSocket(String host, int port, int queueDepth) throws java.io.IOException;
 
-    /**
-     * Opens a connection to a peer.
-     *
-     * @param host the peer host
-     * @param port the peer port
-     * @param timeout the connect timeout in milliseconds, 0 for none
-     * @return the connected socket
-     * @throws java.io.IOException when it cannot connect
-     */
+    /** Connects to a peer, waiting at most timeout milliseconds (0: no limit). */
     java.net.Socket createSocket(String host, int port, int timeout) throws java.io.IOException;
 }

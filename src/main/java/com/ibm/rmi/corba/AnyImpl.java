@@ -1,7 +1,6 @@
 package com.ibm.rmi.corba;
 
 import com.ibm.CORBA.iiop.CDRInputStream;
-import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.iiop.CDROutputStream;
 import com.ibm.rmi.util.Utility;
 
@@ -54,7 +53,11 @@ public class AnyImpl extends Any {
     }
 
     private void set(TCKind k, Object v) {
-        type = TypeCodeImpl.get_primitive_tc(k);
+        set(TypeCodeImpl.get_primitive_tc(k), v);
+    }
+
+    private void set(TypeCode t, Object v) {
+        type = t;
         value = v;
         valid = true;
     }
@@ -146,15 +149,13 @@ public class AnyImpl extends Any {
                 }
                 break;
             case TCKind._tk_union:
-                long d = TypeCodeImpl.readDisc(t.discriminator_type(), in);
-                TypeCodeImpl.writeDisc(t.discriminator_type(), d, out);
-                int i = TypeCodeImpl.memberIndex(t, d);
+                TypeCode dt = TypeCodeImpl.unalias(t.discriminator_type());
+                Object d = readHeld(dt.kind().value(), in, dt);
+                writeHeld(dt.kind().value(), d, out, dt);
+                int i = TypeCodeImpl.memberIndex(t, TypeCodeImpl.discLong(d));
                 if (i >= 0) {
                     copy(t.member_type(i), in, out);
                 }
-                break;
-            case TCKind._tk_enum:
-                out.write_ulong(in.read_ulong());
                 break;
             case TCKind._tk_sequence:
                 int n = in.read_ulong();
@@ -187,98 +188,90 @@ public class AnyImpl extends Any {
         }
     }
 
-    private static Object readHeld(int k, InputStream in, TypeCode t) {
-        switch (k) {
-        case TCKind._tk_null: case TCKind._tk_void: return null;
-        case TCKind._tk_short: case TCKind._tk_ushort: return Short.valueOf(in.read_short());
-        case TCKind._tk_long: case TCKind._tk_ulong: return Integer.valueOf(in.read_long());
-        case TCKind._tk_longlong: case TCKind._tk_ulonglong: return Long.valueOf(in.read_longlong());
-        case TCKind._tk_float: return Float.valueOf(in.read_float());
-        case TCKind._tk_double: return Double.valueOf(in.read_double());
-        case TCKind._tk_boolean: return Boolean.valueOf(in.read_boolean());
-        case TCKind._tk_char: return Character.valueOf(in.read_char());
-        case TCKind._tk_wchar: return Character.valueOf(in.read_wchar());
-        case TCKind._tk_octet: return Byte.valueOf(in.read_octet());
-        case TCKind._tk_any: return in.read_any();
-        case TCKind._tk_TypeCode: return in.read_TypeCode();
-        case TCKind._tk_objref: return in.read_Object();
-        case TCKind._tk_string: return in.read_string();
-        case TCKind._tk_wstring: return in.read_wstring();
-        case TCKind._tk_fixed:
-            try {
+    /** Reads a value of a kind not held as CDR (an enum is read as its ordinal). */
+    static Object readHeld(int k, InputStream in, TypeCode t) {
+        try {
+            switch (k) {
+            case TCKind._tk_null: case TCKind._tk_void: return null;
+            case TCKind._tk_short: case TCKind._tk_ushort: return Short.valueOf(in.read_short());
+            case TCKind._tk_long: case TCKind._tk_ulong: case TCKind._tk_enum:
+                return Integer.valueOf(in.read_long());
+            case TCKind._tk_longlong: case TCKind._tk_ulonglong: return Long.valueOf(in.read_longlong());
+            case TCKind._tk_float: return Float.valueOf(in.read_float());
+            case TCKind._tk_double: return Double.valueOf(in.read_double());
+            case TCKind._tk_boolean: return Boolean.valueOf(in.read_boolean());
+            case TCKind._tk_char: return Character.valueOf(in.read_char());
+            case TCKind._tk_wchar: return Character.valueOf(in.read_wchar());
+            case TCKind._tk_octet: return Byte.valueOf(in.read_octet());
+            case TCKind._tk_any: return in.read_any();
+            case TCKind._tk_TypeCode: return in.read_TypeCode();
+            case TCKind._tk_objref: return in.read_Object();
+            case TCKind._tk_string: return in.read_string();
+            case TCKind._tk_wstring: return in.read_wstring();
+            case TCKind._tk_fixed:
                 return in instanceof CDRInputStream
                     ? ((CDRInputStream) in).read_fixed(t.fixed_digits(), t.fixed_scale()) : in.read_fixed();
-            } catch (BadKind e) {
-                throw marshal(e.toString());
+            case TCKind._tk_value: case TCKind._tk_value_box:
+                return ((org.omg.CORBA_2_3.portable.InputStream) in).read_value();
+            case TCKind._tk_abstract_interface:
+                return ((org.omg.CORBA_2_3.portable.InputStream) in).read_abstract_interface();
+            default:
+                throw marshal("cannot read kind " + k);
             }
-        case TCKind._tk_value: case TCKind._tk_value_box:
-            return ((org.omg.CORBA_2_3.portable.InputStream) in).read_value();
-        case TCKind._tk_abstract_interface:
-            return ((org.omg.CORBA_2_3.portable.InputStream) in).read_abstract_interface();
-        default:
-            throw marshal("cannot read kind " + k);
+        } catch (BadKind e) {
+            throw marshal(e.toString());
         }
     }
 
-    private static void writeHeld(int k, Object v, OutputStream out, TypeCode t) {
+    /** Writes a value of a kind not held as CDR (an enum as its ordinal). */
+    static void writeHeld(int k, Object v, OutputStream out, TypeCode t) {
         org.omg.CORBA_2_3.portable.OutputStream o = (k >= TCKind._tk_value)
             ? (org.omg.CORBA_2_3.portable.OutputStream) out : null;
-        switch (k) {
-        case TCKind._tk_null: case TCKind._tk_void: break;
-        case TCKind._tk_short: case TCKind._tk_ushort: out.write_short(((Short) v).shortValue()); break;
-        case TCKind._tk_long: case TCKind._tk_ulong: out.write_long(((Integer) v).intValue()); break;
-        case TCKind._tk_longlong: case TCKind._tk_ulonglong: out.write_longlong(((Long) v).longValue()); break;
-        case TCKind._tk_float: out.write_float(((Float) v).floatValue()); break;
-        case TCKind._tk_double: out.write_double(((Double) v).doubleValue()); break;
-        case TCKind._tk_boolean: out.write_boolean(((Boolean) v).booleanValue()); break;
-        case TCKind._tk_char: out.write_char(((Character) v).charValue()); break;
-        case TCKind._tk_wchar: out.write_wchar(((Character) v).charValue()); break;
-        case TCKind._tk_octet: out.write_octet(((Byte) v).byteValue()); break;
-        case TCKind._tk_any: out.write_any((Any) v); break;
-        case TCKind._tk_TypeCode: out.write_TypeCode((TypeCode) v); break;
-        case TCKind._tk_objref: out.write_Object((org.omg.CORBA.Object) v); break;
-        case TCKind._tk_string: out.write_string((String) v); break;
-        case TCKind._tk_wstring: out.write_wstring((String) v); break;
-        case TCKind._tk_fixed:
-            try {
+        try {
+            switch (k) {
+            case TCKind._tk_null: case TCKind._tk_void: break;
+            case TCKind._tk_short: case TCKind._tk_ushort: out.write_short(((Short) v).shortValue()); break;
+            case TCKind._tk_long: case TCKind._tk_ulong: case TCKind._tk_enum:
+                out.write_long(((Integer) v).intValue());
+                break;
+            case TCKind._tk_longlong: case TCKind._tk_ulonglong: out.write_longlong(((Long) v).longValue()); break;
+            case TCKind._tk_float: out.write_float(((Float) v).floatValue()); break;
+            case TCKind._tk_double: out.write_double(((Double) v).doubleValue()); break;
+            case TCKind._tk_boolean: out.write_boolean(((Boolean) v).booleanValue()); break;
+            case TCKind._tk_char: out.write_char(((Character) v).charValue()); break;
+            case TCKind._tk_wchar: out.write_wchar(((Character) v).charValue()); break;
+            case TCKind._tk_octet: out.write_octet(((Byte) v).byteValue()); break;
+            case TCKind._tk_any: out.write_any((Any) v); break;
+            case TCKind._tk_TypeCode: out.write_TypeCode((TypeCode) v); break;
+            case TCKind._tk_objref: out.write_Object((org.omg.CORBA.Object) v); break;
+            case TCKind._tk_string: out.write_string((String) v); break;
+            case TCKind._tk_wstring: out.write_wstring((String) v); break;
+            case TCKind._tk_fixed:
                 if (out instanceof CDROutputStream) {
                     ((CDROutputStream) out).write_fixed((BigDecimal) v, t.fixed_digits(), t.fixed_scale());
                 } else {
                     out.write_fixed((BigDecimal) v);
                 }
-            } catch (BadKind e) {
-                throw marshal(e.toString());
-            }
-            break;
-        case TCKind._tk_value:
-            o.write_value((Serializable) v);
-            break;
-        case TCKind._tk_value_box:
-            BoxedValueHelper h = boxHelper(t);
-            if (h == null) {
+                break;
+            case TCKind._tk_value:
                 o.write_value((Serializable) v);
-            } else {
-                o.write_value((Serializable) v, h);
+                break;
+            case TCKind._tk_value_box:
+                BoxedValueHelper h = Utility.boxHelper(t.id());
+                if (h == null) {
+                    o.write_value((Serializable) v);
+                } else {
+                    o.write_value((Serializable) v, h);
+                }
+                break;
+            case TCKind._tk_abstract_interface: o.write_abstract_interface(v); break;
+            default:
+                throw marshal("cannot write kind " + k);
             }
-            break;
-        case TCKind._tk_abstract_interface: o.write_abstract_interface(v); break;
-        default:
-            throw marshal("cannot write kind " + k);
+        } catch (BadKind e) {
+            throw marshal(e.toString());
         }
     }
-
-    private static BoxedValueHelper boxHelper(TypeCode t) {
-        try {
-            String cls = Utility.idlClassName(t.id());
-            Object h = cls == null ? null : Utility.loadClass(cls + "Helper").getDeclaredConstructor().newInstance();
-            return h instanceof BoxedValueHelper ? (BoxedValueHelper) h : null;
-        } catch (Exception e) {
-            ORBRas.orbTrcLogger.exception(4104L, t, "boxHelper:1", e);
-            return null;
-        }
-    }
-
-    // equal.
 
     public boolean equal(Any a) {
         if (a == this) {
@@ -295,10 +288,6 @@ public class AnyImpl extends Any {
             org.omg.CORBA.Object x = extract_Object();
             org.omg.CORBA.Object y = a.extract_Object();
             return x == null ? y == null : y != null && x._is_equivalent(y);
-        case TCKind._tk_TypeCode:
-            return extract_TypeCode().equal(a.extract_TypeCode());
-        case TCKind._tk_any:
-            return extract_any().equal(a.extract_any());
         default:
             CDROutputStream o1 = new CDROutputStream(orb);
             CDROutputStream o2 = new CDROutputStream(orb);
@@ -385,9 +374,7 @@ public class AnyImpl extends Any {
         if (TypeCodeImpl.unalias(t).kind().value() != TCKind._tk_objref) {
             throw new BAD_PARAM("not an objref TypeCode", 1330446350, CompletionStatus.COMPLETED_NO);
         }
-        type = t;
-        value = v;
-        valid = true;
+        set(t, v);
     }
 
     public org.omg.CORBA.Object extract_Object() {
@@ -403,9 +390,7 @@ public class AnyImpl extends Any {
         if (k != TCKind._tk_value && k != TCKind._tk_value_box && k != TCKind._tk_abstract_interface) {
             throw new MARSHAL("not a value TypeCode", 1330446350, CompletionStatus.COMPLETED_NO);
         }
-        type = t;
-        value = v;
-        valid = true;
+        set(t, v);
     }
 
     private TypeCode valueType(Serializable v) {
@@ -430,9 +415,7 @@ public class AnyImpl extends Any {
         if (TypeCodeImpl.unalias(t).kind().value() != TCKind._tk_fixed) {
             throw new BAD_INV_ORDER("not a fixed TypeCode", 1330446350, CompletionStatus.COMPLETED_NO);
         }
-        type = t;
-        value = v;
-        valid = true;
+        set(t, v);
     }
 
     public BigDecimal extract_fixed() {
@@ -440,9 +423,7 @@ public class AnyImpl extends Any {
     }
 
     public void insert_Streamable(Streamable s) {
-        type = s._type();
-        value = s;
-        valid = true;
+        set(s._type(), s);
     }
 
     public Streamable extract_Streamable() {

@@ -11,9 +11,7 @@ public class AsynchInvoke implements Runnable {
     private final RequestImpl request;
     private final boolean notifyOrb;
 
-    /**
-     * Marks the request deferred and in progress; run() performs it.
-     */
+    /** Marks the request deferred and in progress; run() performs it. */
     public AsynchInvoke(org.omg.CORBA.ORB orb, RequestImpl request, boolean notifyOrb) {
         this.orb = orb;
         this.request = request;
@@ -21,9 +19,7 @@ public class AsynchInvoke implements Runnable {
         request.start(true);
     }
 
-    /**
-     * Performs the call; exceptions stay in the request's env().
-     */
+    /** Performs the call; exceptions stay in the request's env(). */
     public void run() {
         try {
             request.doInvocation(true);

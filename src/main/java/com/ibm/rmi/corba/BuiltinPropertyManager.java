@@ -42,9 +42,7 @@ public class BuiltinPropertyManager implements PropertyManager
     private final Set<String> overridden = new HashSet<>();
     private Properties props;
 
-    /**
-     * Creates the manager of the properties of <code>orb</code>.
-     */
+    /** Creates the manager of the properties of <code>orb</code>. */
     public BuiltinPropertyManager(com.ibm.CORBA.iiop.ORB orb)
     {
         this.orb = orb;
@@ -61,26 +59,21 @@ public class BuiltinPropertyManager implements PropertyManager
         return props;
     }
 
-    /**
-     * Returns the names of the properties this manager reads.
-     */
+    /** Returns the names of the properties this manager reads. */
     public String[] getPropertyNames()
     {
         return NAMES.clone();
     }
 
-    /**
-     * Returns the current value of a property, or null.
-     */
+    /** Returns the current value of a property, or null. */
     public String getProperty(String key)
     {
         return props == null ? null : props.getProperty(key);
     }
 
     /**
-     * Sets a property for the rest of the ORB's life (the values the ORB reads from its
-     * properties when needed, e.g. BootstrapPort or ListenerPort, follow it). Returns false for
-     * a property this manager does not manage.
+     * Sets a property for the rest of the ORB's life; returns false for a property this
+     * manager does not manage.
      */
     public synchronized boolean setProperty(String key, String value)
     {
@@ -91,18 +84,14 @@ public class BuiltinPropertyManager implements PropertyManager
         return true;
     }
 
-    /**
-     * Gives up the property <code>key</code> to another manager.
-     */
+    /** Gives up the property <code>key</code> to another manager. */
     public synchronized void override(String key, PropertyManager newManager)
     {
         if (newManager != this)
             overridden.add(key);
     }
 
-    /**
-     * Sets a property, recording its source if <code>p</code> is a SourcedProperties.
-     */
+    /** Sets a property, recording its source if <code>p</code> is a SourcedProperties. */
     public static void setSourcedProperty(Properties p, String key, String value, String source)
     {
         if (p instanceof SourcedProperties)

@@ -12,9 +12,7 @@ import org.omg.CORBA.ContextList;
 public class ContextListImpl extends ContextList {
     private final List items = new ArrayList();
 
-    /**
-     * Creates an empty list.
-     */
+    /** Creates an empty list. */
     public ContextListImpl(org.omg.CORBA.ORB orb) {
     }
 

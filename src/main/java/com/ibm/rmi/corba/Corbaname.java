@@ -10,11 +10,7 @@ public class Corbaname extends Corbaloc {
 
     private final String name;
 
-    /**
-     * Parses a corbaname URL.
-     *
-     * @param url the URL
-     */
+    /** Parses a corbaname URL. */
     public Corbaname(String url) {
         super(toCorbaloc(url));
         int hash = url.indexOf('#');
@@ -27,10 +23,7 @@ public class Corbaname extends Corbaloc {
         return "corbaloc:" + (loc.indexOf('/') < 0 ? loc + "/NameService" : loc);
     }
 
-    /**
-     * @param orb the ORB
-     * @return the naming context, or the object bound to the name in it
-     */
+    /** @return the naming context, or the object bound to the name in it */
     public org.omg.CORBA.Object resolve(ORB orb) {
         org.omg.CORBA.Object ctx = super.resolve(orb);
         if (name.length() == 0) {

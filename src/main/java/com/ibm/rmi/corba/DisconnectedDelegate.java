@@ -10,10 +10,6 @@ import org.omg.CORBA.portable.OutputStream;
  */
 public class DisconnectedDelegate extends org.omg.CORBA.portable.Delegate {
 
-    /** Creates the delegate. */
-    public DisconnectedDelegate() {
-    }
-
     private static OBJECT_NOT_EXIST gone() {
         return new OBJECT_NOT_EXIST("Object disconnected", 1229126537, CompletionStatus.COMPLETED_NO);
     }

@@ -10,10 +10,7 @@ public class GenericStub extends ObjectImpl {
 
     private final String[] ids;
 
-    /**
-     * @param typeId the reference's type id ("" gives CORBA::Object)
-     * @param delegate the delegate
-     */
+    /** A stub with the delegate; an empty type id gives CORBA::Object. */
     public GenericStub(String typeId, Delegate delegate) {
         ids = new String[] { typeId == null || typeId.length() == 0 ? "IDL:omg.org/CORBA/Object:1.0" : typeId };
         _set_delegate(delegate);

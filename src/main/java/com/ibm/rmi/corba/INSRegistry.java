@@ -16,48 +16,39 @@ import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.StringSeqHelper;
 import org.omg.CORBA.portable.OutputStream;
 
 /**
- * The objects published under their initial reference names, so that
- * corbaloc:iiop:host:port/&lt;name&gt; reaches them: a request or LocateRequest whose object key
- * is such a name is forwarded to the published object. It also serves the bootstrap server,
- * the key {@link InitialReferenceClient#BOOTSTRAP_KEY}: "get" answers the published reference
- * of a name (nil if none), "list" the published names.
+ * The objects published under their initial reference names: requests to
+ * corbaloc:iiop:host:port/&lt;name&gt; are forwarded to them. It also serves the bootstrap server
+ * (see {@link InitialReferenceClient}).
  */
 public class INSRegistry implements ServerSubcontract
 {
     private final com.ibm.rmi.iiop.ORB orb;
     private final Map<String, org.omg.CORBA.Object> services = new HashMap<>();
 
-    /**
-     * Creates the registry of <code>orb</code>.
-     */
+    /** Creates the registry of <code>orb</code>. */
     public INSRegistry(com.ibm.rmi.iiop.ORB orb)
     {
         this.orb = orb;
     }
 
-    /**
-     * Publishes <code>service</code> under <code>name</code>.
-     */
+    /** Publishes <code>service</code> under <code>name</code>. */
     public synchronized void registerService(String name, org.omg.CORBA.Object service)
     {
         services.put(name, service);
     }
 
-    /**
-     * Returns this registry as the server subcontract of keys that are not system keys; keys
-     * that name no published service (nor the bootstrap server) get OBJECT_NOT_EXIST.
-     */
+    /** Returns this registry as the server subcontract of keys that are not system keys. */
     public ServerSubcontract getServerSubcontract()
     {
         return this;
     }
 
     /**
-     * Returns the reference of the service the key names.
-     *
+     * Returns the reference of the service the key names (null: the bootstrap server).
      * @exception OBJECT_NOT_EXIST if no service has that name
      */
     public IOR locate(ObjectKey key)
@@ -75,30 +66,24 @@ public class INSRegistry implements ServerSubcontract
         return orb.objectToIOR(service);
     }
 
-    /**
-     * Answers a request with a location forward to the service its key names.
-     */
+    /** Answers a request with a location forward to the service its key names. */
     public ServerResponse dispatch(ServerRequest req)
     {
         ServerRequestImpl r = (ServerRequestImpl) req;
         if (!isBootstrap(new String(r.getObjectKeyObject().getBytes())))
             return r.createLocationForward(locate(r.getObjectKeyObject()));
         r.consumeServiceContexts();
-        InitialReferenceClient refs = orb.initialReferenceClient;
+        Map<String, org.omg.CORBA.Object> published = orb.initialReferenceClient.getPublished();
         String op = r.getOperationName();
         if (op.equals("get")) {
-            org.omg.CORBA.Object o = refs.getPublished(r.read_string());
+            org.omg.CORBA.Object o = published.get(r.read_string());
             ServerResponse resp = r.createResponse(null);
             ((OutputStream) resp).write_Object(o);
             return resp;
         }
         if (op.equals("list")) {
-            String[] names = refs.getPublishedNames();
             ServerResponse resp = r.createResponse(null);
-            OutputStream out = (OutputStream) resp;
-            out.write_ulong(names.length);
-            for (String n : names)
-                out.write_string(n);
+            StringSeqHelper.write((OutputStream) resp, published.keySet().toArray(new String[0]));
             return resp;
         }
         return r.createSystemExceptionResponse(new BAD_OPERATION(op, 1229126696, CompletionStatus.COMPLETED_NO));

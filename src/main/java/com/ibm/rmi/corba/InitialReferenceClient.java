@@ -5,15 +5,18 @@ import com.ibm.CORBA.ras.ORBRas;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.LocalObject;
+import org.omg.CORBA.StringSeqHelper;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.ApplicationException;
@@ -22,12 +25,10 @@ import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.RemarshalException;
 
 /**
- * The ORB's initial references. A name is looked up, in this order, among the -ORBInitRef
- * arguments (then init properties), the references registered in this ORB, in the
- * InitialReferencesURL file, under the -ORBDefaultInitRef URL and at the bootstrap server at
- * BootstrapHost:BootstrapPort. A bootstrap server is reached as the object with the key
- * {@link #BOOTSTRAP_KEY}, operations "get" (string name, returns the object or nil) and "list"
- * (returns a sequence of strings).
+ * The ORB's initial references, looked up in this order: -ORBInitRef (then init properties),
+ * the registered ones, the InitialReferencesURL file, -ORBDefaultInitRef and the bootstrap
+ * server at BootstrapHost:BootstrapPort: the object {@link #BOOTSTRAP_KEY}, operations "get"
+ * (string name; returns the object or nil) and "list" (returns a string sequence).
  */
 public class InitialReferenceClient
 {
@@ -35,23 +36,19 @@ public class InitialReferenceClient
     public static final String BOOTSTRAP_KEY = "INIT";
 
     private final ORB orb;
-    private final Map<String, org.omg.CORBA.Object> local = new LinkedHashMap<>();
-    private final Map<String, String> initRefs = new LinkedHashMap<>();
+    private final Map<String, org.omg.CORBA.Object> local = new ConcurrentHashMap<>();
+    private final Map<String, String> initRefs = new ConcurrentHashMap<>();
     private final Properties servicesFile = new Properties();
-    private String defaultInitRef;
+    private volatile String defaultInitRef;
 
-    /**
-     * Creates the initial references of <code>orb</code>.
-     */
+    /** Creates the initial references of <code>orb</code>. */
     public InitialReferenceClient(ORB orb)
     {
         this.orb = orb;
     }
 
     /**
-     * Registers an initial reference and publishes it for corbaloc access and the bootstrap
-     * server (unless it is a local object).
-     *
+     * Registers an initial reference and publishes it (see {@link ORB#publishINSService}).
      * @exception InvalidName if the name is null, empty or already registered
      */
     public void register_initial_reference(String name, org.omg.CORBA.Object obj) throws InvalidName
@@ -61,59 +58,33 @@ public class InitialReferenceClient
         if (obj == null)
             throw new BAD_PARAM("null initial reference for " + name, 1330446360,
                                 CompletionStatus.COMPLETED_NO);
-        synchronized (local) {
-            if (local.containsKey(name))
-                throw new InvalidName(name + " is already registered");
-            local.put(name, obj);
-        }
+        if (local.putIfAbsent(name, obj) != null)
+            throw new InvalidName(name + " is already registered");
         orb.publishINSService(name, obj);
     }
 
-    /**
-     * Returns the published (registered, not local) reference for <code>name</code>, or null.
-     */
-    public org.omg.CORBA.Object getPublished(String name)
+    /** Returns the published references (registered, not local objects) by name. */
+    public Map<String, org.omg.CORBA.Object> getPublished()
     {
-        synchronized (local) {
-            org.omg.CORBA.Object o = local.get(name);
-            return o instanceof LocalObject ? null : o;
-        }
-    }
-
-    /**
-     * Returns the names of the published (registered, not local) references.
-     */
-    public String[] getPublishedNames()
-    {
-        Set<String> names = new LinkedHashSet<>();
-        synchronized (local) {
-            for (Map.Entry<String, org.omg.CORBA.Object> e : local.entrySet())
-                if (!(e.getValue() instanceof LocalObject))
-                    names.add(e.getKey());
-        }
-        return names.toArray(new String[0]);
+        Map<String, org.omg.CORBA.Object> published = new LinkedHashMap<>(local);
+        published.values().removeIf(o -> o instanceof LocalObject);
+        return published;
     }
 
     /**
      * Returns the initial reference for <code>name</code>.
-     *
      * @exception InvalidName if no source has it
      */
     public org.omg.CORBA.Object resolve_initial_references(String name) throws InvalidName
     {
         if (name == null || name.length() == 0)
             throw new InvalidName("empty initial reference name");
-        String url;
-        synchronized (this) {
-            url = initRefs.get(name);
-        }
+        String url = initRefs.get(name);
         if (url != null)
             return orb.string_to_object(url);
-        synchronized (local) {
-            org.omg.CORBA.Object o = local.get(name);
-            if (o != null)
-                return o;
-        }
+        org.omg.CORBA.Object o = local.get(name);
+        if (o != null)
+            return o;
         url = servicesFile.getProperty(name);
         if (url != null)
             return orb.string_to_object(url);
@@ -134,24 +105,16 @@ public class InitialReferenceClient
      */
     public String[] list_initial_services()
     {
-        Set<String> names = new LinkedHashSet<>();
-        synchronized (this) {
-            names.addAll(initRefs.keySet());
-        }
-        synchronized (local) {
-            names.addAll(local.keySet());
-        }
+        Set<String> names = new LinkedHashSet<>(initRefs.keySet());
+        names.addAll(local.keySet());
         names.addAll(servicesFile.stringPropertyNames());
-        for (String n : list_initial_services_remote(null))
-            names.add(n);
+        names.addAll(Arrays.asList(list_initial_services_remote(null)));
         return names.toArray(new String[0]);
     }
 
     /**
-     * Resolves <code>name</code> at the first bootstrap server that answers.
-     *
-     * @param remoteServices bootstrap servers as "host:port" (or "host", port 2809); null for
-     *                       the ORB's BootstrapHost:BootstrapPort
+     * Resolves <code>name</code> at the first of the bootstrap servers remoteServices ("host[:port]";
+     * null: BootstrapHost:BootstrapPort) that has it.
      * @exception InvalidName if none has it
      */
     public org.omg.CORBA.Object resolve_initial_references_remote(String name, String[] remoteServices) throws InvalidName
@@ -169,17 +132,15 @@ public class InitialReferenceClient
     }
 
     /**
-     * Lists the names the bootstrap servers publish; servers that cannot be reached add none.
-     *
-     * @param remoteServices as for {@link #resolve_initial_references_remote}
+     * Lists the names the bootstrap servers (as for {@link #resolve_initial_references_remote})
+     * publish; servers that cannot be reached add none.
      */
     public String[] list_initial_services_remote(String[] remoteServices)
     {
         Set<String> names = new LinkedHashSet<>();
         for (String server : servers(remoteServices)) {
             try {
-                for (String n : (String[]) call(server, "list", null))
-                    names.add(n);
+                names.addAll(Arrays.asList((String[]) call(server, "list", null)));
             } catch (SystemException e) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "list_initial_services_remote:184", e);
             }
@@ -209,12 +170,7 @@ public class InitialReferenceClient
                 if (name != null)
                     out.write_string(name);
                 in = boot._invoke(out);
-                if (name != null)
-                    return in.read_Object();
-                String[] names = new String[in.read_ulong()];
-                for (int i = 0; i < names.length; i++)
-                    names[i] = in.read_string();
-                return names;
+                return name != null ? in.read_Object() : StringSeqHelper.read(in);
             } catch (RemarshalException e) {
                 // a location forward: send again
             } catch (ApplicationException e) {
@@ -226,10 +182,8 @@ public class InitialReferenceClient
         }
     }
 
-    /**
-     * Takes the "-ORBInitRef name=url" and "-ORBDefaultInitRef url" arguments.
-     */
-    public synchronized void setDefaultRefs(String[] args)
+    /** Takes the "-ORBInitRef name=url" and "-ORBDefaultInitRef url" arguments. */
+    public void setDefaultRefs(String[] args)
     {
         for (int i = 0; args != null && i + 1 < args.length; i++) {
             if ("-ORBInitRef".equals(args[i]))
@@ -244,7 +198,7 @@ public class InitialReferenceClient
      * org.omg.CORBA.ORBInitRef.&lt;name&gt; (url) and org.omg.CORBA.ORBDefaultInitRef (url); the
      * arguments take precedence.
      */
-    public synchronized void setDefaultRefsFromProperties(Properties props)
+    public void setDefaultRefsFromProperties(Properties props)
     {
         if (props == null)
             return;
@@ -264,21 +218,18 @@ public class InitialReferenceClient
         int eq = nameUrl.indexOf('=');
         if (eq <= 0)
             throw new BAD_PARAM("Bad -ORBInitRef " + nameUrl, 1330446362, CompletionStatus.COMPLETED_NO);
-        String name = nameUrl.substring(0, eq);
-        if (!ifAbsent || !initRefs.containsKey(name))
-            initRefs.put(name, nameUrl.substring(eq + 1));
+        if (ifAbsent)
+            initRefs.putIfAbsent(nameUrl.substring(0, eq), nameUrl.substring(eq + 1));
+        else
+            initRefs.put(nameUrl.substring(0, eq), nameUrl.substring(eq + 1));
     }
 
-    /**
-     * Reads a file of initial references (lines "name=url", as a properties file).
-     */
+    /** Reads a file of initial references (lines "name=url", as a properties file). */
     public void setServicesURL(URL url) throws IOException
     {
-        Properties p = new Properties();
-        try (InputStream in = url.openStream()) {
-            p.load(in);
-        }
         servicesFile.clear();
-        servicesFile.putAll(p);
+        try (InputStream in = url.openStream()) {
+            servicesFile.load(in);
+        }
     }
 }

@@ -12,18 +12,13 @@ public class IorURL implements ObjectURL {
     private final String url;
     private IOR ior;
 
-    /**
-     * @param ior the reference
-     * @param orb the ORB (unused: resolve names it)
-     */
+    /** A reference already read (the ORB is unused: resolve names it). */
     public IorURL(IOR ior, ORB orb) {
         this.ior = ior;
         this.url = null;
     }
 
-    /**
-     * @param url "IOR:" and hex digits
-     */
+    /** An "IOR:" string. */
     public IorURL(String url) {
         this.url = url;
     }
@@ -32,20 +27,13 @@ public class IorURL implements ObjectURL {
         return true;
     }
 
-    /**
-     * @param orb the ORB
-     * @return a stub for the reference, or null for the null reference
-     */
+    /** @return a stub for the reference, or null for the null reference */
     public org.omg.CORBA.Object resolve(ORB orb) {
         IOR r = ior != null ? ior : com.ibm.rmi.IOR.parse(orb, url);
         return r.isNull() ? null : toObject(orb, (com.ibm.rmi.IOR) r);
     }
 
-    /**
-     * @param orb the ORB
-     * @param ior a reference
-     * @return a stub for it, with a ClientDelegate
-     */
+    /** @return a stub for the reference, with a ClientDelegate */
     static org.omg.CORBA.Object toObject(ORB orb, com.ibm.rmi.IOR ior) {
         ClientDelegate d = new ClientDelegate();
         d.setOrb((com.ibm.CORBA.iiop.ORB) orb, ior, null, null);

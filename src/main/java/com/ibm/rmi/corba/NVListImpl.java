@@ -15,9 +15,7 @@ public class NVListImpl extends NVList {
     private final org.omg.CORBA.ORB orb;
     private final List items;
 
-    /**
-     * Creates an empty list sized for count items.
-     */
+    /** Creates an empty list sized for count items. */
     public NVListImpl(org.omg.CORBA.ORB orb, int count) {
         this.orb = orb;
         items = new ArrayList(Math.max(count, 0));

@@ -11,9 +11,7 @@ public class NamedValueImpl extends NamedValue {
     private final Any value;
     private final int flags;
 
-    /**
-     * Creates a named value; a null Any is replaced by a new empty one.
-     */
+    /** Creates a named value; a null Any is replaced by a new empty one. */
     public NamedValueImpl(org.omg.CORBA.ORB orb, String name, Any value, int flags) {
         this.name = name;
         this.value = value == null ? orb.create_any() : value;

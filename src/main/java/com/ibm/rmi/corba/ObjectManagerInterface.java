@@ -7,25 +7,13 @@ import com.ibm.CORBA.iiop.UserKey;
  */
 public interface ObjectManagerInterface {
 
-    /**
-     * Stores a servant under a new key.
-     *
-     * @param servant the servant
-     * @return its key
-     */
+    /** Stores a servant under a new key and returns the key. */
     UserKey storeServant(Object servant);
 
-    /**
-     * @param key a user key
-     * @return the servant stored under it, or null
-     */
+    /** @return the servant stored under the key, or null */
     Object lookupServant(UserKey key);
 
-    /**
-     * Removes the servant stored under a key.
-     *
-     * @param key the user key
-     */
+    /** Removes the servant stored under a key. */
     void deleteServant(UserKey key);
 
     /** Called before a servant serves operation method; the result goes to postinvoke. */

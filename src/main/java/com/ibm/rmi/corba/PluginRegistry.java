@@ -9,10 +9,10 @@ import com.ibm.CORBA.transport.Transport;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import javax.rmi.CORBA.Util;
 
@@ -20,10 +20,8 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INITIALIZE;
 
 /**
- * Loads the ORB's plugins and its pluggable elements (ThreadPool, ReaderPool, Transport). A user
- * plugin (named by com.ibm.CORBA.ORBPluginClass.&lt;class&gt;) that implements one of these
- * interfaces replaces the default element. Plugins are found by the name of any class or
- * interface they are, e.g. "com.ibm.CORBA.iiop.PMIPlugin", or by their class name.
+ * Loads the ORB's plugins and its elements (ThreadPool, ReaderPool, Transport; a user plugin that
+ * is one replaces the default). Plugins are found by the name of any class or interface they are.
  */
 public class PluginRegistry
 {
@@ -32,9 +30,7 @@ public class PluginRegistry
     private final Map<String, Object> elements = new HashMap<>();
     private final Set<String> loaded = new HashSet<>();
 
-    /**
-     * Creates the registry of <code>orb</code>.
-     */
+    /** Creates the registry of <code>orb</code>. */
     public PluginRegistry(ORB orb)
     {
         this.orb = orb;
@@ -65,16 +61,11 @@ public class PluginRegistry
     public void loadPlugins(List names)
     {
         for (Object name : names) {
-            if (loaded.contains(name))
-                continue;
-            Class c = loadClass((String) name);
-            if (c == null)
-                continue;
-            if (!Plugin.class.isAssignableFrom(c)) {
+            Class c = loaded.contains(name) ? null : loadClass((String) name);
+            if (c != null && Plugin.class.isAssignableFrom(c))
+                instantiate(c);
+            else if (c != null)
                 ORBRas.orbTrcLogger.trace(4104L, this, "loadPlugins:74", "Plugin " + name + " is not a com.ibm.CORBA.iiop.Plugin");
-                continue;
-            }
-            instantiate(c);
         }
     }
 
@@ -148,13 +139,11 @@ public class PluginRegistry
         return elements.get(key);
     }
 
-    /**
-     * Returns the first plugin that is a <code>key</code> (a class or interface name), or null.
-     */
+    /** Returns the first plugin that is a <code>key</code> (a class or interface name), or null. */
     public synchronized Plugin getPlugin(String key)
     {
         for (Plugin p : plugins)
-            if (typeNames(p.getClass()).contains(key))
+            if (isA(p.getClass(), key::equals))
                 return p;
         return null;
     }
@@ -166,37 +155,27 @@ public class PluginRegistry
     {
         List<Plugin> found = new ArrayList<>();
         for (Plugin p : plugins)
-            for (String n : typeNames(p.getClass()))
-                if (n.startsWith(prefix)) {
-                    found.add(p);
-                    break;
-                }
+            if (isA(p.getClass(), name -> name.startsWith(prefix)))
+                found.add(p);
         return found.toArray(new Plugin[0]);
     }
 
-    /**
-     * Returns all plugins, in the order they were loaded.
-     */
+    /** Returns all plugins, in the order they were loaded. */
     public synchronized Plugin[] getPlugins()
     {
         return plugins.toArray(new Plugin[0]);
     }
 
-    /** The names of a class, its superclasses and all their interfaces. */
-    private static Set<String> typeNames(Class c)
+    /** Whether the name of c, a superclass or an interface of it passes <code>test</code>. */
+    private static boolean isA(Class c, Predicate<String> test)
     {
-        Set<String> names = new LinkedHashSet<>();
-        for (; c != null; c = c.getSuperclass()) {
-            names.add(c.getName());
-            addInterfaces(c, names);
-        }
-        return names;
-    }
-
-    private static void addInterfaces(Class c, Set<String> names)
-    {
+        if (c == null)
+            return false;
+        if (test.test(c.getName()) || isA(c.getSuperclass(), test))
+            return true;
         for (Class i : c.getInterfaces())
-            if (names.add(i.getName()))
-                addInterfaces(i, names);
+            if (isA(i, test))
+                return true;
+        return false;
     }
 }

@@ -46,9 +46,7 @@ public class RequestImpl extends Request {
     private Context ctx;
     private boolean busy, deferred, done;
 
-    /**
-     * Creates a request; null lists and result are replaced by empty ones.
-     */
+    /** Creates a request; null lists and result are replaced by empty ones. */
     public RequestImpl(org.omg.CORBA.ORB orb, org.omg.CORBA.Object target, Context ctx,
                        String operation, NVList args, NamedValue result,
                        ExceptionList exceptions, ContextList contexts) {
@@ -145,23 +143,15 @@ public class RequestImpl extends Request {
         new Thread(new AsynchInvoke(orb, this, false)).start();
     }
 
-    /**
-     * Tells whether the reply of a deferred request has arrived.
-     */
+    /** Tells whether the reply of a deferred request has arrived. */
     public synchronized boolean poll_response() {
-        if (!deferred)
-            throw new BAD_INV_ORDER("poll_response: request not sent deferred",
-                    1229124373, CompletionStatus.COMPLETED_NO);
+        checkDeferred("poll_response", 1229124373);
         return done;
     }
 
-    /**
-     * Waits for the reply of a deferred request. Its exceptions are in env().
-     */
+    /** Waits for the reply of a deferred request. Its exceptions are in env(). */
     public synchronized void get_response() {
-        if (!deferred)
-            throw new BAD_INV_ORDER("get_response: request not sent deferred",
-                    1229124374, CompletionStatus.COMPLETED_NO);
+        checkDeferred("get_response", 1229124374);
         while (!done) {
             try {
                 wait();
@@ -170,6 +160,11 @@ public class RequestImpl extends Request {
             }
         }
         deferred = false;
+    }
+
+    private void checkDeferred(String op, int minor) {
+        if (!deferred)
+            throw new BAD_INV_ORDER(op + ": request not sent deferred", minor, CompletionStatus.COMPLETED_NO);
     }
 
     /** Marks the request in progress; a request already in progress is refused. */
@@ -190,9 +185,7 @@ public class RequestImpl extends Request {
         notifyAll();
     }
 
-    /**
-     * Runs the call through the target's delegate, retrying on RemarshalException.
-     */
+    /** Runs the call through the target's delegate, retrying on RemarshalException. */
     void doInvocation(boolean responseExpected) {
         Delegate d = ((ObjectImpl) target)._get_delegate();
         while (true) {
@@ -256,9 +249,7 @@ public class RequestImpl extends Request {
                 1229124377, CompletionStatus.COMPLETED_YES);
     }
 
-    /**
-     * Writes the context: name/value string pairs of the properties named in contexts().
-     */
+    /** Writes the context: name/value string pairs of the properties named in contexts(). */
     private void writeContexts(OutputStream out) throws Bounds {
         Context c = ctx();
         if (c == null || contexts.count() == 0)

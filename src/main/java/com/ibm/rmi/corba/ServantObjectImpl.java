@@ -5,9 +5,7 @@ package com.ibm.rmi.corba;
  */
 public class ServantObjectImpl extends org.omg.CORBA.portable.ServantObject {
 
-    /**
-     * @param servant the servant
-     */
+    /** Holds the servant. */
     public ServantObjectImpl(Object servant) {
         this.servant = servant;
     }

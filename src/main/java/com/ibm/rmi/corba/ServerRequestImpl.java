@@ -48,10 +48,7 @@ public class ServerRequestImpl extends ServerRequest {
     /** Returns the operation name. */
     public String operation() { return request.getOperationName(); }
 
-    /**
-     * Reads the IN and INOUT parameters into the list, whose Anys carry their types; may be
-     * called once.
-     */
+    /** Reads the IN and INOUT parameters into the list, whose Anys carry their types; may be called once. */
     public void arguments(NVList list) {
         if (params != null)
             throw new BAD_INV_ORDER("arguments called twice", 1229124378, CompletionStatus.COMPLETED_NO);
@@ -74,18 +71,14 @@ public class ServerRequestImpl extends ServerRequest {
         }
     }
 
-    /**
-     * Records the result; arguments must have been called, and only once before.
-     */
+    /** Records the result; arguments must have been called, and only once before. */
     public void set_result(Any any) {
         if (params == null || result != null || exception != null)
             throw new BAD_INV_ORDER("set_result out of order", 1229124381, CompletionStatus.COMPLETED_NO);
         result = any;
     }
 
-    /**
-     * Records an exception (a user or system exception in an Any) as the answer.
-     */
+    /** Records an exception (a user or system exception in an Any) as the answer. */
     public void set_exception(Any any) {
         if (any == null || any.type().kind() != TCKind.tk_except)
             throw new BAD_PARAM("set_exception needs an exception Any", 1229124382, CompletionStatus.COMPLETED_NO);
@@ -110,9 +103,7 @@ public class ServerRequestImpl extends ServerRequest {
         return exception;
     }
 
-    /**
-     * Writes the result, then the OUT and INOUT parameters.
-     */
+    /** Writes the result, then the OUT and INOUT parameters. */
     public void marshalReplyParams(OutputStream out) {
         if (result != null)
             result.write_value(out);

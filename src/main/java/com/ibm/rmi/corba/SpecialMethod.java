@@ -22,32 +22,28 @@ public abstract class SpecialMethod {
 
     static {
         methods.put("_is_a", new SpecialMethod() {
-            ServerResponse answer(Object servant, ServerRequestImpl req) {
+            public ServerResponse invoke(Object servant, ServerRequestImpl req) {
                 String id = req.read_string();
-                ServerResponse resp = req.createResponse(null);
-                ((OutputStream) resp).write_boolean(isA(servant, id));
-                return resp;
+                return answer(req, isA(servant, id));
             }
         });
         SpecialMethod nonExistent = new SpecialMethod() {
-            ServerResponse answer(Object servant, ServerRequestImpl req) {
+            public ServerResponse invoke(Object servant, ServerRequestImpl req) {
                 // The servant was found, so the object exists.
-                ServerResponse resp = req.createResponse(null);
-                ((OutputStream) resp).write_boolean(false);
-                return resp;
+                return answer(req, false);
             }
         };
         methods.put("_non_existent", nonExistent);
         methods.put("_not_existent", nonExistent);
         methods.put("_repository_id", new SpecialMethod() {
-            ServerResponse answer(Object servant, ServerRequestImpl req) {
+            public ServerResponse invoke(Object servant, ServerRequestImpl req) {
                 ServerResponse resp = req.createResponse(null);
                 ((OutputStream) resp).write_string(ids(servant)[0]);
                 return resp;
             }
         });
         SpecialMethod none = new SpecialMethod() {
-            ServerResponse answer(Object servant, ServerRequestImpl req) {
+            public ServerResponse invoke(Object servant, ServerRequestImpl req) {
                 throw new NO_IMPLEMENT(req.getOperationName() + " not implemented",
                                        0x4942F230, CompletionStatus.COMPLETED_NO);
             }
@@ -57,39 +53,31 @@ public abstract class SpecialMethod {
         methods.put("_get_component", none);
     }
 
-    /**
-     * Returns the special method of an operation name.
-     *
-     * @param name the operation
-     * @return the method, or null
-     */
+    /** Returns the special method of an operation name, or null. */
     public static SpecialMethod getSpecialMethod(String name) {
         return (SpecialMethod) methods.get(name);
     }
 
-    /**
-     * Tells whether an operation is one the ORB answers itself.
-     *
-     * @param name the operation
-     * @return true for a reserved operation
-     */
+    /** Tells whether an operation is one the ORB answers itself. */
     public static boolean isSpecialMethod(String name) {
         return methods.containsKey(name);
     }
 
     /**
-     * Answers the request for the servant.
+     * Answers the request (positioned at its arguments) for the servant.
      *
      * @param servant the target servant
-     * @param req the request, positioned at its arguments
+     * @param req the request
      * @return the reply
      * @throws Throwable what the answer raises
      */
-    public ServerResponse invoke(Object servant, ServerRequestImpl req) throws Throwable {
-        return answer(servant, req);
-    }
+    public abstract ServerResponse invoke(Object servant, ServerRequestImpl req) throws Throwable;
 
-    abstract ServerResponse answer(Object servant, ServerRequestImpl req);
+    private static ServerResponse answer(ServerRequestImpl req, boolean result) {
+        ServerResponse resp = req.createResponse(null);
+        ((OutputStream) resp).write_boolean(result);
+        return resp;
+    }
 
     static String[] ids(Object servant) {
         if (servant instanceof ObjectImpl) {
@@ -103,15 +91,6 @@ public abstract class SpecialMethod {
     }
 
     static boolean isA(Object servant, String id) {
-        if ("IDL:omg.org/CORBA/Object:1.0".equals(id)) {
-            return true;
-        }
-        String[] ids = ids(servant);
-        for (int i = 0; i < ids.length; i++) {
-            if (ids[i].equals(id)) {
-                return true;
-            }
-        }
-        return false;
+        return "IDL:omg.org/CORBA/Object:1.0".equals(id) || java.util.Arrays.asList(ids(servant)).contains(id);
     }
 }

@@ -1,8 +1,6 @@
 package com.ibm.rmi.corba;
 
-/**
- * A flag that the ORB also uses as a monitor.
- */
+/** A flag that the ORB also uses as a monitor. */
 public class SynchVariable
 {
     private boolean value;

@@ -2,6 +2,7 @@ package com.ibm.rmi.corba;
 
 import com.ibm.CORBA.iiop.UserKey;
 
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,17 +14,8 @@ public class TransientObjectManager implements ObjectManagerInterface {
     private final Map servants = new HashMap();
     private long next;
 
-    /** Creates an empty manager. */
-    public TransientObjectManager() {
-    }
-
     public synchronized UserKey storeServant(Object servant) {
-        long n = ++next;
-        byte[] b = new byte[8];
-        for (int i = 7; i >= 0; i--, n >>>= 8) {
-            b[i] = (byte) n;
-        }
-        UserKey key = new UserKeyImpl(b);
+        UserKey key = new UserKeyImpl(ByteBuffer.allocate(8).putLong(++next).array());
         servants.put(key, servant);
         return key;
     }

@@ -1,23 +1,11 @@
 package com.ibm.rmi.corba;
 
-/**
- * Keeps TypeCodes by repository id, so that recursive TypeCodes find the type that encloses them.
- */
+/** Keeps TypeCodes by repository id, so that recursive TypeCodes find the type that encloses them. */
 public interface TypeCodeFactory {
 
-    /**
-     * Registers a TypeCode under its repository id.
-     *
-     * @param id the repository id
-     * @param typecode the TypeCode
-     */
+    /** Registers a TypeCode under its repository id. */
     void setTypeCode(String id, TypeCodeImpl typecode);
 
-    /**
-     * Returns the TypeCode registered under a repository id.
-     *
-     * @param id the repository id
-     * @return the TypeCode or null
-     */
+    /** Returns the TypeCode registered under a repository id, or null. */
     TypeCodeImpl getTypeCode(String id);
 }

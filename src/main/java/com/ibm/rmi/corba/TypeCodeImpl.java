@@ -4,6 +4,7 @@ import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.rmi.iiop.CDROutputStream;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,8 +21,6 @@ import org.omg.CORBA.TypeCodePackage.BadKind;
 import org.omg.CORBA.TypeCodePackage.Bounds;
 import org.omg.CORBA.UnionMember;
 import org.omg.CORBA.ValueMember;
-import org.omg.CORBA.portable.InputStream;
-import org.omg.CORBA.portable.OutputStream;
 
 /**
  * A TypeCode: every kind, member access with BadKind and Bounds, equal, equivalent,
@@ -116,11 +115,9 @@ public class TypeCodeImpl extends TypeCode {
     /** Makes a struct or exception TypeCode. */
     public TypeCodeImpl(ORB orb, int kind, String id, String name, StructMember[] members) {
         this(orb, kind, id, name);
-        memberNames = new String[members.length];
-        memberTypes = new TypeCode[members.length];
+        newMembers(members.length);
         for (int i = 0; i < members.length; i++) {
-            memberNames[i] = members[i].name;
-            memberTypes[i] = checkType(members[i].type);
+            setMember(i, members[i].name, members[i].type);
         }
         bindRecursion();
     }
@@ -135,12 +132,10 @@ public class TypeCodeImpl extends TypeCode {
     public TypeCodeImpl(ORB orb, int kind, String id, String name, TypeCode disc, UnionMember[] members) {
         this(orb, kind, id, name);
         discriminator = checkType(disc);
-        memberNames = new String[members.length];
-        memberTypes = new TypeCode[members.length];
+        newMembers(members.length);
         labels = new Any[members.length];
         for (int i = 0; i < members.length; i++) {
-            memberNames[i] = members[i].name;
-            memberTypes[i] = checkType(members[i].type);
+            setMember(i, members[i].name, members[i].type);
             labels[i] = members[i].label;
             if (labels[i].type().kind().value() == TCKind._tk_octet) {
                 defaultIndex = i;
@@ -155,12 +150,10 @@ public class TypeCodeImpl extends TypeCode {
         this(orb, kind, id, name);
         typeModifier = modifier;
         concreteBase = base;
-        memberNames = new String[members.length];
-        memberTypes = new TypeCode[members.length];
+        newMembers(members.length);
         visibility = new short[members.length];
         for (int i = 0; i < members.length; i++) {
-            memberNames[i] = members[i].name;
-            memberTypes[i] = checkType(members[i].type);
+            setMember(i, members[i].name, members[i].type);
             visibility[i] = members[i].access;
         }
         bindRecursion();
@@ -180,6 +173,16 @@ public class TypeCodeImpl extends TypeCode {
             throw new BAD_PARAM("not a primitive kind: " + k, 1330446338, CompletionStatus.COMPLETED_NO);
         }
         return PRIMITIVES[k];
+    }
+
+    private void newMembers(int n) {
+        memberNames = new String[n];
+        memberTypes = new TypeCode[n];
+    }
+
+    private void setMember(int i, String memberName, TypeCode type) {
+        memberNames[i] = memberName;
+        memberTypes[i] = checkType(type);
     }
 
     private static void checkBound(int bound) {
@@ -368,8 +371,6 @@ public class TypeCodeImpl extends TypeCode {
         return real().of(real().kind == TCKind._tk_value).concreteBase;
     }
 
-    // equal, equivalent, compact.
-
     public boolean equal(TypeCode tc) {
         return compare(this, tc, false, new ArrayList());
     }
@@ -378,184 +379,107 @@ public class TypeCodeImpl extends TypeCode {
         return compare(this, tc, true, new ArrayList());
     }
 
-    private static boolean compare(TypeCode a, TypeCode b, boolean equiv, List seen) {
-        if (b == null) {
-            return false;
+    /** Compares two TypeCodes field by field; pairs in seen (recursion) count as equal. */
+    private static boolean compare(TypeCode x, TypeCode y, boolean equiv, List seen) {
+        if (x == null || y == null) {
+            return x == y;
         }
-        if (equiv) {
-            a = unalias(a);
-            b = unalias(b);
-        } else {
-            a = real(a);
-            b = real(b);
-        }
-        if (a == b) {
-            return true;
-        }
-        try {
-            int k = a.kind().value();
-            if (k != b.kind().value()) {
-                return false;
-            }
-            for (int i = 0; i < seen.size(); i++) {
-                TypeCode[] p = (TypeCode[]) seen.get(i);
-                if (p[0] == a && p[1] == b) {
-                    return true;
-                }
-            }
-            seen.add(new TypeCode[] {a, b});
-            if (hasId(k)) {
-                if (equiv && a.id().length() > 0 && b.id().length() > 0) {
-                    return a.id().equals(b.id());
-                }
-                if (!equiv && !(a.id().equals(b.id()) && a.name().equals(b.name()))) {
-                    return false;
-                }
-            }
-            switch (k) {
-            case TCKind._tk_string: case TCKind._tk_wstring:
-                return a.length() == b.length();
-            case TCKind._tk_fixed:
-                return a.fixed_digits() == b.fixed_digits() && a.fixed_scale() == b.fixed_scale();
-            case TCKind._tk_sequence: case TCKind._tk_array:
-                return a.length() == b.length() && compare(a.content_type(), b.content_type(), equiv, seen);
-            case TCKind._tk_alias: case TCKind._tk_value_box:
-                return compare(a.content_type(), b.content_type(), equiv, seen);
-            case TCKind._tk_union:
-                if (!compare(a.discriminator_type(), b.discriminator_type(), equiv, seen)
-                    || a.default_index() != b.default_index()) {
-                    return false;
-                }
-                break;
-            case TCKind._tk_value:
-                if (a.type_modifier() != b.type_modifier()
-                    || (a.concrete_base_type() == null) != (b.concrete_base_type() == null)
-                    || (a.concrete_base_type() != null
-                        && !compare(a.concrete_base_type(), b.concrete_base_type(), equiv, seen))) {
-                    return false;
-                }
-                break;
-            default:
-            }
-            if (!hasMembers(k)) {
+        TypeCodeImpl a = impl(equiv ? unalias(x) : real(x));
+        TypeCodeImpl b = impl(equiv ? unalias(y) : real(y));
+        for (int i = 0; i < seen.size(); i++) {
+            TypeCode[] p = (TypeCode[]) seen.get(i);
+            if (p[0] == a && p[1] == b) {
                 return true;
             }
-            int n = a.member_count();
-            if (n != b.member_count()) {
-                return false;
-            }
-            for (int i = 0; i < n; i++) {
-                if (!equiv && !a.member_name(i).equals(b.member_name(i))) {
-                    return false;
-                }
-                if (k == TCKind._tk_enum) {
-                    continue;
-                }
-                if (!compare(a.member_type(i), b.member_type(i), equiv, seen)) {
-                    return false;
-                }
-                if (k == TCKind._tk_union && i != a.default_index()
-                    && discValue(a.member_label(i)) != discValue(b.member_label(i))) {
-                    return false;
-                }
-                if (k == TCKind._tk_value && a.member_visibility(i) != b.member_visibility(i)) {
-                    return false;
-                }
-            }
-            return true;
-        } catch (BadKind | Bounds e) {
+        }
+        seen.add(new TypeCode[] {a, b});
+        if (a.kind != b.kind) {
             return false;
         }
-    }
-
-    public TypeCode get_compact_typecode() {
-        return compact(this, new IdentityHashMap());
-    }
-
-    private static TypeCode compact(TypeCode tc, Map done) {
-        if (tc == null) {
-            return null;
+        if (equiv && a.id.length() > 0 && b.id.length() > 0) {
+            return a.id.equals(b.id);
         }
-        tc = real(tc);
-        if (!(tc instanceof TypeCodeImpl)) {
-            return tc.get_compact_typecode();
+        int n = a.memberNames == null ? -1 : a.memberNames.length;
+        if ((!equiv && !(a.id.equals(b.id) && a.name.equals(b.name)
+                         && Arrays.equals(a.memberNames, b.memberNames)))
+            || n != (b.memberNames == null ? -1 : b.memberNames.length)
+            || a.length != b.length || a.digits != b.digits || a.scale != b.scale
+            || a.defaultIndex != b.defaultIndex || a.typeModifier != b.typeModifier
+            || !Arrays.equals(a.visibility, b.visibility)
+            || !compare(a.content, b.content, equiv, seen)
+            || !compare(a.discriminator, b.discriminator, equiv, seen)
+            || !compare(a.concreteBase, b.concreteBase, equiv, seen)) {
+            return false;
         }
-        TypeCodeImpl t = (TypeCodeImpl) tc;
-        if (!hasId(t.kind) && t.content == null) {
-            return t;
-        }
-        TypeCodeImpl c = (TypeCodeImpl) done.get(t);
-        if (c != null) {
-            return c;
-        }
-        c = new TypeCodeImpl(t.kind);
-        done.put(t, c);
-        c.orb = t.orb;
-        c.id = t.id;
-        c.length = t.length;
-        c.defaultIndex = t.defaultIndex;
-        c.typeModifier = t.typeModifier;
-        c.labels = t.labels;
-        c.visibility = t.visibility;
-        c.recursionOffset = t.recursionOffset;
-        c.content = compact(t.content, done);
-        c.discriminator = compact(t.discriminator, done);
-        c.concreteBase = compact(t.concreteBase, done);
-        if (t.memberNames != null) {
-            c.memberNames = t.kind == TCKind._tk_enum ? t.memberNames : new String[t.memberNames.length];
-            if (t.memberTypes != null) {
-                c.memberTypes = new TypeCode[t.memberTypes.length];
-                for (int i = 0; i < t.memberTypes.length; i++) {
-                    c.memberNames[i] = "";
-                    c.memberTypes[i] = compact(t.memberTypes[i], done);
-                }
+        for (int i = 0; a.memberTypes != null && i < n; i++) {
+            if (!compare(a.memberTypes[i], b.memberTypes[i], equiv, seen)
+                || (a.labels != null && i != a.defaultIndex
+                    && discValue(a.labels[i]) != discValue(b.labels[i]))) {
+                return false;
             }
         }
-        return c;
+        return true;
+    }
+
+    /** Returns a TypeCode as a TypeCodeImpl: itself, or (one of another ORB) read back from its CDR form. */
+    private static TypeCodeImpl impl(TypeCode tc) {
+        if (tc instanceof TypeCodeImpl) {
+            return (TypeCodeImpl) tc;
+        }
+        CDROutputStream out = new CDROutputStream(null);
+        out.write_TypeCode(tc);
+        return (TypeCodeImpl) out.create_input_stream().read_TypeCode();
+    }
+
+    /** Returns a copy of this TypeCode (read back from its CDR form) without names. */
+    public TypeCode get_compact_typecode() {
+        CDROutputStream out = new CDROutputStream(orb);
+        out.write_TypeCode(this);
+        TypeCode copy = out.create_input_stream().read_TypeCode();
+        stripNames(copy, new IdentityHashMap());
+        return copy;
+    }
+
+    private static void stripNames(TypeCode tc, Map done) {
+        if (!(tc instanceof TypeCodeImpl) || done.put(tc, tc) != null) {
+            return;
+        }
+        TypeCodeImpl t = (TypeCodeImpl) tc;
+        t.name = "";
+        for (int i = 0; t.memberTypes != null && i < t.memberTypes.length; i++) {
+            t.memberNames[i] = "";
+            stripNames(t.memberTypes[i], done);
+        }
+        stripNames(t.content, done);
+        stripNames(t.discriminator, done);
+        stripNames(t.concreteBase, done);
     }
 
     /**
      * Returns the value of a discriminator or label Any as a long (boolean: 0 or 1, char: its
      * code, enum: its ordinal; the default label, an octet, gives its octet).
-     *
-     * @param a the Any
-     * @return the value
      */
     public static long discValue(Any a) {
-        return unalias(a.type()).kind().value() == TCKind._tk_octet ? a.extract_octet()
-            : readDisc(a.type(), a.create_input_stream());
+        TypeCode t = unalias(a.type());
+        return discLong(AnyImpl.readHeld(t.kind().value(), a.create_input_stream(), t));
     }
 
-    /** Reads a discriminator value of the given type. */
-    public static long readDisc(TypeCode disc, InputStream in) {
-        switch (unalias(disc).kind().value()) {
-        case TCKind._tk_short: case TCKind._tk_ushort: return in.read_short();
-        case TCKind._tk_long: case TCKind._tk_ulong: case TCKind._tk_enum: return in.read_long();
-        case TCKind._tk_longlong: case TCKind._tk_ulonglong: return in.read_longlong();
-        case TCKind._tk_boolean: return in.read_boolean() ? 1 : 0;
-        case TCKind._tk_char: return in.read_char();
-        case TCKind._tk_wchar: return in.read_wchar();
-        default:
-            throw bad("bad discriminator type");
+    /** Returns a discriminator value read by AnyImpl.readHeld as a long. */
+    static long discLong(Object v) {
+        if (v instanceof Boolean) {
+            return ((Boolean) v).booleanValue() ? 1 : 0;
         }
-    }
-
-    /** Writes a discriminator value of the given type. */
-    public static void writeDisc(TypeCode disc, long v, OutputStream out) {
-        switch (unalias(disc).kind().value()) {
-        case TCKind._tk_short: case TCKind._tk_ushort: out.write_short((short) v); break;
-        case TCKind._tk_long: case TCKind._tk_ulong: case TCKind._tk_enum: out.write_long((int) v); break;
-        case TCKind._tk_longlong: case TCKind._tk_ulonglong: out.write_longlong(v); break;
-        case TCKind._tk_boolean: out.write_boolean(v != 0); break;
-        case TCKind._tk_char: out.write_char((char) v); break;
-        case TCKind._tk_wchar: out.write_wchar((char) v); break;
-        default:
-            throw bad("bad discriminator type");
+        if (v instanceof Character) {
+            return ((Character) v).charValue();
         }
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        throw bad("bad discriminator type");
     }
 
     /** Returns the index of the union member a discriminator value selects, or -1. */
-    public static int memberIndex(TypeCode union, long disc) {
+    static int memberIndex(TypeCode union, long disc) {
         try {
             union = unalias(union);
             int def = union.default_index();
@@ -570,14 +494,7 @@ public class TypeCodeImpl extends TypeCode {
         }
     }
 
-    /**
-     * Writes a TypeCode; complex TypeCodes already written in the same top-level TypeCode are
-     * written as indirections.
-     *
-     * @param out the stream
-     * @param tc the TypeCode
-     * @param seen complex TypeCodes written so far and their positions
-     */
+    /** Writes a TypeCode; one already written in the same top-level TypeCode (seen) as an indirection. */
     public static void write(CDROutputStream out, TypeCode tc, Map seen) {
         tc = real(tc);
         Integer at = (Integer) seen.get(tc);
@@ -602,6 +519,7 @@ public class TypeCodeImpl extends TypeCode {
                 return;
             }
             seen.put(tc, Integer.valueOf(out.getPosition() - 4));
+            TypeCode disc = null;
             out.beginEncapsulation();
             if (hasId(k)) {
                 out.write_string(tc.id());
@@ -616,7 +534,8 @@ public class TypeCodeImpl extends TypeCode {
                 write(out, tc.content_type(), seen);
                 break;
             case TCKind._tk_union:
-                write(out, tc.discriminator_type(), seen);
+                disc = tc.discriminator_type();
+                write(out, disc, seen);
                 out.write_long(tc.default_index());
                 break;
             case TCKind._tk_value:
@@ -630,9 +549,11 @@ public class TypeCodeImpl extends TypeCode {
                 int n = tc.member_count();
                 out.write_ulong(n);
                 for (int i = 0; i < n; i++) {
-                    if (k == TCKind._tk_union) {
-                        writeDisc(tc.discriminator_type(),
-                                  i == tc.default_index() ? 0 : discValue(tc.member_label(i)), out);
+                    if (k == TCKind._tk_union && i == tc.default_index()) {
+                        // Any value of the discriminator type may label the default member: its zero.
+                        AnyImpl.copy(disc, new CDRInputStream(out.orb(), new byte[8], 0, 8, false), out);
+                    } else if (k == TCKind._tk_union) {
+                        tc.member_label(i).write_value(out);
                     }
                     out.write_string(tc.member_name(i));
                     if (k != TCKind._tk_enum) {
@@ -712,16 +633,11 @@ public class TypeCodeImpl extends TypeCode {
             t.visibility = k == TCKind._tk_value ? new short[n] : null;
             for (int i = 0; i < n; i++) {
                 if (k == TCKind._tk_union) {
-                    long v = readDisc(t.discriminator, in);
-                    Any label = new AnyImpl(orb);
+                    t.labels[i] = new AnyImpl(orb);
+                    t.labels[i].read_value(in, t.discriminator);
                     if (i == t.defaultIndex) {
-                        label.insert_octet((byte) 0);
-                    } else {
-                        OutputStream o = label.create_output_stream();
-                        writeDisc(t.discriminator, v, o);
-                        label.read_value(o.create_input_stream(), t.discriminator);
+                        t.labels[i].insert_octet((byte) 0);
                     }
-                    t.labels[i] = label;
                 }
                 t.memberNames[i] = in.read_string();
                 if (k != TCKind._tk_enum) {

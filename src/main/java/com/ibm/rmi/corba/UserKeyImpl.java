@@ -3,6 +3,7 @@ package com.ibm.rmi.corba;
 import com.ibm.CORBA.iiop.UserKey;
 
 import java.util.Arrays;
+import java.util.HexFormat;
 
 /**
  * A user key: bytes compared by value.
@@ -11,9 +12,7 @@ public class UserKeyImpl implements UserKey {
 
     private final byte[] bytes;
 
-    /**
-     * @param bytes the key's bytes
-     */
+    /** Creates a key of (a copy of) the bytes. */
     public UserKeyImpl(byte[] bytes) {
         this.bytes = bytes.clone();
     }
@@ -32,22 +31,6 @@ public class UserKeyImpl implements UserKey {
     }
 
     public String toString() {
-        return toString(bytes);
-    }
-
-    /**
-     * @param b bytes
-     * @return the bytes as text where printable, escaped as %xx otherwise
-     */
-    public static String toString(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            if (x > 32 && x < 127 && x != '%') {
-                sb.append((char) x);
-            } else {
-                sb.append('%').append(Character.forDigit((x >> 4) & 15, 16)).append(Character.forDigit(x & 15, 16));
-            }
-        }
-        return sb.toString();
+        return HexFormat.of().formatHex(bytes);
     }
 }

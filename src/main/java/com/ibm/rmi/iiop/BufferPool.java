@@ -12,13 +12,7 @@ public class BufferPool
     private final int capacity;
     private final ArrayDeque<byte[]> free = new ArrayDeque<>();
 
-    /**
-     * Creates an empty pool.
-     *
-     * @param name       the pool's name, for trace
-     * @param bufferSize the size of its buffers
-     * @param capacity   the most free buffers it keeps
-     */
+    /** Creates an empty pool of buffers of bufferSize, keeping at most capacity free ones. */
     public BufferPool(String name, int bufferSize, int capacity)
     {
         this.name = name;

@@ -3,8 +3,11 @@ package com.ibm.rmi.iiop;
 import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.rmi.corba.TypeCodeImpl;
 
+import static com.ibm.rmi.iiop.CodeSetMapping.charset;
+
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.util.ArrayDeque;
 import java.util.IdentityHashMap;
 
 import org.omg.CORBA.Any;
@@ -28,35 +31,25 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
     /** The OSF id of ISO-8859-1. */
     public static final int ISO_8859_1 = 0x00010001;
-    /** The OSF id of UTF-8. */
-    public static final int UTF_8 = 0x05010001;
     /** The OSF id of UTF-16. */
     public static final int UTF_16 = 0x00010109;
-    /** The OSF id of UCS-2 level 1. */
-    public static final int UCS_2 = 0x00010100;
 
     private static final int DEFAULT_BUFFER_SIZE = 1024;
 
-    /** The ORB of the stream (may be null). */
-    protected org.omg.CORBA.ORB orb;
-    /** The backing array. */
-    protected byte[] buf;
-    /** The next index written. */
-    protected int pos;
+    private final org.omg.CORBA.ORB orb;
+    private byte[] buf;
+    private int pos;
     /** The index the stream starts at (the header padding). */
-    protected int start;
+    private int start;
     /** Alignment is relative to this index (0, or the start of the current encapsulation). */
-    protected int alignBase;
-    /** The transmission char codeset. */
-    protected int charCodeSet = ISO_8859_1;
-    /** The transmission wchar codeset. */
-    protected int wcharCodeSet = UTF_16;
-    /** The GIOP minor version the stream is written for. */
-    protected int giopMinor = 2;
+    private int alignBase;
+    private int charCodeSet = ISO_8859_1;
+    private int wcharCodeSet = UTF_16;
+    private int giopMinor = 2;
 
-    private int[] encStack = new int[16];
-    private int encDepth;
-    private IdentityHashMap valuePositions;
+    /** Per open encapsulation: the index of its length and the outer alignment base. */
+    private final ArrayDeque<int[]> encapsulations = new ArrayDeque<>();
+    private final IdentityHashMap valuePositions = new IdentityHashMap();
     private IdentityHashMap typeCodePositions;
     private int chunkDepth;
     private int chunkLenPos = -1;
@@ -68,10 +61,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         this(orb, DEFAULT_BUFFER_SIZE, 0);
     }
 
-    /**
-     * Makes a stream that starts writing at index headerPadding; its buffer comes from the ORB's
-     * buffer pool of that size, if there is one.
-     */
+    /** Makes a stream writing from index headerPadding, its buffer from an ORB pool of that size. */
     public CDROutputStream(org.omg.CORBA.ORB orb, int size, int headerPadding) {
         this.orb = orb;
         if (orb instanceof com.ibm.rmi.corba.ORB && size > headerPadding + 64) {
@@ -175,11 +165,17 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         ensure(size);
     }
 
-    private void put4(int p, int v) {
-        buf[p] = (byte) (v >>> 24);
-        buf[p + 1] = (byte) (v >>> 16);
-        buf[p + 2] = (byte) (v >>> 8);
-        buf[p + 3] = (byte) v;
+    /** Puts a big-endian integer of n octets at index p. */
+    private void putNumber(int p, long v, int n) {
+        for (int i = 0; i < n; i++) {
+            buf[p + i] = (byte) (v >>> (8 * (n - 1 - i)));
+        }
+    }
+
+    private void writeNumber(long v, int n) {
+        prepare(n, n);
+        putNumber(pos, v, n);
+        pos += n;
     }
 
     private void closeChunk() {
@@ -188,7 +184,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
             if (len == 0) {
                 pos = chunkLenPos;
             } else {
-                put4(chunkLenPos, len);
+                putNumber(chunkLenPos, len, 4);
             }
             chunkLenPos = -1;
         }
@@ -207,28 +203,16 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
      */
     public void beginEncapsulation() {
         write_ulong(0);
-        if (encDepth + 2 > encStack.length) {
-            int[] n = new int[encStack.length * 2];
-            System.arraycopy(encStack, 0, n, 0, encDepth);
-            encStack = n;
-        }
-        encStack[encDepth++] = pos - 4;
-        encStack[encDepth++] = alignBase;
+        encapsulations.push(new int[] {pos - 4, alignBase});
         alignBase = pos;
         putEndian();
     }
 
     /** Ends the encapsulation begun last and writes its length. */
     public void endEncapsulation() {
-        alignBase = encStack[--encDepth];
-        int lenPos = encStack[--encDepth];
-        put4(lenPos, pos - lenPos - 4);
-    }
-
-    /** Writes an encapsulation already built: ulong length and the octets. */
-    public void write_encapsulation(byte[] data) {
-        write_ulong(data.length);
-        write_octet_array(data, 0, data.length);
+        int[] outer = encapsulations.pop();
+        putNumber(outer[0], pos - outer[0] - 4, 4);
+        alignBase = outer[1];
     }
 
     public void write_boolean(boolean v) {
@@ -247,7 +231,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         if (giopMinor < 2) {
             write_ushort((short) c);
         } else {
-            byte[] b = encodeWide(String.valueOf(c));
+            byte[] b = String.valueOf(c).getBytes(charset(wcharCodeSet, false));
             write_octet((byte) b.length);
             write_octet_array(b, 0, b.length);
         }
@@ -259,9 +243,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     }
 
     public void write_short(short v) {
-        prepare(2, 2);
-        buf[pos++] = (byte) (v >>> 8);
-        buf[pos++] = (byte) v;
+        writeNumber(v, 2);
     }
 
     public void write_ushort(short v) {
@@ -269,9 +251,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     }
 
     public void write_long(int v) {
-        prepare(4, 4);
-        put4(pos, v);
-        pos += 4;
+        writeNumber(v, 4);
     }
 
     public void write_ulong(int v) {
@@ -279,10 +259,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     }
 
     public void write_longlong(long v) {
-        prepare(8, 8);
-        put4(pos, (int) (v >>> 32));
-        put4(pos + 4, (int) v);
-        pos += 8;
+        writeNumber(v, 8);
     }
 
     public void write_ulonglong(long v) {
@@ -297,15 +274,11 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         write_longlong(Double.doubleToLongBits(v));
     }
 
-    private byte[] encodeWide(String s) {
-        return s.getBytes(CDRInputStream.charset(wcharCodeSet, false));
-    }
-
     public void write_string(String s) {
         if (s == null) {
             throw new MARSHAL("null string", 1330446340, CompletionStatus.COMPLETED_NO);
         }
-        byte[] b = s.getBytes(CDRInputStream.charset(charCodeSet, false));
+        byte[] b = s.getBytes(charset(charCodeSet, false));
         write_ulong(b.length + 1);
         write_octet_array(b, 0, b.length);
         write_octet((byte) 0);
@@ -322,7 +295,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
             }
             write_ushort((short) 0);
         } else {
-            byte[] b = encodeWide(s);
+            byte[] b = s.getBytes(charset(wcharCodeSet, false));
             write_ulong(b.length);
             write_octet_array(b, 0, b.length);
         }
@@ -401,8 +374,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
     }
 
     public void write_fixed(BigDecimal v) {
-        BigDecimal a = v.abs();
-        writeFixedDigits(a.unscaledValue().toString(), v.signum() < 0);
+        writeFixedDigits(v.abs().unscaledValue().toString(), v.signum() < 0);
     }
 
     /** Writes a fixed of the given digits and scale (the form of a tk_fixed TypeCode). */
@@ -412,11 +384,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
             throw new DATA_CONVERSION("fixed has more than " + digits + " digits", 1330446341,
                                       CompletionStatus.COMPLETED_NO);
         }
-        StringBuilder sb = new StringBuilder();
-        for (int i = d.length(); i < digits; i++) {
-            sb.append('0');
-        }
-        writeFixedDigits(sb.append(d).toString(), v.signum() < 0);
+        writeFixedDigits("0".repeat(digits - d.length()) + d, v.signum() < 0);
     }
 
     private void writeFixedDigits(String d, boolean negative) {
@@ -501,9 +469,6 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
             writeRawLong(0);
             return;
         }
-        if (valuePositions == null) {
-            valuePositions = new IdentityHashMap();
-        }
         Integer at = (Integer) valuePositions.get(v);
         if (at != null) {
             writeRawLong(-1);
@@ -522,13 +487,12 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
             throw new MARSHAL("no repository id for " + v.getClass().getName(), 1330446342,
                               CompletionStatus.COMPLETED_NO);
         }
-        boolean chunked = chunkDepth > 0 || v instanceof CustomMarshal
-            || (helper == null && ids != null && ids.length > 1);
+        boolean list = helper == null && ids != null && ids.length > 1;
+        boolean chunked = chunkDepth > 0 || v instanceof CustomMarshal || list;
         boolean h = header;
         header = true;
         align(4);
         valuePositions.put(v, Integer.valueOf(pos));
-        boolean list = helper == null && ids != null && ids.length > 1;
         write_long(0x7fffff00 | (list ? 6 : 2) | (chunked ? 8 : 0));
         if (list) {
             write_long(ids.length);

@@ -6,11 +6,7 @@ package com.ibm.rmi.iiop;
  */
 public class CancelRequestException extends RuntimeException {
 
-    /**
-     * Creates the exception for a request id.
-     *
-     * @param requestId the cancelled request
-     */
+    /** Creates the exception for a request id. */
     public CancelRequestException(int requestId) {
         super("request " + requestId + " cancelled");
     }

@@ -1,14 +1,17 @@
 package com.ibm.rmi.iiop;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+import org.omg.CORBA.CODESET_INCOMPATIBLE;
+import org.omg.CORBA.CompletionStatus;
 
 /**
  * Maps Java encoding names to OSF code set ids and back.
  */
 public class CodeSetMapping
 {
-    /** OSF id of UCS-2 level 1, which Java reads as UTF-16. */
-    public static final int UCS2 = 0x00010100;
+    private static final int UCS2 = 0x00010100;
 
     private static final int[] IDS = {
         0x00010001, 0x00010002, 0x00010003, 0x00010004, 0x00010005, 0x00010006, 0x00010007,
@@ -48,5 +51,18 @@ public class CodeSetMapping
             if (IDS[i] == codeSet)
                 return NAMES[i];
         return null;
+    }
+
+    /**
+     * Returns the Java charset of an OSF code set id, for the CDR streams. UTF-16 is written
+     * big-endian without a byte order mark; on reading, a mark selects the order.
+     */
+    public static Charset charset(int codeSet, boolean reading)
+    {
+        String name = mapToJavaEncoding(codeSet);
+        if (name == null)
+            throw new CODESET_INCOMPATIBLE("codeset " + Integer.toHexString(codeSet), 1330446337,
+                                           CompletionStatus.COMPLETED_NO);
+        return name.equals("UTF-16") && !reading ? StandardCharsets.UTF_16BE : Charset.forName(name);
     }
 }

@@ -14,11 +14,8 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
@@ -28,10 +25,11 @@ import org.omg.CORBA.TRANSIENT;
 /**
  * One GIOP connection to a peer: the socket, its reader loop (run on the ORB's ReaderPool),
  * the replies awaited on it (client) and the requests it carries (server), and what was
- * agreed on it: code sets, the partner's version, the partner's CodeBase.
+ * agreed on it: code sets and the partner's version.
  */
 public class Connection implements Runnable {
 
+    private static final byte[] MAGIC = { 'G', 'I', 'O', 'P', 1 };
     private final com.ibm.CORBA.iiop.ORB orb;
     private final TransportManager manager;
     private final Socket socket;
@@ -40,30 +38,17 @@ public class Connection implements Runnable {
     private final boolean server;
     private final String key;
     private final Map pending = new HashMap();
-    private final Set active = new HashSet();
-    private final Set cancelled = new HashSet();
+    private final Map active = new HashMap();
     private final Map partial = new HashMap();
     private int nextRequestId;
     private boolean contextsSent;
     private volatile boolean closed;
     private volatile PartnerVersion partner;
-    private volatile com.ibm.CORBA.iiop.IOR codeBase;
-    private int charSet;
-    private int wcharSet;
-    private boolean codeSetsKnown;
+    private volatile int[] codeSets;
     private short addressing = -1;
-    private long lastUsed = System.currentTimeMillis();
+    private volatile long lastUsed = System.currentTimeMillis();
 
-    /**
-     * Wraps a connected socket.
-     *
-     * @param orb the ORB
-     * @param manager the transport manager that keeps it
-     * @param socket the socket
-     * @param server true for a connection accepted by the listener
-     * @param key the peer's host:port for an outgoing connection, else null
-     * @throws IOException when the socket's streams cannot be had
-     */
+    /** Wraps a connected socket; key is the peer's host:port of an outgoing connection, else null. */
     public Connection(com.ibm.CORBA.iiop.ORB orb, TransportManager manager, Socket socket,
                       boolean server, String key) throws IOException {
         this.orb = orb;
@@ -75,26 +60,14 @@ public class Connection implements Runnable {
         this.out = new java.io.BufferedOutputStream(socket.getOutputStream());
     }
 
-    /** @return the ORB */
-    public com.ibm.CORBA.iiop.ORB getORB() { return orb; }
-
     /** @return the peer's host:port of an outgoing connection, or null */
     public String getKey() { return key; }
-
-    /** @return true for a connection accepted by this ORB's listener */
-    public boolean isServer() { return server; }
 
     /** @return true once closed */
     public boolean isClosed() { return closed; }
 
-    /** @return the partner's version from its partner version context, or null */
-    public PartnerVersion getPartnerVersion() { return partner; }
-
-    /** @return the partner's SendingContext CodeBase (SendingContextRunTime), or null */
-    public com.ibm.CORBA.iiop.IOR getCodeBase() { return codeBase; }
-
     /** @return the time of the last request or reply */
-    public synchronized long getLastUsed() { return lastUsed; }
+    public long getLastUsed() { return lastUsed; }
 
     /** @return true when no reply is awaited */
     public synchronized boolean isIdle() { return pending.isEmpty(); }
@@ -108,12 +81,7 @@ public class Connection implements Runnable {
     /** @param d the addressing disposition the server asked for */
     public synchronized void setAddressingDisposition(short d) { addressing = d; }
 
-    /**
-     * Tells whether the connection contexts go with the next message, and notes that they
-     * went (once per connection, or always per SendConnectionContexts).
-     *
-     * @return true when they are to be sent
-     */
+    /** @return true when the connection contexts go with the next message (once, or always per SendConnectionContexts) */
     public synchronized boolean takeContextsTurn() {
         boolean send = !contextsSent || orb.alwaysSendConnectionContexts();
         contextsSent = true;
@@ -121,20 +89,16 @@ public class Connection implements Runnable {
     }
 
     /**
-     * Chooses the code sets of an outgoing connection from the server's code set component:
-     * this ORB's native set when the server has it natively or converts from it, else the
-     * server's native set (this ORB converts).
-     *
-     * @param info the server's component, or null (defaults are kept)
-     * @return true when code sets were chosen now (the CodeSets context is to be sent)
+     * Chooses the code sets of an outgoing connection from the server's component (null: the
+     * defaults): this ORB's native set when the server has it or converts from it, else the
+     * server's. Returns true when chosen now (the CodeSets context is to be sent).
      */
     public synchronized boolean negotiateCodeSets(CodeSetComponentInfo info) {
-        if (codeSetsKnown || info == null) {
+        if (codeSets != null || info == null) {
             return false;
         }
-        charSet = choose(orb.getCharEncoding(), info.getCharCodeSet(), info.getCharConversionSets());
-        wcharSet = choose(orb.getWCharEncoding(), info.getWCharCodeSet(), info.getWCharConversionSets());
-        codeSetsKnown = true;
+        codeSets = new int[] { choose(orb.getCharEncoding(), info.getCharCodeSet(), info.getCharConversionSets()),
+                               choose(orb.getWCharEncoding(), info.getWCharCodeSet(), info.getWCharConversionSets()) };
         return true;
     }
 
@@ -142,39 +106,17 @@ public class Connection implements Runnable {
         if (mine == theirs || theirs == 0) {
             return mine;
         }
-        for (int i = 0; i < conv.length; i++) {
-            if (conv[i] == mine) {
+        for (int c : conv) {
+            if (c == mine) {
                 return mine;
             }
         }
         return theirs;
     }
 
-    /**
-     * Sets the code sets of the connection (from a CodeSets context received).
-     *
-     * @param c the char code set
-     * @param w the wchar code set
-     */
-    public synchronized void setCodeSets(int c, int w) {
-        charSet = c;
-        wcharSet = w;
-        codeSetsKnown = true;
-    }
-
-    /** @return the negotiated char and wchar code sets, or null for the defaults */
-    public synchronized int[] getCodeSets() {
-        return codeSetsKnown ? new int[] { charSet, wcharSet } : null;
-    }
-
-    /**
-     * Applies the connection's code sets and a GIOP minor to a stream.
-     *
-     * @param s a CDRInputStream or CDROutputStream
-     * @param minor the GIOP minor version
-     */
+    /** Applies the connection's code sets and a GIOP minor to a CDRInputStream or CDROutputStream. */
     public void prepare(Object s, int minor) {
-        int[] cs = getCodeSets();
+        int[] cs = codeSets;
         if (s instanceof CDRInputStream) {
             ((CDRInputStream) s).setGIOPMinor(minor);
             if (cs != null) {
@@ -188,66 +130,48 @@ public class Connection implements Runnable {
         }
     }
 
-    /**
-     * Reads the connection contexts of a message: CodeSets, the partner version and
-     * SendingContextRunTime.
-     *
-     * @param contexts the message's service contexts
-     * @return true when a CodeSets context was among them
-     */
-    public boolean readContexts(List contexts) {
+    /** Reads the connection contexts of a message: CodeSets and the partner version. */
+    public void readContexts(List contexts) {
         byte[] pv = GIOP.find(contexts, GIOP.PARTNER_VERSION);
         if (pv != null) {
             partner = new PartnerVersion(pv);
         }
-        byte[] rt = GIOP.find(contexts, GIOP.SENDING_CONTEXT_RUNTIME);
-        if (rt != null) {
-            try {
-                codeBase = new com.ibm.rmi.IOR(orb, new CDRInputStream(orb, rt));
-            } catch (SystemException e) {
-                ORBRas.orbTrcLogger.exception(4104L, this, "readContexts:200", e);
-            }
-        }
         byte[] cs = GIOP.find(contexts, GIOP.CODE_SETS);
         if (cs != null) {
             CDRInputStream s = new CDRInputStream(orb, cs);
-            setCodeSets(s.read_ulong(), s.read_ulong());
+            codeSets = new int[] { s.read_ulong(), s.read_ulong() };
         }
-        return cs != null;
     }
 
     /**
-     * Adds this ORB's connection contexts to a list: the partner version context and, when
-     * SendingContextRunTimeSupported, the CodeBase of this ORB for the partner.
-     *
-     * @param contexts the list
+     * Adds this ORB's connection contexts to a list: CodeSets (client, once chosen), the
+     * partner version context and, when SendingContextRunTimeSupported, this ORB's CodeBase.
      */
     public void addContexts(List contexts) {
+        int[] cs = codeSets;
+        if (!server && cs != null) {
+            contexts.add(new com.ibm.rmi.ServiceContext(GIOP.CODE_SETS, GIOP.encapsulate(orb, o -> {
+                o.write_ulong(cs[0]);
+                o.write_ulong(cs[1]);
+            })));
+        }
         contexts.add(orb.getPartnerServiceCtx());
         if (orb.getCbSupported()) {
             try {
                 PartnerVersion pv = partner != null ? partner
                     : new PartnerVersion(orb.getPartnerServiceCtx().getData());
                 com.ibm.CORBA.iiop.IOR ior = orb.getServantIOR(pv);
-                com.ibm.CORBA.iiop.CDROutputStream o = orb.newOutputStream();
-                o.putEndian();
-                ior.write(o);
-                contexts.add(new com.ibm.rmi.ServiceContext(GIOP.SENDING_CONTEXT_RUNTIME, o.toByteArray()));
-                o.releaseBuffer();
+                contexts.add(new com.ibm.rmi.ServiceContext(GIOP.SENDING_CONTEXT_RUNTIME,
+                                                            GIOP.encapsulate(orb, ior::write)));
             } catch (RuntimeException e) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "addContexts:230", e);
             }
         }
     }
 
-    // ---------------------------------------------------------------- client side
+    // Client side.
 
-    /**
-     * Registers a reply awaited for a request id.
-     *
-     * @param requestId the request id
-     * @return the slot the reply arrives in
-     */
+    /** Registers a reply awaited for a request id and returns the slot it arrives in. */
     public synchronized Reply expect(int requestId) {
         Reply r = new Reply();
         pending.put(Integer.valueOf(requestId), r);
@@ -255,42 +179,25 @@ public class Connection implements Runnable {
         return r;
     }
 
-    /**
-     * Forgets an awaited reply (after a timeout) and tells the server with a CancelRequest.
-     *
-     * @param requestId the request id
-     * @param minor the GIOP minor of the request
-     */
+    /** Forgets an awaited reply (after a timeout) and tells the server with a CancelRequest. */
     public void cancel(int requestId, int minor) {
         synchronized (this) {
             pending.remove(Integer.valueOf(requestId));
         }
-        try {
-            byte[] m = new byte[16];
-            header(m, minor, GIOP.CANCEL_REQUEST, 4);
-            m[12] = (byte) (requestId >>> 24);
-            m[13] = (byte) (requestId >>> 16);
-            m[14] = (byte) (requestId >>> 8);
-            m[15] = (byte) requestId;
-            write(m, 0, 16, true);
-        } catch (IOException e) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "cancel:270", e);
-        }
+        byte[] m = new byte[16];
+        putInt(m, 12, requestId);
+        sendSmall(m, GIOP.CANCEL_REQUEST, minor);
     }
 
     /** A reply awaited by a client thread. */
     public static final class Reply {
         private CDRInputStream stream;
-        private int type;
         private int status;
-        private int minor;
         private SystemException error;
 
-        synchronized void deliver(CDRInputStream s, int type, int status, int minor) {
+        synchronized void deliver(CDRInputStream s, int status) {
             this.stream = s;
-            this.type = type;
             this.status = status;
-            this.minor = minor;
             notifyAll();
         }
 
@@ -301,12 +208,7 @@ public class Connection implements Runnable {
             }
         }
 
-        /**
-         * Waits for the reply.
-         *
-         * @param timeout milliseconds, 0 for no limit
-         * @return false when the time ran out
-         */
+        /** Waits timeout milliseconds (0: no limit) for the reply; false when the time ran out. */
         public synchronized boolean await(long timeout) {
             long end = System.currentTimeMillis() + timeout;
             while (stream == null && error == null) {
@@ -329,46 +231,27 @@ public class Connection implements Runnable {
         /** @return the reply stream, positioned at the body */
         public CDRInputStream getStream() { return stream; }
 
-        /** @return REPLY or LOCATE_REPLY */
-        public int getType() { return type; }
-
         /** @return the reply or locate status */
         public int getStatus() { return status; }
-
-        /** @return the GIOP minor version of the reply */
-        public int getGIOPMinor() { return minor; }
     }
 
-    // ---------------------------------------------------------------- server side
+    // Server side.
 
-    /**
-     * Tells whether the client cancelled a request.
-     *
-     * @param requestId the request id
-     * @return true when a CancelRequest came for it
-     */
+    /** @return true when a CancelRequest came for the request */
     public synchronized boolean isCancelled(int requestId) {
-        return cancelled.contains(Integer.valueOf(requestId));
+        return Boolean.TRUE.equals(active.get(Integer.valueOf(requestId)));
     }
 
     private synchronized void finished(int requestId) {
         active.remove(Integer.valueOf(requestId));
-        cancelled.remove(Integer.valueOf(requestId));
     }
 
     private void serve(ServerRequestImpl req) {
         com.ibm.CORBA.iiop.ServerResponse resp = null;
         try {
             try {
-                // Receive-request interception point: the request's header and contexts are read.
                 ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).receiveRequestServiceContexts(req);
-                com.ibm.CORBA.iiop.ServerSubcontract sc =
-                    orb.getSubcontractRegistry().getServerSubcontract(req.getObjectKeyObject());
-                if (sc == null) {
-                    throw new org.omg.CORBA.OBJECT_NOT_EXIST("no subcontract for " + req.getObjectKeyObject(),
-                                                            0x4942F201, CompletionStatus.COMPLETED_NO);
-                }
-                resp = sc.dispatch(req);
+                resp = subcontract(req.getObjectKeyObject()).dispatch(req);
             } catch (CancelRequestException e) {
                 throw e;
             } catch (com.ibm.rmi.pi.ForwardRequestWrapper e) {
@@ -385,7 +268,6 @@ public class Connection implements Runnable {
                 if (resp == null) {
                     resp = req.createResponse(null);
                 }
-                // Send-reply interception point: the reply is complete.
                 resp = ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).sendReply(req, resp);
                 send((IIOPOutputStream) resp);
             }
@@ -399,33 +281,33 @@ public class Connection implements Runnable {
         }
     }
 
+    private com.ibm.CORBA.iiop.ServerSubcontract subcontract(com.ibm.CORBA.iiop.ObjectKey k) {
+        com.ibm.CORBA.iiop.ServerSubcontract sc = orb.getSubcontractRegistry().getServerSubcontract(k);
+        if (sc == null) {
+            throw new org.omg.CORBA.OBJECT_NOT_EXIST("no subcontract for " + k, 0x4942F201,
+                                                    CompletionStatus.COMPLETED_NO);
+        }
+        return sc;
+    }
+
     private void locate(CDRInputStream s, int minor) {
         int requestId = s.read_ulong();
-        IIOPOutputStream o = orb.newOutputStream(this);
-        o.setMessage(GIOP.LOCATE_REPLY, minor, requestId);
-        prepare(o, minor);
+        IIOPOutputStream o = newMessage(GIOP.LOCATE_REPLY, minor, requestId);
         o.write_ulong(requestId);
         try {
             com.ibm.CORBA.iiop.ObjectKey k = minor < 2 ? new com.ibm.CORBA.iiop.ObjectKey(GIOP.readOctets(s))
                 : GIOP.readTarget(orb, s);
-            com.ibm.CORBA.iiop.ServerSubcontract sc = orb.getSubcontractRegistry().getServerSubcontract(k);
-            com.ibm.CORBA.iiop.IOR fwd = sc == null ? null : sc.locate(k);
-            if (sc == null) {
-                o.write_ulong(GIOP.UNKNOWN_OBJECT);
-            } else if (fwd == null) {
+            com.ibm.CORBA.iiop.IOR fwd = subcontract(k).locate(k);
+            if (fwd == null) {
                 o.write_ulong(GIOP.OBJECT_HERE);
             } else {
                 o.write_ulong(GIOP.OBJECT_FORWARD);
                 fwd.write(o);
             }
-        } catch (org.omg.CORBA.OBJECT_NOT_EXIST e) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "locate:420", e);
-            o.setPosition(GIOP.HEADER_SIZE + 4);
-            o.write_ulong(GIOP.UNKNOWN_OBJECT);
         } catch (SystemException e) {
             ORBRas.orbTrcLogger.exception(4104L, this, "locate:424", e);
             o.setPosition(GIOP.HEADER_SIZE + 4);
-            if (minor < 2) {
+            if (minor < 2 || e instanceof org.omg.CORBA.OBJECT_NOT_EXIST) {
                 o.write_ulong(GIOP.UNKNOWN_OBJECT);
             } else {
                 o.write_ulong(GIOP.LOC_SYSTEM_EXCEPTION);
@@ -435,28 +317,34 @@ public class Connection implements Runnable {
         send(o);
     }
 
-    // ---------------------------------------------------------------- sending
+    // Sending.
+
+    /** Starts a message of a GIOP type, minor and request id on this connection, with its code sets. */
+    public IIOPOutputStream newMessage(int type, int minor, int requestId) {
+        IIOPOutputStream o = orb.newOutputStream(this);
+        o.setMessage(type, minor, requestId);
+        prepare(o, minor);
+        return o;
+    }
 
     private static void header(byte[] m, int minor, int type, int size) {
-        m[0] = 'G';
-        m[1] = 'I';
-        m[2] = 'O';
-        m[3] = 'P';
-        m[4] = 1;
+        System.arraycopy(MAGIC, 0, m, 0, MAGIC.length);
         m[5] = (byte) minor;
         m[6] = 0;
         m[7] = (byte) type;
-        m[8] = (byte) (size >>> 24);
-        m[9] = (byte) (size >>> 16);
-        m[10] = (byte) (size >>> 8);
-        m[11] = (byte) size;
+        putInt(m, 8, size);
+    }
+
+    private static void putInt(byte[] m, int off, int v) {
+        m[off] = (byte) (v >>> 24);
+        m[off + 1] = (byte) (v >>> 16);
+        m[off + 2] = (byte) (v >>> 8);
+        m[off + 3] = (byte) v;
     }
 
     /**
      * Sends a message, in fragments of FragmentSize octets when it is longer (GIOP 1.1 and
      * later), the fragments of one message never interleaved with another's.
-     *
-     * @param o the message
      */
     public void send(IIOPOutputStream o) {
         byte[] b = o.getBuffer();
@@ -482,11 +370,7 @@ public class Connection implements Runnable {
                         m[6] = GIOP.FLAG_FRAGMENT;
                     }
                     if (minor >= 2) {
-                        int id = o.getRequestId();
-                        m[12] = (byte) (id >>> 24);
-                        m[13] = (byte) (id >>> 16);
-                        m[14] = (byte) (id >>> 8);
-                        m[15] = (byte) id;
+                        putInt(m, 12, o.getRequestId());
                     }
                     write(m, 0, fragHeader, false);
                     write(b, pos, n, false);
@@ -496,12 +380,11 @@ public class Connection implements Runnable {
             }
         } catch (IOException e) {
             ORBRas.orbTrcLogger.exception(4104L, this, "send:490", e);
-            close(new COMM_FAILURE("send failed: " + e, 0x4942F202, CompletionStatus.COMPLETED_NO));
-            throw new COMM_FAILURE("send failed: " + e, 0x4942F202, CompletionStatus.COMPLETED_NO);
+            COMM_FAILURE failure = new COMM_FAILURE("send failed: " + e, 0x4942F202, CompletionStatus.COMPLETED_NO);
+            close(failure);
+            throw failure;
         } finally {
-            synchronized (this) {
-                lastUsed = System.currentTimeMillis();
-            }
+            lastUsed = System.currentTimeMillis();
         }
     }
 
@@ -518,16 +401,19 @@ public class Connection implements Runnable {
     }
 
     private void sendHeaderOnly(int type, int minor) {
-        byte[] m = new byte[12];
-        header(m, minor, type, 0);
+        sendSmall(new byte[GIOP.HEADER_SIZE], type, minor);
+    }
+
+    private void sendSmall(byte[] m, int type, int minor) {
+        header(m, minor, type, m.length - GIOP.HEADER_SIZE);
         try {
-            write(m, 0, 12, true);
+            write(m, 0, m.length, true);
         } catch (IOException e) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "sendHeaderOnly:520", e);
+            ORBRas.orbTrcLogger.exception(4104L, this, "sendSmall:520", e);
         }
     }
 
-    // ---------------------------------------------------------------- reading
+    // Reading.
 
     /** Reads and handles messages until the connection closes. */
     public void run() {
@@ -539,7 +425,6 @@ public class Connection implements Runnable {
                 try {
                     in.readFully(h);
                 } catch (SocketTimeoutException e) {
-                    // The rest of a fragmented message did not come within FragmentTimeout.
                     ORBRas.orbTrcLogger.exception(4104L, this, "run:540", e);
                     sendHeaderOnly(GIOP.MESSAGE_ERROR, 1);
                     reason = new org.omg.CORBA.MARSHAL("fragment timeout", 0x4942F204,
@@ -547,8 +432,7 @@ public class Connection implements Runnable {
                     break;
                 }
                 int minor = h[5];
-                if (h[0] != 'G' || h[1] != 'I' || h[2] != 'O' || h[3] != 'P' || h[4] != 1 || minor < 0
-                    || minor > 2) {
+                if (!java.util.Arrays.equals(h, 0, MAGIC.length, MAGIC, 0, MAGIC.length) || minor < 0 || minor > 2) {
                     sendHeaderOnly(GIOP.MESSAGE_ERROR, minor < 0 || minor > 2 ? 2 : minor);
                     reason = new COMM_FAILURE("bad GIOP header", 0x4942F205, CompletionStatus.COMPLETED_MAYBE);
                     break;
@@ -556,8 +440,7 @@ public class Connection implements Runnable {
                 boolean little = (h[6] & GIOP.FLAG_LITTLE_ENDIAN) != 0;
                 boolean more = minor > 0 && (h[6] & GIOP.FLAG_FRAGMENT) != 0;
                 int type = h[7];
-                int size = little ? (h[8] & 0xff) | (h[9] & 0xff) << 8 | (h[10] & 0xff) << 16 | (h[11] & 0xff) << 24
-                    : (h[11] & 0xff) | (h[10] & 0xff) << 8 | (h[9] & 0xff) << 16 | (h[8] & 0xff) << 24;
+                int size = readInt(h, 8, little);
                 if (size < 0 || size > 0x4000000) {
                     sendHeaderOnly(GIOP.MESSAGE_ERROR, minor);
                     reason = new COMM_FAILURE("bad GIOP size", 0x4942F205, CompletionStatus.COMPLETED_MAYBE);
@@ -597,9 +480,7 @@ public class Connection implements Runnable {
 
     /**
      * Joins fragments: the first message (fragment bit set) and the Fragment messages after
-     * it, keyed by request id in GIOP 1.2.
-     *
-     * @return the whole message, or null while more is to come
+     * it, keyed by request id in GIOP 1.2. Returns the whole message, or null while more is to come.
      */
     private byte[] assemble(byte[] m, int type, int minor, boolean little, boolean more)
         throws IOException {
@@ -628,55 +509,34 @@ public class Connection implements Runnable {
         return whole.toByteArray();
     }
 
-    /**
-     * Handles one whole message.
-     *
-     * @return false when the peer closed the connection (CloseConnection)
-     */
+    /** Handles one whole message; false when the peer closed the connection (CloseConnection). */
     private boolean handle(byte[] m, int type, int minor, boolean little) {
         CDRInputStream s = new CDRInputStream(orb, m, 0, m.length, little);
         s.setPosition(GIOP.HEADER_SIZE);
         switch (type) {
         case GIOP.REQUEST:
-            final ServerRequestImpl req = new ServerRequestImpl(orb, this, m, little, minor);
+            ServerRequestImpl req = new ServerRequestImpl(orb, this, m, little, minor);
             req.consumeServiceContexts();
             synchronized (this) {
-                active.add(Integer.valueOf(req.getRequestId()));
+                active.put(Integer.valueOf(req.getRequestId()), Boolean.FALSE);
             }
-            orb.getThreadPool().execute(new Runnable() {
-                public void run() {
-                    serve(req);
-                }
-            });
+            orb.getThreadPool().execute(() -> serve(req));
             return true;
         case GIOP.LOCATE_REQUEST:
             prepare(s, minor);
-            final CDRInputStream ls = s;
-            orb.getThreadPool().execute(new Runnable() {
-                public void run() {
-                    locate(ls, minor);
-                }
-            });
+            orb.getThreadPool().execute(() -> locate(s, minor));
             return true;
         case GIOP.CANCEL_REQUEST:
             synchronized (this) {
-                Integer id = Integer.valueOf(s.read_ulong());
-                if (active.contains(id)) {
-                    cancelled.add(id);
-                }
+                active.replace(Integer.valueOf(s.read_ulong()), Boolean.TRUE);
             }
             return true;
         case GIOP.REPLY:
         case GIOP.LOCATE_REPLY:
             prepare(s, minor);
-            int requestId;
-            int status;
-            List contexts = new ArrayList();
-            if (type == GIOP.REPLY && minor < 2) {
-                contexts = GIOP.readServiceContexts(s);
-            }
-            requestId = s.read_ulong();
-            status = s.read_ulong();
+            List contexts = type == GIOP.REPLY && minor < 2 ? GIOP.readServiceContexts(s) : new ArrayList();
+            int requestId = s.read_ulong();
+            int status = s.read_ulong();
             if (type == GIOP.REPLY && minor >= 2) {
                 contexts = GIOP.readServiceContexts(s);
                 GIOP.alignBody(s, m.length);
@@ -688,7 +548,7 @@ public class Connection implements Runnable {
                 lastUsed = System.currentTimeMillis();
             }
             if (r != null) {
-                r.deliver(s, type, status, minor);
+                r.deliver(s, status);
             }
             return true;
         case GIOP.CLOSE_CONNECTION:
@@ -701,13 +561,9 @@ public class Connection implements Runnable {
         }
     }
 
-    // ---------------------------------------------------------------- closing
+    // Closing.
 
-    /**
-     * Closes the connection; the replies still awaited fail with the reason.
-     *
-     * @param reason the exception the waiting callers get
-     */
+    /** Closes the connection; the replies still awaited fail with the reason. */
     public void close(SystemException reason) {
         List waiting;
         synchronized (this) {
@@ -723,15 +579,13 @@ public class Connection implements Runnable {
         } catch (IOException e) {
             ORBRas.orbTrcLogger.exception(4104L, this, "close:700", e);
         }
-        for (Iterator i = waiting.iterator(); i.hasNext(); ) {
-            ((Reply) i.next()).fail(reason);
+        for (Object r : waiting) {
+            ((Reply) r).fail(reason);
         }
         manager.remove(this);
     }
 
-    /**
-     * Closes the connection in order: a server tells its client with CloseConnection first.
-     */
+    /** Closes the connection in order: a server tells its client with CloseConnection first. */
     public void shutdown() {
         if (server && !closed) {
             sendHeaderOnly(GIOP.CLOSE_CONNECTION, 2);

@@ -43,12 +43,7 @@ public final class GIOP {
     private GIOP() {
     }
 
-    /**
-     * Writes a service context list.
-     *
-     * @param out the stream
-     * @param contexts the contexts (ServiceContext)
-     */
+    /** Writes a service context list (ServiceContext). */
     public static void writeServiceContexts(OutputStream out, List contexts) {
         out.write_ulong(contexts.size());
         for (int i = 0; i < contexts.size(); i++) {
@@ -60,12 +55,7 @@ public final class GIOP {
         }
     }
 
-    /**
-     * Reads a service context list.
-     *
-     * @param in the stream
-     * @return the contexts (com.ibm.rmi.ServiceContext)
-     */
+    /** Reads a service context list (com.ibm.rmi.ServiceContext). */
     public static List readServiceContexts(InputStream in) {
         int n = in.read_ulong();
         List l = new ArrayList();
@@ -76,13 +66,7 @@ public final class GIOP {
         return l;
     }
 
-    /**
-     * Finds a service context's data in a list.
-     *
-     * @param contexts the list
-     * @param id the context id
-     * @return the data, or null
-     */
+    /** Finds a service context's data in a list, or null. */
     public static byte[] find(List contexts, int id) {
         for (int i = 0; i < contexts.size(); i++) {
             ServiceContext sc = (ServiceContext) contexts.get(i);
@@ -93,12 +77,7 @@ public final class GIOP {
         return null;
     }
 
-    /**
-     * Reads a sequence of octets.
-     *
-     * @param in the stream
-     * @return the octets
-     */
+    /** Reads a sequence of octets. */
     public static byte[] readOctets(InputStream in) {
         int len = in.read_ulong();
         if (len < 0 || len > 0x4000000) {
@@ -109,24 +88,13 @@ public final class GIOP {
         return b;
     }
 
-    /**
-     * Writes a sequence of octets.
-     *
-     * @param out the stream
-     * @param b the octets
-     */
+    /** Writes a sequence of octets. */
     public static void writeOctets(OutputStream out, byte[] b) {
         out.write_ulong(b.length);
         out.write_octet_array(b, 0, b.length);
     }
 
-    /**
-     * Writes a GIOP 1.2 TargetAddress for an IOR.
-     *
-     * @param out the stream
-     * @param ior the target
-     * @param disposition 0 KeyAddr, 1 ProfileAddr, 2 ReferenceAddr
-     */
+    /** Writes a GIOP 1.2 TargetAddress for an IOR; disposition 0 KeyAddr, 1 ProfileAddr, 2 ReferenceAddr. */
     public static void writeTarget(OutputStream out, com.ibm.CORBA.iiop.IOR ior, int disposition) {
         com.ibm.CORBA.iiop.Profile p = ior.getProfile();
         if (disposition == 1 && p instanceof com.ibm.rmi.IIOPProfile) {
@@ -142,13 +110,7 @@ public final class GIOP {
         }
     }
 
-    /**
-     * Reads a GIOP 1.2 TargetAddress.
-     *
-     * @param orb the ORB
-     * @param in the stream
-     * @return the object key addressed
-     */
+    /** Reads a GIOP 1.2 TargetAddress and returns the object key addressed. */
     public static ObjectKey readTarget(org.omg.CORBA.ORB orb, InputStream in) {
         short disposition = in.read_short();
         switch (disposition) {
@@ -166,13 +128,7 @@ public final class GIOP {
         }
     }
 
-    /**
-     * Skips to the 8-octet boundary where a GIOP 1.2 Request or Reply body starts, when a
-     * body follows.
-     *
-     * @param in the message
-     * @param end the end of the message
-     */
+    /** Skips to the 8-octet boundary where a GIOP 1.2 Request or Reply body starts, when a body follows. */
     public static void alignBody(CDRInputStream in, int end) {
         int p = (in.getPosition() + 7) & ~7;
         if (p <= end) {
@@ -180,30 +136,18 @@ public final class GIOP {
         }
     }
 
-    /**
-     * Pads an output message to the 8-octet boundary of a GIOP 1.2 body.
-     *
-     * @param out the message
-     */
+    /** Pads an output message to the 8-octet boundary of a GIOP 1.2 body. */
     public static void alignBody(CDROutputStream out) {
         while ((out.getPosition() & 7) != 0) {
             out.write_octet((byte) 0);
         }
     }
 
-    /**
-     * Makes the encapsulation of a connection context (endian octet first).
-     *
-     * @param orb the ORB
-     * @param a the first ulong
-     * @param b the second ulong
-     * @return the encapsulation
-     */
-    public static byte[] encapsulate(com.ibm.CORBA.iiop.ORB orb, int a, int b) {
+    /** Makes the encapsulation (endian octet first) of what the writer writes. */
+    public static byte[] encapsulate(com.ibm.CORBA.iiop.ORB orb, java.util.function.Consumer<OutputStream> writer) {
         com.ibm.CORBA.iiop.CDROutputStream o = orb.newOutputStream();
         o.putEndian();
-        o.write_ulong(a);
-        o.write_ulong(b);
+        writer.accept(o);
         byte[] bytes = o.toByteArray();
         o.releaseBuffer();
         return bytes;

@@ -9,11 +9,7 @@ public class ReaderPoolImpl implements ReaderPool {
 
     private int count;
 
-    /**
-     * Creates the reader pool of an ORB.
-     *
-     * @param orb the ORB
-     */
+    /** Creates the reader pool of an ORB. */
     public ReaderPoolImpl(com.ibm.CORBA.iiop.ORB orb) {
     }
 

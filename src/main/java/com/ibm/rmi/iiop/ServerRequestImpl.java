@@ -26,7 +26,6 @@ import org.omg.CORBA.portable.UnknownException;
 public class ServerRequestImpl extends com.ibm.CORBA.iiop.CDRInputStream
     implements ResponseHandler, com.ibm.CORBA.iiop.Request, com.ibm.CORBA.iiop.ServerRequest {
 
-    private final com.ibm.CORBA.iiop.ORB orb;
     private final Connection connection;
     private final int minor;
     private final int requestId;
@@ -38,45 +37,28 @@ public class ServerRequestImpl extends com.ibm.CORBA.iiop.CDRInputStream
     private boolean contextsConsumed;
     private ServerRequestInfoImpl info;
     private RuntimeException interceptorException;
-    private ServerDelegate postDelegate;
-    private Object postPoa;
-    private Object postServant;
-    private Object postCookie;
-    private IIOPOutputStream reply;
+    private Runnable postInvoke;
 
-    /**
-     * Reads the request header of a whole Request message.
-     *
-     * @param orb the ORB
-     * @param connection the connection it came on
-     * @param message the message, GIOP header included
-     * @param little the byte order
-     * @param minor the GIOP minor version
-     */
+    /** Reads the request header of a whole Request message (GIOP header included). */
     public ServerRequestImpl(com.ibm.CORBA.iiop.ORB orb, Connection connection, byte[] message,
                              boolean little, int minor) {
         super(orb, message, 0, message.length, little);
-        this.orb = orb;
         this.connection = connection;
         this.minor = minor;
         connection.prepare(this, minor);
         setPosition(GIOP.HEADER_SIZE);
-        if (minor < 2) {
-            contexts = GIOP.readServiceContexts(this);
-            requestId = read_ulong();
-            responseExpected = read_boolean();
-            if (minor == 1) {
-                setPosition(getPosition() + 3);
-            }
-            key = new ObjectKey(GIOP.readOctets(this));
-            operation = read_string();
-            GIOP.readOctets(this);
-        } else {
-            requestId = read_ulong();
-            responseExpected = (read_octet() & 1) != 0;
+        List before = minor < 2 ? GIOP.readServiceContexts(this) : null;
+        requestId = read_ulong();
+        responseExpected = (read_octet() & 1) != 0;
+        if (minor > 0) {
             setPosition(getPosition() + 3);
-            key = GIOP.readTarget(orb, this);
-            operation = read_string();
+        }
+        key = minor < 2 ? new ObjectKey(GIOP.readOctets(this)) : GIOP.readTarget(orb, this);
+        operation = read_string();
+        if (minor < 2) {
+            GIOP.readOctets(this);
+            contexts = before;
+        } else {
             contexts = GIOP.readServiceContexts(this);
             GIOP.alignBody(this, message.length);
         }
@@ -94,20 +76,10 @@ public class ServerRequestImpl extends com.ibm.CORBA.iiop.CDRInputStream
     /** {@inheritDoc} */
     public boolean isResponseExpected() { return responseExpected; }
 
-    /** @return the GIOP minor version of the request */
-    public int getGIOPMinor() { return minor; }
-
-    /** @return the connection the request came on */
-    public Connection getConnection() { return connection; }
-
     /** @return the request's service contexts (ServiceContext) */
     public List getServiceContexts() { return contexts; }
 
-    /**
-     * Adds a service context to the reply (before the reply is created).
-     *
-     * @param sc the context
-     */
+    /** Adds a service context to the reply (before the reply is created). */
     public void addReplyServiceContext(ServiceContext sc) { replyContexts.add(sc); }
 
     /** @return what the portable interceptors set for this request, or null */
@@ -126,11 +98,7 @@ public class ServerRequestImpl extends com.ibm.CORBA.iiop.CDRInputStream
         }
     }
 
-    /**
-     * Reads the request's connection contexts (CodeSets, partner version,
-     * SendingContextRunTime) into the connection, and applies the code sets to this stream.
-     * Done once; the connection's reader does it in arrival order.
-     */
+    /** Reads the request's connection contexts into the connection, once, and applies its code sets here. */
     public void consumeServiceContexts() {
         synchronized (this) {
             if (contextsConsumed) {
@@ -142,85 +110,53 @@ public class ServerRequestImpl extends com.ibm.CORBA.iiop.CDRInputStream
         connection.prepare(this, minor);
     }
 
-    /**
-     * Notes what ServerDelegate.doPostinvoke needs; it runs after the reply is sent.
-     *
-     * @param sd the server delegate
-     * @param poa the POA, or null
-     * @param servant the servant
-     * @param cookie what preinvoke returned
-     */
+    /** Notes what ServerDelegate.doPostinvoke needs (poa may be null); it runs after the reply is sent. */
     public void setPostInvoke(ServerDelegate sd, Object poa, Object servant, Object cookie) {
-        postDelegate = sd;
-        postPoa = poa;
-        postServant = servant;
-        postCookie = cookie;
+        postInvoke = () -> sd.doPostinvoke((org.omg.PortableServer.POA) poa, key, servant, cookie, operation);
     }
 
     /** Runs the postinvoke noted, once. */
     void postInvoke() {
-        ServerDelegate sd = postDelegate;
-        postDelegate = null;
-        if (sd != null) {
+        Runnable r = postInvoke;
+        postInvoke = null;
+        if (r != null) {
             try {
-                sd.doPostinvoke((org.omg.PortableServer.POA) postPoa, key, postServant, postCookie, operation);
+                r.run();
             } catch (RuntimeException e) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "postInvoke:170", e);
             }
         }
     }
 
-    /** @return the reply created for this request, or null */
-    public IIOPOutputStream getReply() { return reply; }
-
     private IIOPOutputStream beginReply(int status) {
         if (connection.isCancelled(requestId)) {
             throw new CancelRequestException(requestId);
         }
-        IIOPOutputStream o = orb.newOutputStream(connection);
-        o.setMessage(GIOP.REPLY, minor, requestId);
+        IIOPOutputStream o = connection.newMessage(GIOP.REPLY, minor, requestId);
         o.setReplyStatus(status);
-        connection.prepare(o, minor);
-        // Send-reply interception point: the reply's service contexts are gathered here.
         List l = new ArrayList(replyContexts);
         if (connection.takeContextsTurn()) {
             connection.addContexts(l);
         }
         if (minor < 2) {
             GIOP.writeServiceContexts(o, l);
-            o.write_ulong(requestId);
-            o.write_ulong(status);
-        } else {
-            o.write_ulong(requestId);
-            o.write_ulong(status);
+        }
+        o.write_ulong(requestId);
+        o.write_ulong(status);
+        if (minor >= 2) {
             GIOP.writeServiceContexts(o, l);
             GIOP.alignBody(o);
         }
-        reply = o;
         return o;
     }
 
-    /**
-     * Creates a NO_EXCEPTION reply.
-     *
-     * @param unused not used
-     * @return the reply, to write the results into
-     */
+    /** Creates a NO_EXCEPTION reply, to write the results into (the argument is not used). */
     public ServerResponse createResponse(Object unused) { return beginReply(GIOP.NO_EXCEPTION); }
 
-    /**
-     * Creates a USER_EXCEPTION reply.
-     *
-     * @return the reply, to write the exception into
-     */
+    /** Creates a USER_EXCEPTION reply, to write the exception into. */
     public ServerResponse createUserExceptionResponse() { return beginReply(GIOP.USER_EXCEPTION); }
 
-    /**
-     * Creates a SYSTEM_EXCEPTION reply carrying an exception.
-     *
-     * @param e the exception
-     * @return the reply
-     */
+    /** Creates a SYSTEM_EXCEPTION reply carrying an exception. */
     public ServerResponse createSystemExceptionResponse(SystemException e) {
         if (info != null) info.setSendingException(e);
         IIOPOutputStream o = beginReply(GIOP.SYSTEM_EXCEPTION);
@@ -228,24 +164,14 @@ public class ServerRequestImpl extends com.ibm.CORBA.iiop.CDRInputStream
         return o;
     }
 
-    /**
-     * Creates a SYSTEM_EXCEPTION reply with UNKNOWN for an exception the servant raised.
-     *
-     * @param e the wrapper of what the servant raised
-     * @return the reply
-     */
+    /** Creates a SYSTEM_EXCEPTION reply with UNKNOWN for an exception the servant raised. */
     public ServerResponse createUnknownExceptionResponse(UnknownException e) {
         Throwable t = e.originalEx == null ? e : e.originalEx;
         return createSystemExceptionResponse(new UNKNOWN(t.toString(), 0x4942F209,
                                                          CompletionStatus.COMPLETED_MAYBE));
     }
 
-    /**
-     * Creates a LOCATION_FORWARD reply.
-     *
-     * @param ior where the client is to go
-     * @return the reply
-     */
+    /** Creates a LOCATION_FORWARD reply to the IOR. */
     public ServerResponse createLocationForward(IOR ior) {
         if (info != null) info.setForwardReference(ior);
         IIOPOutputStream o = beginReply(GIOP.LOCATION_FORWARD);

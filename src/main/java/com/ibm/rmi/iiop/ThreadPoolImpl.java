@@ -23,11 +23,7 @@ public class ThreadPoolImpl implements ThreadPool {
     private int created;
     private boolean closed;
 
-    /**
-     * Creates the thread pool of an ORB from its ThreadPool settings.
-     *
-     * @param orb the ORB
-     */
+    /** Creates the thread pool of an ORB from its ThreadPool settings. */
     public ThreadPoolImpl(com.ibm.CORBA.iiop.ORB orb) {
         min = orb.getThreadPoolMinSize();
         max = orb.getThreadPoolMaxSize();
@@ -49,11 +45,6 @@ public class ThreadPoolImpl implements ThreadPool {
             t.setDaemon(true);
             t.start();
         }
-    }
-
-    /** @return the number of threads now in the pool */
-    public synchronized int getSize() {
-        return threads;
     }
 
     private void runWorker() {

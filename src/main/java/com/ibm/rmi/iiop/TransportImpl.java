@@ -12,11 +12,7 @@ import java.net.Socket;
  */
 public class TransportImpl implements Transport {
 
-    /**
-     * Creates the transport of an ORB.
-     *
-     * @param orb the ORB
-     */
+    /** Creates the transport of an ORB. */
     public TransportImpl(com.ibm.CORBA.iiop.ORB orb) {
     }
 

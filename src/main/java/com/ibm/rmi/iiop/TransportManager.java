@@ -10,7 +10,6 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,21 +30,12 @@ public class TransportManager {
     private final Map outgoing = new HashMap();
     private final Set accepted = new HashSet();
 
-    /**
-     * Creates the transport manager of an ORB.
-     *
-     * @param orb the ORB
-     */
+    /** Creates the transport manager of an ORB. */
     public TransportManager(com.ibm.CORBA.iiop.ORB orb) {
         this.orb = orb;
     }
 
-    /**
-     * Returns the template profile of this server (host and listener port, no key),
-     * opening the listener on first need.
-     *
-     * @return the profile
-     */
+    /** Returns the template profile of this server (host and listener port, no key), opening the listener on first need. */
     public Profile getServerIIOPProfile() {
         initTransports();
         synchronized (this) {
@@ -71,11 +61,7 @@ public class TransportManager {
                                    0x4942F210, CompletionStatus.COMPLETED_NO);
         }
         final ServerSocket ss = listener;
-        Thread t = new Thread(new Runnable() {
-            public void run() {
-                accept(ss);
-            }
-        }, "ORB listener " + ss.getLocalPort());
+        Thread t = new Thread(() -> accept(ss), "ORB listener " + ss.getLocalPort());
         t.setDaemon(true);
         t.start();
     }
@@ -98,11 +84,7 @@ public class TransportManager {
         }
     }
 
-    /**
-     * Sets the transport (socket factory) used.
-     *
-     * @param t the transport
-     */
+    /** Sets the transport (socket factory) used. */
     public synchronized void setTransport(Transport t) {
         transport = t;
     }
@@ -114,19 +96,10 @@ public class TransportManager {
         return transport;
     }
 
-    /** @return the port of the listener, or -1 when none is open */
-    public synchronized int getListenerPort() {
-        return listener == null ? -1 : listener.getLocalPort();
-    }
-
     /**
      * Returns the connection to a peer, connecting (within ConnectTimeout) when none is
      * open. When more than MaxOpenConnections are open, idle ones are closed, least recently
      * used first, down to MinOpenConnections.
-     *
-     * @param host the peer host
-     * @param port the peer port
-     * @return the connection
      */
     public Connection getConnection(String host, int port) {
         String key = host + ":" + port;
@@ -145,9 +118,8 @@ public class TransportManager {
             throw new TRANSIENT("cannot connect to " + key + ": " + e, 0x4942F211,
                                 CompletionStatus.COMPLETED_NO);
         }
-        Connection old;
         synchronized (this) {
-            old = (Connection) outgoing.get(key);
+            Connection old = (Connection) outgoing.get(key);
             if (old != null && !old.isClosed()) {
                 c.close(null);
                 return old;
@@ -165,38 +137,25 @@ public class TransportManager {
             if (outgoing.size() <= orb.getHighWaterMark()) {
                 return;
             }
-            for (Iterator i = outgoing.values().iterator(); i.hasNext(); ) {
-                Connection c = (Connection) i.next();
-                if (c.isIdle()) {
+            for (Object c : outgoing.values()) {
+                if (((Connection) c).isIdle()) {
                     idle.add(c);
                 }
             }
-            idle.sort((a, b) -> Long.compare(((Connection) a).getLastUsed(), ((Connection) b).getLastUsed()));
+            idle.sort(java.util.Comparator.comparingLong(c -> ((Connection) c).getLastUsed()));
             int excess = outgoing.size() - orb.getLowWaterMark();
             if (idle.size() > excess) {
                 idle = idle.subList(0, Math.max(excess, 0));
             }
         }
-        for (Iterator i = idle.iterator(); i.hasNext(); ) {
-            ((Connection) i.next()).close(new TRANSIENT("idle connection closed", 0x4942F212,
-                                                        CompletionStatus.COMPLETED_NO));
+        for (Object c : idle) {
+            ((Connection) c).close(new TRANSIENT("idle connection closed", 0x4942F212, CompletionStatus.COMPLETED_NO));
         }
     }
 
-    /** @return the number of outgoing connections open */
-    public synchronized int getConnectionCount() {
-        return outgoing.size();
-    }
-
-    /**
-     * Forgets a closed connection.
-     *
-     * @param c the connection
-     */
+    /** Forgets a closed connection. */
     synchronized void remove(Connection c) {
-        if (c.getKey() != null && outgoing.get(c.getKey()) == c) {
-            outgoing.remove(c.getKey());
-        }
+        outgoing.remove(c.getKey(), c);
         accepted.remove(c);
     }
 
@@ -215,8 +174,8 @@ public class TransportManager {
             all = new ArrayList(outgoing.values());
             all.addAll(accepted);
         }
-        for (Iterator i = all.iterator(); i.hasNext(); ) {
-            ((Connection) i.next()).shutdown();
+        for (Object c : all) {
+            ((Connection) c).shutdown();
         }
     }
 }

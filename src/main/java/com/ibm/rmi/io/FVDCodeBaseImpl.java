@@ -1,13 +1,11 @@
 package com.ibm.rmi.io;
 
 import com.ibm.CORBA.iiop.PartnerVersion;
-import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.util.RepositoryId;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.omg.CORBA.BAD_PARAM;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.ORB;
@@ -24,44 +22,28 @@ public class FVDCodeBaseImpl implements CodeBaseOperations {
     private PartnerVersion partner = new PartnerVersion((short) 0, (short) 0, (short) 0);
     private ORB orb;
 
-    /**
-     * Makes a CodeBase for a partner that sent no version.
-     */
-    public FVDCodeBaseImpl() {
-    }
-
-    /**
-     * Sets the version of the partner ORB this CodeBase describes classes to.
-     */
+    /** Sets the version of the partner ORB this CodeBase describes classes to. */
     public void setPartnerVersion(short major, short minor, short extended) {
         partner = new PartnerVersion(major, minor, extended);
     }
 
-    /**
-     * Sets the ORB whose TypeCodes the descriptions are made of.
-     */
+    /** Sets the ORB whose TypeCodes the descriptions are made of. */
     public void setORB(ORB orb) {
         this.orb = orb;
     }
 
-    /**
-     * Returns the code base URL of the class with this repository id, "" if it has none.
-     */
+    /** Returns the code base URL of the class with this repository id, "" if it has none. */
     public String implementation(String x) {
-        String url = javax.rmi.CORBA.Util.getCodebase(load(x));
+        String url = javax.rmi.CORBA.Util.getCodebase(ValueUtility.load(x));
         return url == null ? "" : url;
     }
 
-    /**
-     * Same as implementation.
-     */
+    /** Same as implementation. */
     public String implementationx(String x) {
         return implementation(x);
     }
 
-    /**
-     * Returns the code base URL of each class.
-     */
+    /** Returns the code base URL of each class. */
     public String[] implementations(String[] x) {
         String[] ret = new String[x.length];
         for (int i = 0; i < x.length; i++) {
@@ -70,16 +52,12 @@ public class FVDCodeBaseImpl implements CodeBaseOperations {
         return ret;
     }
 
-    /**
-     * Returns the FullValueDescription of the class with this repository id.
-     */
+    /** Returns the FullValueDescription of the class with this repository id. */
     public FullValueDescription meta(String x) {
-        return ValueUtility.translate(orb, ObjectStreamClass.lookup(load(x)), partner);
+        return ValueUtility.translate(orb, ObjectStreamClass.lookup(ValueUtility.load(x)), partner);
     }
 
-    /**
-     * Returns the FullValueDescription of each class.
-     */
+    /** Returns the FullValueDescription of each class. */
     public FullValueDescription[] metas(String[] x) {
         FullValueDescription[] ret = new FullValueDescription[x.length];
         for (int i = 0; i < x.length; i++) {
@@ -94,27 +72,15 @@ public class FVDCodeBaseImpl implements CodeBaseOperations {
      */
     public String[] bases(String x) {
         List<String> ids = new ArrayList<>();
-        for (Class c = load(x).getSuperclass();
+        for (Class c = ValueUtility.load(x).getSuperclass();
              c != null && java.io.Serializable.class.isAssignableFrom(c); c = c.getSuperclass()) {
             ids.add(RepositoryId.createForJavaType(c, false));
         }
         return ids.toArray(new String[0]);
     }
 
-    /**
-     * No interface repository is offered.
-     */
+    /** No interface repository is offered. */
     public Repository get_ir() {
         throw new NO_IMPLEMENT("get_ir not implemented", 1229124121, CompletionStatus.COMPLETED_NO);
-    }
-
-    private static Class load(String repId) {
-        String name = RepositoryId.getClassName(repId);
-        try {
-            return Class.forName(name, false, Thread.currentThread().getContextClassLoader());
-        } catch (ClassNotFoundException e) {
-            ORBRas.orbTrcLogger.exception(4104L, FVDCodeBaseImpl.class.getName(), "load:1", e);
-            throw new BAD_PARAM("Class not found: " + name, 1229124122, CompletionStatus.COMPLETED_NO);
-        }
     }
 }

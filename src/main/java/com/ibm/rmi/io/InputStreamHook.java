@@ -1,8 +1,6 @@
 package com.ibm.rmi.io;
 
-/**
- * Helpers for reading values through the RMI-IIOP stream protocol.
- */
+/** Helpers for reading values through the RMI-IIOP stream protocol. */
 public class InputStreamHook {
     /**
      * Translates java.io.ObjectStreamField descriptions (a class's serialPersistentFields)

@@ -11,32 +11,24 @@ public class ObjectStreamField implements Comparable {
     private final Class type;
     private Field field;
 
-    /**
-     * Makes the field description of a reflected field, bound to it.
-     */
+    /** Makes the field description of a reflected field, bound to it. */
     public ObjectStreamField(Field field) {
         this(field.getName(), field.getType());
         this.field = field;
     }
 
-    /**
-     * Makes an unbound field description of the given name and type.
-     */
+    /** Makes an unbound field description of the given name and type. */
     public ObjectStreamField(String name, Class type) {
         this.name = name;
         this.type = type;
     }
 
-    /**
-     * Returns the field name.
-     */
+    /** Returns the field name. */
     public String getName() {
         return name;
     }
 
-    /**
-     * Returns the field type.
-     */
+    /** Returns the field type. */
     public Class getType() {
         return type;
     }
@@ -48,23 +40,17 @@ public class ObjectStreamField implements Comparable {
         return ObjectStreamClass.getSignature(type);
     }
 
-    /**
-     * Returns the reflected field, or null if unbound.
-     */
+    /** Returns the reflected field, or null if unbound. */
     public Field getField() {
         return field;
     }
 
-    /**
-     * Binds this description to a reflected field.
-     */
+    /** Binds this description to a reflected field. */
     public void setField(Field field) {
         this.field = field;
     }
 
-    /**
-     * Orders primitive fields before object fields, then by name.
-     */
+    /** Orders primitive fields before object fields, then by name. */
     public int compareTo(Object o) {
         ObjectStreamField other = (ObjectStreamField) o;
         boolean prim = type.isPrimitive();
@@ -74,9 +60,7 @@ public class ObjectStreamField implements Comparable {
         return name.compareTo(other.name);
     }
 
-    /**
-     * Returns the type signature and the name.
-     */
+    /** Returns the type signature and the name. */
     public String toString() {
         return getSignature() + " " + name;
     }

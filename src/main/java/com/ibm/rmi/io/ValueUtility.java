@@ -9,6 +9,8 @@ import java.lang.reflect.Modifier;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.ORB;
 import org.omg.CORBA.PRIVATE_MEMBER;
 import org.omg.CORBA.PUBLIC_MEMBER;
@@ -19,9 +21,7 @@ import org.omg.CORBA.VM_NONE;
 import org.omg.CORBA.ValueMember;
 import org.omg.CORBA.ValueDefPackage.FullValueDescription;
 
-/**
- * Translates between Java classes and their IDL descriptions in the Java to IDL mapping.
- */
+/** Translates between Java classes and their IDL descriptions in the Java to IDL mapping. */
 public class ValueUtility {
     private static final Class[] PRIMITIVES = {boolean.class, char.class, byte.class,
         short.class, int.class, long.class, float.class, double.class};
@@ -47,11 +47,21 @@ public class ValueUtility {
             return String.class;
         }
         try {
-            return Class.forName(RepositoryId.getClassName(member.id), false,
-                                 Thread.currentThread().getContextClassLoader());
-        } catch (Exception e) {
+            return load(member.id);
+        } catch (BAD_PARAM e) {
             ORBRas.orbTrcLogger.exception(4104L, ValueUtility.class.getName(), "getType:1", e);
             return Object.class;
+        }
+    }
+
+    /** Loads the class of an RMI repository id through the context class loader, else BAD_PARAM. */
+    static Class load(String repId) {
+        String name = RepositoryId.getClassName(repId);
+        try {
+            return Class.forName(name, false, Thread.currentThread().getContextClassLoader());
+        } catch (ClassNotFoundException e) {
+            ORBRas.orbTrcLogger.exception(4104L, ValueUtility.class.getName(), "load:1", e);
+            throw new BAD_PARAM("Class not found: " + name, 1229124122, CompletionStatus.COMPLETED_NO);
         }
     }
 
@@ -73,7 +83,6 @@ public class ValueUtility {
         FullValueDescription fvd = new FullValueDescription();
         fvd.name = simpleName(c);
         fvd.id = id;
-        fvd.is_abstract = false;
         fvd.is_custom = osc.isCustomMarshaled();
         fvd.defined_in = "";
         fvd.version = "1.0";
@@ -83,7 +92,6 @@ public class ValueUtility {
         fvd.initializers = new org.omg.CORBA.Initializer[0];
         fvd.supported_interfaces = new String[0];
         fvd.abstract_base_values = new String[0];
-        fvd.is_truncatable = false;
         fvd.base_value = hasBase ? RepositoryId.createForJavaType(sup, false) : "";
         fvd.type = orb.create_value_tc(id, fvd.name, fvd.is_custom ? VM_CUSTOM.value : VM_NONE.value,
                                        hasBase ? typeCode(orb, sup, pv, seen) : null, members);

@@ -2,13 +2,8 @@ package com.ibm.rmi.pi;
 
 import java.util.List;
 
-import org.omg.CORBA.Any;
-import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.INV_POLICY;
-import org.omg.CORBA.Policy;
-import org.omg.IOP.ServiceContext;
-import org.omg.IOP.TaggedComponent;
-import org.omg.IOP.TaggedProfile;
+import org.omg.CORBA.*;
+import org.omg.IOP.*;
 import org.omg.PortableInterceptor.ClientRequestInfo;
 
 /**
@@ -68,10 +63,8 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
 
     /** Adds the service contexts the interceptors added to the request header's list. */
     void addRequestContexts(List contexts) {
-        for (int i = 0; i < requestContexts.size(); i++) {
-            ServiceContext sc = (ServiceContext) requestContexts.get(i);
+        for (ServiceContext sc : requestContexts)
             contexts.add(new com.ibm.rmi.ServiceContext(sc.context_id, sc.context_data));
-        }
     }
 
     /** Records the repository id of a received exception. */

@@ -1,13 +1,8 @@
 package com.ibm.rmi.pi;
 
-import org.omg.CORBA.Any;
-import org.omg.CORBA.LocalObject;
-import org.omg.CORBA.SystemException;
-import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.*;
 import org.omg.IOP.Codec;
-import org.omg.IOP.CodecPackage.FormatMismatch;
-import org.omg.IOP.CodecPackage.InvalidTypeForEncoding;
-import org.omg.IOP.CodecPackage.TypeMismatch;
+import org.omg.IOP.CodecPackage.*;
 
 import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.CORBA.ras.ORBRas;
@@ -21,9 +16,7 @@ public class CodecImpl extends LocalObject implements Codec {
     private final com.ibm.rmi.corba.ORB orb;
     private final int giopMinor;
 
-    /**
-     * Creates a codec for GIOP 1.giopMinor.
-     */
+    /** Creates a codec for GIOP 1.giopMinor. */
     public CodecImpl(com.ibm.rmi.corba.ORB orb, int giopMinor) {
         this.orb = orb;
         this.giopMinor = giopMinor;
@@ -38,12 +31,7 @@ public class CodecImpl extends LocalObject implements Codec {
 
     /** Decodes an Any encoded with its TypeCode. */
     public Any decode(byte[] data) throws FormatMismatch {
-        try {
-            return input(data).read_any();
-        } catch (SystemException e) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "decode:1", e);
-            throw new FormatMismatch(e.toString());
-        }
+        return read(data, null);
     }
 
     /** Encodes the Any's value only. */
@@ -55,12 +43,21 @@ public class CodecImpl extends LocalObject implements Codec {
 
     /** Decodes a value of the given type. */
     public Any decode_value(byte[] data, TypeCode tc) throws FormatMismatch, TypeMismatch {
+        return read(data, tc);
+    }
+
+    /** Reads an Any with its TypeCode (tc null) or a value of type tc. */
+    private Any read(byte[] data, TypeCode tc) throws FormatMismatch {
         try {
+            CDRInputStream in = new CDRInputStream(orb, data);
+            in.setGIOPMinor(giopMinor);
+            if (tc == null)
+                return in.read_any();
             Any a = orb.create_any();
-            a.read_value(input(data), tc);
+            a.read_value(in, tc);
             return a;
         } catch (SystemException e) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "decode_value:1", e);
+            ORBRas.orbTrcLogger.exception(4104L, this, "read:1", e);
             throw new FormatMismatch(e.toString());
         }
     }
@@ -70,11 +67,5 @@ public class CodecImpl extends LocalObject implements Codec {
         out.setGIOPMinor(giopMinor);
         out.putEndian();
         return out;
-    }
-
-    private CDRInputStream input(byte[] data) {
-        CDRInputStream in = new CDRInputStream(orb, data);
-        in.setGIOPMinor(giopMinor);
-        return in;
     }
 }

@@ -15,9 +15,7 @@ public class CurrentImpl extends LocalObject implements Current {
     private final ThreadLocal slots = new ThreadLocal();
     private int slotCount;
 
-    /**
-     * Creates PICurrent for the ORB; the slot count is set when initialization completes.
-     */
+    /** Creates PICurrent for the ORB; the slot count is set when initialization completes. */
     public CurrentImpl(com.ibm.rmi.corba.ORB orb) {
         this.orb = orb;
     }
@@ -25,16 +23,12 @@ public class CurrentImpl extends LocalObject implements Current {
     /** Sets the number of slots the initializers allocated. */
     void setSlotCount(int count) { slotCount = count; }
 
-    /**
-     * Returns the slot of the calling thread; an unset slot is an empty Any.
-     */
+    /** Returns the slot of the calling thread; an unset slot is an empty Any. */
     public Any get_slot(int id) throws InvalidSlot {
         return getSlot(orb, getSlots(), id);
     }
 
-    /**
-     * Sets the slot of the calling thread.
-     */
+    /** Sets the slot of the calling thread. */
     public void set_slot(int id, Any data) throws InvalidSlot {
         setSlot(getSlots(), id, data);
     }

@@ -10,9 +10,7 @@ public class ForwardRequestWrapper extends RuntimeException {
     /** The forward request raised. */
     public ForwardRequest forward;
 
-    /**
-     * Wraps the forward request.
-     */
+    /** Wraps the forward request. */
     public ForwardRequestWrapper(ForwardRequest forward) {
         super(forward);
         this.forward = forward;

@@ -1,15 +1,9 @@
 package com.ibm.rmi.pi;
 
-import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.INV_POLICY;
-import org.omg.CORBA.LocalObject;
-import org.omg.CORBA.NO_IMPLEMENT;
-import org.omg.CORBA.Policy;
+import org.omg.CORBA.*;
 import org.omg.IOP.TAG_INTERNET_IOP;
 import org.omg.IOP.TaggedComponent;
-import org.omg.PortableInterceptor.IORInfo;
-import org.omg.PortableInterceptor.ObjectReferenceFactory;
-import org.omg.PortableInterceptor.ObjectReferenceTemplate;
+import org.omg.PortableInterceptor.*;
 
 /**
  * What IOR interceptors see while a reference is made: they add tagged components to its
@@ -37,19 +31,19 @@ public class IORInfoImpl extends LocalObject implements IORInfo {
         add_ior_component(c);
     }
 
-    /** Not implemented: no job uses object reference templates. */
+    /** Not implemented. */
     public int manager_id() { throw todo("manager_id"); }
 
-    /** Not implemented: no job uses object reference templates. */
+    /** Not implemented. */
     public short state() { throw todo("state"); }
 
-    /** Not implemented: no job uses object reference templates. */
+    /** Not implemented. */
     public ObjectReferenceTemplate adapter_template() { throw todo("adapter_template"); }
 
-    /** Not implemented: no job uses object reference templates. */
+    /** Not implemented. */
     public ObjectReferenceFactory current_factory() { throw todo("current_factory"); }
 
-    /** Not implemented: no job uses object reference templates. */
+    /** Not implemented. */
     public void current_factory(ObjectReferenceFactory f) { throw todo("current_factory"); }
 
     private static NO_IMPLEMENT todo(String op) {

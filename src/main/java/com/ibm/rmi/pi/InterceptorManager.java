@@ -1,28 +1,15 @@
 package com.ibm.rmi.pi;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.*;
 
 import org.omg.CORBA.Any;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.RemarshalException;
-import org.omg.PortableInterceptor.ClientRequestInterceptor;
-import org.omg.PortableInterceptor.ForwardRequest;
-import org.omg.PortableInterceptor.IORInterceptor;
-import org.omg.PortableInterceptor.Interceptor;
-import org.omg.PortableInterceptor.LOCATION_FORWARD;
-import org.omg.PortableInterceptor.ORBInitializer;
-import org.omg.PortableInterceptor.SYSTEM_EXCEPTION;
-import org.omg.PortableInterceptor.ServerRequestInterceptor;
+import org.omg.PortableInterceptor.*;
 import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
 
-import com.ibm.CORBA.iiop.CDRInputStream;
-import com.ibm.CORBA.iiop.ClientDelegate;
-import com.ibm.CORBA.iiop.IIOPOutputStream;
-import com.ibm.CORBA.iiop.ServerResponse;
+import com.ibm.CORBA.iiop.*;
 import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.corba.GenericStub;
 import com.ibm.rmi.util.Utility;
@@ -45,27 +32,18 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
     /** Client requests between send_request and their reply, by request stream. */
     private final Map pending = new WeakHashMap();
 
-    /**
-     * Creates the ORB's interceptor manager.
-     */
+    /** Creates the ORB's interceptor manager. */
     public InterceptorManager(com.ibm.rmi.corba.ORB orb) {
         this.orb = orb;
         initInfo = new ORBInitInfoImpl(orb, this);
     }
 
-    /**
-     * Loads the ORBInitializer classes named and calls their pre_init; a class that fails
-     * is skipped.
-     *
-     * @return the initializers, for runPostInit
-     */
+    /** Loads the ORBInitializer classes named and calls pre_init; returns those that did not fail. */
     public List runPreInit(List classNames) {
         List inits = new ArrayList();
         for (int i = 0; i < classNames.size(); i++) {
-            String name = (String) classNames.get(i);
             try {
-                ClassLoader cl = Thread.currentThread().getContextClassLoader();
-                Class c = Class.forName(name, true, cl != null ? cl : getClass().getClassLoader());
+                Class c = Utility.loadClass((String) classNames.get(i));
                 ORBInitializer init = (ORBInitializer) c.getDeclaredConstructor().newInstance();
                 init.pre_init(initInfo);
                 inits.add(init);
@@ -76,9 +54,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         return inits;
     }
 
-    /**
-     * Calls post_init of the initializers; one that fails is skipped.
-     */
+    /** Calls post_init of the initializers; one that fails is skipped. */
     public void runPostInit(List inits) {
         for (int i = 0; i < inits.size(); i++) {
             try {
@@ -89,15 +65,13 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         }
     }
 
-    /**
-     * Ends initialization: the interceptor lists and the slot count are fixed.
-     */
+    /** Ends initialization: the interceptor lists and the slot count are fixed. */
     public void initComplete(CurrentImpl current) {
         this.current = current;
         current.setSlotCount(slotCount);
         initInfo.complete();
         for (int k = 0; k < 3; k++)
-            interceptors[k] = (Interceptor[]) lists[k].toArray(new Interceptor[lists[k].size()]);
+            interceptors[k] = (Interceptor[]) lists[k].toArray(new Interceptor[0]);
     }
 
     /** Adds an interceptor; a second one of the same non-empty name is refused. */
@@ -115,16 +89,10 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
     /** Tells whether server request interceptors are registered. */
     public boolean haveServerInterceptors() { return interceptors[SERVER].length > 0; }
 
-    /** Tells whether client request interceptors are registered. */
-    public boolean haveClientInterceptors() { return interceptors[CLIENT].length > 0; }
-
     /** Binds a request's slot table (ServerRequestInfoImpl.getRequestCurrent) to the thread. */
     public void setThreadCurrent(Object slots) { current.setSlots((Any[]) slots); }
 
-    /**
-     * Runs receive_request_service_contexts for a request that arrived and gives the request
-     * its info; an exception an interceptor raises is kept for throwInterceptorException.
-     */
+    /** Runs receive_request_service_contexts; an exception raised is kept in the request. */
     public void receiveRequestServiceContexts(com.ibm.rmi.iiop.ServerRequestImpl req) {
         if (!haveServerInterceptors())
             return;
@@ -141,57 +109,45 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         }
     }
 
-    /**
-     * Runs receive_request once the servant is known; a ForwardRequest is thrown as a
-     * ForwardRequestWrapper.
-     */
+    /** Runs receive_request once the servant is known; a ForwardRequest is thrown wrapped. */
     public void iterateReceiveRequest(ServerRequestInfoImpl info) {
-        Interceptor[] list = interceptors[SERVER];
         for (int i = 0; i < info.started; i++) {
             try {
-                ((ServerRequestInterceptor) list[i]).receive_request(info);
+                ((ServerRequestInterceptor) interceptors[SERVER][i]).receive_request(info);
             } catch (ForwardRequest f) {
                 throw new ForwardRequestWrapper(f);
             }
         }
     }
 
-    /**
-     * Runs send_reply, send_exception or send_other for the response about to be sent.
-     *
-     * @return the response, or a new one when an interceptor raised a system exception or
-     *         a ForwardRequest
-     */
+    /** Runs the server ending points; returns the response, or the exception or forward raised. */
     public ServerResponse sendReply(com.ibm.rmi.iiop.ServerRequestImpl req, ServerResponse resp) {
         ServerRequestInfoImpl info = req.getServerRequestInfo();
         if (info == null)
             return resp;
         info.setReply(RequestInfoImpl.fromGIOP(resp.getReplyStatus()), info.exception, info.forward);
-        Exception e = endPoints(info, false);
+        boolean raised = endPoints(info, false);
         current.setSlots(null);
-        if (e instanceof ForwardRequest)
-            return req.createLocationForward(orb.objectToIOR(((ForwardRequest) e).forward));
-        if (e != null)
-            return req.createSystemExceptionResponse((SystemException) e);
-        return resp;
+        if (!raised)
+            return resp;
+        if (info.replyStatus == SYSTEM_EXCEPTION.value)
+            return req.createSystemExceptionResponse((SystemException) info.exception);
+        return req.createLocationForward(orb.objectToIOR((org.omg.CORBA.Object) info.forward));
     }
 
     /**
-     * Starts a client request: takes a copy of the thread's PICurrent, runs send_request and
-     * adds the service contexts the interceptors added to contexts. A system exception an
-     * interceptor raises is thrown. Nothing is done without client interceptors, or for a
-     * local target when NoLocalInterceptors is set.
-     *
-     * @return false when an interceptor forwarded the delegate: the request must start over
+     * Runs send_request with a copy of the thread's PICurrent (not for a local target under
+     * NoLocalInterceptors) and adds the contexts set to contexts; a system exception raised is
+     * thrown, a ForwardRequest forwards d and returns false: the request must start over.
      */
     public boolean sendRequest(ClientDelegate d, String operation, IIOPOutputStream out, List contexts) {
-        if (!haveClientInterceptors() || (d.getServant() != null && orb.noLocalInterceptors()))
+        Interceptor[] list = interceptors[CLIENT];
+        if (list.length == 0 || (d.getServant() != null && orb.noLocalInterceptors()))
             return true;
         org.omg.CORBA.Object target = new GenericStub(d.marshal().getTypeId(), d);
         ClientRequestInfoImpl info = new ClientRequestInfoImpl(orb, out.getRequestId(), operation,
                 out.isResponseExpected(), target,
                 d.getIOR() == d.marshal() ? target : orb.IORToObject(d.getIOR()), current.copySlots());
-        Interceptor[] list = interceptors[CLIENT];
         try {
             for (; info.started < list.length; info.started++)
                 ((ClientRequestInterceptor) list[info.started]).send_request(info);
@@ -205,21 +161,18 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         } catch (SystemException e) {
             info.setReply(SYSTEM_EXCEPTION.value, e, null);
         }
-        Exception e = endPoints(info, true);
+        endPoints(info, true);
         try {
-            finish(d, e != null ? e : info.exception != null ? info.exception
-                    : new ForwardRequest((org.omg.CORBA.Object) info.forward));
+            raise(d, info);
         } catch (RemarshalException r) {
-            return false;
+            // forwarded: the request starts over
         }
-        return true;
+        return false;
     }
 
     /**
-     * Runs receive_reply, receive_exception or receive_other for the reply of a request
-     * started by sendRequest; the reply stream is left where it was. When an interceptor
-     * raises a system exception it is thrown; a ForwardRequest forwards the delegate and
-     * throws RemarshalException; else the reply is handled as usual.
+     * Runs the client ending points for the reply of a request sendRequest started (in stays
+     * where it was); what an interceptor raises is thrown, a ForwardRequest as a forward.
      */
     public void receiveReply(ClientDelegate d, OutputStream out, int giopStatus, CDRInputStream in)
             throws RemarshalException {
@@ -242,27 +195,22 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         }
         in.setPosition(pos);
         info.setReply(RequestInfoImpl.fromGIOP(giopStatus), se, fwd);
-        finish(d, endPoints(info, true));
+        if (endPoints(info, true))
+            raise(d, info);
     }
 
-    private void finish(ClientDelegate d, Exception e) throws RemarshalException {
-        if (e instanceof ForwardRequest) {
-            d.setForwardIOR(orb.objectToIOR(((ForwardRequest) e).forward));
-            throw new RemarshalException();
-        }
-        if (e != null)
-            throw (SystemException) e;
+    /** Throws the system exception raised, or forwards d and throws RemarshalException. */
+    private void raise(ClientDelegate d, RequestInfoImpl info) throws RemarshalException {
+        if (info.replyStatus == SYSTEM_EXCEPTION.value)
+            throw (SystemException) info.exception;
+        d.setForwardIOR(orb.objectToIOR((org.omg.CORBA.Object) info.forward));
+        throw new RemarshalException();
     }
 
-    /**
-     * Runs the ending point of the reply status over the interceptors that started, in
-     * reverse order; an exception raised changes the point for the rest.
-     *
-     * @return the last exception an interceptor raised, or null
-     */
-    private Exception endPoints(RequestInfoImpl info, boolean client) {
+    /** Runs the ending points in reverse order; returns true if one raised (the info holds it). */
+    private boolean endPoints(RequestInfoImpl info, boolean client) {
         Interceptor[] list = interceptors[client ? CLIENT : SERVER];
-        Exception raised = null;
+        boolean raised = false;
         for (int i = info.started - 1; i >= 0; i--) {
             try {
                 if (client) {
@@ -280,19 +228,16 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
                 }
             } catch (ForwardRequest f) {
                 info.setReply(LOCATION_FORWARD.value, null, f.forward);
-                raised = f;
+                raised = true;
             } catch (SystemException e) {
                 info.setReply(SYSTEM_EXCEPTION.value, e, null);
-                raised = e;
+                raised = true;
             }
         }
         return raised;
     }
 
-    /**
-     * Runs establish_components of the IOR interceptors for a reference being made; the
-     * components they add go into its IIOP profile (from IIOP 1.1 on).
-     */
+    /** Runs establish_components for a reference's IIOP profile (from IIOP 1.1 on). */
     public void establishComponents(com.ibm.rmi.IIOPProfile profile) {
         Interceptor[] list = interceptors[IOR];
         if (list.length == 0 || profile.getGIOPMinor() == 0)

@@ -1,32 +1,17 @@
 package com.ibm.rmi.pi;
 
-import org.omg.CORBA.BAD_PARAM;
-import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.LocalObject;
-import org.omg.CORBA.OBJECT_NOT_EXIST;
+import org.omg.CORBA.*;
 import org.omg.IOP.CodecFactory;
-import org.omg.PortableInterceptor.ClientRequestInterceptor;
-import org.omg.PortableInterceptor.IORInterceptor;
-import org.omg.PortableInterceptor.ORBInitInfo;
-import org.omg.PortableInterceptor.PolicyFactory;
-import org.omg.PortableInterceptor.ServerRequestInterceptor;
+import org.omg.PortableInterceptor.*;
 import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
 import org.omg.PortableInterceptor.ORBInitInfoPackage.InvalidName;
 
-import com.ibm.CORBA.ras.ORBRas;
-
-/**
- * What ORB initializers see during pre_init and post_init; unusable once the ORB is
- * initialized.
- */
+/** What ORB initializers see during pre_init and post_init; unusable after. */
 public class ORBInitInfoImpl extends LocalObject implements ORBInitInfo {
     private final com.ibm.rmi.corba.ORB orb;
     private final InterceptorManager manager;
     private boolean complete;
 
-    /**
-     * Creates the init info of the ORB's initializers.
-     */
     ORBInitInfoImpl(com.ibm.rmi.corba.ORB orb, InterceptorManager manager) {
         this.orb = orb;
         this.manager = manager;
@@ -56,32 +41,17 @@ public class ORBInitInfoImpl extends LocalObject implements ORBInitInfo {
     /** Returns the ORB's codec factory. */
     public CodecFactory codec_factory() {
         check();
-        try {
-            return (CodecFactory) orb.resolve_initial_references("CodecFactory");
-        } catch (org.omg.CORBA.ORBPackage.InvalidName e) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "codec_factory:1", e);
-            throw new BAD_PARAM(e.toString(), 1229124387, CompletionStatus.COMPLETED_NO);
-        }
+        return new CodecFactoryImpl(orb);
     }
 
     /** Registers an initial reference; an empty or used name is invalid. */
     public void register_initial_reference(String id, org.omg.CORBA.Object obj) throws InvalidName {
         check();
-        if (id == null || id.length() == 0)
-            throw new InvalidName("empty name");
-        if (obj == null)
-            throw new BAD_PARAM("null initial reference", 1229124388, CompletionStatus.COMPLETED_NO);
         try {
-            orb.resolve_initial_references(id);
+            ((com.ibm.CORBA.iiop.ORB) orb).register_initial_reference(id, obj);
         } catch (org.omg.CORBA.ORBPackage.InvalidName e) {
-            try {
-                ((com.ibm.CORBA.iiop.ORB) orb).register_initial_reference(id, obj);
-                return;
-            } catch (org.omg.CORBA.ORBPackage.InvalidName e2) {
-                throw new InvalidName(e2.toString());
-            }
+            throw new InvalidName(e.getMessage());
         }
-        throw new InvalidName(id + " already registered");
     }
 
     /** Resolves an initial reference. */

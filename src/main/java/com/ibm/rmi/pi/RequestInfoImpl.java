@@ -3,31 +3,12 @@ package com.ibm.rmi.pi;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.omg.CORBA.ARG_IN;
-import org.omg.CORBA.ARG_INOUT;
-import org.omg.CORBA.Any;
-import org.omg.CORBA.BAD_INV_ORDER;
-import org.omg.CORBA.BAD_PARAM;
-import org.omg.CORBA.Bounds;
-import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.LocalObject;
-import org.omg.CORBA.NO_RESOURCES;
-import org.omg.CORBA.NVList;
-import org.omg.CORBA.NamedValue;
-import org.omg.CORBA.StructMember;
-import org.omg.CORBA.SystemException;
-import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.*;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.Dynamic.Parameter;
 import org.omg.IOP.ServiceContext;
 import org.omg.Messaging.SYNC_WITH_TRANSPORT;
-import org.omg.PortableInterceptor.InvalidSlot;
-import org.omg.PortableInterceptor.LOCATION_FORWARD;
-import org.omg.PortableInterceptor.SUCCESSFUL;
-import org.omg.PortableInterceptor.SYSTEM_EXCEPTION;
-import org.omg.PortableInterceptor.TRANSPORT_RETRY;
-import org.omg.PortableInterceptor.USER_EXCEPTION;
-import org.omg.CORBA.ParameterMode;
+import org.omg.PortableInterceptor.*;
 
 import com.ibm.rmi.util.Utility;
 
@@ -44,15 +25,15 @@ public abstract class RequestInfoImpl extends LocalObject {
     final String operation;
     final boolean responseExpected;
     final Any[] slots;
-    final List requestContexts = new ArrayList();
-    final List replyContexts = new ArrayList();
+    final List<ServiceContext> requestContexts = new ArrayList<>();
+    final List<ServiceContext> replyContexts = new ArrayList<>();
     int point = START;
     /** How many interceptors completed the starting point. */
     int started;
     short replyStatus = -1;
     Exception exception;
     /** The forward reference: an object or a CORBA.iiop.IOR. */
-    Object forward;
+    java.lang.Object forward;
     NVList dsiArguments;
     Any result;
 
@@ -79,9 +60,8 @@ public abstract class RequestInfoImpl extends LocalObject {
         try {
             for (int i = 0; i < p.length; i++) {
                 NamedValue nv = dsiArguments.item(i);
-                int f = nv.flags();
-                p[i] = new Parameter(nv.value(), ParameterMode.from_int(
-                        f == ARG_IN.value ? 0 : f == ARG_INOUT.value ? 2 : 1));
+                // ARG_IN, ARG_OUT, ARG_INOUT are 1, 2, 3; PARAM_IN, PARAM_OUT, PARAM_INOUT 0, 1, 2
+                p[i] = new Parameter(nv.value(), ParameterMode.from_int((nv.flags() & 3) - 1));
             }
         } catch (Bounds e) {
             throw unavailable("arguments");
@@ -143,7 +123,7 @@ public abstract class RequestInfoImpl extends LocalObject {
     }
 
     /** Sets the reply status and the exception (or forward reference) that goes with it. */
-    void setReply(short status, Exception e, Object fwd) {
+    void setReply(short status, Exception e, java.lang.Object fwd) {
         replyStatus = status;
         exception = e;
         forward = fwd;
@@ -162,14 +142,10 @@ public abstract class RequestInfoImpl extends LocalObject {
         }
     }
 
-    /**
-     * Adds a service context; one of the same id is replaced only when replace is true.
-     *
-     * @return true when it was added, false when it replaced one
-     */
-    static boolean add(List list, ServiceContext sc, boolean replace) {
+    /** Adds a service context, or replaces one of its id if replace is true (then returns false). */
+    static boolean add(List<ServiceContext> list, ServiceContext sc, boolean replace) {
         for (int i = 0; i < list.size(); i++) {
-            if (((ServiceContext) list.get(i)).context_id == sc.context_id) {
+            if (list.get(i).context_id == sc.context_id) {
                 if (!replace)
                     throw new BAD_INV_ORDER("service context " + sc.context_id + " already set",
                             15 | 0x4f4d0000, CompletionStatus.COMPLETED_NO);
@@ -182,17 +158,15 @@ public abstract class RequestInfoImpl extends LocalObject {
     }
 
     /** Adds the transport's service contexts (com.ibm.CORBA.iiop.ServiceContext) to the list. */
-    static void addAll(List list, List scs) {
-        for (int i = 0; i < scs.size(); i++) {
-            com.ibm.CORBA.iiop.ServiceContext sc = (com.ibm.CORBA.iiop.ServiceContext) scs.get(i);
+    static void addAll(List<ServiceContext> list, List<com.ibm.CORBA.iiop.ServiceContext> scs) {
+        for (com.ibm.CORBA.iiop.ServiceContext sc : scs)
             list.add(new ServiceContext(sc.getId(), sc.getData()));
-        }
     }
 
-    private static ServiceContext find(List list, int id) {
-        for (int i = 0; i < list.size(); i++)
-            if (((ServiceContext) list.get(i)).context_id == id)
-                return (ServiceContext) list.get(i);
+    private static ServiceContext find(List<ServiceContext> list, int id) {
+        for (ServiceContext sc : list)
+            if (sc.context_id == id)
+                return sc;
         throw new BAD_PARAM("no service context " + id, 26 | 0x4f4d0000, CompletionStatus.COMPLETED_NO);
     }
 

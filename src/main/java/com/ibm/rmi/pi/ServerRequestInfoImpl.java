@@ -59,10 +59,10 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
     }
 
     /** Returns the object key of the target. */
-    public byte[] object_id() { return (byte[]) objectKey.clone(); }
+    public byte[] object_id() { return objectKey.clone(); }
 
     /** Returns the object key of the target (no adapter id is kept apart). */
-    public byte[] adapter_id() { return (byte[]) objectKey.clone(); }
+    public byte[] adapter_id() { return objectKey.clone(); }
 
     /** Returns the server id. */
     public String server_id() { return ""; }
@@ -93,11 +93,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
     /** Tells whether the target is of the repository id, once the target is known. */
     public boolean target_is_a(String id) {
         check(target != null, "target_is_a");
-        String[] ids = ids();
-        for (int i = 0; i < ids.length; i++)
-            if (ids[i].equals(id))
-                return true;
-        return false;
+        return java.util.Arrays.asList(ids()).contains(id);
     }
 
     /** Adds a service context to the reply (sent when added before the reply is made). */

@@ -6,16 +6,11 @@ import org.omg.PortableServer.Servant;
 
 /**
  * The POA's Current: the POA, object id, servant and reference of the request that the calling
- * thread is serving. Every instance reads the same per-thread state, which the POA object manager
- * sets in preinvoke and restores in postinvoke.
+ * thread is serving, as the POA object manager sets it around each request.
  */
 public class POACurrent extends org.omg.CORBA.LocalObject implements org.omg.PortableServer.Current {
 
     private static final ThreadLocal<POATie> CALL = new ThreadLocal<POATie>();
-
-    /** Creates a POACurrent. */
-    public POACurrent() {
-    }
 
     /** The target of the request this thread serves, or null. */
     static POATie current() {
@@ -31,11 +26,7 @@ public class POACurrent extends org.omg.CORBA.LocalObject implements org.omg.Por
 
     /** Restores the request that {@link #push} returned. */
     static void pop(POATie previous) {
-        if (previous == null) {
-            CALL.remove();
-        } else {
-            CALL.set(previous);
-        }
+        CALL.set(previous);
     }
 
     private static POATie call() throws NoContext {
@@ -46,34 +37,22 @@ public class POACurrent extends org.omg.CORBA.LocalObject implements org.omg.Por
         return call;
     }
 
-    /**
-     * The POA of the current request.
-     * @exception NoContext outside a request
-     */
+    /** The POA of the current request; NoContext outside one. */
     public POA get_POA() throws NoContext {
         return call().poa;
     }
 
-    /**
-     * The object id of the current request.
-     * @exception NoContext outside a request
-     */
+    /** The object id of the current request; NoContext outside one. */
     public byte[] get_object_id() throws NoContext {
         return call().id.clone();
     }
 
-    /**
-     * The servant serving the current request.
-     * @exception NoContext outside a request
-     */
+    /** The servant serving the current request; NoContext outside one. */
     public Servant get_servant() throws NoContext {
         return call().servant;
     }
 
-    /**
-     * A reference to the target of the current request.
-     * @exception NoContext outside a request
-     */
+    /** A reference to the target of the current request; NoContext outside one. */
     public org.omg.CORBA.Object get_reference() throws NoContext {
         return call().reference();
     }

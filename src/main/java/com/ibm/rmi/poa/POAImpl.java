@@ -1,19 +1,13 @@
 package com.ibm.rmi.poa;
 
 import com.ibm.CORBA.iiop.ObjectKey;
+import com.ibm.CORBA.iiop.ServerDelegate;
 import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.corba.UserKeyImpl;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.IdentityHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -30,14 +24,18 @@ import org.omg.PortableServer.POAPackage.*;
 /**
  * The portable object adapter. A POA keeps its active objects (servants by object id) and its
  * child POAs; its references carry, as the user key of server subcontract
- * {@link POAServerDelegate#SUBCONTRACT_ID}, the POA's adapter id (its path of names from the root
- * POA, plus a serial number when TRANSIENT) followed by the object id.
+ * {@link #SUBCONTRACT_ID}, the POA's adapter id followed by the object id. The
+ * adapter id is the UTF-8 form of path + "/" + serial + "/": path holds the names from the root
+ * POA, each after its length and ":"; serial is a number when TRANSIENT, else empty.
  */
 public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
 
     // Indexes of the policies in policy[] (policy type - THREAD_POLICY_ID).
     private static final int THREAD = 0, LIFESPAN = 1, UNIQUENESS = 2, ASSIGNMENT = 3,
         IMPLICIT = 4, RETENTION = 5, PROCESSING = 6;
+
+    /** The subcontract id in the object keys of POA references. */
+    static final int SUBCONTRACT_ID = 2;
 
     private static final AtomicLong SERIALS = new AtomicLong();
 
@@ -47,7 +45,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
     private final POAImpl root;
     private final POAManagerImpl manager;
     private final int[] policy;
-    private final long serial;
+    private final String path;
     private final byte[] adapterId;
     private final Semaphore single;
     private final Map<String, POAImpl> children = new HashMap<String, POAImpl>();
@@ -60,7 +58,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
     // Root POA only: the delegate of this ORB's servants and the server subcontract (made on
     // first need, so that creating the root POA opens nothing).
     private final ServantDelegate servantDelegate;
-    private POAServerDelegate server;
+    private ServerDelegate server;
 
     private POAImpl(com.ibm.rmi.iiop.ORB orb, String name, POAImpl parent, POAManagerImpl manager,
                     int[] policy) {
@@ -72,20 +70,10 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
         this.policy = policy;
         this.single = policy[THREAD] == ThreadPolicyValue._SINGLE_THREAD_MODEL ? new Semaphore(1) : null;
         this.servantDelegate = parent == null ? new ServantDelegate(this) : null;
-        this.serial = SERIALS.incrementAndGet();
-        List<byte[]> path = new ArrayList<byte[]>();
-        for (POAImpl p = this; p.parent != null; p = p.parent) {
-            path.add(0, p.name.getBytes(StandardCharsets.UTF_8));
-        }
-        ByteBuffer b = ByteBuffer.allocate(2 + 8 + path.stream().mapToInt(n -> 2 + n.length).sum());
-        b.putShort((short) path.size());
-        for (byte[] n : path) {
-            b.putShort((short) n.length).put(n);
-        }
-        if (isTransient()) {
-            b.putLong(serial);
-        }
-        adapterId = Arrays.copyOf(b.array(), b.position());
+        this.path = parent == null ? "" : parent.path + name.length() + ":" + name;
+        boolean isTransient = policy[LIFESPAN] == LifespanPolicyValue._TRANSIENT;
+        String serial = isTransient ? String.valueOf(SERIALS.incrementAndGet()) : "";
+        this.adapterId = (path + "/" + serial + "/").getBytes(StandardCharsets.UTF_8);
     }
 
     /** Creates the root POA of an ORB (IMPLICIT_ACTIVATION, otherwise the default policies). */
@@ -93,10 +81,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
         return new POAImpl(orb, "RootPOA", null, new POAManagerImpl(), new int[] { 0, 0, 0, 1, 0, 0, 0 });
     }
 
-    /**
-     * Gives a servant the delegate of the ORB's POAs (what ORB.set_delegate does).
-     * @exception BAD_INV_ORDER if the ORB has no root POA
-     */
+    /** Gives a servant the delegate of the ORB's POAs (ORB.set_delegate); BAD_INV_ORDER without RootPOA. */
     public static void setDelegate(org.omg.CORBA.ORB orb, Object servant) {
         try {
             ((Servant) servant)._set_delegate(
@@ -105,10 +90,6 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
             ORBRas.orbTrcLogger.exception(4104L, POAImpl.class, "setDelegate:1", e);
             throw new BAD_INV_ORDER("no RootPOA", 0x4942FE08, CompletionStatus.COMPLETED_NO);
         }
-    }
-
-    private boolean isTransient() {
-        return policy[LIFESPAN] == LifespanPolicyValue._TRANSIENT;
     }
 
     private boolean unique() {
@@ -125,15 +106,11 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
         }
     }
 
-    //----------------------------------------------------- POA creation and lookup
-
     /**
      * Creates a child POA. Policies not given take their defaults (ORB_CTRL_MODEL, TRANSIENT,
      * UNIQUE_ID, SYSTEM_ID, NO_IMPLICIT_ACTIVATION, RETAIN, USE_ACTIVE_OBJECT_MAP_ONLY); a null
-     * manager means a new one.
-     * @exception AdapterAlreadyExists if this POA has a child of that name
-     * @exception InvalidPolicy for a policy that is not a POA policy of this ORB, given twice, or
-     * in conflict with another (its index)
+     * manager means a new one. AdapterAlreadyExists if this POA has a child of that name;
+     * InvalidPolicy (its index) for a policy not of this ORB, given twice, or in conflict.
      */
     public POA create_POA(String adapterName, POAManager mgr, Policy[] policies)
         throws AdapterAlreadyExists, InvalidPolicy {
@@ -174,14 +151,11 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
         }
     }
 
-    /**
-     * The child of that name; if there is none and activateIt, the adapter activator may make it.
-     * @exception AdapterNonExistent if there is none
-     */
+    /** The child of that name (AdapterNonExistent if none); if activateIt, the adapter activator may make it. */
     public POA find_POA(String adapterName, boolean activateIt) throws AdapterNonExistent {
         POAImpl c = child(adapterName);
-        if (c == null && activateIt && the_activator() != null
-            && the_activator().unknown_adapter(this, adapterName)) {
+        AdapterActivator a = the_activator();
+        if (c == null && activateIt && a != null && a.unknown_adapter(this, adapterName)) {
             c = child(adapterName);
         }
         if (c == null) {
@@ -253,8 +227,6 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
         return adapterId.clone();
     }
 
-    //----------------------------------------------------- policy factories
-
     /** A thread policy. */
     public ThreadPolicy create_thread_policy(ThreadPolicyValue v) {
         return new Policies.Thread(v);
@@ -290,36 +262,22 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
         return new Policies.RequestProcessing(v);
     }
 
-    //----------------------------------------------------- servant managers and default servants
-
-    /**
-     * Servant managers and default servants are not served: NO_IMPLEMENT.
-     * @exception WrongPolicy without USE_SERVANT_MANAGER
-     */
+    /** Not served: WrongPolicy without USE_SERVANT_MANAGER, else NO_IMPLEMENT. */
     public ServantManager get_servant_manager() throws WrongPolicy {
         return (ServantManager) notImplemented(RequestProcessingPolicyValue._USE_SERVANT_MANAGER, "get_servant_manager");
     }
 
-    /**
-     * Servant managers and default servants are not served: NO_IMPLEMENT.
-     * @exception WrongPolicy without USE_SERVANT_MANAGER
-     */
+    /** Not served: WrongPolicy without USE_SERVANT_MANAGER, else NO_IMPLEMENT. */
     public void set_servant_manager(ServantManager m) throws WrongPolicy {
         notImplemented(RequestProcessingPolicyValue._USE_SERVANT_MANAGER, "set_servant_manager");
     }
 
-    /**
-     * Servant managers and default servants are not served: NO_IMPLEMENT.
-     * @exception WrongPolicy without USE_DEFAULT_SERVANT
-     */
+    /** Not served: WrongPolicy without USE_DEFAULT_SERVANT, else NO_IMPLEMENT. */
     public Servant get_servant() throws NoServant, WrongPolicy {
         return (Servant) notImplemented(RequestProcessingPolicyValue._USE_DEFAULT_SERVANT, "get_servant");
     }
 
-    /**
-     * Servant managers and default servants are not served: NO_IMPLEMENT.
-     * @exception WrongPolicy without USE_DEFAULT_SERVANT
-     */
+    /** Not served: WrongPolicy without USE_DEFAULT_SERVANT, else NO_IMPLEMENT. */
     public void set_servant(Servant s) throws WrongPolicy {
         notImplemented(RequestProcessingPolicyValue._USE_DEFAULT_SERVANT, "set_servant");
     }
@@ -331,12 +289,9 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
         throw new NO_IMPLEMENT(op + " not implemented", 0x4942FE09, CompletionStatus.COMPLETED_NO);
     }
 
-    //----------------------------------------------------- activation
-
     /**
-     * Activates a servant under a new object id.
-     * @exception WrongPolicy without SYSTEM_ID and RETAIN
-     * @exception ServantAlreadyActive if UNIQUE_ID and the servant is active
+     * Activates a servant under a new object id: WrongPolicy without SYSTEM_ID and RETAIN,
+     * ServantAlreadyActive if UNIQUE_ID and the servant is active.
      */
     public byte[] activate_object(Servant s) throws ServantAlreadyActive, WrongPolicy {
         requireRetain();
@@ -352,11 +307,9 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
     }
 
     /**
-     * Activates a servant under the given object id.
-     * @exception WrongPolicy without RETAIN
-     * @exception ObjectAlreadyActive if the id is active
-     * @exception ServantAlreadyActive if UNIQUE_ID and the servant is active
-     * @exception BAD_PARAM if SYSTEM_ID and this POA did not make the id
+     * Activates a servant under the given object id: WrongPolicy without RETAIN, ObjectAlreadyActive
+     * if the id is active, ServantAlreadyActive if UNIQUE_ID and the servant is active, BAD_PARAM if
+     * SYSTEM_ID and this POA did not make the id.
      */
     public void activate_object_with_id(byte[] oid, Servant s)
         throws ServantAlreadyActive, ObjectAlreadyActive, WrongPolicy {
@@ -373,18 +326,9 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
         }
     }
 
-    /**
-     * Deactivates an object: later requests for it fail with OBJECT_NOT_EXIST.
-     * @exception WrongPolicy without RETAIN
-     * @exception ObjectNotActive if the id is not active
-     */
+    /** Deactivates an object: later requests for it fail with OBJECT_NOT_EXIST; see {@link #activeTie}. */
     public void deactivate_object(byte[] oid) throws ObjectNotActive, WrongPolicy {
-        requireRetain();
-        POATie tie = activeObject(oid);
-        if (tie == null) {
-            throw new ObjectNotActive();
-        }
-        remove(tie);
+        remove(activeTie(oid));
     }
 
     private POATie activate(byte[] oid, Servant s) {
@@ -394,7 +338,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
         }
         s._set_delegate(root.servantDelegate);
         POATie tie = new POATie(this, oid, s);
-        root.server().createObjref(new UserKeyImpl(userKey(oid)), tie,
+        root.server().createObjref(userKey(oid), tie,
             orb.getTransportManager().getServerIIOPProfile());
         active.put(ByteBuffer.wrap(oid), tie);
         if (unique()) {
@@ -412,32 +356,34 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
         return active.get(ByteBuffer.wrap(oid));
     }
 
+    /** The active object of an id; WrongPolicy without RETAIN, ObjectNotActive if none. */
+    private POATie activeTie(byte[] oid) throws ObjectNotActive, WrongPolicy {
+        requireRetain();
+        POATie tie = activeObject(oid);
+        if (tie == null) {
+            throw new ObjectNotActive();
+        }
+        return tie;
+    }
+
     private synchronized byte[] newId() {
         return ByteBuffer.allocate(8).putLong(++lastId).array();
     }
 
     /** With SYSTEM_ID, only ids this POA made are allowed. */
     private synchronized void checkId(byte[] oid) {
-        if (systemId() && (oid.length != 8 || ByteBuffer.wrap(oid).getLong() <= 0
-                           || ByteBuffer.wrap(oid).getLong() > lastId)) {
+        long n = oid.length == 8 ? ByteBuffer.wrap(oid).getLong() : 0;
+        if (systemId() && (n <= 0 || n > lastId)) {
             throw new BAD_PARAM("object id not made by this SYSTEM_ID POA", 0x4942FE0A,
                 CompletionStatus.COMPLETED_NO);
         }
     }
 
-    private byte[] userKey(byte[] oid) {
-        ByteArrayOutputStream k = new ByteArrayOutputStream();
-        k.writeBytes(adapterId);
-        k.writeBytes(oid);
-        return k.toByteArray();
+    private UserKeyImpl userKey(byte[] oid) {
+        return new UserKeyImpl(ByteBuffer.allocate(adapterId.length + oid.length).put(adapterId).put(oid).array());
     }
 
-    //----------------------------------------------------- references and ids
-
-    /**
-     * A reference for a new object id, with no servant yet.
-     * @exception WrongPolicy without SYSTEM_ID
-     */
+    /** A reference for a new object id, with no servant yet (WrongPolicy without SYSTEM_ID). */
     public org.omg.CORBA.Object create_reference(String intf) throws WrongPolicy {
         if (!systemId()) {
             throw new WrongPolicy();
@@ -453,9 +399,8 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
 
     /**
      * The object id of a servant: that of the current request if it is on this servant, else
-     * its id if active (UNIQUE_ID), else that of an implicit activation.
-     * @exception WrongPolicy without RETAIN and either UNIQUE_ID or IMPLICIT_ACTIVATION
-     * @exception ServantNotActive if none of these applies
+     * its id if active (UNIQUE_ID), else that of an implicit activation; WrongPolicy without
+     * RETAIN and either UNIQUE_ID or IMPLICIT_ACTIVATION, ServantNotActive if none applies.
      */
     public byte[] servant_to_id(Servant s) throws ServantNotActive, WrongPolicy {
         return tieFor(s).id.clone();
@@ -488,102 +433,79 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
         }
     }
 
-    /**
-     * The servant active for a reference of this POA.
-     * @exception WrongPolicy without RETAIN
-     * @exception WrongAdapter if the reference is not of this POA
-     * @exception ObjectNotActive if its object is not active
-     */
+    /** The servant active for a reference of this POA (WrongAdapter if it is not of this POA). */
     public Servant reference_to_servant(org.omg.CORBA.Object ref)
         throws ObjectNotActive, WrongPolicy, WrongAdapter {
-        requireRetain();
-        return id_to_servant(reference_to_id(ref));
+        return activeTie(reference_to_id(ref)).servant;
     }
 
-    /**
-     * The object id of a reference of this POA.
-     * @exception WrongAdapter if the reference is not of this POA
-     */
+    /** The object id of a reference of this POA; WrongAdapter if it is not of this POA. */
     public byte[] reference_to_id(org.omg.CORBA.Object ref) throws WrongAdapter, WrongPolicy {
         ObjectKey okey = orb.objectToIOR(ref).getProfile().getObjectKeyObject();
-        byte[] key = okey.isSystemKey() && okey.getSubcontractId() == POAServerDelegate.SUBCONTRACT_ID
-            ? okey.getUserKeyObject().getBytes() : new byte[0];
-        if (key.length < adapterId.length
-            || !Arrays.equals(key, 0, adapterId.length, adapterId, 0, adapterId.length)) {
+        byte[] oid = okey.isSystemKey() && okey.getSubcontractId() == SUBCONTRACT_ID
+            ? objectId(okey.getUserKeyObject().getBytes()) : null;
+        if (oid == null) {
             throw new WrongAdapter();
         }
-        return Arrays.copyOfRange(key, adapterId.length, key.length);
+        return oid;
     }
 
-    /**
-     * The servant active under an object id.
-     * @exception WrongPolicy without RETAIN
-     * @exception ObjectNotActive if the id is not active
-     */
+    /** The servant active under an object id; see {@link #activeTie}. */
     public Servant id_to_servant(byte[] oid) throws ObjectNotActive, WrongPolicy {
-        requireRetain();
-        POATie tie = activeObject(oid);
-        if (tie == null) {
-            throw new ObjectNotActive();
-        }
-        return tie.servant;
+        return activeTie(oid).servant;
     }
 
-    /**
-     * The reference of an active object id.
-     * @exception WrongPolicy without RETAIN
-     * @exception ObjectNotActive if the id is not active
-     */
+    /** The reference of an active object id; see {@link #activeTie}. */
     public org.omg.CORBA.Object id_to_reference(byte[] oid) throws ObjectNotActive, WrongPolicy {
-        requireRetain();
-        POATie tie = activeObject(oid);
-        if (tie == null) {
-            throw new ObjectNotActive();
-        }
-        return tie.reference();
+        return activeTie(oid).reference();
     }
 
     /** A reference (to be resolved through this ORB's listener) for an object id of this POA. */
     org.omg.CORBA.Object makeReference(byte[] oid, String typeId) {
-        ObjectKey okey = root.server().constructSystemKey(new UserKeyImpl(userKey(oid)));
+        ObjectKey okey = root.server().constructSystemKey(userKey(oid));
         return orb.IORToObject(new com.ibm.rmi.IOR((com.ibm.CORBA.iiop.ORB) orb, typeId,
             orb.getTransportManager().getServerIIOPProfile(), okey, null));
     }
 
-    //----------------------------------------------------- requests
-
-    /** The server subcontract of this ORB's POAs, registered on first need. */
-    private synchronized POAServerDelegate server() {
+    /**
+     * The server subcontract of this ORB's POAs, registered on first need: the ServerDelegate
+     * with the POA object manager.
+     */
+    private synchronized ServerDelegate server() {
         if (server == null) {
-            POAServerDelegate sd = new POAServerDelegate(this);
-            sd.setId(POAServerDelegate.SUBCONTRACT_ID);
-            sd.setOrb((com.ibm.CORBA.iiop.ORB) orb);
-            orb.getSubcontractRegistry().registerServerSubcontract(POAServerDelegate.SUBCONTRACT_ID, sd);
-            server = sd;
+            server = new ServerDelegate() {
+                protected void setObjectManager() {
+                    objectManager = new POAObjectManager(POAImpl.this);
+                }
+            };
+            ((com.ibm.rmi.SubcontractRegistry) orb.getSubcontractRegistry()).register(SUBCONTRACT_ID, server);
         }
         return server;
     }
 
-    /** The active object a user key names (searched from this, the root POA), or null. */
+    /**
+     * The active object a user key names, searched in this POA and its descendants, or null.
+     * No adapter id is a prefix of another (the names are length-prefixed and the id ends with
+     * "/"), so the first POA whose id starts the key is the one.
+     */
     POATie lookup(byte[] key) {
-        try {
-            ByteBuffer in = ByteBuffer.wrap(key);
-            POAImpl poa = this;
-            for (int n = in.getShort(); n > 0 && poa != null; n--) {
-                byte[] b = new byte[in.getShort() & 0xffff];
-                in.get(b);
-                poa = poa.child(new String(b, StandardCharsets.UTF_8));
-            }
-            if (poa == null || (poa.isTransient() && in.getLong() != poa.serial)) {
-                return null;
-            }
-            byte[] oid = new byte[in.remaining()];
-            in.get(oid);
-            return poa.activeObject(oid);
-        } catch (BufferUnderflowException e) {
-            ORBRas.orbTrcLogger.exception(4104L, this, "lookup:1", e);
-            return null;
+        byte[] oid = objectId(key);
+        if (oid != null) {
+            return activeObject(oid);
         }
+        for (POA c : the_children()) {
+            POATie tie = ((POAImpl) c).lookup(key);
+            if (tie != null) {
+                return tie;
+            }
+        }
+        return null;
+    }
+
+    /** The object id in a user key of this POA, or null if the key is not of this POA. */
+    private byte[] objectId(byte[] key) {
+        return key.length >= adapterId.length && Arrays.equals(key, 0, adapterId.length, adapterId, 0, adapterId.length)
+            ? Arrays.copyOfRange(key, adapterId.length, key.length) : null;
     }
 
     /** Admits a request (POA manager state, SINGLE_THREAD_MODEL). */

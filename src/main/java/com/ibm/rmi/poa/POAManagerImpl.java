@@ -16,7 +16,7 @@ public class POAManagerImpl extends org.omg.CORBA.LocalObject implements org.omg
 
     private State state = State.HOLDING;
 
-    /** Requests that passed {@link #enter} and have not yet {@link #exit}ed. */
+    /** Requests admitted by enter and not yet ended by exit. */
     private int running;
 
     /** Lets requests run. */
@@ -60,11 +60,7 @@ public class POAManagerImpl extends org.omg.CORBA.LocalObject implements org.omg
         }
     }
 
-    /**
-     * Admits a request: waits while holding, then counts it as running.
-     * @exception TRANSIENT if discarding
-     * @exception OBJ_ADAPTER if inactive
-     */
+    /** Admits a request: waits while holding, then counts it as running (see the class comment). */
     synchronized void enter() {
         while (state == State.HOLDING) {
             waitHere();

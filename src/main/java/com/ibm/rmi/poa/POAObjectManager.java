@@ -37,18 +37,14 @@ final class POAObjectManager implements ObjectManagerInterface {
         }
     }
 
-    /**
-     * Admits the request through the POA (waits while its manager holds; TRANSIENT while it
-     * discards; OBJ_ADAPTER when inactive) and makes it the POACurrent.
-     * @return what {@link #postinvoke} needs
-     */
+    /** Admits the request through the POA and makes it the POACurrent; returns what postinvoke needs. */
     public Object preinvoke(Object servant, String method) {
         POATie tie = (POATie) servant;
         tie.poa.enter();
         return new POATie[] { tie, POACurrent.push(tie) };
     }
 
-    /** Restores the POACurrent and ends the request admitted by {@link #preinvoke}. */
+    /** Restores the POACurrent and ends the request admitted by preinvoke. */
     public void postinvoke(Object cookie) {
         POATie[] c = (POATie[]) cookie;
         POACurrent.pop(c[1]);

@@ -5,8 +5,8 @@ import org.omg.CORBA.Policy;
 import org.omg.PortableServer.*;
 
 /**
- * The seven POA policy objects. Each holds its policy type and the int form of its value; the
- * POA reads them through {@link Base#value}.
+ * The seven POA policy objects. Each holds its policy type, its value and the int form of the
+ * value, which the POA reads.
  */
 final class Policies {
 
@@ -19,19 +19,26 @@ final class Policies {
     /** Number of POA policy types. */
     static final int COUNT = REQUEST_PROCESSING_POLICY_ID.value - FIRST + 1;
 
-    /** Common part of the POA policies. */
-    abstract static class Base extends LocalObject implements Policy {
+    /** Common part of the POA policies; V is the policy's value type. */
+    abstract static class Base<V> extends LocalObject implements Policy {
         final int type;
+        final V policyValue;
         final int value;
 
-        Base(int type, int value) {
+        Base(int type, V policyValue, int value) {
             this.type = type;
+            this.policyValue = policyValue;
             this.value = value;
         }
 
         /** The policy type. */
         public int policy_type() {
             return type;
+        }
+
+        /** The value. */
+        public V value() {
+            return policyValue;
         }
 
         /** The policy is immutable, so it is its own copy. */
@@ -44,45 +51,33 @@ final class Policies {
         }
     }
 
-    static final class Thread extends Base implements ThreadPolicy {
-        Thread(ThreadPolicyValue v) { super(THREAD_POLICY_ID.value, v.value()); }
-        /** The value. */
-        public ThreadPolicyValue value() { return ThreadPolicyValue.from_int(value); }
+    static final class Thread extends Base<ThreadPolicyValue> implements ThreadPolicy {
+        Thread(ThreadPolicyValue v) { super(THREAD_POLICY_ID.value, v, v.value()); }
     }
 
-    static final class Lifespan extends Base implements LifespanPolicy {
-        Lifespan(LifespanPolicyValue v) { super(LIFESPAN_POLICY_ID.value, v.value()); }
-        /** The value. */
-        public LifespanPolicyValue value() { return LifespanPolicyValue.from_int(value); }
+    static final class Lifespan extends Base<LifespanPolicyValue> implements LifespanPolicy {
+        Lifespan(LifespanPolicyValue v) { super(LIFESPAN_POLICY_ID.value, v, v.value()); }
     }
 
-    static final class IdUniqueness extends Base implements IdUniquenessPolicy {
-        IdUniqueness(IdUniquenessPolicyValue v) { super(ID_UNIQUENESS_POLICY_ID.value, v.value()); }
-        /** The value. */
-        public IdUniquenessPolicyValue value() { return IdUniquenessPolicyValue.from_int(value); }
+    static final class IdUniqueness extends Base<IdUniquenessPolicyValue> implements IdUniquenessPolicy {
+        IdUniqueness(IdUniquenessPolicyValue v) { super(ID_UNIQUENESS_POLICY_ID.value, v, v.value()); }
     }
 
-    static final class IdAssignment extends Base implements IdAssignmentPolicy {
-        IdAssignment(IdAssignmentPolicyValue v) { super(ID_ASSIGNMENT_POLICY_ID.value, v.value()); }
-        /** The value. */
-        public IdAssignmentPolicyValue value() { return IdAssignmentPolicyValue.from_int(value); }
+    static final class IdAssignment extends Base<IdAssignmentPolicyValue> implements IdAssignmentPolicy {
+        IdAssignment(IdAssignmentPolicyValue v) { super(ID_ASSIGNMENT_POLICY_ID.value, v, v.value()); }
     }
 
-    static final class ImplicitActivation extends Base implements ImplicitActivationPolicy {
-        ImplicitActivation(ImplicitActivationPolicyValue v) { super(IMPLICIT_ACTIVATION_POLICY_ID.value, v.value()); }
-        /** The value. */
-        public ImplicitActivationPolicyValue value() { return ImplicitActivationPolicyValue.from_int(value); }
+    static final class ImplicitActivation extends Base<ImplicitActivationPolicyValue>
+            implements ImplicitActivationPolicy {
+        ImplicitActivation(ImplicitActivationPolicyValue v) { super(IMPLICIT_ACTIVATION_POLICY_ID.value, v, v.value()); }
     }
 
-    static final class ServantRetention extends Base implements ServantRetentionPolicy {
-        ServantRetention(ServantRetentionPolicyValue v) { super(SERVANT_RETENTION_POLICY_ID.value, v.value()); }
-        /** The value. */
-        public ServantRetentionPolicyValue value() { return ServantRetentionPolicyValue.from_int(value); }
+    static final class ServantRetention extends Base<ServantRetentionPolicyValue> implements ServantRetentionPolicy {
+        ServantRetention(ServantRetentionPolicyValue v) { super(SERVANT_RETENTION_POLICY_ID.value, v, v.value()); }
     }
 
-    static final class RequestProcessing extends Base implements RequestProcessingPolicy {
-        RequestProcessing(RequestProcessingPolicyValue v) { super(REQUEST_PROCESSING_POLICY_ID.value, v.value()); }
-        /** The value. */
-        public RequestProcessingPolicyValue value() { return RequestProcessingPolicyValue.from_int(value); }
+    static final class RequestProcessing extends Base<RequestProcessingPolicyValue>
+            implements RequestProcessingPolicy {
+        RequestProcessing(RequestProcessingPolicyValue v) { super(REQUEST_PROCESSING_POLICY_ID.value, v, v.value()); }
     }
 }

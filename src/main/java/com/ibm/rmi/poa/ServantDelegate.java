@@ -2,6 +2,8 @@ package com.ibm.rmi.poa;
 
 import com.ibm.CORBA.ras.ORBRas;
 
+import java.util.Arrays;
+
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.OBJ_ADAPTER;
@@ -26,9 +28,8 @@ final class ServantDelegate implements org.omg.PortableServer.portable.Delegate 
     }
 
     /**
-     * Inside a request on <code>self</code>, the reference of that request; otherwise the
-     * reference the default POA gives it (activating it implicitly if the POA does that).
-     * @exception OBJ_ADAPTER if the default POA has none for it
+     * Inside a request on self, the reference of that request; otherwise the reference the
+     * default POA gives it, maybe by implicit activation (OBJ_ADAPTER if it gives none).
      */
     public org.omg.CORBA.Object this_object(Servant self) {
         POATie call = POACurrent.current();
@@ -53,12 +54,12 @@ final class ServantDelegate implements org.omg.PortableServer.portable.Delegate 
         return call;
     }
 
-    /** The POA of the request <code>self</code> is serving. */
+    /** The POA of the request self is serving. */
     public POA poa(Servant self) {
         return call(self).poa;
     }
 
-    /** The object id of the request <code>self</code> is serving. */
+    /** The object id of the request self is serving. */
     public byte[] object_id(Servant self) {
         return call(self).id.clone();
     }
@@ -73,12 +74,7 @@ final class ServantDelegate implements org.omg.PortableServer.portable.Delegate 
         POATie call = POACurrent.current();
         String[] ids = call != null && call.servant == self
             ? self._all_interfaces(call.poa, call.id) : self._all_interfaces(null, null);
-        for (int i = 0; i < ids.length; i++) {
-            if (ids[i].equals(repId)) {
-                return true;
-            }
-        }
-        return "IDL:omg.org/CORBA/Object:1.0".equals(repId);
+        return Arrays.asList(ids).contains(repId) || "IDL:omg.org/CORBA/Object:1.0".equals(repId);
     }
 
     /** A servant exists. */

@@ -20,9 +20,7 @@ public class BufferedTrcLogger implements ORBLogger
 
     private final List<Consumer<ORBLogger>> calls = new ArrayList<>();
 
-    /**
-     * Returns the one buffered logger of this JVM.
-     */
+    /** Returns the one buffered logger of this JVM. */
     public static BufferedTrcLogger instance()
     {
         return theInstance;
@@ -34,9 +32,7 @@ public class BufferedTrcLogger implements ORBLogger
             calls.add(call);
     }
 
-    /**
-     * Replays the buffered calls into <code>logger</code> and empties the buffer.
-     */
+    /** Replays the buffered calls into <code>logger</code> and empties the buffer. */
     public void traceTo(ORBLogger logger)
     {
         List<Consumer<ORBLogger>> copy;

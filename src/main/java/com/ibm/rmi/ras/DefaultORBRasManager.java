@@ -44,11 +44,7 @@ public class DefaultORBRasManager implements ORBRasManager
         private volatile boolean logging;
         private PrintStream out = System.err;
 
-        /**
-         * Creates a logger that is off.
-         *
-         * @param isTrace true for a trace logger, false for a message logger
-         */
+        /** Creates a trace logger (isTrace) or message logger that is off. */
         public Logger(boolean isTrace)
         {
             this.isTrace = isTrace;

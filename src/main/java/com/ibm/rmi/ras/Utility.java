@@ -3,16 +3,12 @@ package com.ibm.rmi.ras;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
-/**
- * Looks up the ORB's messages in the bundle com.ibm.rmi.ras.messages.
- */
+/** Looks up the ORB's messages in the bundle com.ibm.rmi.ras.messages. */
 public class Utility
 {
     private static ResourceBundle bundle;
 
-    /**
-     * Returns the message for <code>key</code>, or the key itself if the bundle lacks it.
-     */
+    /** Returns the message for <code>key</code>, or the key itself if the bundle lacks it. */
     public static synchronized String getMessage(String key)
     {
         try {

@@ -10,9 +10,7 @@ import org.omg.CORBA.CompletionStatus;
  * "RMI:&lt;class name&gt;:&lt;hash code&gt;[:&lt;serialVersionUID&gt;]" of the Java to IDL mapping.
  */
 public final class RepositoryId {
-    /**
-     * The repository id of java.lang.String, a boxed wstring.
-     */
+    /** The repository id of java.lang.String, a boxed wstring. */
     public static final String WSTRING_ID = "IDL:omg.org/CORBA/WStringValue:1.0";
 
     private RepositoryId() {
@@ -30,11 +28,9 @@ public final class RepositoryId {
     }
 
     /**
-     * Returns the RMI repository id of a class: its name (characters above ISO Latin-1 as
-     * \\Uxxxx), its RMI hash code and, when it differs from the hash code and the hash code is
-     * not 0, its serialVersionUID, both as 16 upper-case hex digits. The hash code is 0 for
-     * interfaces and classes that are not Serializable, 1 for Externalizable classes. String is
-     * the boxed wstring. The old forms of hash and UID are used when old is true.
+     * Returns the RMI repository id of a class (String: the boxed wstring): its name (characters
+     * above ISO Latin-1 as \\Uxxxx), its RMI hash code and, when the hash is not 0 and differs
+     * from it, its serialVersionUID, as 16 upper-case hex digits; the old forms if old.
      */
     public static String createForJavaType(Class c, boolean old) {
         if (c == String.class) {
@@ -47,15 +43,11 @@ public final class RepositoryId {
         for (char ch : c.getName().toCharArray()) {
             sb.append(ch > 0xFF ? String.format("\\U%04X", (int) ch) : String.valueOf(ch));
         }
-        sb.append(':').append(hex(hash));
+        sb.append(String.format(":%016X", hash));
         if (hash != 0 && suid != hash) {
-            sb.append(':').append(hex(suid));
+            sb.append(String.format(":%016X", suid));
         }
         return sb.toString();
-    }
-
-    private static String hex(long v) {
-        return String.format("%016X", v);
     }
 
     /**

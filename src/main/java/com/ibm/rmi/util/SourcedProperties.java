@@ -14,16 +14,12 @@ public class SourcedProperties extends Properties
     private String defaultSource;
     private String latestSource;
 
-    /**
-     * Creates empty properties.
-     */
+    /** Creates empty properties. */
     public SourcedProperties()
     {
     }
 
-    /**
-     * Creates a copy of <code>props</code>, every value with the source <code>source</code>.
-     */
+    /** Creates a copy of <code>props</code>, every value with the source <code>source</code>. */
     public SourcedProperties(Properties props, String source)
     {
         defaultSource = source;
@@ -32,33 +28,25 @@ public class SourcedProperties extends Properties
         defaultSource = null;
     }
 
-    /**
-     * Sets the source recorded for the values put from now on (null: none).
-     */
+    /** Sets the source recorded for the values put from now on (null: none). */
     public void setDefaultSource(String source)
     {
         defaultSource = source;
     }
 
-    /**
-     * Returns the source of the value of <code>key</code>, or null.
-     */
+    /** Returns the source of the value of <code>key</code>, or null. */
     public synchronized String getSource(String key)
     {
         return sources.get(key);
     }
 
-    /**
-     * Returns the source of the value set last, or null.
-     */
+    /** Returns the source of the value set last, or null. */
     public synchronized String getLatestSource()
     {
         return latestSource;
     }
 
-    /**
-     * Sets a value and its source.
-     */
+    /** Sets a value and its source. */
     public synchronized Object setProperty(String key, String value, String source)
     {
         Object old = super.put(key, value);
@@ -67,9 +55,7 @@ public class SourcedProperties extends Properties
         return old;
     }
 
-    /**
-     * Puts a value with the default source, if one is set.
-     */
+    /** Puts a value with the default source, if one is set. */
     public synchronized Object put(Object key, Object value)
     {
         Object old = super.put(key, value);
@@ -78,14 +64,5 @@ public class SourcedProperties extends Properties
             latestSource = defaultSource;
         }
         return old;
-    }
-
-    /**
-     * Removes a value and its source.
-     */
-    public synchronized Object remove(Object key)
-    {
-        sources.remove(key);
-        return super.remove(key);
     }
 }

@@ -6,6 +6,7 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
+import org.omg.CORBA.portable.BoxedValueHelper;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ValueFactory;
@@ -18,23 +19,14 @@ public final class Utility {
     private Utility() {
     }
 
-    /**
-     * Writes a debugging line, through the trace logger, when tracing is on.
-     *
-     * @param source the object that prints
-     * @param msg the message
-     */
+    /** Writes a debugging line, through the trace logger, when tracing is on. */
     public static void dprint(Object source, String msg) {
         if (ORBRas.isTrcLogging) {
             ORBRas.orbTrcLogger.trace(4112L, source, "dprint", msg);
         }
     }
 
-    /**
-     * Removes the stub cached for a tie, if any.
-     *
-     * @param tie the object whose stub is purged
-     */
+    /** Removes the stub cached for a tie, if any (no stubs are cached). */
     public static void purgeStubForTie(org.omg.CORBA.Object tie) {
     }
 
@@ -62,13 +54,7 @@ public final class Utility {
         }
     }
 
-    /**
-     * Reads a system exception: repository id, minor code and completion status.
-     * An id that names no system exception gives UNKNOWN.
-     *
-     * @param in the stream
-     * @return the exception
-     */
+    /** Reads a system exception: repository id, minor, completion status (unknown id: UNKNOWN). */
     public static SystemException readSystemException(InputStream in) {
         String id = in.read_string();
         int minor = in.read_ulong();
@@ -85,13 +71,7 @@ public final class Utility {
         return new UNKNOWN(id, minor, status);
     }
 
-    /**
-     * Writes a system exception: repository id, minor code and completion status. A subclass
-     * outside org.omg.CORBA is written as the standard exception it extends.
-     *
-     * @param ex the exception
-     * @param out the stream
-     */
+    /** Writes a system exception: repository id, minor, completion status (a subclass as its standard one). */
     public static void writeSystemException(SystemException ex, OutputStream out) {
         Class c = ex.getClass();
         while (!c.getName().startsWith("org.omg.CORBA.")) {
@@ -103,11 +83,8 @@ public final class Utility {
     }
 
     /**
-     * Returns the Java class name an IDL repository id maps to: IDL:omg.org/CORBA/Foo:1.0 gives
-     * org.omg.CORBA.Foo, IDL:Mod/Foo:1.0 gives Mod.Foo.
-     *
-     * @param repId the repository id
-     * @return the class name, or null when the id is not an IDL id
+     * Returns the Java class name of an IDL repository id (IDL:omg.org/CORBA/Foo:1.0 gives
+     * org.omg.CORBA.Foo, IDL:Mod/Foo:1.0 gives Mod.Foo), or null when it is not an IDL id.
      */
     public static String idlClassName(String repId) {
         if (repId == null || !repId.startsWith("IDL:") || repId.lastIndexOf(':') < 4) {
@@ -144,29 +121,35 @@ public final class Utility {
 
     /**
      * Finds the default value factory of an IDL repository id: the class
-     * "&lt;class&gt;DefaultFactory" of the id's Java class.
+     * "&lt;class&gt;DefaultFactory" of the id's Java class (a, b, c unused).
      *
-     * @param a unused
-     * @param b unused
-     * @param c unused
-     * @param repId the repository id
-     * @return the factory
      * @throws MARSHAL when there is none
      */
     public static ValueFactory getFactory(Object a, Object b, Object c, String repId) {
+        Object f = newHelper(repId, "DefaultFactory");
+        if (f instanceof ValueFactory) {
+            return (ValueFactory) f;
+        }
+        throw new MARSHAL("no value factory for " + repId, 1330446347, CompletionStatus.COMPLETED_NO);
+    }
+
+    /** Returns the BoxedValueHelper ("&lt;class&gt;Helper") of a value box repository id, or null. */
+    public static BoxedValueHelper boxHelper(String repId) {
+        Object h = newHelper(repId, "Helper");
+        return h instanceof BoxedValueHelper ? (BoxedValueHelper) h : null;
+    }
+
+    private static Object newHelper(String repId, String suffix) {
         String cls = idlClassName(repId);
         if (cls != null) {
             try {
-                java.lang.reflect.Constructor k = loadClass(cls + "DefaultFactory").getDeclaredConstructor();
+                java.lang.reflect.Constructor k = loadClass(cls + suffix).getDeclaredConstructor();
                 k.setAccessible(true);
-                Object f = k.newInstance();
-                if (f instanceof ValueFactory) {
-                    return (ValueFactory) f;
-                }
+                return k.newInstance();
             } catch (Exception e) {
-                ORBRas.orbTrcLogger.exception(4104L, repId, "getFactory:1", e);
+                ORBRas.orbTrcLogger.exception(4104L, repId, "newHelper:1", e);
             }
         }
-        throw new MARSHAL("no value factory for " + repId, 1330446347, CompletionStatus.COMPLETED_NO);
+        return null;
     }
 }

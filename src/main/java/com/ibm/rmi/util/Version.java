@@ -2,17 +2,13 @@ package com.ibm.rmi.util;
 
 import com.ibm.CORBA.ras.ORBRas;
 
-/**
- * The version of the ORB's code.
- */
+/** The version of the ORB's code. */
 public class Version
 {
     /** The ORB's version. */
     public static final String VERSION = "1.0";
 
-    /**
-     * Traces the ORB's version and the Java runtime it runs on.
-     */
+    /** Traces the ORB's version and the Java runtime it runs on. */
     public static void logVersions()
     {
         if (ORBRas.isTrcLogging)
@@ -21,9 +17,7 @@ public class Version
                 + " (" + System.getProperty("java.vendor") + ")");
     }
 
-    /**
-     * Checks that the ORB's classes come from one version; as they are built together, they do.
-     */
+    /** Checks that the ORB's classes come from one version; as they are built together, they do. */
     public static void checkVersions()
     {
     }

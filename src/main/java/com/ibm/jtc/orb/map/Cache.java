@@ -1,12 +1,8 @@
 package com.ibm.jtc.orb.map;
 
-/**
- * A thread-safe mapping from keys to values in which the first value stored for a key wins.
- */
+/** A thread-safe mapping from keys to values in which the first value stored for a key wins. */
 public interface Cache {
-    /**
-     * Returns the value cached for key, or null if there is none.
-     */
+    /** Returns the value cached for key, or null if there is none. */
     Object get(Object key);
 
     /**

@@ -9,22 +9,16 @@ import java.util.Map;
  * the cache answers null for its key.
  */
 public final class CacheFactories {
-    /**
-     * Makes caches that hold their values strongly.
-     */
+    /** Makes caches that hold their values strongly. */
     public static final CacheFactory PLAIN = mapFactory -> new MapCache(mapFactory.create(), false);
 
-    /**
-     * Makes caches that hold their values softly.
-     */
+    /** Makes caches that hold their values softly. */
     public static final CacheFactory SOFT = mapFactory -> new MapCache(mapFactory.create(), true);
 
     private CacheFactories() {
     }
 
-    /**
-     * A cache over a map, synchronized on itself.
-     */
+    /** A cache over a map, synchronized on itself. */
     private static final class MapCache implements Cache {
         private final Map map;
         private final boolean soft;

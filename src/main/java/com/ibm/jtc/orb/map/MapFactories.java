@@ -8,14 +8,10 @@ import java.util.WeakHashMap;
  * no longer strongly reachable elsewhere.
  */
 public final class MapFactories {
-    /**
-     * Makes HashMaps.
-     */
+    /** Makes HashMaps. */
     public static final MapFactory HASH = HashMap::new;
 
-    /**
-     * Makes WeakHashMaps.
-     */
+    /** Makes WeakHashMaps. */
     public static final MapFactory WEAK = WeakHashMap::new;
 
     private MapFactories() {

@@ -1,11 +1,7 @@
 package com.ibm.jtc.orb.map;
 
-/**
- * A factory that maps an argument to an object, which it may reuse for equal arguments.
- */
+/** A factory that maps an argument to an object, which it may reuse for equal arguments. */
 public interface MappingFactory {
-    /**
-     * Returns the object for args.
-     */
+    /** Returns the object for args. */
     Object get(Object args);
 }

@@ -7,13 +7,9 @@ import java.util.Map;
  * object it refers to has been collected.
  */
 public interface Value {
-    /**
-     * Returns the key this value is stored under, or null once the key was cleared.
-     */
+    /** Returns the key this value is stored under, or null once the key was cleared. */
     Object getKey();
 
-    /**
-     * Removes the entry of map for key if that entry is this value.
-     */
+    /** Removes the entry of map for key if that entry is this value. */
     void remove(Map map, Object key);
 }

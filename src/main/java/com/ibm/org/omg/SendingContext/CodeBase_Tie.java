@@ -7,6 +7,7 @@ import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.RepositoryHelper;
 import org.omg.CORBA.RepositoryIdHelper;
 import org.omg.CORBA.RepositoryIdSeqHelper;
+import org.omg.CORBA.ValueDefPackage.FullValueDescription;
 import org.omg.CORBA.ValueDefPackage.FullValueDescriptionHelper;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.InvokeHandler;
@@ -17,45 +18,34 @@ import org.omg.SendingContext.CodeBasePackage.URLHelper;
 import org.omg.SendingContext.CodeBasePackage.URLSeqHelper;
 import org.omg.SendingContext.CodeBasePackage.ValueDescSeqHelper;
 
-/**
- * The tie that serves the SendingContext CodeBase operations of an FVDCodeBaseImpl.
- */
+/** The tie that serves the SendingContext CodeBase operations of an FVDCodeBaseImpl. */
 public class CodeBase_Tie extends ObjectImpl implements InvokeHandler {
     private static final String[] IDS = {"IDL:omg.org/SendingContext/CodeBase:1.0",
                                          "IDL:omg.org/SendingContext/RunTime:1.0"};
     private final FVDCodeBaseImpl target;
 
-    /**
-     * Makes the tie of a CodeBase implementation.
-     */
+    /** Makes the tie of a CodeBase implementation. */
     public CodeBase_Tie(FVDCodeBaseImpl target) {
         this.target = target;
     }
 
-    /**
-     * Returns the CodeBase and RunTime repository ids.
-     */
+    /** Returns the CodeBase and RunTime repository ids. */
     public String[] _ids() {
         return IDS.clone();
     }
 
-    /**
-     * Reads the arguments of a CodeBase operation, calls it and writes its result.
-     */
+    /** Reads the arguments of a CodeBase operation, calls it and writes its result. */
     public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
         target.setORB(_orb());
         OutputStream out;
         switch (op) {
             case "get_ir":
-                org.omg.CORBA.Repository ir = target.get_ir();
                 out = rh.createReply();
-                RepositoryHelper.write(out, ir);
+                RepositoryHelper.write(out, target.get_ir());
                 return out;
             case "implementation":
             case "implementationx":
-                String id = RepositoryIdHelper.read(in);
-                String url = op.equals("implementation") ? target.implementation(id)
-                                                         : target.implementationx(id);
+                String url = target.implementation(RepositoryIdHelper.read(in));
                 out = rh.createReply();
                 URLHelper.write(out, url);
                 return out;
@@ -65,14 +55,12 @@ public class CodeBase_Tie extends ObjectImpl implements InvokeHandler {
                 URLSeqHelper.write(out, urls);
                 return out;
             case "meta":
-                org.omg.CORBA.ValueDefPackage.FullValueDescription fvd =
-                    target.meta(RepositoryIdHelper.read(in));
+                FullValueDescription fvd = target.meta(RepositoryIdHelper.read(in));
                 out = rh.createReply();
                 FullValueDescriptionHelper.write(out, fvd);
                 return out;
             case "metas":
-                org.omg.CORBA.ValueDefPackage.FullValueDescription[] fvds =
-                    target.metas(RepositoryIdSeqHelper.read(in));
+                FullValueDescription[] fvds = target.metas(RepositoryIdSeqHelper.read(in));
                 out = rh.createReply();
                 ValueDescSeqHelper.write(out, fvds);
                 return out;

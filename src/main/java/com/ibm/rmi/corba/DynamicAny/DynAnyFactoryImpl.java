@@ -1,9 +1,6 @@
 package com.ibm.rmi.corba.DynamicAny;
 
-import org.omg.CORBA.Any;
-import org.omg.CORBA.BAD_TYPECODE;
-import org.omg.CORBA.LocalObject;
-import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.*;
 import org.omg.DynamicAny.DynAny;
 import org.omg.DynamicAny.DynAnyFactory;
 import org.omg.DynamicAny.DynAnyFactoryPackage.InconsistentTypeCode;
@@ -14,52 +11,30 @@ import com.ibm.CORBA.ras.ORBRas;
  * The ORB's DynAnyFactory (initial reference "DynAnyFactory"). TypeCodes of kind tk_Principal,
  * tk_native, tk_abstract_interface and tk_longdouble raise InconsistentTypeCode.
  */
-public class DynAnyFactoryImpl extends LocalObject implements DynAnyFactory
-{
+public class DynAnyFactoryImpl extends LocalObject implements DynAnyFactory {
     private final com.ibm.rmi.corba.ORB orb;
 
-    /**
-     * Creates the factory for an ORB.
-     * @param orb the ORB whose Anys and streams the DynAnys use
-     */
-    public DynAnyFactoryImpl(com.ibm.rmi.corba.ORB orb)
-    {
+    /** Creates the factory for an ORB. */
+    public DynAnyFactoryImpl(com.ibm.rmi.corba.ORB orb) {
         this.orb = orb;
     }
 
-    /**
-     * Creates a DynAny holding a copy of the type and value of an Any; its current position is
-     * 0 if it has components, else -1.
-     * @param value the Any to copy
-     * @return the new DynAny
-     * @throws InconsistentTypeCode if the Any's type cannot be a DynAny
-     */
-    public DynAny create_dyn_any(Any value) throws InconsistentTypeCode
-    {
+    /** Creates a DynAny holding a copy of the type and value of an Any. */
+    public DynAny create_dyn_any(Any value) throws InconsistentTypeCode {
         return create(null, value);
     }
 
-    /**
-     * Creates a DynAny of a type at its default value: 0, false, "", null references and values,
-     * tk_null TypeCodes and Anys, the first enumerator, empty sequences, members and elements at
-     * their defaults, a union's first member (selected by its label, or as the default case).
-     * @param type the type
-     * @return the new DynAny
-     * @throws InconsistentTypeCode if the type cannot be a DynAny
-     */
-    public DynAny create_dyn_any_from_type_code(TypeCode type) throws InconsistentTypeCode
-    {
+    /** Creates a DynAny of a type at its default value. */
+    public DynAny create_dyn_any_from_type_code(TypeCode type) throws InconsistentTypeCode {
         return create(type, null);
     }
 
-    private DynAny create(TypeCode type, Any value) throws InconsistentTypeCode
-    {
+    private DynAny create(TypeCode type, Any value) throws InconsistentTypeCode {
         try {
             DynAnyImpl d = value == null ? DynAnyImpl.make(orb, type) : DynAnyImpl.load(orb, value);
             d.top = true;
             return d;
-        }
-        catch (BAD_TYPECODE e) {
+        } catch (BAD_TYPECODE e) {
             ORBRas.orbTrcLogger.exception(4104L, this, "create:63", e);
             throw new InconsistentTypeCode();
         }

@@ -14,49 +14,37 @@ import com.ibm.CORBA.ras.ORBRas;
 /**
  * A DynAny of a fixed-point type: no components; the value is kept in an Any.
  */
-public class DynFixedImpl extends DynAnyImpl implements DynFixed
-{
+public class DynFixedImpl extends DynAnyImpl implements DynFixed {
     private final int digits, scale;
 
-    DynFixedImpl(ORB orb, TypeCode type)
-    {
+    DynFixedImpl(ORB orb, TypeCode type) {
         super(orb, type);
         try {
             digits = real.fixed_digits();
             scale = real.fixed_scale();
-        }
-        catch (org.omg.CORBA.TypeCodePackage.BadKind e) {
+        } catch (org.omg.CORBA.TypeCodePackage.BadKind e) {
             throw fail(this, "DynFixedImpl:29", e);
         }
     }
 
-    void init()
-    {
+    void init() {
         value = orb.create_any();
         value.insert_fixed(BigDecimal.ZERO.setScale(scale), real);
     }
 
     /** Returns the value as a fixed-point literal without exponent. */
-    public String get_value()
-    {
+    public String get_value() {
         check();
         return value.extract_fixed().toPlainString();
     }
 
-    /**
-     * Sets the value from a fixed-point literal (a trailing d or D and surrounding blanks allowed).
-     * @return false if fractional digits beyond the scale were dropped
-     * @throws TypeMismatch if the string is not a number
-     * @throws InvalidValue if it has more integer digits than the type allows
-     */
-    public boolean set_value(String val) throws TypeMismatch, InvalidValue
-    {
+    /** Sets the value from a literal; false if fractional digits were dropped, InvalidValue if too big. */
+    public boolean set_value(String val) throws TypeMismatch, InvalidValue {
         check();
         BigDecimal b;
         try {
             b = new BigDecimal(val.trim().replaceFirst("[dD]$", ""));
-        }
-        catch (NumberFormatException e) {
+        } catch (NumberFormatException e) {
             ORBRas.orbTrcLogger.exception(4104L, this, "set_value:60", e);
             throw new TypeMismatch();
         }

@@ -10,55 +10,37 @@ import org.omg.DynamicAny.DynAnyPackage.InvalidValue;
 /**
  * A DynAny of a sequence: one component per element; starts empty.
  */
-public class DynSequenceImpl extends DynAnyImpl implements DynSequence
-{
-    DynSequenceImpl(ORB orb, TypeCode type)
-    {
+public class DynSequenceImpl extends DynAnyImpl implements DynSequence {
+    DynSequenceImpl(ORB orb, TypeCode type) {
         super(orb, type);
     }
 
-    void init()
-    {
+    void init() {
     }
 
-    boolean composite()
-    {
-        return true;
-    }
-
-    void read(InputStream in)
-    {
+    void read(InputStream in) {
         int n = in.read_ulong();
         comps.clear();
         for (int i = 0; i < n; i++) comps.add(make(orb, types[0]));
         super.read(in);
     }
 
-    void write(OutputStream out)
-    {
+    void write(OutputStream out) {
         out.write_ulong(comps.size());
         super.write(out);
     }
 
-    void checkLength(int n) throws InvalidValue
-    {
+    void checkLength(int n) throws InvalidValue {
         if (n < 0 || bound() > 0 && n > bound()) throw new InvalidValue();
     }
 
     /** Returns the number of elements. */
-    public int get_length()
-    {
+    public int get_length() {
         return component_count();
     }
 
-    /**
-     * Sets the number of elements: new ones take default values (and the current position goes
-     * to the first new one if it was -1); removing elements leaves the position -1 if it was
-     * on one of them.
-     * @throws InvalidValue beyond the bound of a bounded sequence
-     */
-    public void set_length(int len) throws InvalidValue
-    {
+    /** Sets the number of elements (new ones at default values); InvalidValue beyond the bound. */
+    public void set_length(int len) throws InvalidValue {
         checkLength(len);
         int n = get_length();
         if (len > n && pos < 0) pos = n;

@@ -1,9 +1,6 @@
 package com.ibm.rmi.corba.DynamicAny;
 
-import org.omg.CORBA.Any;
-import org.omg.CORBA.ORB;
-import org.omg.CORBA.TCKind;
-import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.*;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.DynamicAny.DynAny;
@@ -16,30 +13,26 @@ import org.omg.DynamicAny.DynAnyPackage.TypeMismatch;
  * discriminator selects one. Changing the discriminator (also through its component) activates
  * the member it selects, at its default value, unless that member is already active.
  */
-public class DynUnionImpl extends DynAnyImpl implements DynUnion
-{
+public class DynUnionImpl extends DynAnyImpl implements DynUnion {
     private final TypeCode disc;
     private final int deflt;
     private final long[] labels;
     private int active = -1;
 
-    DynUnionImpl(ORB orb, TypeCode type)
-    {
+    DynUnionImpl(ORB orb, TypeCode type) {
         super(orb, type);
         try {
             disc = real.discriminator_type();
             deflt = real.default_index();
             labels = new long[names.length];
             for (int i = 0; i < labels.length; i++) if (i != deflt) labels[i] = num(real.member_label(i));
-        }
-        catch (Exception e) {
+        } catch (Exception e) {
             throw fail(this, "DynUnionImpl:36", e);
         }
     }
 
     /** The discriminator value of an Any of an integer, char, boolean or enum type, as a long. */
-    static long num(Any a)
-    {
+    static long num(Any a) {
         InputStream in = a.create_input_stream();
         switch (unalias(a.type()).kind().value()) {
         case TCKind._tk_short: return in.read_short();
@@ -54,8 +47,7 @@ public class DynUnionImpl extends DynAnyImpl implements DynUnion
     }
 
     /** Sets the discriminator component to a value given as a long. */
-    private void setDisc(long v)
-    {
+    private void setDisc(long v) {
         OutputStream out = orb.create_output_stream();
         switch (unalias(disc).kind().value()) {
         case TCKind._tk_short: case TCKind._tk_ushort: out.write_short((short) v); break;
@@ -69,15 +61,13 @@ public class DynUnionImpl extends DynAnyImpl implements DynUnion
     }
 
     /** The member a discriminator value selects: the explicit label's, else the default one (or -1). */
-    private int find(long v)
-    {
+    private int find(long v) {
         for (int i = 0; i < labels.length; i++) if (i != deflt && labels[i] == v) return i;
         return deflt;
     }
 
     /** A discriminator value that no explicit label uses, or -1 if every value is used. */
-    private long unused()
-    {
+    private long unused() {
         long limit = Long.MAX_VALUE;
         TCKind k = unalias(disc).kind();
         if (k == TCKind.tk_boolean) limit = 2;
@@ -87,8 +77,7 @@ public class DynUnionImpl extends DynAnyImpl implements DynUnion
     }
 
     /** Makes member m (or none, -1) the active one; an active member of the same name stays. */
-    private void activate(int m)
-    {
+    private void activate(int m) {
         if (m >= 0 && active >= 0 && names[m].equals(names[active]) && comps.size() == 2) {
             active = m;
             return;
@@ -99,123 +88,95 @@ public class DynUnionImpl extends DynAnyImpl implements DynUnion
     }
 
     /** Activates the member the discriminator component selects. */
-    private void sync()
-    {
+    private void sync() {
         activate(find(num(comps.get(0).value)));
     }
 
-    void init()
-    {
+    void init() {
         comps.add(make(orb, disc));
         if (deflt == 0) setDisc(unused());
         else setDisc(labels[0]);
         sync();
     }
 
-    boolean composite()
-    {
-        return true;
-    }
-
-    void read(InputStream in)
-    {
+    void read(InputStream in) {
         comps.get(0).read(in);
         sync();
         if (active >= 0) comps.get(1).read(in);
         seek(0);
     }
 
-    void write(OutputStream out)
-    {
+    void write(OutputStream out) {
         sync();
         super.write(out);
     }
 
     /** Returns the number of components: 2 with an active member, else 1. */
-    public int component_count()
-    {
+    public int component_count() {
         check();
         sync();
         return comps.size();
     }
 
     /** Returns the discriminator. */
-    public DynAny get_discriminator()
-    {
+    public DynAny get_discriminator() {
         check();
         return comps.get(0);
     }
 
-    /**
-     * Sets the discriminator, activating the member it selects; the current position becomes 1
-     * with an active member, else 0.
-     * @throws TypeMismatch if d's type is not the discriminator type
-     */
-    public void set_discriminator(DynAny d) throws TypeMismatch
-    {
+    /** Sets the discriminator (of the discriminator type), activating the member it selects. */
+    public void set_discriminator(DynAny d) throws TypeMismatch {
         check();
         if (!disc.equivalent(d.type())) throw new TypeMismatch();
         comps.get(0).assign(d);
         pos = has_no_active_member() ? 0 : 1;
     }
 
-    /**
-     * Sets the discriminator to a value of the default case and activates the default member.
-     * @throws TypeMismatch if the union has no explicit default case
-     */
-    public void set_to_default_member() throws TypeMismatch
-    {
-        check();
-        if (deflt < 0) throw new TypeMismatch();
-        setDisc(unused());
-        sync();
-        pos = 0;
+    /** Activates the default member; TypeMismatch without an explicit default case. */
+    public void set_to_default_member() throws TypeMismatch {
+        setUnused(deflt >= 0);
     }
 
-    /**
-     * Sets the discriminator to a value no case label uses, leaving no active member.
-     * @throws TypeMismatch if there is a default case or the labels use every value
-     */
-    public void set_to_no_active_member() throws TypeMismatch
-    {
+    /** Leaves no active member; TypeMismatch with a default case or if the labels use every value. */
+    public void set_to_no_active_member() throws TypeMismatch {
+        setUnused(deflt < 0);
+    }
+
+    /** Sets the discriminator to a value no explicit label uses, if allowed. */
+    private void setUnused(boolean allowed) throws TypeMismatch {
         check();
         long v = unused();
-        if (deflt >= 0 || v < 0) throw new TypeMismatch();
+        if (!allowed || v < 0) throw new TypeMismatch();
         setDisc(v);
         sync();
         pos = 0;
     }
 
     /** True if the discriminator selects no member. */
-    public boolean has_no_active_member()
-    {
+    public boolean has_no_active_member() {
         return component_count() == 1;
     }
 
     /** Returns the kind of the discriminator type. */
-    public TCKind discriminator_kind()
-    {
+    public TCKind discriminator_kind() {
         check();
         return unalias(disc).kind();
     }
 
     /** Returns the active member; InvalidValue if none. */
-    public DynAny member() throws InvalidValue
-    {
+    public DynAny member() throws InvalidValue {
         if (has_no_active_member()) throw new InvalidValue();
         return comps.get(1);
     }
 
     /** Returns the active member's name; InvalidValue if none. */
-    public String member_name() throws InvalidValue
-    {
+    public String member_name() throws InvalidValue {
         member();
         return names[active];
     }
 
     /** Returns the kind of the active member's type; InvalidValue if none. */
-    public TCKind member_kind() throws InvalidValue
-    {
+    public TCKind member_kind() throws InvalidValue {
         member();
         return types[active].kind();
     }

@@ -1,9 +1,6 @@
 package com.ibm.rmi.corba.DynamicAny;
 
-import org.omg.CORBA.CompletionStatus;
-import org.omg.CORBA.MARSHAL;
-import org.omg.CORBA.ORB;
-import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.*;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.DynamicAny.DynAny;
@@ -14,35 +11,25 @@ import org.omg.DynamicAny.DynValueCommon;
  * components are the state members (or the boxed value). The CDR form is a value tag, the
  * repository id and the members; a null value is tag 0.
  */
-public abstract class DynValueCommonImpl extends DynAnyImpl implements DynValueCommon
-{
+public abstract class DynValueCommonImpl extends DynAnyImpl implements DynValueCommon {
     /** True for a null value. */
     boolean nul = true;
 
-    DynValueCommonImpl(ORB orb, TypeCode type)
-    {
+    DynValueCommonImpl(ORB orb, TypeCode type) {
         super(orb, type);
     }
 
-    void init()
-    {
-    }
-
-    boolean composite()
-    {
-        return true;
+    void init() {
     }
 
     /** True for a null value. */
-    public boolean is_null()
-    {
+    public boolean is_null() {
         check();
         return nul;
     }
 
     /** Makes the value null. */
-    public void set_to_null()
-    {
+    public void set_to_null() {
         check();
         nul = true;
         comps.clear();
@@ -50,8 +37,7 @@ public abstract class DynValueCommonImpl extends DynAnyImpl implements DynValueC
     }
 
     /** Replaces a null value with one whose members have their default values. */
-    public void set_to_value()
-    {
+    public void set_to_value() {
         check();
         if (!nul) return;
         nul = false;
@@ -59,8 +45,7 @@ public abstract class DynValueCommonImpl extends DynAnyImpl implements DynValueC
         seek(0);
     }
 
-    void read(InputStream in)
-    {
+    void read(InputStream in) {
         int tag = in.read_long();
         set_to_null();
         if (tag == 0) return;
@@ -76,8 +61,7 @@ public abstract class DynValueCommonImpl extends DynAnyImpl implements DynValueC
         if ((tag & 8) != 0) in.read_long();
     }
 
-    void write(OutputStream out)
-    {
+    void write(OutputStream out) {
         if (nul) {
             out.write_long(0);
             return;
@@ -88,8 +72,7 @@ public abstract class DynValueCommonImpl extends DynAnyImpl implements DynValueC
     }
 
     /** Equal also in being null or not. */
-    public boolean equal(DynAny d)
-    {
+    public boolean equal(DynAny d) {
         return super.equal(d) && ((DynValueCommon) d).is_null() == nul;
     }
 }
