@@ -40,6 +40,7 @@ public class CodeSetComponentInfo implements com.ibm.CORBA.iiop.CodeSetComponent
         return s;
     }
 
+    /** Writes the body. */
     public void write(OutputStream out) {
         out.write_ulong(charSet);
         out.write_ulong(charConv.length);
@@ -49,18 +50,22 @@ public class CodeSetComponentInfo implements com.ibm.CORBA.iiop.CodeSetComponent
         out.write_ulong_array(wcharConv, 0, wcharConv.length);
     }
 
+    /** The char set. */
     public int getCharCodeSet() {
         return charSet;
     }
 
+    /** The wchar set. */
     public int getWCharCodeSet() {
         return wcharSet;
     }
 
+    /** Char conversions. */
     public int[] getCharConversionSets() {
         return charConv.clone();
     }
 
+    /** Wchar conversions. */
     public int[] getWCharConversionSets() {
         return wcharConv.clone();
     }

@@ -106,22 +106,27 @@ public class IIOPProfile implements Profile {
         writeOctets(out, o.toByteArray());
     }
 
+    /** The key. */
     public ObjectKey getObjectKeyObject() {
         return key;
     }
 
+    /** The host. */
     public String getHost() {
         return host;
     }
 
+    /** The port. */
     public int getPort() {
         return port;
     }
 
+    /** The GIOP minor. */
     public int getGIOPMinor() {
         return minor;
     }
 
+    /** The code sets. */
     public com.ibm.CORBA.iiop.CodeSetComponentInfo getCodeSetComponentInfo() {
         return codeSets;
     }

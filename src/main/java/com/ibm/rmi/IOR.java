@@ -76,6 +76,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         return out;
     }
 
+    /** Writes the IOR. */
     public void write(OutputStream out) {
         out.write_string(typeId);
         out.write_ulong(profiles.size() + others.size() / 2);
@@ -85,10 +86,12 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         IIOPProfile.writeTagged(out, others);
     }
 
+    /** Profile 0 or null. */
     public Profile getProfile() {
         return profiles.isEmpty() ? null : (Profile) profiles.get(0);
     }
 
+    /** Profile at index. */
     public Profile getProfile(int index) {
         return (Profile) profiles.get(index);
     }
@@ -98,14 +101,17 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         return profiles.size();
     }
 
+    /** The type id. */
     public String getTypeId() {
         return typeId;
     }
 
+    /** Tells if nil. */
     public boolean isNull() {
         return typeId.length() == 0 && profiles.isEmpty() && others.isEmpty();
     }
 
+    /** The IOR string. */
     public String stringify() {
         return stringify(orb);
     }

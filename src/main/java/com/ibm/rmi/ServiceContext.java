@@ -14,10 +14,12 @@ public class ServiceContext implements com.ibm.CORBA.iiop.ServiceContext {
         this.data = data;
     }
 
+    /** The id. */
     public int getId() {
         return id;
     }
 
+    /** The data. */
     public byte[] getData() {
         return data;
     }

@@ -33,6 +33,7 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
     public void registerDefaultSubcontracts() {
         register(0, new ServerDelegate());
         register(1, new ServerDelegate() {
+            /** Uses the resolver. */
             protected void setObjectManager() {
                 objectManager = new ResolverObjectManager(this);
             }
@@ -46,14 +47,17 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
         registerServerSubcontract(id, sd);
     }
 
+    /** Registers sc. */
     public synchronized void registerServerSubcontract(int id, ServerSubcontract sc) {
         subcontracts.put(id, sc);
     }
 
+    /** The subcontract. */
     public synchronized ServerSubcontract getServerSubcontract(int id) {
         return subcontracts.get(id);
     }
 
+    /** The key's subcontract. */
     public ServerSubcontract getServerSubcontract(ObjectKey key) {
         if (key.isSystemKey()) {
             return getServerSubcontract(key.getSubcontractId());
@@ -78,6 +82,7 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
             this.server = server;
         }
 
+        /** Asks the resolver on a miss. */
         public Object lookupServant(UserKey key) {
             Object servant = super.lookupServant(key);
             ObjectResolver resolver = orb.getObjectResolver();

@@ -68,6 +68,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         little = (read_octet() & 1) != 0;
     }
 
+    /** The ORB. */
     public org.omg.CORBA.ORB orb() {
         return orb;
     }
@@ -108,6 +109,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return end - pos;
     }
 
+    /** Next octet or -1. */
     public int read() {
         return pos < end ? read_octet() & 0xff : -1;
     }
@@ -181,14 +183,17 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return b;
     }
 
+    /** Reads a boolean. */
     public boolean read_boolean() {
         return read_octet() != 0;
     }
 
+    /** Reads a char. */
     public char read_char() {
         return (char) (read_octet() & 0xff);
     }
 
+    /** Reads a wchar. */
     public char read_wchar() {
         if (giopMinor < 2) {
             return (char) read_ushort();
@@ -197,6 +202,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return s.length() == 0 ? 0 : s.charAt(0);
     }
 
+    /** Reads an octet. */
     public byte read_octet() {
         prepare(1, 1);
         return buf[pos++];
@@ -213,44 +219,54 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return v;
     }
 
+    /** Reads a short. */
     public short read_short() {
         return (short) readNumber(2);
     }
 
+    /** Reads a ushort. */
     public short read_ushort() {
         return read_short();
     }
 
+    /** Reads a long. */
     public int read_long() {
         return (int) readNumber(4);
     }
 
+    /** Reads a ulong. */
     public int read_ulong() {
         return read_long();
     }
 
+    /** Reads a longlong. */
     public long read_longlong() {
         return readNumber(8);
     }
 
+    /** Reads a ulonglong. */
     public long read_ulonglong() {
         return read_longlong();
     }
 
+    /** Reads a float. */
     public float read_float() {
         return Float.intBitsToFloat(read_long());
     }
 
+    /** Reads a double. */
     public double read_double() {
         return Double.longBitsToDouble(read_longlong());
     }
 
+    /** Reads a string. */
     public String read_string() {
         byte[] b = readOctets(read_ulong());
         int n = b.length > 0 && b[b.length - 1] == 0 ? b.length - 1 : b.length;
         return new String(b, 0, n, charset(charCodeSet, true));
     }
 
+    /** Reads a wstring. */
     public String read_wstring() {
         int len = checkLength(read_ulong());
         if (giopMinor >= 2) {
@@ -261,102 +277,128 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return new String(c, 0, len > 0 && c[len - 1] == 0 ? len - 1 : len);
     }
 
+    /** Reads booleans. */
     public void read_boolean_array(boolean[] v, int off, int len) {
         for (int i = off; i < off + len; i++) {
             v[i] = read_boolean();
         }
     }
 
+    /** Reads chars. */
     public void read_char_array(char[] v, int off, int len) {
         for (int i = off; i < off + len; i++) {
             v[i] = read_char();
         }
     }
 
+    /** Reads wchars. */
     public void read_wchar_array(char[] v, int off, int len) {
         for (int i = off; i < off + len; i++) {
             v[i] = read_wchar();
         }
     }
 
+    /** Reads octets. */
     public void read_octet_array(byte[] v, int off, int len) {
         prepare(1, len);
         System.arraycopy(buf, pos, v, off, len);
         pos += len;
     }
 
+    /** Reads shorts. */
     public void read_short_array(short[] v, int off, int len) {
         for (int i = off; i < off + len; i++) {
             v[i] = read_short();
         }
     }
 
+    /** Reads ushorts. */
     public void read_ushort_array(short[] v, int off, int len) {
         read_short_array(v, off, len);
     }
 
+    /** Reads longs. */
     public void read_long_array(int[] v, int off, int len) {
         for (int i = off; i < off + len; i++) {
             v[i] = read_long();
         }
     }
 
+    /** Reads ulongs. */
     public void read_ulong_array(int[] v, int off, int len) {
         read_long_array(v, off, len);
     }
 
+    /** Reads longlongs. */
     public void read_longlong_array(long[] v, int off, int len) {
         for (int i = off; i < off + len; i++) {
             v[i] = read_longlong();
         }
     }
 
+    /** Reads ulonglongs. */
     public void read_ulonglong_array(long[] v, int off, int len) {
         read_longlong_array(v, off, len);
     }
 
+    /** Reads floats. */
     public void read_float_array(float[] v, int off, int len) {
         for (int i = off; i < off + len; i++) {
             v[i] = read_float();
         }
     }
 
+    /** Reads doubles. */
     public void read_double_array(double[] v, int off, int len) {
         for (int i = off; i < off + len; i++) {
             v[i] = read_double();
         }
     }
 
+    /** Fills h.value. */
     public void read_boolean_array(org.omg.CORBA.BooleanSeqHolder h, int off, int len) { read_boolean_array(h.value, off, len); }
 
+    /** Fills h.value. */
     public void read_char_array(org.omg.CORBA.CharSeqHolder h, int off, int len) { read_char_array(h.value, off, len); }
 
+    /** Fills h.value. */
     public void read_wchar_array(org.omg.CORBA.WCharSeqHolder h, int off, int len) { read_wchar_array(h.value, off, len); }
 
+    /** Fills h.value. */
     public void read_octet_array(org.omg.CORBA.OctetSeqHolder h, int off, int len) { read_octet_array(h.value, off, len); }
 
+    /** Fills h.value. */
     public void read_short_array(org.omg.CORBA.ShortSeqHolder h, int off, int len) { read_short_array(h.value, off, len); }
 
+    /** Fills h.value. */
     public void read_ushort_array(org.omg.CORBA.UShortSeqHolder h, int off, int len) { read_ushort_array(h.value, off, len); }
 
+    /** Fills h.value. */
     public void read_long_array(org.omg.CORBA.LongSeqHolder h, int off, int len) { read_long_array(h.value, off, len); }
 
+    /** Fills h.value. */
     public void read_ulong_array(org.omg.CORBA.ULongSeqHolder h, int off, int len) { read_ulong_array(h.value, off, len); }
 
+    /** Fills h.value. */
     public void read_longlong_array(org.omg.CORBA.LongLongSeqHolder h, int off, int len) { read_longlong_array(h.value, off, len); }
 
+    /** Fills h.value. */
     public void read_ulonglong_array(org.omg.CORBA.ULongLongSeqHolder h, int off, int len) { read_ulonglong_array(h.value, off, len); }
 
+    /** Fills h.value. */
     public void read_float_array(org.omg.CORBA.FloatSeqHolder h, int off, int len) { read_float_array(h.value, off, len); }
 
+    /** Fills h.value. */
     public void read_double_array(org.omg.CORBA.DoubleSeqHolder h, int off, int len) { read_double_array(h.value, off, len); }
 
+    /** Fills seq.value. */
     public void read_any_array(org.omg.CORBA.AnySeqHolder seq, int off, int len) {
         for (int i = off; i < off + len; i++) {
             seq.value[i] = read_any();
         }
     }
 
+    /** Reads a fixed. */
     public BigDecimal read_fixed() {
         StringBuilder sb = new StringBuilder();
         while (true) {
@@ -376,11 +418,13 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return new BigDecimal(read_fixed().unscaledValue(), scale);
     }
 
+    /** Reads an object. */
     public org.omg.CORBA.Object read_Object() {
         com.ibm.rmi.IOR ior = new com.ibm.rmi.IOR(orb, this);
         return ior.isNull() ? null : ((com.ibm.rmi.corba.ORB) orb).IORToObject(ior);
     }
 
+    /** Reads a clz stub. */
     public org.omg.CORBA.Object read_Object(Class clz) {
         org.omg.CORBA.Object obj = read_Object();
         if (obj == null || clz == null || clz.isInstance(obj) || !ObjectImpl.class.isAssignableFrom(clz)) {
@@ -397,6 +441,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         }
     }
 
+    /** Reads a TypeCode. */
     public TypeCode read_TypeCode() {
         boolean top = typeCodes == null;
         if (top) {
@@ -411,6 +456,7 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         }
     }
 
+    /** Reads an any. */
     public Any read_any() {
         TypeCode tc = read_TypeCode();
         Any a = orb != null ? orb.create_any() : new com.ibm.rmi.corba.AnyImpl(null);
@@ -418,38 +464,47 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         return a;
     }
 
+    /** Reads object or value. */
     public java.lang.Object read_abstract_interface() {
         return read_boolean() ? (java.lang.Object) read_Object() : read_value();
     }
 
+    /** Reads object or value. */
     public java.lang.Object read_abstract_interface(Class clz) {
         return read_boolean() ? (java.lang.Object) read_Object(clz) : read_value(clz);
     }
 
+    /** Reads object or value. */
     public java.lang.Object read_Abstract() {
         return read_abstract_interface();
     }
 
+    /** Reads a value. */
     public Serializable read_Value() {
         return read_value();
     }
 
+    /** No ids. */
     public String[] _truncatable_ids() {
         return new String[0];
     }
 
+    /** Reads a value. */
     public Serializable read_value() {
         return readValue(null, null);
     }
 
+    /** Reads a value. */
     public Serializable read_value(Class clz) {
         return readValue(null, null);
     }
 
+    /** Reads a repId value. */
     public Serializable read_value(String repId) {
         return readValue(repId, null);
     }
 
+    /** Reads a boxed value. */
     public Serializable read_value(BoxedValueHelper helper) {
         return readValue(helper.get_id(), helper);
     }

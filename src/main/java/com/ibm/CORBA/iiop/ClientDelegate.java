@@ -31,6 +31,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
     private int requests;
     private boolean unexported;
 
+    /** Binds ORB, IOR, servant. */
     public void setOrb(ORB orb, com.ibm.rmi.IOR ior, Object servant, ServerDelegate server) {
         this.orb = orb;
         this.ior = ior;
@@ -44,6 +45,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
         unexported = false;
     }
 
+    /** The original IOR. */
     public IOR marshal() {
         return ior;
     }
@@ -59,6 +61,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
         forward = fwd;
     }
 
+    /** Detaches the servant. */
     public synchronized void unexport() {
         unexported = true;
         if (servant instanceof ObjectImpl) {
@@ -66,33 +69,41 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
         }
     }
 
+    /** The servant object. */
     public synchronized ServantObjectImpl getServant() {
         return servantObject;
     }
 
+    /** Counts a call, or -1. */
     public synchronized int incrementRequestCounter() {
         return unexported ? -1 : ++requests;
     }
 
+    /** Uncounts a call. */
     public synchronized void decrementRequestCounter(ServantObjectImpl so) {
         requests--;
     }
 
+    /** The ORB. */
     public org.omg.CORBA.ORB orb(org.omg.CORBA.Object self) {
         return orb;
     }
 
+    /** Not implemented. */
     public org.omg.CORBA.Object get_interface_def(org.omg.CORBA.Object self) {
         throw new NO_IMPLEMENT("get_interface_def not implemented", 1229128449, CompletionStatus.COMPLETED_NO);
     }
 
+    /** Returns self. */
     public org.omg.CORBA.Object duplicate(org.omg.CORBA.Object self) {
         return self;
     }
 
+    /** Does nothing. */
     public void release(org.omg.CORBA.Object self) {
     }
 
+    /** Tells if a repId. */
     public boolean is_a(org.omg.CORBA.Object self, String repId) {
         if (repId.equals(getIOR().getTypeId()) || repId.equals("IDL:omg.org/CORBA/Object:1.0")) {
             return true;
@@ -102,6 +113,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
             : call(self, "_is_a", repId);
     }
 
+    /** Asks; true if gone. */
     public boolean non_existent(org.omg.CORBA.Object self) {
         try {
             return call(self, "_non_existent", null);
@@ -133,6 +145,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
         }
     }
 
+    /** Compares the IORs. */
     public boolean is_equivalent(org.omg.CORBA.Object self, org.omg.CORBA.Object rhs) {
         if (self == rhs) {
             return true;
@@ -147,32 +160,54 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
         }
     }
 
+    /** IOR hash in 0..max. */
     public int hash(org.omg.CORBA.Object self, int max) {
         return (int) ((ior.stringify().hashCode() & 0xffffffffL) % ((max & 0xffffffffL) + 1));
     }
 
+    /** Answers is_equivalent for an object. */
+    public boolean equals(org.omg.CORBA.Object self, Object obj) {
+        return obj instanceof org.omg.CORBA.Object && is_equivalent(self, (org.omg.CORBA.Object) obj);
+    }
+
+    /** Hashes the IOR. */
+    public int hashCode(org.omg.CORBA.Object self) {
+        return hash(self, Integer.MAX_VALUE);
+    }
+
+    /** The stub class and IOR. */
+    public String toString(org.omg.CORBA.Object self) {
+        return self.getClass().getName() + ":" + getIOR().stringify();
+    }
+
+    /** Starts a request. */
     public OutputStream request(org.omg.CORBA.Object self, String op, boolean responseExpected) {
         return orb.getClientGIOP().request(this, op, responseExpected);
     }
 
+    /** Sends; gets reply. */
     public InputStream invoke(org.omg.CORBA.Object self, OutputStream out)
             throws ApplicationException, RemarshalException {
         return orb.getClientGIOP().invoke(this, out);
     }
 
+    /** Releases the reply. */
     public void releaseReply(org.omg.CORBA.Object self, InputStream in) {
         orb.getClientGIOP().releaseReply(in);
     }
 
+    /** A DII request. */
     public org.omg.CORBA.Request request(org.omg.CORBA.Object self, String op) {
         return create_request(self, null, op, orb.create_list(0), orb.create_named_value("", orb.create_any(), 0));
     }
 
+    /** A DII request. */
     public org.omg.CORBA.Request create_request(org.omg.CORBA.Object self, org.omg.CORBA.Context ctx, String op,
             org.omg.CORBA.NVList args, org.omg.CORBA.NamedValue result) {
         return create_request(self, ctx, op, args, result, orb.create_exception_list(), orb.create_context_list());
     }
 
+    /** A DII request. */
     public org.omg.CORBA.Request create_request(org.omg.CORBA.Object self, org.omg.CORBA.Context ctx, String op,
             org.omg.CORBA.NVList args, org.omg.CORBA.NamedValue result, org.omg.CORBA.ExceptionList exc,
             org.omg.CORBA.ContextList ctxs) {

@@ -79,6 +79,7 @@ public class ObjectKey {
         return o instanceof ObjectKey && Arrays.equals(bytes, ((ObjectKey) o).bytes);
     }
 
+    /** Hashes the bytes. */
     public int hashCode() {
         return Arrays.hashCode(bytes);
     }

@@ -81,20 +81,24 @@ public class AnyImpl extends Any {
         return value instanceof Streamable && !(value instanceof ValueBase);
     }
 
+    /** The type. */
     public TypeCode type() {
         return type;
     }
 
+    /** Sets type, no value. */
     public void type(TypeCode t) {
         type = t;
         value = null;
         valid = false;
     }
 
+    /** A new stream. */
     public OutputStream create_output_stream() {
         return new CDROutputStream(orb);
     }
 
+    /** A value stream. */
     public InputStream create_input_stream() {
         if (value instanceof CDROutputStream) {
             return ((CDROutputStream) value).create_input_stream();
@@ -104,6 +108,7 @@ public class AnyImpl extends Any {
         return out.create_input_stream();
     }
 
+    /** Reads a t value. */
     public void read_value(InputStream in, TypeCode t) {
         type = t;
         int k = realKind();
@@ -117,6 +122,7 @@ public class AnyImpl extends Any {
         valid = true;
     }
 
+    /** Writes the value. */
     public void write_value(OutputStream out) {
         int k = realKind();
         if (k == TCKind._tk_null || k == TCKind._tk_void) {
@@ -273,6 +279,7 @@ public class AnyImpl extends Any {
         }
     }
 
+    /** Compares type, value. */
     public boolean equal(Any a) {
         if (a == this) {
             return true;
@@ -297,42 +304,61 @@ public class AnyImpl extends Any {
         }
     }
 
+    /** Puts a short. */
     public void insert_short(short v) { set(TCKind.tk_short, Short.valueOf(v)); }
 
+    /** Gets a short. */
     public short extract_short() { return ((Short) get(TCKind._tk_short)).shortValue(); }
 
+    /** Puts a ushort. */
     public void insert_ushort(short v) { set(TCKind.tk_ushort, Short.valueOf(v)); }
 
+    /** Gets a ushort. */
     public short extract_ushort() { return ((Short) get(TCKind._tk_ushort)).shortValue(); }
 
+    /** Puts a long. */
     public void insert_long(int v) { set(TCKind.tk_long, Integer.valueOf(v)); }
 
+    /** Gets a long. */
     public int extract_long() { return ((Integer) get(TCKind._tk_long)).intValue(); }
 
+    /** Puts a ulong. */
     public void insert_ulong(int v) { set(TCKind.tk_ulong, Integer.valueOf(v)); }
 
+    /** Gets a ulong. */
     public int extract_ulong() { return ((Integer) get(TCKind._tk_ulong)).intValue(); }
 
+    /** Puts a longlong. */
     public void insert_longlong(long v) { set(TCKind.tk_longlong, Long.valueOf(v)); }
 
+    /** Gets a longlong. */
     public long extract_longlong() { return ((Long) get(TCKind._tk_longlong)).longValue(); }
 
+    /** Puts a ulonglong. */
     public void insert_ulonglong(long v) { set(TCKind.tk_ulonglong, Long.valueOf(v)); }
 
+    /** Gets a ulonglong. */
     public long extract_ulonglong() { return ((Long) get(TCKind._tk_ulonglong)).longValue(); }
 
+    /** Puts a float. */
     public void insert_float(float v) { set(TCKind.tk_float, Float.valueOf(v)); }
 
+    /** Gets a float. */
     public float extract_float() { return ((Float) get(TCKind._tk_float)).floatValue(); }
 
+    /** Puts a double. */
     public void insert_double(double v) { set(TCKind.tk_double, Double.valueOf(v)); }
 
+    /** Gets a double. */
     public double extract_double() { return ((Double) get(TCKind._tk_double)).doubleValue(); }
 
+    /** Puts a boolean. */
     public void insert_boolean(boolean v) { set(TCKind.tk_boolean, Boolean.valueOf(v)); }
 
+    /** Gets a boolean. */
     public boolean extract_boolean() { return ((Boolean) get(TCKind._tk_boolean)).booleanValue(); }
 
+    /** Puts a char. */
     public void insert_char(char v) {
         if (v > 0xff) {
             throw new DATA_CONVERSION("char out of range: " + (int) v, 1330446339, CompletionStatus.COMPLETED_NO);
@@ -340,36 +366,51 @@ public class AnyImpl extends Any {
         set(TCKind.tk_char, Character.valueOf(v));
     }
 
+    /** Gets a char. */
     public char extract_char() { return ((Character) get(TCKind._tk_char)).charValue(); }
 
+    /** Puts a wchar. */
     public void insert_wchar(char v) { set(TCKind.tk_wchar, Character.valueOf(v)); }
 
+    /** Gets a wchar. */
     public char extract_wchar() { return ((Character) get(TCKind._tk_wchar)).charValue(); }
 
+    /** Puts an octet. */
     public void insert_octet(byte v) { set(TCKind.tk_octet, Byte.valueOf(v)); }
 
+    /** Gets an octet. */
     public byte extract_octet() { return ((Byte) get(TCKind._tk_octet)).byteValue(); }
 
+    /** Puts a string. */
     public void insert_string(String v) { set(TCKind.tk_string, v); }
 
+    /** Gets a string. */
     public String extract_string() { return (String) get(TCKind._tk_string); }
 
+    /** Puts a wstring. */
     public void insert_wstring(String v) { set(TCKind.tk_wstring, v); }
 
+    /** Gets a wstring. */
     public String extract_wstring() { return (String) get(TCKind._tk_wstring); }
 
+    /** Puts an any. */
     public void insert_any(Any v) { set(TCKind.tk_any, v); }
 
+    /** Gets an any. */
     public Any extract_any() { return (Any) get(TCKind._tk_any); }
 
+    /** Puts a TypeCode. */
     public void insert_TypeCode(TypeCode v) { set(TCKind.tk_TypeCode, v); }
 
+    /** Gets a TypeCode. */
     public TypeCode extract_TypeCode() { return (TypeCode) get(TCKind._tk_TypeCode); }
 
+    /** Puts an object. */
     public void insert_Object(org.omg.CORBA.Object v) {
         insert_Object(v, new TypeCodeImpl(orb, TCKind._tk_objref, "IDL:omg.org/CORBA/Object:1.0", "Object"));
     }
 
+    /** Puts a t object. */
     public void insert_Object(org.omg.CORBA.Object v, TypeCode t) {
         if (TypeCodeImpl.unalias(t).kind().value() != TCKind._tk_objref) {
             throw new BAD_PARAM("not an objref TypeCode", 1330446350, CompletionStatus.COMPLETED_NO);
@@ -377,14 +418,17 @@ public class AnyImpl extends Any {
         set(t, v);
     }
 
+    /** Gets an object. */
     public org.omg.CORBA.Object extract_Object() {
         return (org.omg.CORBA.Object) get(TCKind._tk_objref);
     }
 
+    /** Puts a value. */
     public void insert_Value(Serializable v) {
         insert_Value(v, valueType(v));
     }
 
+    /** Puts a t value. */
     public void insert_Value(Serializable v, TypeCode t) {
         int k = TypeCodeImpl.unalias(t).kind().value();
         if (k != TCKind._tk_value && k != TCKind._tk_value_box && k != TCKind._tk_abstract_interface) {
@@ -399,6 +443,7 @@ public class AnyImpl extends Any {
                                 TypeCodeImpl.get_primitive_tc(TCKind.tk_null), new ValueMember[0]);
     }
 
+    /** Gets a value. */
     public Serializable extract_Value() {
         int k = valid ? realKind() : -1;
         if (k != TCKind._tk_value && k != TCKind._tk_value_box && k != TCKind._tk_abstract_interface) {
@@ -407,10 +452,12 @@ public class AnyImpl extends Any {
         return (Serializable) get(k);
     }
 
+    /** Puts a fixed. */
     public void insert_fixed(BigDecimal v) {
         insert_fixed(v, new TypeCodeImpl(orb, TCKind._tk_fixed, v.precision(), v.scale()));
     }
 
+    /** Puts a t fixed. */
     public void insert_fixed(BigDecimal v, TypeCode t) {
         if (TypeCodeImpl.unalias(t).kind().value() != TCKind._tk_fixed) {
             throw new BAD_INV_ORDER("not a fixed TypeCode", 1330446350, CompletionStatus.COMPLETED_NO);
@@ -418,14 +465,17 @@ public class AnyImpl extends Any {
         set(t, v);
     }
 
+    /** Gets a fixed. */
     public BigDecimal extract_fixed() {
         return (BigDecimal) get(TCKind._tk_fixed);
     }
 
+    /** Puts a Streamable. */
     public void insert_Streamable(Streamable s) {
         set(s._type(), s);
     }
 
+    /** Gets the Streamable. */
     public Streamable extract_Streamable() {
         if (!(value instanceof Streamable)) {
             throw new BAD_INV_ORDER("the Any holds no Streamable", 1330446351, CompletionStatus.COMPLETED_NO);

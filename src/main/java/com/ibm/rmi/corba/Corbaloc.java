@@ -73,6 +73,7 @@ public class Corbaloc implements ObjectURL {
         }
     }
 
+    /** Returns false. */
     public boolean isIOR() {
         return false;
     }

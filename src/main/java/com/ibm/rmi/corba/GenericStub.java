@@ -16,6 +16,7 @@ public class GenericStub extends ObjectImpl {
         _set_delegate(delegate);
     }
 
+    /** The type id. */
     public String[] _ids() {
         return ids.clone();
     }

@@ -23,6 +23,7 @@ public class IorURL implements ObjectURL {
         this.url = url;
     }
 
+    /** Returns true. */
     public boolean isIOR() {
         return true;
     }

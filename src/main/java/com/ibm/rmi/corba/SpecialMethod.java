@@ -22,12 +22,14 @@ public abstract class SpecialMethod {
 
     static {
         methods.put("_is_a", new SpecialMethod() {
+            /** Answers _is_a. */
             public ServerResponse invoke(Object servant, ServerRequestImpl req) {
                 String id = req.read_string();
                 return answer(req, isA(servant, id));
             }
         });
         SpecialMethod nonExistent = new SpecialMethod() {
+            /** Answers false. */
             public ServerResponse invoke(Object servant, ServerRequestImpl req) {
                 // The servant was found, so the object exists.
                 return answer(req, false);
@@ -36,6 +38,7 @@ public abstract class SpecialMethod {
         methods.put("_non_existent", nonExistent);
         methods.put("_not_existent", nonExistent);
         methods.put("_repository_id", new SpecialMethod() {
+            /** Answers the id. */
             public ServerResponse invoke(Object servant, ServerRequestImpl req) {
                 ServerResponse resp = req.createResponse(null);
                 ((OutputStream) resp).write_string(ids(servant)[0]);
@@ -43,6 +46,7 @@ public abstract class SpecialMethod {
             }
         });
         SpecialMethod none = new SpecialMethod() {
+            /** Not implemented. */
             public ServerResponse invoke(Object servant, ServerRequestImpl req) {
                 throw new NO_IMPLEMENT(req.getOperationName() + " not implemented",
                                        0x4942F230, CompletionStatus.COMPLETED_NO);

@@ -14,16 +14,19 @@ public class TransientObjectManager implements ObjectManagerInterface {
     private final Map servants = new HashMap();
     private long next;
 
+    /** Stores; returns a key. */
     public synchronized UserKey storeServant(Object servant) {
         UserKey key = new UserKeyImpl(ByteBuffer.allocate(8).putLong(++next).array());
         servants.put(key, servant);
         return key;
     }
 
+    /** The servant or null. */
     public synchronized Object lookupServant(UserKey key) {
         return servants.get(key);
     }
 
+    /** Drops the servant. */
     public synchronized void deleteServant(UserKey key) {
         servants.remove(key);
     }

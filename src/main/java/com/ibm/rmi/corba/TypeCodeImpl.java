@@ -299,48 +299,59 @@ public class TypeCodeImpl extends TypeCode {
         return this;
     }
 
+    /** The kind. */
     public TCKind kind() {
         return TCKind.from_int(real().kind);
     }
 
+    /** The id. */
     public String id() throws BadKind {
         return real().of(hasId(real().kind)).id;
     }
 
+    /** The name. */
     public String name() throws BadKind {
         return real().of(hasId(real().kind)).name;
     }
 
+    /** The member count. */
     public int member_count() throws BadKind {
         return real().of(hasMembers(real().kind)).memberNames.length;
     }
 
+    /** A member name. */
     public String member_name(int i) throws BadKind, Bounds {
         return real().of(hasMembers(real().kind)).at(i).memberNames[i];
     }
 
+    /** A member type. */
     public TypeCode member_type(int i) throws BadKind, Bounds {
         return real().of(hasMembers(real().kind) && real().kind != TCKind._tk_enum).at(i).memberTypes[i];
     }
 
+    /** A member label. */
     public Any member_label(int i) throws BadKind, Bounds {
         return real().of(real().kind == TCKind._tk_union).at(i).labels[i];
     }
 
+    /** The discriminator. */
     public TypeCode discriminator_type() throws BadKind {
         return real().of(real().kind == TCKind._tk_union).discriminator;
     }
 
+    /** The default index. */
     public int default_index() throws BadKind {
         return real().of(real().kind == TCKind._tk_union).defaultIndex;
     }
 
+    /** The length. */
     public int length() throws BadKind {
         int k = real().kind;
         return real().of(k == TCKind._tk_string || k == TCKind._tk_wstring || k == TCKind._tk_sequence
                          || k == TCKind._tk_array).length;
     }
 
+    /** The content type. */
     public TypeCode content_type() throws BadKind {
         int k = real().kind;
         TypeCodeImpl t = real().of(k == TCKind._tk_sequence || k == TCKind._tk_array
@@ -351,30 +362,37 @@ public class TypeCodeImpl extends TypeCode {
         return t.content;
     }
 
+    /** The digits. */
     public short fixed_digits() throws BadKind {
         return real().of(real().kind == TCKind._tk_fixed).digits;
     }
 
+    /** The scale. */
     public short fixed_scale() throws BadKind {
         return real().of(real().kind == TCKind._tk_fixed).scale;
     }
 
+    /** A member visibility. */
     public short member_visibility(int i) throws BadKind, Bounds {
         return real().of(real().kind == TCKind._tk_value).at(i).visibility[i];
     }
 
+    /** The modifier. */
     public short type_modifier() throws BadKind {
         return real().of(real().kind == TCKind._tk_value).typeModifier;
     }
 
+    /** The concrete base. */
     public TypeCode concrete_base_type() throws BadKind {
         return real().of(real().kind == TCKind._tk_value).concreteBase;
     }
 
+    /** Tells if equal. */
     public boolean equal(TypeCode tc) {
         return compare(this, tc, false, new ArrayList());
     }
 
+    /** Tells if equivalent. */
     public boolean equivalent(TypeCode tc) {
         return compare(this, tc, true, new ArrayList());
     }

@@ -22,14 +22,17 @@ public class UserKeyImpl implements UserKey {
         return bytes.clone();
     }
 
+    /** Compares bytes. */
     public boolean equals(Object o) {
         return o instanceof UserKeyImpl && Arrays.equals(bytes, ((UserKeyImpl) o).bytes);
     }
 
+    /** Hashes the bytes. */
     public int hashCode() {
         return Arrays.hashCode(bytes);
     }
 
+    /** The bytes in hex. */
     public String toString() {
         return HexFormat.of().formatHex(bytes);
     }

@@ -80,6 +80,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         return DEFAULT_BUFFER_SIZE;
     }
 
+    /** The ORB. */
     public org.omg.CORBA.ORB orb() {
         return orb;
     }
@@ -111,16 +112,19 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         giopMinor = minor;
     }
 
+    /** Writes big endian. */
     public void putEndian() {
         write_octet((byte) 0);
     }
 
+    /** The bytes written. */
     public byte[] toByteArray() {
         byte[] b = new byte[pos - start];
         System.arraycopy(buf, start, b, 0, b.length);
         return b;
     }
 
+    /** Frees the buffer. */
     public void releaseBuffer() {
         if (pool != null) {
             pool.returnBuffer(buf);
@@ -129,6 +133,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         pos = start = 0;
     }
 
+    /** A stream of the bytes. */
     public InputStream create_input_stream() {
         byte[] b = new byte[pos];
         System.arraycopy(buf, 0, b, 0, pos);
@@ -215,10 +220,12 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         alignBase = outer[1];
     }
 
+    /** Writes a boolean. */
     public void write_boolean(boolean v) {
         write_octet(v ? (byte) 1 : (byte) 0);
     }
 
+    /** Writes a char. */
     public void write_char(char c) {
         if (c > (charCodeSet == ISO_8859_1 ? 0xff : 0x7f)) {
             throw new DATA_CONVERSION("char not in the char codeset: " + (int) c, 1330446339,
@@ -227,6 +234,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         write_octet((byte) c);
     }
 
+    /** Writes a wchar. */
     public void write_wchar(char c) {
         if (giopMinor < 2) {
             write_ushort((short) c);
@@ -237,43 +245,53 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         }
     }
 
+    /** Writes an octet. */
     public void write_octet(byte v) {
         prepare(1, 1);
         buf[pos++] = v;
     }
 
+    /** Writes a short. */
     public void write_short(short v) {
         writeNumber(v, 2);
     }
 
+    /** Writes a ushort. */
     public void write_ushort(short v) {
         write_short(v);
     }
 
+    /** Writes a long. */
     public void write_long(int v) {
         writeNumber(v, 4);
     }
 
+    /** Writes a ulong. */
     public void write_ulong(int v) {
         write_long(v);
     }
 
+    /** Writes a longlong. */
     public void write_longlong(long v) {
         writeNumber(v, 8);
     }
 
+    /** Writes a ulonglong. */
     public void write_ulonglong(long v) {
         write_longlong(v);
     }
 
+    /** Writes a float. */
     public void write_float(float v) {
         write_long(Float.floatToIntBits(v));
     }
 
+    /** Writes a double. */
     public void write_double(double v) {
         write_longlong(Double.doubleToLongBits(v));
     }
 
+    /** Writes a string. */
     public void write_string(String s) {
         if (s == null) {
             throw new MARSHAL("null string", 1330446340, CompletionStatus.COMPLETED_NO);
@@ -284,6 +302,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         write_octet((byte) 0);
     }
 
+    /** Writes a wstring. */
     public void write_wstring(String s) {
         if (s == null) {
             throw new MARSHAL("null wstring", 1330446340, CompletionStatus.COMPLETED_NO);
@@ -301,78 +320,92 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         }
     }
 
+    /** Writes booleans. */
     public void write_boolean_array(boolean[] v, int off, int len) {
         for (int i = off; i < off + len; i++) {
             write_boolean(v[i]);
         }
     }
 
+    /** Writes chars. */
     public void write_char_array(char[] v, int off, int len) {
         for (int i = off; i < off + len; i++) {
             write_char(v[i]);
         }
     }
 
+    /** Writes wchars. */
     public void write_wchar_array(char[] v, int off, int len) {
         for (int i = off; i < off + len; i++) {
             write_wchar(v[i]);
         }
     }
 
+    /** Writes octets. */
     public void write_octet_array(byte[] v, int off, int len) {
         prepare(1, len);
         System.arraycopy(v, off, buf, pos, len);
         pos += len;
     }
 
+    /** Writes shorts. */
     public void write_short_array(short[] v, int off, int len) {
         for (int i = off; i < off + len; i++) {
             write_short(v[i]);
         }
     }
 
+    /** Writes ushorts. */
     public void write_ushort_array(short[] v, int off, int len) {
         write_short_array(v, off, len);
     }
 
+    /** Writes longs. */
     public void write_long_array(int[] v, int off, int len) {
         for (int i = off; i < off + len; i++) {
             write_long(v[i]);
         }
     }
 
+    /** Writes ulongs. */
     public void write_ulong_array(int[] v, int off, int len) {
         write_long_array(v, off, len);
     }
 
+    /** Writes longlongs. */
     public void write_longlong_array(long[] v, int off, int len) {
         for (int i = off; i < off + len; i++) {
             write_longlong(v[i]);
         }
     }
 
+    /** Writes ulonglongs. */
     public void write_ulonglong_array(long[] v, int off, int len) {
         write_longlong_array(v, off, len);
     }
 
+    /** Writes floats. */
     public void write_float_array(float[] v, int off, int len) {
         for (int i = off; i < off + len; i++) {
             write_float(v[i]);
         }
     }
 
+    /** Writes doubles. */
     public void write_double_array(double[] v, int off, int len) {
         for (int i = off; i < off + len; i++) {
             write_double(v[i]);
         }
     }
 
+    /** Writes anys. */
     public void write_any_array(Any[] v, int off, int len) {
         for (int i = off; i < off + len; i++) {
             write_any(v[i]);
         }
     }
 
+    /** Writes a fixed. */
     public void write_fixed(BigDecimal v) {
         writeFixedDigits(v.abs().unscaledValue().toString(), v.signum() < 0);
     }
@@ -400,12 +433,14 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         write_octet_array(b, 0, b.length);
     }
 
+    /** Writes an IOR. */
     public void write_Object(org.omg.CORBA.Object obj) {
         com.ibm.CORBA.iiop.IOR ior = obj == null ? com.ibm.rmi.IOR.NULL
             : ((com.ibm.rmi.corba.ORB) orb).objectToIOR(obj);
         ior.write(this);
     }
 
+    /** Writes a TypeCode. */
     public void write_TypeCode(TypeCode tc) {
         boolean top = typeCodePositions == null;
         if (top) {
@@ -420,11 +455,13 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         }
     }
 
+    /** Writes an any. */
     public void write_any(Any a) {
         write_TypeCode(a.type());
         a.write_value(this);
     }
 
+    /** Writes object or value. */
     public void write_abstract_interface(java.lang.Object o) {
         boolean isObject = o instanceof org.omg.CORBA.Object;
         write_boolean(isObject);
@@ -435,30 +472,37 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         }
     }
 
+    /** Writes object or value. */
     public void write_Abstract(java.lang.Object o) {
         write_abstract_interface(o);
     }
 
+    /** Writes a value. */
     public void write_Value(Serializable v) {
         write_value(v);
     }
 
+    /** No ids. */
     public String[] _truncatable_ids() {
         return new String[0];
     }
 
+    /** Writes a value. */
     public void write_value(Serializable v) {
         writeValue(v, null, null);
     }
 
+    /** Writes a value. */
     public void write_value(Serializable v, Class clz) {
         writeValue(v, null, null);
     }
 
+    /** Writes a repId value. */
     public void write_value(Serializable v, String repId) {
         writeValue(v, repId, null);
     }
 
+    /** Writes a boxed value. */
     public void write_value(Serializable v, BoxedValueHelper helper) {
         writeValue(v, helper.get_id(), helper);
     }

@@ -474,6 +474,7 @@ public class POAImpl extends org.omg.CORBA.LocalObject implements POA {
     private synchronized ServerDelegate server() {
         if (server == null) {
             server = new ServerDelegate() {
+                /** Uses the POA manager. */
                 protected void setObjectManager() {
                     objectManager = new POAObjectManager(POAImpl.this);
                 }

@@ -28,11 +28,13 @@ public final class CacheFactories {
             this.soft = soft;
         }
 
+        /** The value or null. */
         public synchronized Object get(Object key) {
             Object v = map.get(key);
             return soft && v != null ? ((SoftReference) v).get() : v;
         }
 
+        /** Gets, else puts value. */
         public synchronized Object get(Object key, Object value) {
             Object old = get(key);
             if (old != null) {
