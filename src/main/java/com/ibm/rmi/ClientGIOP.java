@@ -172,7 +172,7 @@ public class ClientGIOP {
                                   CompletionStatus.COMPLETED_MAYBE);
             }
             CDRInputStream in = r.getStream();
-            ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).receiveReply(d, o, r.getStatus(), in);
+            ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).receiveReply(d, o, r.getStatus(), in, r.getContexts());
             switch (r.getStatus()) {
             case GIOP.NO_EXCEPTION:
                 retries.remove();

@@ -1,5 +1,6 @@
 package com.ibm.rmi.corba;
 
+import com.ibm.CORBA.iiop.PMIPlugin;
 import com.ibm.CORBA.iiop.Plugin;
 import com.ibm.CORBA.iiop.ThreadPool;
 import com.ibm.CORBA.ras.ORBRas;
@@ -8,10 +9,8 @@ import com.ibm.CORBA.transport.Transport;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Predicate;
 
 import javax.rmi.CORBA.Util;
@@ -28,7 +27,7 @@ public class PluginRegistry
     private final ORB orb;
     private final List<Plugin> plugins = new ArrayList<>();
     private final Map<String, Object> elements = new HashMap<>();
-    private final Set<String> loaded = new HashSet<>();
+    private final Map<String, Object> loaded = new HashMap<>();
 
     /** Creates the registry of <code>orb</code>. */
     public PluginRegistry(ORB orb)
@@ -36,9 +35,13 @@ public class PluginRegistry
         this.orb = orb;
     }
 
-    /** Loads the ThreadPool: a user plugin that is one, else the default. */
+    /**
+     * Loads the PMI plugins (the server subcontracts registered next look theirs up) and the
+     * ThreadPool: a user plugin that is one, else the default.
+     */
     public void loadPrereqPluginsGroupOne(List names)
     {
+        loadPlugins(names, PMIPlugin.class);
         loadElement(names, ThreadPool.class, "com.ibm.rmi.iiop.ThreadPoolImpl");
     }
 
@@ -60,26 +63,33 @@ public class PluginRegistry
      */
     public void loadPlugins(List names)
     {
-        for (Object name : names) {
-            Class c = loaded.contains(name) ? null : loadClass((String) name);
-            if (c != null && Plugin.class.isAssignableFrom(c))
-                instantiate(c);
-            else if (c != null)
+        loadPlugins(names, Plugin.class);
+    }
+
+    private void loadPlugins(List names, Class type)
+    {
+        for (Object name : names)
+            if (load((String) name, type) == null && type == Plugin.class)
                 ORBRas.orbTrcLogger.trace(4104L, this, "loadPlugins:74", "Plugin " + name + " is not a com.ibm.CORBA.iiop.Plugin");
+    }
+
+    /** Returns the user plugin <code>name</code> if it is a <code>type</code>, created once; else null. */
+    private Object load(String name, Class type)
+    {
+        if (!loaded.containsKey(name)) {
+            Class c = loadClass(name);
+            if (c == null || !type.isAssignableFrom(c))
+                return null;
+            loaded.put(name, instantiate(c));
         }
+        return type.isInstance(loaded.get(name)) ? loaded.get(name) : null;
     }
 
     private void loadElement(List names, Class iface, String defaultClass)
     {
         Object element = null;
-        for (Object name : names) {
-            Class c = loaded.contains(name) ? null : loadClass((String) name);
-            if (c != null && iface.isAssignableFrom(c)) {
-                element = instantiate(c);
-                if (element != null)
-                    break;
-            }
-        }
+        for (int i = 0; element == null && i < names.size(); i++)
+            element = load((String) names.get(i), iface);
         if (element == null) {
             try {
                 element = Class.forName(defaultClass).getConstructor(com.ibm.CORBA.iiop.ORB.class)
@@ -108,7 +118,6 @@ public class PluginRegistry
     /** Creates a plugin (by its ORB constructor or else its no-arg one) and registers it. */
     private Object instantiate(Class c)
     {
-        loaded.add(c.getName());
         Object o;
         try {
             try {

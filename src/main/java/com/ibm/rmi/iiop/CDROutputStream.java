@@ -435,6 +435,9 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
     /** Writes an IOR. */
     public void write_Object(org.omg.CORBA.Object obj) {
+        if (obj instanceof org.omg.CORBA.LocalObject) {
+            throw new MARSHAL("a local object cannot be marshaled", 1330446340, CompletionStatus.COMPLETED_NO);
+        }
         com.ibm.CORBA.iiop.IOR ior = obj == null ? com.ibm.rmi.IOR.NULL
             : ((com.ibm.rmi.corba.ORB) orb).objectToIOR(obj);
         ior.write(this);

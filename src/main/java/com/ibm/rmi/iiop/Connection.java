@@ -194,10 +194,12 @@ public class Connection implements Runnable {
         private CDRInputStream stream;
         private int status;
         private SystemException error;
+        private List contexts;
 
-        synchronized void deliver(CDRInputStream s, int status) {
+        synchronized void deliver(CDRInputStream s, int status, List contexts) {
             this.stream = s;
             this.status = status;
+            this.contexts = contexts;
             notifyAll();
         }
 
@@ -230,6 +232,9 @@ public class Connection implements Runnable {
 
         /** @return the reply stream, positioned at the body */
         public CDRInputStream getStream() { return stream; }
+
+        /** @return the reply's service contexts */
+        public List getContexts() { return contexts; }
 
         /** @return the reply or locate status */
         public int getStatus() { return status; }
@@ -548,7 +553,7 @@ public class Connection implements Runnable {
                 lastUsed = System.currentTimeMillis();
             }
             if (r != null) {
-                r.deliver(s, status);
+                r.deliver(s, status, contexts);
             }
             return true;
         case GIOP.CLOSE_CONNECTION:

@@ -38,6 +38,10 @@ public class ServerRequestImpl extends com.ibm.CORBA.iiop.CDRInputStream
     private ServerRequestInfoImpl info;
     private RuntimeException interceptorException;
     private Runnable postInvoke;
+    /** The last reply begun: its contexts, its body start, whether contexts came later. */
+    private List headerContexts;
+    private int bodyStart;
+    private boolean lateContexts;
 
     /** Reads the request header of a whole Request message (GIOP header included). */
     public ServerRequestImpl(com.ibm.CORBA.iiop.ORB orb, Connection connection, byte[] message,
@@ -79,8 +83,29 @@ public class ServerRequestImpl extends com.ibm.CORBA.iiop.CDRInputStream
     /** @return the request's service contexts (ServiceContext) */
     public List getServiceContexts() { return contexts; }
 
-    /** Adds a service context to the reply (before the reply is created). */
-    public void addReplyServiceContext(ServiceContext sc) { replyContexts.add(sc); }
+    /** Adds a service context to the reply (once begun: see withLateContexts). */
+    public void addReplyServiceContext(ServiceContext sc) {
+        replyContexts.add(sc);
+        if (headerContexts != null) {
+            headerContexts.add(sc);
+            lateContexts = true;
+        }
+    }
+
+    /** The reply with the contexts added late (send_reply); a pad context keeps the body aligned. */
+    public ServerResponse withLateContexts(ServerResponse resp) {
+        if (!lateContexts) {
+            return resp;
+        }
+        int start = bodyStart;
+        IIOPOutputStream o = (IIOPOutputStream) resp, n = replyHeader(o.getReplyStatus(), headerContexts);
+        if ((n.getPosition() - start) % 8 != 0) {
+            headerContexts.add(new com.ibm.rmi.ServiceContext(0x4942F2FF, new byte[4]));
+            n = replyHeader(o.getReplyStatus(), headerContexts);
+        }
+        n.write_octet_array(o.getBuffer(), start, o.getPosition() - start);
+        return n;
+    }
 
     /** @return what the portable interceptors set for this request, or null */
     public ServerRequestInfoImpl getServerRequestInfo() { return info; }
@@ -132,12 +157,16 @@ public class ServerRequestImpl extends com.ibm.CORBA.iiop.CDRInputStream
         if (connection.isCancelled(requestId)) {
             throw new CancelRequestException(requestId);
         }
-        IIOPOutputStream o = connection.newMessage(GIOP.REPLY, minor, requestId);
-        o.setReplyStatus(status);
         List l = new ArrayList(replyContexts);
         if (connection.takeContextsTurn()) {
             connection.addContexts(l);
         }
+        return replyHeader(status, l);
+    }
+
+    private IIOPOutputStream replyHeader(int status, List l) {
+        IIOPOutputStream o = connection.newMessage(GIOP.REPLY, minor, requestId);
+        o.setReplyStatus(status);
         if (minor < 2) {
             GIOP.writeServiceContexts(o, l);
         }
@@ -147,6 +176,8 @@ public class ServerRequestImpl extends com.ibm.CORBA.iiop.CDRInputStream
             GIOP.writeServiceContexts(o, l);
             GIOP.alignBody(o);
         }
+        headerContexts = l;
+        bodyStart = o.getPosition();
         return o;
     }
 

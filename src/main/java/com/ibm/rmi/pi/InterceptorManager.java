@@ -129,7 +129,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         boolean raised = endPoints(info, false);
         current.setSlots(null);
         if (!raised)
-            return resp;
+            return req.withLateContexts(resp);
         if (info.replyStatus == SYSTEM_EXCEPTION.value)
             return req.createSystemExceptionResponse((SystemException) info.exception);
         return req.createLocationForward(orb.objectToIOR((org.omg.CORBA.Object) info.forward));
@@ -174,14 +174,15 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
      * Runs the client ending points for the reply of a request sendRequest started (in stays
      * where it was); what an interceptor raises is thrown, a ForwardRequest as a forward.
      */
-    public void receiveReply(ClientDelegate d, OutputStream out, int giopStatus, CDRInputStream in)
-            throws RemarshalException {
+    public void receiveReply(ClientDelegate d, OutputStream out, int giopStatus, CDRInputStream in,
+            List contexts) throws RemarshalException {
         ClientRequestInfoImpl info;
         synchronized (pending) {
             info = (ClientRequestInfoImpl) pending.remove(out);
         }
         if (info == null)
             return;
+        RequestInfoImpl.addAll(info.replyContexts, contexts);
         int pos = in.getPosition();
         SystemException se = null;
         Object fwd = null;
