@@ -164,6 +164,7 @@ public class ClientGIOP {
             c.send(o);
             if (r == null) {
                 retries.remove();
+                ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).receiveReply(d, o, 0, null, null);
                 return null;
             }
             if (!r.await(orb.getRequestTimeout())) {

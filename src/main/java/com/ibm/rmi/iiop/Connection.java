@@ -269,11 +269,12 @@ public class Connection implements Runnable {
                 ORBRas.orbTrcLogger.exception(4104L, this, "serve:373", e);
                 resp = req.createUnknownExceptionResponse(new org.omg.CORBA.portable.UnknownException(e));
             }
+            if (resp == null) {
+                resp = req.createResponse(null);
+            }
+            // the ending points run for a oneway too; its reply is not sent
+            resp = ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).sendReply(req, resp);
             if (req.isResponseExpected()) {
-                if (resp == null) {
-                    resp = req.createResponse(null);
-                }
-                resp = ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).sendReply(req, resp);
                 send((IIOPOutputStream) resp);
             }
         } catch (CancelRequestException e) {

@@ -173,6 +173,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
     /**
      * Runs the client ending points for the reply of a request sendRequest started (in stays
      * where it was); what an interceptor raises is thrown, a ForwardRequest as a forward.
+     * A oneway (in null) has no reply: it ends at receive_other with SUCCESSFUL.
      */
     public void receiveReply(ClientDelegate d, OutputStream out, int giopStatus, CDRInputStream in,
             List contexts) throws RemarshalException {
@@ -182,20 +183,25 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
         }
         if (info == null)
             return;
-        RequestInfoImpl.addAll(info.replyContexts, contexts);
-        int pos = in.getPosition();
-        SystemException se = null;
-        Object fwd = null;
-        if (giopStatus == 1) {
-            info.setExceptionId(in.read_string());
-        } else if (giopStatus == 2) {
-            se = Utility.readSystemException(in);
-            info.setExceptionId(RequestInfoImpl.systemExceptionId(se));
-        } else if (giopStatus == 3 || giopStatus == 4) {
-            fwd = new com.ibm.rmi.IOR(orb, in);
+        if (in == null) {
+            info.setReply(SUCCESSFUL.value, null, null);
+            info.point = RequestInfoImpl.OTHER;
+        } else {
+            RequestInfoImpl.addAll(info.replyContexts, contexts);
+            int pos = in.getPosition();
+            SystemException se = null;
+            Object fwd = null;
+            if (giopStatus == 1) {
+                info.setExceptionId(in.read_string());
+            } else if (giopStatus == 2) {
+                se = Utility.readSystemException(in);
+                info.setExceptionId(RequestInfoImpl.systemExceptionId(se));
+            } else if (giopStatus == 3 || giopStatus == 4) {
+                fwd = new com.ibm.rmi.IOR(orb, in);
+            }
+            in.setPosition(pos);
+            info.setReply(RequestInfoImpl.fromGIOP(giopStatus), se, fwd);
         }
-        in.setPosition(pos);
-        info.setReply(RequestInfoImpl.fromGIOP(giopStatus), se, fwd);
         if (endPoints(info, true))
             raise(d, info);
     }
