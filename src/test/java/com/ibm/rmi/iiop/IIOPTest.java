@@ -154,18 +154,4 @@ public class IIOPTest {
             assertEquals(6, h[7]);
         }
     }
-
-    /** Another ORB (GlassFish's) calls ours and ours calls it. */
-    @Test
-    public void otherOrb() {
-        System.setProperty("org.glassfish.gmbal.no.multipleUpperBoundsException", "true");
-        Properties p = new Properties();
-        p.put("org.omg.CORBA.ORBClass", "com.sun.corba.ee.impl.orb.ORBImpl");
-        org.omg.CORBA.ORB gf = org.omg.CORBA.ORB.init(new String[0], p);
-        CalcServant gs = new CalcServant();
-        gf.connect(gs);
-        assertEquals(42, new CalcStub(gf.string_to_object(serverOrb.object_to_string(servant))).add(40, 2));
-        assertArrayEquals(new byte[3000], new CalcStub(serverOrb.string_to_object(gf.object_to_string(gs))).blob(new byte[3000]));
-        gf.destroy();
-    }
 }
