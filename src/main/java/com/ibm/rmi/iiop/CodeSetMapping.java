@@ -1,5 +1,7 @@
 package com.ibm.rmi.iiop;
 
+import com.ibm.CORBA.ras.ORBRas;
+
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -32,6 +34,7 @@ public class CodeSetMapping
         try {
             name = Charset.forName(encoding).name();
         } catch (IllegalArgumentException e) {
+            ORBRas.orbTrcLogger.exception(4104L, "com.ibm.rmi.iiop.CodeSetMapping", "mapFromJavaEncoding", e);
             return 0;
         }
         for (int i = 0; i < NAMES.length; i++)

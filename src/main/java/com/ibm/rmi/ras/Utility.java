@@ -1,5 +1,7 @@
 package com.ibm.rmi.ras;
 
+import com.ibm.CORBA.ras.ORBRas;
+
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -16,6 +18,7 @@ public class Utility
                 bundle = ResourceBundle.getBundle("com.ibm.rmi.ras.messages");
             return bundle.getString(key);
         } catch (MissingResourceException e) {
+            ORBRas.orbTrcLogger.exception(4104L, "com.ibm.rmi.ras.Utility", "getMessage", e);
             return key;
         }
     }
