@@ -3,6 +3,7 @@ package com.ibm.rmi;
 import com.ibm.CORBA.iiop.CDRInputStream;
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.Profile;
+import com.ibm.rmi.iiop.GIOP;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,10 +47,10 @@ public class IIOPProfile implements Profile {
         }
         host = in.read_string();
         port = in.read_ushort() & 0xffff;
-        key = new ObjectKey(readOctets(in));
+        key = new ObjectKey(GIOP.readOctets(in));
         for (int n = minor > 0 ? in.read_ulong() : 0; n > 0; n--) {
             int tag = in.read_ulong();
-            byte[] c = readOctets(in);
+            byte[] c = GIOP.readOctets(in);
             if (tag == TAG_CODE_SETS) {
                 codeSets = CodeSetComponentInfo.read(new CDRInputStream(orb, c));
             }
@@ -57,30 +58,17 @@ public class IIOPProfile implements Profile {
         }
     }
 
-    static byte[] readOctets(org.omg.CORBA.portable.InputStream in) {
-        byte[] b = new byte[in.read_ulong()];
-        in.read_octet_array(b, 0, b.length);
-        return b;
-    }
-
-    static void writeOctets(OutputStream out, byte[] b) {
-        out.write_ulong(b.length);
-        out.write_octet_array(b, 0, b.length);
-    }
-
     /** Writes tagged entries (int[]{tag} and byte[] data, alternating): each tag and its octets. */
     static void writeTagged(OutputStream out, List tagged) {
         for (int i = 0; i < tagged.size(); i += 2) {
             out.write_ulong(((int[]) tagged.get(i))[0]);
-            writeOctets(out, (byte[]) tagged.get(i + 1));
+            GIOP.writeOctets(out, (byte[]) tagged.get(i + 1));
         }
     }
 
     /** Adds the code sets component (used from IIOP 1.1 on). */
     public void setCodeSetComponentInfo(CodeSetComponentInfo info) {
-        com.ibm.rmi.iiop.CDROutputStream c = IOR.newEncapsulation(null);
-        info.write(c);
-        addComponent(TAG_CODE_SETS, c.toByteArray());
+        addComponent(TAG_CODE_SETS, GIOP.encapsulate(null, info::write));
         codeSets = info;
     }
 
@@ -92,18 +80,18 @@ public class IIOPProfile implements Profile {
 
     /** Writes the tagged profile: the tag and the profile data encapsulation. */
     public void write(OutputStream out) {
-        com.ibm.rmi.iiop.CDROutputStream o = IOR.newEncapsulation(out.orb());
-        o.write_octet((byte) 1);
-        o.write_octet((byte) minor);
-        o.write_string(host);
-        o.write_ushort((short) port);
-        writeOctets(o, key.getBytes());
-        if (minor > 0) {
-            o.write_ulong(components.size() / 2);
-            writeTagged(o, components);
-        }
         out.write_ulong(TAG_INTERNET_IOP);
-        writeOctets(out, o.toByteArray());
+        GIOP.writeOctets(out, GIOP.encapsulate(out.orb(), o -> {
+            o.write_octet((byte) 1);
+            o.write_octet((byte) minor);
+            o.write_string(host);
+            o.write_ushort((short) port);
+            GIOP.writeOctets(o, key.getBytes());
+            if (minor > 0) {
+                o.write_ulong(components.size() / 2);
+                writeTagged(o, components);
+            }
+        }));
     }
 
     /** The key. */

@@ -2,6 +2,7 @@ package com.ibm.rmi;
 
 import com.ibm.CORBA.iiop.ObjectKey;
 import com.ibm.CORBA.iiop.Profile;
+import com.ibm.rmi.iiop.GIOP;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,7 +60,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         typeId = in.read_string();
         for (int n = in.read_ulong(); n > 0; n--) {
             int tag = in.read_ulong();
-            byte[] data = IIOPProfile.readOctets(in);
+            byte[] data = GIOP.readOctets(in);
             if (tag == IIOPProfile.TAG_INTERNET_IOP) {
                 profiles.add(new IIOPProfile(orb, data));
             } else {
@@ -67,13 +68,6 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
                 others.add(data);
             }
         }
-    }
-
-    /** @return an output stream (of the ORB, or null) for an encapsulation, its endian octet written */
-    public static com.ibm.rmi.iiop.CDROutputStream newEncapsulation(org.omg.CORBA.ORB orb) {
-        com.ibm.rmi.iiop.CDROutputStream out = new com.ibm.rmi.iiop.CDROutputStream(orb);
-        out.putEndian();
-        return out;
     }
 
     /** Writes the IOR. */
@@ -118,9 +112,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
 
     /** @return "IOR:" and the hex digits of the reference encapsulated by the ORB's streams */
     public String stringify(org.omg.CORBA.ORB orb) {
-        com.ibm.rmi.iiop.CDROutputStream out = newEncapsulation(orb);
-        write(out);
-        return "IOR:" + HexFormat.of().formatHex(out.toByteArray());
+        return "IOR:" + HexFormat.of().formatHex(GIOP.encapsulate(orb, this::write));
     }
 
     /** Parses a stringified reference ("IOR:" and hex digits); BAD_PARAM if it is malformed. */

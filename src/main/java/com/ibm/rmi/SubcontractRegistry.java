@@ -62,8 +62,7 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
         if (key.isSystemKey()) {
             return getServerSubcontract(key.getSubcontractId());
         }
-        INSRegistry ins = insRegistry;
-        return ins == null ? null : ins.getServerSubcontract();
+        return insRegistry;
     }
 
     /** Sets the registry that serves corbaloc keys. */

@@ -5,7 +5,6 @@ import com.ibm.rmi.ClientGIOP;
 import com.ibm.rmi.corba.INSRegistry;
 import com.ibm.rmi.iiop.Connection;
 
-import java.net.URL;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.omg.CORBA.ORBPackage.InvalidName;
@@ -154,15 +153,6 @@ public class ORB extends com.ibm.rmi.iiop.ORB
 
     /** @see com.ibm.rmi.corba.ORB#getThreadPool() */
     public ThreadPool getThreadPool() { return super.getThreadPool(); }
-
-    /** @see com.ibm.rmi.corba.ORB#getBootstrapHost() */
-    public String getBootstrapHost() { return super.getBootstrapHost(); }
-
-    /** @see com.ibm.rmi.corba.ORB#getBootstrapPort() */
-    public int getBootstrapPort() { return super.getBootstrapPort(); }
-
-    /** @see com.ibm.rmi.corba.ORB#getInitialReferencesURL() */
-    public URL getInitialReferencesURL() { return super.getInitialReferencesURL(); }
 
     /** @see com.ibm.rmi.corba.ORB#getProperty(String) */
     public String getProperty(String key) { return super.getProperty(key); }

@@ -20,19 +20,11 @@ public class PartnerVersion {
      * at offset 2, ulong version at offset 4 (major in the high 16 bits, minor in the low).
      */
     public PartnerVersion(byte[] context) {
-        boolean little = (context[0] & 1) != 0;
-        int packed = (int) read(context, 4, 4, little);
-        this.extended = (short) read(context, 2, 2, little);
+        CDRInputStream in = new CDRInputStream(null, context);
+        this.extended = in.read_ushort();
+        int packed = in.read_ulong();
         this.major = (short) (packed >>> 16);
         this.minor = (short) packed;
-    }
-
-    private static long read(byte[] b, int off, int len, boolean little) {
-        long v = 0;
-        for (int i = 0; i < len; i++) {
-            v |= (long) (b[off + i] & 0xFF) << 8 * (little ? i : len - 1 - i);
-        }
-        return v;
     }
 
     /** Returns the partner's major version; 0 when the partner sent no version. */

@@ -41,12 +41,6 @@ public class INSRegistry implements ServerSubcontract
         services.put(name, service);
     }
 
-    /** Returns this registry as the server subcontract of keys that are not system keys. */
-    public ServerSubcontract getServerSubcontract()
-    {
-        return this;
-    }
-
     /**
      * Returns the reference of the service the key names (null: the bootstrap server).
      * @exception OBJECT_NOT_EXIST if no service has that name
@@ -72,7 +66,6 @@ public class INSRegistry implements ServerSubcontract
         ServerRequestImpl r = (ServerRequestImpl) req;
         if (!isBootstrap(new String(r.getObjectKeyObject().getBytes())))
             return r.createLocationForward(locate(r.getObjectKeyObject()));
-        r.consumeServiceContexts();
         Map<String, org.omg.CORBA.Object> published = orb.initialReferenceClient.getPublished();
         String op = r.getOperationName();
         if (op.equals("get")) {

@@ -7,6 +7,8 @@ import org.omg.CORBA.Any;
 import org.omg.CORBA.Bounds;
 import org.omg.CORBA.NVList;
 import org.omg.CORBA.NamedValue;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.OutputStream;
 
 /**
  * A list of named values, used for DII arguments and DSI parameters.
@@ -48,5 +50,23 @@ public class NVListImpl extends NVList {
     public void remove(int index) throws Bounds {
         item(index);
         items.remove(index);
+    }
+
+    /** Writes the values of the items whose mode is not skip. */
+    static void write(NVList list, int skip, OutputStream out) throws Bounds {
+        for (int i = 0; i < list.count(); i++) {
+            NamedValue nv = list.item(i);
+            if (nv.flags() != skip)
+                nv.value().write_value(out);
+        }
+    }
+
+    /** Reads the values of the items whose mode is not skip. */
+    static void read(NVList list, int skip, InputStream in) throws Bounds {
+        for (int i = 0; i < list.count(); i++) {
+            NamedValue nv = list.item(i);
+            if (nv.flags() != skip)
+                nv.value().read_value(in, nv.value().type());
+        }
     }
 }

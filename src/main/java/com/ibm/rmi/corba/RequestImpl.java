@@ -192,22 +192,14 @@ public class RequestImpl extends Request {
             InputStream in = null;
             try {
                 OutputStream out = d.request(target, operation, responseExpected);
-                for (int i = 0; i < arguments.count(); i++) {
-                    NamedValue nv = arguments.item(i);
-                    if (nv.flags() != ARG_OUT.value)
-                        nv.value().write_value(out);
-                }
+                NVListImpl.write(arguments, ARG_OUT.value, out);
                 writeContexts(out);
                 in = d.invoke(target, out);
                 if (responseExpected && in != null) {
                     TCKind k = result.value().type().kind();
                     if (k != TCKind.tk_void && k != TCKind.tk_null)
                         result.value().read_value(in, result.value().type());
-                    for (int i = 0; i < arguments.count(); i++) {
-                        NamedValue nv = arguments.item(i);
-                        if (nv.flags() != ARG_IN.value)
-                            nv.value().read_value(in, nv.value().type());
-                    }
+                    NVListImpl.read(arguments, ARG_IN.value, in);
                 }
                 return;
             } catch (RemarshalException e) {

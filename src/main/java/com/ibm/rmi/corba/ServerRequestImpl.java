@@ -11,7 +11,6 @@ import org.omg.CORBA.Context;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.NO_IMPLEMENT;
 import org.omg.CORBA.NVList;
-import org.omg.CORBA.NamedValue;
 import org.omg.CORBA.ServerRequest;
 import org.omg.CORBA.TCKind;
 import org.omg.CORBA.portable.OutputStream;
@@ -56,11 +55,7 @@ public class ServerRequestImpl extends ServerRequest {
             throw new BAD_INV_ORDER("arguments called after set_exception", 1229124379, CompletionStatus.COMPLETED_NO);
         params = list;
         try {
-            for (int i = 0; i < list.count(); i++) {
-                NamedValue nv = list.item(i);
-                if (nv.flags() != ARG_OUT.value)
-                    nv.value().read_value(request, nv.value().type());
-            }
+            NVListImpl.read(list, ARG_OUT.value, request);
         } catch (Bounds e) {
             throw new MARSHAL(e.toString(), 1229124380, CompletionStatus.COMPLETED_NO);
         }
@@ -108,11 +103,7 @@ public class ServerRequestImpl extends ServerRequest {
         if (result != null)
             result.write_value(out);
         try {
-            for (int i = 0; i < params.count(); i++) {
-                NamedValue nv = params.item(i);
-                if (nv.flags() != ARG_IN.value)
-                    nv.value().write_value(out);
-            }
+            NVListImpl.write(params, ARG_IN.value, out);
         } catch (Bounds e) {
             throw new MARSHAL(e.toString(), 1229124385, CompletionStatus.COMPLETED_YES);
         }

@@ -8,6 +8,7 @@ import static com.ibm.rmi.iiop.CodeSetMapping.charset;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 
 import org.omg.CORBA.Any;
@@ -119,9 +120,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
     /** The bytes written. */
     public byte[] toByteArray() {
-        byte[] b = new byte[pos - start];
-        System.arraycopy(buf, start, b, 0, b.length);
-        return b;
+        return Arrays.copyOfRange(buf, start, pos);
     }
 
     /** Frees the buffer. */
@@ -135,9 +134,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
     /** A stream of the bytes. */
     public InputStream create_input_stream() {
-        byte[] b = new byte[pos];
-        System.arraycopy(buf, 0, b, 0, pos);
-        CDRInputStream in = new CDRInputStream(orb, b, start, pos, false);
+        CDRInputStream in = new CDRInputStream(orb, Arrays.copyOf(buf, pos), start, pos, false);
         in.setCodeSets(charCodeSet, wcharCodeSet);
         in.setGIOPMinor(giopMinor);
         return in;
@@ -145,9 +142,7 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
 
     private void ensure(int n) {
         if (pos + n > buf.length) {
-            byte[] nb = new byte[Math.max(buf.length * 2, pos + n)];
-            System.arraycopy(buf, 0, nb, 0, buf.length);
-            buf = nb;
+            buf = Arrays.copyOf(buf, Math.max(buf.length * 2, pos + n));
         }
     }
 

@@ -144,8 +144,8 @@ public final class GIOP {
     }
 
     /** Makes the encapsulation (endian octet first) of what the writer writes. */
-    public static byte[] encapsulate(com.ibm.CORBA.iiop.ORB orb, java.util.function.Consumer<OutputStream> writer) {
-        com.ibm.CORBA.iiop.CDROutputStream o = orb.newOutputStream();
+    public static byte[] encapsulate(org.omg.CORBA.ORB orb, java.util.function.Consumer<OutputStream> writer) {
+        CDROutputStream o = new CDROutputStream(orb);
         o.putEndian();
         writer.accept(o);
         byte[] bytes = o.toByteArray();

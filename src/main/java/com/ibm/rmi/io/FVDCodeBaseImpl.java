@@ -72,8 +72,8 @@ public class FVDCodeBaseImpl implements CodeBaseOperations {
      */
     public String[] bases(String x) {
         List<String> ids = new ArrayList<>();
-        for (Class c = ValueUtility.load(x).getSuperclass();
-             c != null && java.io.Serializable.class.isAssignableFrom(c); c = c.getSuperclass()) {
+        for (Class c = ValueUtility.serializableSuperclass(ValueUtility.load(x)); c != null;
+             c = ValueUtility.serializableSuperclass(c)) {
             ids.add(RepositoryId.createForJavaType(c, false));
         }
         return ids.toArray(new String[0]);

@@ -78,8 +78,7 @@ public class ValueUtility {
         Set<Class> seen = new HashSet<>();
         seen.add(c);
         ValueMember[] members = members(orb, osc, id, pv, seen);
-        Class sup = c.getSuperclass();
-        boolean hasBase = sup != null && java.io.Serializable.class.isAssignableFrom(sup);
+        Class sup = serializableSuperclass(c);
         FullValueDescription fvd = new FullValueDescription();
         fvd.name = simpleName(c);
         fvd.id = id;
@@ -92,9 +91,9 @@ public class ValueUtility {
         fvd.initializers = new org.omg.CORBA.Initializer[0];
         fvd.supported_interfaces = new String[0];
         fvd.abstract_base_values = new String[0];
-        fvd.base_value = hasBase ? RepositoryId.createForJavaType(sup, false) : "";
+        fvd.base_value = sup != null ? RepositoryId.createForJavaType(sup, false) : "";
         fvd.type = orb.create_value_tc(id, fvd.name, fvd.is_custom ? VM_CUSTOM.value : VM_NONE.value,
-                                       hasBase ? typeCode(orb, sup, pv, seen) : null, members);
+                                       sup != null ? typeCode(orb, sup, pv, seen) : null, members);
         return fvd;
     }
 
@@ -146,15 +145,20 @@ public class ValueUtility {
                 return orb.create_value_box_tc(id, name, orb.create_sequence_tc(0,
                         typeCode(orb, c.getComponentType(), pv, seen)));
             }
-            Class sup = c.getSuperclass();
-            TypeCode base = sup != null && java.io.Serializable.class.isAssignableFrom(sup)
-                ? typeCode(orb, sup, pv, seen) : null;
+            Class sup = serializableSuperclass(c);
+            TypeCode base = sup != null ? typeCode(orb, sup, pv, seen) : null;
             return orb.create_value_tc(id, name,
                                        osc.isCustomMarshaled() ? VM_CUSTOM.value : VM_NONE.value,
                                        base, members(orb, osc, id, pv, seen));
         } finally {
             seen.remove(c);
         }
+    }
+
+    /** The serializable superclass of c, or null. */
+    static Class serializableSuperclass(Class c) {
+        Class s = c.getSuperclass();
+        return s != null && java.io.Serializable.class.isAssignableFrom(s) ? s : null;
     }
 
     private static String simpleName(Class c) {

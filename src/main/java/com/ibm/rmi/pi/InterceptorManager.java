@@ -195,7 +195,7 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
                 info.setExceptionId(in.read_string());
             } else if (giopStatus == 2) {
                 se = Utility.readSystemException(in);
-                info.setExceptionId(RequestInfoImpl.systemExceptionId(se));
+                info.setExceptionId(Utility.systemExceptionId(se));
             } else if (giopStatus == 3 || giopStatus == 4) {
                 fwd = new com.ibm.rmi.IOR(orb, in);
             }

@@ -181,12 +181,6 @@ public abstract class RequestInfoImpl extends LocalObject {
         return new NO_RESOURCES(op + " is not available", 1 | 0x4f4d0000, CompletionStatus.COMPLETED_NO);
     }
 
-    /** Returns the repository id of a system exception. */
-    static String systemExceptionId(Exception e) {
-        String n = e.getClass().getName();
-        return "IDL:omg.org/CORBA/" + n.substring(n.lastIndexOf('.') + 1) + ":1.0";
-    }
-
     /** Returns an Any holding the exception: a system exception's fields, else its id. */
     Any exceptionAny(Exception e, String id) {
         OutputStream out = orb.create_output_stream();
@@ -197,7 +191,7 @@ public abstract class RequestInfoImpl extends LocalObject {
                 new StructMember("minor", orb.get_primitive_tc(org.omg.CORBA.TCKind.tk_ulong), null),
                 new StructMember("completed", orb.create_enum_tc("IDL:omg.org/CORBA/CompletionStatus:1.0",
                     "CompletionStatus", new String[] {"COMPLETED_YES", "COMPLETED_NO", "COMPLETED_MAYBE"}), null) };
-            id = systemExceptionId(e);
+            id = Utility.systemExceptionId((SystemException) e);
         } else {
             out.write_string(id);
             members = new StructMember[0];

@@ -71,13 +71,18 @@ public final class Utility {
         return new UNKNOWN(id, minor, status);
     }
 
-    /** Writes a system exception: repository id, minor, completion status (a subclass as its standard one). */
-    public static void writeSystemException(SystemException ex, OutputStream out) {
+    /** Returns the repository id of a system exception (a subclass's is its standard one's). */
+    public static String systemExceptionId(SystemException ex) {
         Class c = ex.getClass();
         while (!c.getName().startsWith("org.omg.CORBA.")) {
             c = c.getSuperclass();
         }
-        out.write_string(OMG_PREFIX + c.getName().substring(14) + ":1.0");
+        return OMG_PREFIX + c.getName().substring(14) + ":1.0";
+    }
+
+    /** Writes a system exception: repository id, minor, completion status. */
+    public static void writeSystemException(SystemException ex, OutputStream out) {
+        out.write_string(systemExceptionId(ex));
         out.write_ulong(ex.minor);
         out.write_ulong(ex.completed.value());
     }

@@ -21,6 +21,8 @@ import org.omg.DynamicAny.DynAnyPackage.TypeMismatch;
 
 import com.ibm.CORBA.ras.ORBRas;
 
+import static com.ibm.rmi.corba.TypeCodeImpl.unalias;
+
 /**
  * A DynAny, and the base of the constructed ones. A value of a basic type (also enums and
  * fixed) is kept in an Any whose type is the unaliased TypeCode; a constructed value is a list
@@ -86,16 +88,6 @@ public class DynAnyImpl extends LocalObject implements DynAny {
         DynAnyImpl d = make(orb, a.type());
         d.read(a.create_input_stream());
         return d;
-    }
-
-    /** Returns a TypeCode without its aliases. */
-    static TypeCode unalias(TypeCode tc) {
-        try {
-            while (tc.kind() == TCKind.tk_alias) tc = tc.content_type();
-            return tc;
-        } catch (Exception e) {
-            throw fail(null, "unalias:108", e);
-        }
     }
 
     /** Logs an exception a valid TypeCode cannot cause; returns the exception to throw. */

@@ -1,5 +1,9 @@
 package com.ibm.rmi.corba.DynamicAny;
 
+import com.ibm.rmi.corba.TypeCodeImpl;
+
+import static com.ibm.rmi.corba.TypeCodeImpl.unalias;
+
 import org.omg.CORBA.*;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
@@ -25,24 +29,9 @@ public class DynUnionImpl extends DynAnyImpl implements DynUnion {
             disc = real.discriminator_type();
             deflt = real.default_index();
             labels = new long[names.length];
-            for (int i = 0; i < labels.length; i++) if (i != deflt) labels[i] = num(real.member_label(i));
+            for (int i = 0; i < labels.length; i++) if (i != deflt) labels[i] = TypeCodeImpl.discValue(real.member_label(i));
         } catch (Exception e) {
             throw fail(this, "DynUnionImpl:36", e);
-        }
-    }
-
-    /** The discriminator value of an Any of an integer, char, boolean or enum type, as a long. */
-    static long num(Any a) {
-        InputStream in = a.create_input_stream();
-        switch (unalias(a.type()).kind().value()) {
-        case TCKind._tk_short: return in.read_short();
-        case TCKind._tk_ushort: return in.read_ushort() & 0xffff;
-        case TCKind._tk_long: return in.read_long();
-        case TCKind._tk_ulong: case TCKind._tk_enum: return in.read_ulong() & 0xffffffffL;
-        case TCKind._tk_boolean: return in.read_boolean() ? 1 : 0;
-        case TCKind._tk_char: return in.read_char();
-        case TCKind._tk_wchar: return in.read_wchar();
-        default: return in.read_longlong();
         }
     }
 
@@ -89,7 +78,7 @@ public class DynUnionImpl extends DynAnyImpl implements DynUnion {
 
     /** Activates the member the discriminator component selects. */
     private void sync() {
-        activate(find(num(comps.get(0).value)));
+        activate(find(TypeCodeImpl.discValue(comps.get(0).value)));
     }
 
     void init() {
