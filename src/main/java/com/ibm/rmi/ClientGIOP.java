@@ -210,8 +210,4 @@ public class ClientGIOP {
             throw e;
         }
     }
-
-    /** Releases a reply stream (nothing to do). */
-    public void releaseReply(InputStream in) {
-    }
 }

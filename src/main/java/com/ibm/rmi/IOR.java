@@ -90,11 +90,6 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         return (Profile) profiles.get(index);
     }
 
-    /** @return the number of IIOP profiles */
-    public int getProfileCount() {
-        return profiles.size();
-    }
-
     /** The type id. */
     public String getTypeId() {
         return typeId;
@@ -118,7 +113,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
     /** Parses a stringified reference ("IOR:" and hex digits); BAD_PARAM if it is malformed. */
     public static IOR parse(org.omg.CORBA.ORB orb, String s) {
         try {
-            if (!s.startsWith("IOR:")) {
+            if (!s.regionMatches(true, 0, "IOR:", 0, 4)) {
                 throw new IllegalArgumentException("no IOR: prefix");
             }
             return new IOR(orb, new com.ibm.CORBA.iiop.CDRInputStream(orb, HexFormat.of().parseHex(s, 4, s.length())));

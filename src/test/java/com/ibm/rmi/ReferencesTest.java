@@ -92,6 +92,7 @@ public class ReferencesTest {
         org.omg.CORBA.Object o = orb.string_to_object(str);
         assertEquals(str, orb.object_to_string(o));
         assertTrue(o._is_a("IDL:test/Echo:1.0"));
+        assertEquals(str, orb.object_to_string(orb.string_to_object("ior:" + str.substring(4))));
 
         File f = File.createTempFile("ior", ".txt");
         f.deleteOnExit();
@@ -132,20 +133,27 @@ public class ReferencesTest {
     @Test
     public void registerFindsServantsThroughResolver() {
         Servant s = new Servant();
-        orb.register(s, "k1".getBytes(), orb.getTransportManager().getServerIIOPProfile());
+        Profile p = orb.getTransportManager().getServerIIOPProfile();
+        orb.register(s, "k1".getBytes(), p);
         ObjectKey key = ior(orb.object_to_string(s)).getProfile().getObjectKeyObject();
         assertEquals(1, key.getSubcontractId());
         assertEquals("k1", new String(key.getUserKeyObject().getBytes()));
         ServerDelegate sc1 = (ServerDelegate) orb.getSubcontractRegistry().getServerSubcontract(key);
         assertSame(byResolver, sc1.getServant(key));
         assertNull(sc1.locate(key));
-        orb.unregister(s);
+        orb.register(byResolver, "k1".getBytes(), p);
+        orb.register(s, "k1".getBytes(), p); // the one delegate of k1 serves s again
+        org.omg.CORBA.Object remote = orb.string_to_object(orb.object_to_string(s));
+        orb.unregister(byResolver); // byResolver keeps the unexported delegate: its requests are refused
+        assertTrue(remote._non_existent() && remote._non_existent());
+        orb.register(byResolver, "k1".getBytes(), p);
+        assertFalse(remote._non_existent()); // the refused requests left no count behind
+        orb.unregister(byResolver);
     }
 
     @Test
     public void corbaloc() {
         IOR i = ior(orb.object_to_string(orb.string_to_object("corbaloc:iiop:1.2@127.0.0.1:1234,:h2/My%20Key")));
-        assertEquals(2, i.getProfileCount());
         Profile p = i.getProfile();
         assertEquals("127.0.0.1", p.getHost());
         assertEquals(1234, p.getPort());

@@ -83,16 +83,6 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
         pos = p;
     }
 
-    /** Tells the byte order. */
-    public boolean isLittleEndian() {
-        return little;
-    }
-
-    /** Sets the byte order. */
-    public void setLittleEndian(boolean littleEndian) {
-        little = littleEndian;
-    }
-
     /** Sets the transmission codesets. */
     public void setCodeSets(int charCodeSet, int wcharCodeSet) {
         this.charCodeSet = charCodeSet;

@@ -191,9 +191,8 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientSubcontract {
         return orb.getClientGIOP().invoke(this, out);
     }
 
-    /** Releases the reply. */
+    /** Releases the reply (nothing to do). */
     public void releaseReply(org.omg.CORBA.Object self, InputStream in) {
-        orb.getClientGIOP().releaseReply(in);
     }
 
     /** A DII request. */

@@ -16,7 +16,4 @@ public interface CodeSetComponentInfo {
 
     /** @return the wchar conversion code sets */
     int[] getWCharConversionSets();
-
-    /** Writes the component body (CONV_FRAME::CodeSetComponentInfo) to a stream. */
-    void write(org.omg.CORBA.portable.OutputStream out);
 }

@@ -236,8 +236,6 @@ public class ServerDelegate implements ServerSubcontract {
                 (com.ibm.rmi.corba.ClientSubcontract)
                  ((org.omg.CORBA.portable.ObjectImpl)servant)._get_delegate();
 
-            servantObj = clSubcontratct.getServant();
-
             // A negative count from incrementRequestCounter is taken to mean the servant can no
             // longer accept requests, and the request is rejected as if no servant were found.
             if ( clSubcontratct.incrementRequestCounter() < 0 ) {
@@ -249,6 +247,7 @@ public class ServerDelegate implements ServerSubcontract {
                     servant.getClass().getName() + "." + method,
                     0x4942FC13, CompletionStatus.COMPLETED_NO);
            }
+            servantObj = clSubcontratct.getServant();
 
             // Service contexts are consumed only after the servant has been found and counted, so
             // a rejected request never processes them.
@@ -326,8 +325,8 @@ public class ServerDelegate implements ServerSubcontract {
         }
         finally {
 
-            // The counter is decremented only when the increment step was reached; if lookup or
-            // delegate retrieval failed, servantObj stays null and nothing is decremented.
+            // The counter is decremented only when the increment succeeded; if lookup, delegate
+            // retrieval or the increment failed, servantObj stays null and nothing is decremented.
             if ( servant != null && clSubcontratct != null && servantObj != null) {
                 clSubcontratct.decrementRequestCounter(servantObj);
             }

@@ -13,7 +13,4 @@ public interface SubcontractRegistry {
 
     /** Registers the default subcontracts 0 and 1. */
     void registerDefaultSubcontracts();
-
-    /** Registers a subcontract under the id written into its object keys. */
-    void registerServerSubcontract(int id, ServerSubcontract sc);
 }

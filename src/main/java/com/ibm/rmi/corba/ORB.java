@@ -289,8 +289,8 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
      * typecode we get. The map is only created once a second
      * typecode is registered.
      */
-    private String savedId = null;
-    private TypeCodeImpl savedCode = null;
+    private static String savedId = null;
+    private static TypeCodeImpl savedCode = null;
 
     /**
      * A hashtable which keeps mappings from repoids to value factories.
@@ -541,9 +541,11 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
     /**
      * Always returns true, even if clearing the map throws.
      */
-    private static boolean ibmJVMTidyUp() {
+    private static synchronized boolean ibmJVMTidyUp() {
       try
         {
+          savedId = null;
+          savedCode = null;
           if (null != typeCodeMap)
             {
               typeCodeMap.clear();
@@ -748,29 +750,30 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
     private void setDebug( String debugValue )
     {
         // If trace logging is already on, the Debug property cannot change logging levels.
+        // The ORB sets the ORBRas flags that guard its calls to what it asks of the loggers.
         if (ORBRas.isTrcLogging) {
             return;
         }
 
         if (debugValue == null) {
             // No logging
-            ORBRas.orbTrcLogger.setLogging(false);
-            ORBRas.orbMsgLogger.setLogging(false);
+            ORBRas.orbTrcLogger.setLogging(ORBRas.isTrcLogging = false);
+            ORBRas.orbMsgLogger.setLogging(ORBRas.isMsgLogging = false);
         }
         else if (debugValue.equals("trace")) {
             // Trace only
-            ORBRas.orbTrcLogger.setLogging(true);
-            ORBRas.orbMsgLogger.setLogging(false);
+            ORBRas.orbTrcLogger.setLogging(ORBRas.isTrcLogging = true);
+            ORBRas.orbMsgLogger.setLogging(ORBRas.isMsgLogging = false);
         }
         else if (debugValue.equals("message")) {
             // Messages
-            ORBRas.orbTrcLogger.setLogging(false);
-            ORBRas.orbMsgLogger.setLogging(true);
+            ORBRas.orbTrcLogger.setLogging(ORBRas.isTrcLogging = false);
+            ORBRas.orbMsgLogger.setLogging(ORBRas.isMsgLogging = true);
         }
         else {
             // Any other value turns on both
-            ORBRas.orbTrcLogger.setLogging(true);
-            ORBRas.orbMsgLogger.setLogging(true);
+            ORBRas.orbTrcLogger.setLogging(ORBRas.isTrcLogging = true);
+            ORBRas.orbMsgLogger.setLogging(ORBRas.isMsgLogging = true);
         }
     }
 
@@ -1543,6 +1546,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
             findPropertiesFromApplet(props, initApplet, filter, urlFilter);
         }
         props.setDefaultSource( null );
+        setHiddenProperties(props);
         StringBuffer trcValue = new StringBuffer();
         Iterator  it = props.entrySet().iterator();
         trcValue.append( "{" );
@@ -1554,12 +1558,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
         while( index <= size ) {
             Map.Entry me  = (Map.Entry)it.next();
             String keyVal = (String) me.getKey();
-            if (hiddenProperties != null && hiddenProperties.contains( keyVal )) {
-                trcValue.append(keyVal + "=" + "************");
-            }
-            else {
-                trcValue.append( keyVal + "=" + me.getValue() );
-            }
+            trcValue.append( keyVal + "=" + traceValue( keyVal, me.getValue() ) );
             trcValue.append( " - Source: " + props.getSource( keyVal ) );
             if ( index < size )
                 trcValue.append(",\n");
@@ -1866,6 +1865,33 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
     }
 
     /**
+     * Fills the names of the properties whose values are hidden from trace output.
+     */
+    private void setHiddenProperties(Properties props)
+    {
+        // Property names whose values are hidden from trace output.
+        hiddenProperties = new Vector();
+        String propList = props.getProperty("com.ibm.CORBA.HidePropertyValues");
+        
+         if (propList != null)
+         {
+             // Comma-separated list
+             StringTokenizer stk = new StringTokenizer(propList, ",");
+
+             while (stk.hasMoreElements())
+                 hiddenProperties.add(stk.nextElement());               
+         }
+    }
+
+    /**
+     * Returns the value to trace for a property: masked when its name is hidden.
+     */
+    private Object traceValue(String key, Object value)
+    {
+        return hiddenProperties != null && hiddenProperties.contains( key ) ? "************" : value;
+    }
+
+    /**
      * Parses the properties.
      */
     protected void parseProperties(Properties properties)
@@ -1885,21 +1911,9 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
         if (dbgOutput != null)
             setDebugFile(dbgOutput);
 
-        // Property names whose values are hidden from trace output.
-        hiddenProperties = new Vector();
-        
         // The hidden list is filled before traceDebugProperties runs, so the HidePropertyValues
         // value itself can be masked.
-        String propList = props.getProperty("com.ibm.CORBA.HidePropertyValues");
-        
-         if (propList != null)
-         {
-             // Comma-separated list
-             StringTokenizer stk = new StringTokenizer(propList, ",");
-
-             while (stk.hasMoreElements())
-                 hiddenProperties.add(stk.nextElement());               
-         }
+        setHiddenProperties(props);
         Version.logVersions();
         Version.checkVersions();
 
@@ -1997,7 +2011,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
 
                 ORBRas.orbTrcLogger.trace(4112L, this, "parseProperties:2055",
                                  "com.ibm.CORBA.BootstrapHost="
-                                 + ORBInitialHost
+                                 + traceValue("com.ibm.CORBA.BootstrapHost", ORBInitialHost)
                                  + ", Source: "
                                  + props.getSource( "com.ibm.CORBA.BootstrapHost" ) );
         }
@@ -2014,7 +2028,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
             if (ORBRas.isTrcLogging)
                 ORBRas.orbTrcLogger.trace(4112L, this, "parseProperties:2073",
                                  "com.ibm.CORBA.BootstrapPort="
-                                 + ORBInitialPort
+                                 + traceValue("com.ibm.CORBA.BootstrapPort", ORBInitialPort)
                                  + ", Source: "
                                  + props.getSource( "com.ibm.CORBA.BootstrapPort" ) );
         }
@@ -2025,7 +2039,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
             if (ORBRas.isTrcLogging)
                 ORBRas.orbTrcLogger.trace(4112L, this, "parseProperties:2085",
                                  "com.ibm.CORBA.LocalHost="
-                                 + ORBServerHost
+                                 + traceValue("com.ibm.CORBA.LocalHost", ORBServerHost)
                                  + ", Source: "
                                  + props.getSource( "com.ibm.CORBA.LocalHost" ) );
         }
@@ -2042,21 +2056,21 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
                 ORBRas.orbTrcLogger.trace(4112L, this,
                                  "parseProperties:2103",
                                  "com.ibm.CORBA.ListenerPort="
-                                    + ORBServerPort
+                                    + traceValue("com.ibm.CORBA.ListenerPort", ORBServerPort)
                                     + ", Source: "
                                     + props.getSource( "com.ibm.CORBA.ListenerPort" ) );
         }
 
         String  servicesURL = props.getProperty("com.ibm.CORBA.InitialReferencesURL");
         if (servicesURL != null) {
-            // An initial references URL is used only when this ORB is not a SINO client. Otherwise
+            // An initial references URL is used only by a SINO client. Otherwise
             // it is only traced and ignored.
-            if (isSINOClient()) {
+            if (!isSINOClient()) {
                 if (ORBRas.isTrcLogging)
                     ORBRas.orbTrcLogger.trace(8208L, this,
                                      "parseProperties:2114",
                                      "com.ibm.CORBA.InitialReferencesURL="
-                                        + servicesURL
+                                        + traceValue("com.ibm.CORBA.InitialReferencesURL", servicesURL)
                                         + ", Source: "
                                         + props.getSource( "com.ibm.CORBA.InitialReferencesURL" ) +
                                         " is not compatible with com.ibm.CORBA.SINOClient=false");
@@ -2069,7 +2083,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
                         ORBRas.orbTrcLogger.trace(4112L, this,
                                          "parseProperties:2126",
                                          "com.ibm.CORBA.InitialReferencesURL="
-                                            + url
+                                            + traceValue("com.ibm.CORBA.InitialReferencesURL", url)
                                             + ", Source: "
                                             + props.getSource( "com.ibm.CORBA.InitialReferencesURL" ) );
                 } catch (IOException exc) {
@@ -2436,17 +2450,17 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
                     lowWaterMark = count;
                 }
             }
-            // The low mark is always clamped to the high mark, including when only
-            // MaxOpenConnections was lowered. For example Max=50 with the default low mark of 100
-            // gives a low mark of 50.
-            if( lowWaterMark > highWaterMark )
-                lowWaterMark = highWaterMark;
 
         }
         catch (NumberFormatException exc)
         {
            ORBRas.orbTrcLogger.exception(4104L, this, "parseProperties:2551", exc);
         }
+        // The low mark is always clamped to the high mark, including when only
+        // MaxOpenConnections was lowered. For example Max=50 with the default low mark of 100
+        // gives a low mark of 50.
+        if( lowWaterMark > highWaterMark )
+            lowWaterMark = highWaterMark;
 
         if(ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.trace(8208L, this, "parseProperties:2557",
@@ -2959,10 +2973,9 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
         {
             try {
                 // The property is given in seconds and stored in milliseconds. For example 30
-                // becomes 30000. A large enough value overflows the int multiplication. If the
-                // result comes out negative it falls back to defaultVal; if it is positive it is
+                // becomes 30000. A negative value falls back to defaultVal; a large one is
                 // capped at maxValue.
-                timeoutValue = Integer.parseInt(nameValue) * 1000;
+                timeoutValue = (int) Math.max(-1L, Math.min(Integer.parseInt(nameValue) * 1000L, Integer.MAX_VALUE));
                 if (timeoutValue < 0)
                 {
                     if (ORBRas.isTrcLogging)
@@ -3700,6 +3713,11 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
         checkState() ;
         while (true)
         {
+            // The flag is reset before the scan, so a response signalled after it is not missed.
+            synchronized (_svResponseReceived)
+            {
+                _svResponseReceived.reset() ;
+            }
             // The scan holds the list lock, so removing the request is consistent with the check.
             synchronized( _dynamicRequests )
             {
@@ -3720,13 +3738,9 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
                 }
             }
             // No response yet, so wait for notifyResponse.
-            // A notification sent before the wait starts is lost.
 
             synchronized (_svResponseReceived)
             {
-                // The flag is reset just before waiting. A response signalled between the scan and
-                // this reset is missed until the next notify.
-                _svResponseReceived.reset() ;
                 while ( !_svResponseReceived.value() )
                     try { 
 						// Interrupts are swallowed. The loop waits until notifyResponse sets the
@@ -3903,8 +3917,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
 
 	String s = url.trim();
 
-        // The corbaloc and corbaname prefixes are matched case-insensitively, but IOR: is
-        // case-sensitive.
+        // The IOR, corbaloc and corbaname prefixes are matched case-insensitively.
         if ( s.length() >= "corbaloc:".length() &&
              "corbaloc:".equalsIgnoreCase(
                                              s.substring(0, "corbaloc:".length()) 
@@ -3919,7 +3932,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
             return new Corbaname(s);
         }
 
-	if (s.startsWith("IOR:"))
+	if (s.regionMatches(true, 0, "IOR:", 0, 4))
             return new IorURL(s);
 
 	URL     theurl;
@@ -4378,8 +4391,8 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
      * @param id the repository id
      * @param typecode the typecode to register
      */
-    public synchronized void setTypeCode( String id, TypeCodeImpl typecode ) {
-        // The first typecode is kept in fields. The shared static map is created only when a
+    public static synchronized void setTypeCode( String id, TypeCodeImpl typecode ) {
+        // The first typecode is kept in static fields. The static map is created only when a
         // second id arrives, and the saved entry is moved into it.
         if( typeCodeMap == null ) {
             if( savedId == null ) {
@@ -4404,10 +4417,10 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
      *
      * @return the typecode registered by this id
      */
-    public TypeCodeImpl getTypeCode( String id )
+    public static synchronized TypeCodeImpl getTypeCode( String id )
     {
-        // getTypeCode is not synchronized. It reads the static map, or the single saved pair if
-        // the map does not exist yet.
+        // It reads the static map, or the single saved pair if the map does not exist yet; the
+        // class lock is shared with setTypeCode.
         if( typeCodeMap == null ) {
             if( savedId == null )
                 return null;
@@ -4646,7 +4659,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
           // replacement is possible.
           if( policyFactories.containsKey( policyTypeObj ) ) {
               throw new BAD_INV_ORDER( "A PolicyFactory already exists for PolicyType " +
-                                       policyType, 1330446348,
+                                       policyType, 1330446352,
                                        CompletionStatus.COMPLETED_NO);
           }
 

@@ -2,7 +2,6 @@ package com.ibm.rmi.poa;
 
 import org.omg.PortableServer.CurrentPackage.NoContext;
 import org.omg.PortableServer.POA;
-import org.omg.PortableServer.Servant;
 
 /**
  * The POA's Current: the POA, object id, servant and reference of the request that the calling
@@ -45,15 +44,5 @@ public class POACurrent extends org.omg.CORBA.LocalObject implements org.omg.Por
     /** The object id of the current request; NoContext outside one. */
     public byte[] get_object_id() throws NoContext {
         return call().id.clone();
-    }
-
-    /** The servant serving the current request; NoContext outside one. */
-    public Servant get_servant() throws NoContext {
-        return call().servant;
-    }
-
-    /** A reference to the target of the current request; NoContext outside one. */
-    public org.omg.CORBA.Object get_reference() throws NoContext {
-        return call().reference();
     }
 }

@@ -2,7 +2,6 @@ package com.ibm.rmi.ras;
 
 import com.ibm.CORBA.iiop.ORBRasManager;
 import com.ibm.CORBA.ras.ORBLogger;
-import com.ibm.CORBA.ras.ORBRas;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,8 +31,7 @@ public class DefaultORBRasManager implements ORBRasManager
     }
 
     /**
-     * A logger writing one line a call. A trace logger sets {@link ORBRas#isTrcLogging} when
-     * turned on or off, a message logger {@link ORBRas#isMsgLogging}.
+     * A logger writing one line a call.
      */
     public static class Logger implements ORBLogger
     {
@@ -54,10 +52,6 @@ public class DefaultORBRasManager implements ORBRasManager
         public void setLogging(boolean on)
         {
             logging = on;
-            if (isTrace)
-                ORBRas.isTrcLogging = on;
-            else
-                ORBRas.isMsgLogging = on;
         }
 
         /** Appends the output to the named file; it stays on System.err if the file cannot be opened. */

@@ -97,9 +97,17 @@ public class CdrTest {
 
     @Test
     public void recursiveAndRepeatedTypeCodesUseIndirections() throws Exception {
+        java.lang.reflect.Method tidy = ORB.class.getDeclaredMethod("ibmJVMTidyUp"); // a fresh registry
+        tidy.setAccessible(true);
+        tidy.invoke(null);
         TypeCode node = orb.create_struct_tc("IDL:Node:1.0", "Node", new StructMember[] {
             new StructMember("v", lg, null),
             new StructMember("kids", orb.create_sequence_tc(0, orb.create_recursive_tc("IDL:Node:1.0")), null)});
+        org.omg.CORBA.ORB other = OrbStartTest.init(null);
+        other.create_struct_tc("IDL:A:1.0", "A", new StructMember[0]);
+        other.create_struct_tc("IDL:B:1.0", "B", new StructMember[0]);
+        other.destroy();
+        assertEquals(TCKind.tk_struct, orb.create_recursive_tc("IDL:Node:1.0").kind()); // still registered
         assertTrue(node.member_type(1).content_type().equal(node));
         TypeCode tree = orb.create_struct_tc("IDL:Tree:1.0", "Tree", new StructMember[] {
             new StructMember("kids", orb.create_recursive_sequence_tc(0, 1), null)});
@@ -215,18 +223,14 @@ public class CdrTest {
 
     @Test
     public void bothByteOrdersAreRead() {
-        byte[] b = {1, 0, 0, 0, 0x34, 0x12, 0, 0, 0, 0, 0, 16, 1, 0, 0, 0, 0, 0, 0, 0,
-            0, 0, 0, 0, 0, 0, (byte) 0xf8, 0x3f, 6, 0, 0, 0, (byte) 0xff, (byte) 0xfe, 'a', 0, 'b', 0};
-        CDRInputStream in = new CDRInputStream(orb, b, 0, b.length, true);
+        byte[] b = {0, 0, 0, 1, 0x12, 0x34, 0, 0, 0, 0, 0, 16, 1, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, (byte) 0xf8, 0x3f, 0, 0, 0, 6, (byte) 0xff, (byte) 0xfe, 'a', 0, 'b', 0};
+        CDRInputStream in = new CDRInputStream(orb, b, 0, b.length, false);
         assertEquals(1, in.read_long());
         assertEquals(0x1234, in.read_short());
-        in.setLittleEndian(false);
         in.beginEncapsulation();
-        assertTrue(in.isLittleEndian());
         assertEquals(1.5, in.read_double(), 0);
         in.endEncapsulation();
-        assertFalse(in.isLittleEndian());
-        in.setLittleEndian(true);
         assertEquals("ab", in.read_wstring());
     }
 

@@ -198,5 +198,17 @@ public class DiiDsiTest {
         assertEquals("1500", a.return_value().extract_string());
         assertEquals("300", b.return_value().extract_string());
         assertFalse(orb.poll_next_response());
+        Request c = slow(200), d = slow(1200);
+        Request[] got = new Request[1];
+        Thread t = new Thread(() -> { try { got[0] = orb.get_next_response(); } catch (WrongTransaction e) { } });
+        synchronized (d) { // the scan stops at d while c's response is signalled
+            orb.send_multiple_requests_deferred(new Request[] { c, d });
+            t.start();
+            while (!c.poll_response()) Thread.sleep(10);
+            Thread.sleep(100);
+        }
+        t.join(700);
+        assertSame(c, got[0]); // the signal is not lost
+        assertSame(d, orb.get_next_response());
     }
 }

@@ -96,7 +96,7 @@ public class OrbInitialRefsTest
         ORB client = OrbStartTest.init(
             new String[] {"-ORBInitRef", "A=" + loc + "/Echo", "-ORBDefaultInitRef", loc},
             "org.omg.CORBA.ORBInitRef.A", echoIOR, "org.omg.CORBA.ORBInitRef", "B=" + echoIOR,
-            "com.ibm.CORBA.SINOClient", "false", "com.ibm.CORBA.InitialReferencesURL", refs.toURI().toString(),
+            "com.ibm.CORBA.InitialReferencesURL", refs.toURI().toString(),
             "com.ibm.CORBA.BootstrapPort", "1");
         assertEquals("a:1", echo(client.resolve_initial_references("A"), "1"));     // argument beats property
         assertEquals("b:2", echo(client.resolve_initial_references("B"), "2"));     // property

@@ -108,11 +108,13 @@ public class OrbStartTest
             "com.ibm.CORBA.FragmentSize", "100", "com.ibm.CORBA.requestRetriesCount", "25",
             "com.ibm.CORBA.MaxGIOPMinor", "7",
             "com.ibm.CORBA.FragmentTimeout", "100000", "com.ibm.CORBA.BufferSize", "3",
-            "com.ibm.CORBA.MaxOpenConnections", "50", "com.ibm.CORBA.ORBCharEncoding", "UTF8");
+            "com.ibm.CORBA.MaxOpenConnections", "50", "com.ibm.CORBA.ORBCharEncoding", "UTF8",
+            "com.ibm.CORBA.MinOpenConnections", "ten", "com.ibm.CORBA.ConnectTimeout", "4294968");
         assertEquals(96, orb.getFragmentSize());
         assertEquals(10, orb.getRequestRetriesCount());
         assertEquals(2, orb.getMaxGIOPMinor());
         assertEquals(600000, orb.getFragmentTimeout());
+        assertEquals(300000, orb.getConnectTimeout());
         assertEquals(24, orb.getBufferSize());
         assertEquals(50, orb.getLowWaterMark());
         assertEquals(0x05010001, orb.getCharEncoding());
@@ -157,7 +159,7 @@ public class OrbStartTest
         ORB orb = init(null);
         PolicyFactory pf = new PF();
         orb.register_policy_factory(1000, pf);
-        expect(BAD_INV_ORDER.class, () -> orb.register_policy_factory(1000, pf));
+        assertEquals(1330446352, expect(BAD_INV_ORDER.class, () -> orb.register_policy_factory(1000, pf)).minor);
         assertSame(pf, orb.get_policy_factory(1000));
         assertEquals(BAD_POLICY_VALUE.value, expect(PolicyError.class, () -> orb.create_policy(1000, orb.create_any())).reason);
         assertEquals(BAD_POLICY.value, expect(PolicyError.class, () -> orb.create_policy(1001, orb.create_any())).reason);

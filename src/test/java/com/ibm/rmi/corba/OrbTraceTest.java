@@ -6,8 +6,8 @@ import com.ibm.CORBA.iiop.ORB;
 import com.ibm.CORBA.iiop.ORBRasManager;
 import com.ibm.CORBA.ras.ORBLogger;
 import com.ibm.CORBA.ras.ORBRas;
-import com.ibm.rmi.ras.DefaultORBRasManager;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,22 +33,17 @@ public class OrbTraceTest
         System.exit(0);
     }
 
-    /** A user's RAS manager: its loggers tell when they are turned on or off. */
+    /** A user's RAS manager: its loggers print each call with its last argument. */
     public static class RasManager implements ORBRasManager
     {
-        public ORBLogger createOrbMsgLogger(String o, String p, String c, String n) { return logger(false); }
+        public ORBLogger createOrbMsgLogger(String o, String p, String c, String n) { return logger("msg "); }
 
-        public ORBLogger createOrbTrcLogger(String o, String p, String c, String n) { return logger(true); }
+        public ORBLogger createOrbTrcLogger(String o, String p, String c, String n) { return logger("trc "); }
 
-        private static ORBLogger logger(boolean trace)
+        private static ORBLogger logger(String kind)
         {
-            return new DefaultORBRasManager.Logger(trace) {
-                public void setLogging(boolean on)
-                {
-                    System.out.println("user " + (trace ? "trc " : "msg ") + on);
-                    super.setLogging(on);
-                }
-            };
+            return (ORBLogger) Proxy.newProxyInstance(ORBLogger.class.getClassLoader(), new Class<?>[] {ORBLogger.class},
+                (p, m, a) -> { System.out.println("user " + kind + m.getName() + " " + a[a.length - 1]); return null; });
         }
     }
 
@@ -73,11 +68,12 @@ public class OrbTraceTest
     {
         File log = new File(tmp.getRoot(), "orb.log");
         String out = runChild("-Dcom.ibm.CORBA.Debug=true", "-Dcom.ibm.CORBA.Debug.Output=" + log,
-            "-Dcom.ibm.CORBA.HidePropertyValues=com.ibm.CORBA.HidePropertyValues,x");
+            "-Dcom.ibm.CORBA.HidePropertyValues=com.ibm.CORBA.HidePropertyValues,com.ibm.CORBA.BootstrapPort",
+            "-Dcom.ibm.CORBA.BootstrapPort=47123");
         String trace = new String(Files.readAllBytes(log.toPath()));
         assertTrue(trace, trace.contains("buffered before init"));
         assertTrue(trace, trace.contains("HidePropertyValues Active value='******'"));
-        assertFalse(trace, trace.contains(",x"));
+        assertFalse(trace, trace.contains(",com.ibm.CORBA.BootstrapPort") || trace.contains("47123"));
         assertFalse(out, out.contains("TRACE"));
     }
 
@@ -86,6 +82,8 @@ public class OrbTraceTest
     {
         String out = runChild("-Dcom.ibm.CORBA.Debug=message",
             "-Dcom.ibm.CORBA.RasManager=" + RasManager.class.getName());
-        assertTrue(out, out.contains("user trc false\nuser msg true\n"));
+        assertTrue(out, out.contains("user trc setLogging false\nuser msg setLogging true\n"));
+        out = runChild("-Dcom.ibm.CORBA.Debug=trace", "-Dcom.ibm.CORBA.RasManager=" + RasManager.class.getName());
+        assertTrue(out, out.contains("user trc trace buffered before init"));
     }
 }

@@ -2,6 +2,4 @@ package com.ibm.jtc.orb.map;
 
 /** A factory that maps an argument to an object, which it may reuse for equal arguments. */
 public interface MappingFactory {
-    /** Returns the object for args. */
-    Object get(Object args);
 }
