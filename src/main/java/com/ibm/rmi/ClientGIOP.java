@@ -56,10 +56,10 @@ public class ClientGIOP {
             if (orb.getLocateRequest() && located.get(d) != ior && !locate(d, ior, c, minor)) {
                 continue;
             }
+            boolean chosen = c.negotiateCodeSets(p.getCodeSetComponentInfo());
             IIOPOutputStream out = c.newMessage(GIOP.REQUEST, minor, c.newRequestId());
             out.setResponseExpected(responseExpected);
             List contexts = new ArrayList();
-            boolean chosen = c.negotiateCodeSets(p.getCodeSetComponentInfo());
             if (c.takeContextsTurn() || chosen) {
                 c.addContexts(contexts);
             }

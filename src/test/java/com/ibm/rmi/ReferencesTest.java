@@ -108,6 +108,8 @@ public class ReferencesTest {
         Servant s = new Servant();
         orb.connect(s);
         String str = orb.object_to_string(s);
+        orb.connect(s);
+        assertEquals(str, orb.object_to_string(s)); // connected once
         ObjectKey key = ior(str).getProfile().getObjectKeyObject();
         org.omg.CORBA.Object remote = orb.string_to_object(str);
         assertFalse(remote._non_existent());

@@ -7,6 +7,8 @@ import com.ibm.rmi.iiop.Connection;
 
 import java.util.concurrent.ThreadLocalRandom;
 
+import org.omg.CORBA.BAD_INV_ORDER;
+import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.ORBPackage.InvalidName;
 
 /**
@@ -34,15 +36,28 @@ public class ORB extends com.ibm.rmi.iiop.ORB
     }
 
     /**
-     * Stops the listeners, connections and thread pool, lets {@link #run()} return and leaves
-     * the ORB INACTIVE; it always completes before returning, whatever <code>wait</code>.
+     * Stops the listener, closes each connection once its requests in progress have replied,
+     * stops the thread pool, lets {@link #run()} return and leaves the ORB INACTIVE. With
+     * <code>wait</code> it returns when that is done (BAD_INV_ORDER on a thread that serves a
+     * request of this ORB); else another thread does it.
      */
     public void shutdown(boolean wait)
     {
         synchronized (shutdownObj) {
             checkState();
+            if (wait && Connection.serving() == this)
+                throw new BAD_INV_ORDER("shutdown(true) while serving a request", 1330446339,
+                                        CompletionStatus.COMPLETED_NO);
             setState(SHUTDOWN);
         }
+        if (wait)
+            stop();
+        else
+            new Thread(this::stop, "ORB shutdown").start();
+    }
+
+    private void stop()
+    {
         try {
             if (transportManager != null)
                 transportManager.shutdown();
@@ -55,7 +70,8 @@ public class ORB extends com.ibm.rmi.iiop.ORB
             ORBRas.orbTrcLogger.exception(4104L, this, "shutdown:78", e);
         }
         synchronized (shutdownObj) {
-            setState(INACTIVE);
+            if (getState() == SHUTDOWN)
+                setState(INACTIVE);
             shutdownObj.notifyAll();
         }
     }

@@ -14,8 +14,13 @@ public class TransientObjectManager implements ObjectManagerInterface {
     private final Map servants = new HashMap();
     private long next;
 
-    /** Stores; returns a key. */
+    /** Stores; returns a key, the one it already has for a stored servant. */
     public synchronized UserKey storeServant(Object servant) {
+        for (Object e : servants.entrySet()) {
+            if (((Map.Entry) e).getValue() == servant) {
+                return (UserKey) ((Map.Entry) e).getKey();
+            }
+        }
         UserKey key = new UserKeyImpl(ByteBuffer.allocate(8).putLong(++next).array());
         servants.put(key, servant);
         return key;

@@ -1,12 +1,16 @@
 package com.ibm.rmi.iiop;
 
 import com.ibm.CORBA.iiop.CDRInputStream;
+import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.corba.TypeCodeImpl;
 
 import static com.ibm.rmi.iiop.CodeSetMapping.charset;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
@@ -291,9 +295,16 @@ public class CDROutputStream extends com.ibm.CORBA.iiop.CDROutputStream
         if (s == null) {
             throw new MARSHAL("null string", 1330446340, CompletionStatus.COMPLETED_NO);
         }
-        byte[] b = s.getBytes(charset(charCodeSet, false));
-        write_ulong(b.length + 1);
-        write_octet_array(b, 0, b.length);
+        ByteBuffer b;
+        try {
+            b = charset(charCodeSet, false).newEncoder().encode(CharBuffer.wrap(s));
+        } catch (CharacterCodingException e) {
+            ORBRas.orbTrcLogger.exception(4104L, this, "write_string:1", e);
+            throw new DATA_CONVERSION("string not in the char codeset: " + s, 1330446339,
+                                      CompletionStatus.COMPLETED_NO);
+        }
+        write_ulong(b.limit() + 1);
+        write_octet_array(b.array(), 0, b.limit());
         write_octet((byte) 0);
     }
 

@@ -30,6 +30,7 @@ import org.omg.CORBA.TRANSIENT;
 public class Connection implements Runnable {
 
     private static final byte[] MAGIC = { 'G', 'I', 'O', 'P', 1 };
+    private static final ThreadLocal<com.ibm.CORBA.iiop.ORB> SERVING = new ThreadLocal<>();
     private final com.ibm.CORBA.iiop.ORB orb;
     private final TransportManager manager;
     private final Socket socket;
@@ -43,6 +44,7 @@ public class Connection implements Runnable {
     private int nextRequestId;
     private boolean contextsSent;
     private volatile boolean closed;
+    private boolean closing;
     private volatile PartnerVersion partner;
     private volatile int[] codeSets;
     private short addressing = -1;
@@ -249,10 +251,17 @@ public class Connection implements Runnable {
 
     private synchronized void finished(int requestId) {
         active.remove(Integer.valueOf(requestId));
+        notifyAll();
+    }
+
+    /** @return the ORB whose request the calling thread serves, or null */
+    public static com.ibm.CORBA.iiop.ORB serving() {
+        return SERVING.get();
     }
 
     private void serve(ServerRequestImpl req) {
         com.ibm.CORBA.iiop.ServerResponse resp = null;
+        SERVING.set(orb);
         try {
             try {
                 ((com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager()).receiveRequestServiceContexts(req);
@@ -282,6 +291,7 @@ public class Connection implements Runnable {
         } catch (SystemException e) {
             ORBRas.orbTrcLogger.exception(4104L, this, "serve:385", e);
         } finally {
+            SERVING.remove();
             finished(req.getRequestId());
             req.postInvoke();
         }
@@ -524,6 +534,9 @@ public class Connection implements Runnable {
             ServerRequestImpl req = new ServerRequestImpl(orb, this, m, little, minor);
             req.consumeServiceContexts();
             synchronized (this) {
+                if (closing) {
+                    return true; // shutting down: the request is not served
+                }
                 active.put(Integer.valueOf(req.getRequestId()), Boolean.FALSE);
             }
             orb.getThreadPool().execute(() -> serve(req));
@@ -577,6 +590,7 @@ public class Connection implements Runnable {
                 return;
             }
             closed = true;
+            notifyAll();
             waiting = new ArrayList(pending.values());
             pending.clear();
         }
@@ -591,8 +605,21 @@ public class Connection implements Runnable {
         manager.remove(this);
     }
 
-    /** Closes the connection in order: a server tells its client with CloseConnection first. */
+    /**
+     * Takes no more requests, waits until those in progress have replied, then closes the
+     * connection in order: a server tells its client with CloseConnection first.
+     */
     public void shutdown() {
+        synchronized (this) {
+            closing = true;
+            while (!active.isEmpty() && !closed) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    ORBRas.orbTrcLogger.exception(4104L, this, "shutdown:1", e);
+                }
+            }
+        }
         if (server && !closed) {
             sendHeaderOnly(GIOP.CLOSE_CONNECTION, 2);
         }

@@ -159,7 +159,7 @@ public class TransportManager {
         accepted.remove(c);
     }
 
-    /** Closes the listener and every connection. */
+    /** Closes the listener, then every connection once its requests in progress have replied. */
     public void shutdown() {
         List all;
         synchronized (this) {

@@ -237,6 +237,7 @@ public class CdrTest {
     @Test
     public void stringsUseTheCodeSets() {
         CDROutputStream o = new CDROutputStream(orb);
+        assertThrows(DATA_CONVERSION.class, () -> o.write_string("a\u20acb"));
         o.write_string("\u00e9");
         o.setCodeSets(0x05010001, 0x00010109);
         o.write_string("\u00e9");

@@ -14,6 +14,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.omg.CORBA.*;
 import org.omg.CORBA.ORBPackage.InvalidName;
+import org.omg.CORBA.portable.InputStream;
+import org.omg.CORBA.portable.ObjectImpl;
+import org.omg.CORBA.portable.OutputStream;
+import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.CORBA.portable.ValueFactory;
 import org.omg.PortableInterceptor.PolicyFactory;
 
@@ -175,12 +179,30 @@ public class OrbStartTest
     @Test
     public void runsShutsDownAndIsDestroyed() throws Exception
     {
-        ORB orb = init(null);
+        ORB orb = init(null, "com.ibm.CORBA.LocalHost", "127.0.0.1");
         Thread runner = new Thread(orb::run);
         runner.start();
         Thread.sleep(200);
         assertTrue(runner.isAlive());
-        orb.shutdown(true);
+        ObjectImpl servant = new OrbInitialRefsTest.Echo("") {
+            public OutputStream _invoke(String op, InputStream in, ResponseHandler rh) {
+                int minor = 0;
+                try {
+                    orb.shutdown(true);
+                } catch (BAD_INV_ORDER e) {
+                    minor = e.minor;
+                }
+                orb.shutdown(false);
+                OutputStream out = rh.createReply();
+                out.write_long(minor);
+                return out;
+            }
+        };
+        orb.connect(servant);
+        ORB client = init(null);
+        ObjectImpl stub = (ObjectImpl) client.string_to_object(orb.object_to_string(servant));
+        assertEquals(1330446339, stub._invoke(stub._request("stop", true)).read_long()); // replied, then shut down
+        client.destroy();
         runner.join(5000);
         assertFalse(runner.isAlive());
         assertEquals(ORB.INACTIVE, orb.getState());

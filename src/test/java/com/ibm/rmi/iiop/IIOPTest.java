@@ -37,7 +37,7 @@ public class IIOPTest {
     public static void start() throws Exception {
         iorFile = Files.createTempDirectory("iiop").resolve("calc.ior");
         server = java("example.Server", iorFile.toString()).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        serverOrb = orb("FragmentSize", "64");
+        serverOrb = orb("FragmentSize", "64", "ORBCharEncoding", "UTF8");
         serverOrb.connect(servant = new CalcServant());
         for (int i = 0; i < 300 && !Files.exists(iorFile); i++) {
             Thread.sleep(100);
@@ -81,6 +81,7 @@ public class IIOPTest {
         for (String minor : new String[] { "1", "2" }) {
             org.omg.CORBA.ORB client = orb("RequestTimeout", "1", "FragmentSize", "64", "MaxGIOPMinor", minor);
             CalcStub calc = calc(client);
+            assertEquals("Gr\u00fc\u00dfe \u20ac \u03a9", calc.echo("Gr\u00fc\u00dfe \u20ac \u03a9")); // codesets of a new connection
             byte[] big = new byte[10000];
             new Random(1).nextBytes(big);
             assertArrayEquals(big, calc.blob(big));
