@@ -4,6 +4,7 @@ import com.ibm.CORBA.iiop.UserKey;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 /**
@@ -12,17 +13,17 @@ import java.util.Map;
 public class TransientObjectManager implements ObjectManagerInterface {
 
     private final Map servants = new HashMap();
+    private final Map keys = new IdentityHashMap();
     private long next;
 
     /** Stores; returns a key, the one it already has for a stored servant. */
     public synchronized UserKey storeServant(Object servant) {
-        for (Object e : servants.entrySet()) {
-            if (((Map.Entry) e).getValue() == servant) {
-                return (UserKey) ((Map.Entry) e).getKey();
-            }
+        UserKey key = (UserKey) keys.get(servant);
+        if (key == null) {
+            key = new UserKeyImpl(ByteBuffer.allocate(8).putLong(++next).array());
+            servants.put(key, servant);
+            keys.put(servant, key);
         }
-        UserKey key = new UserKeyImpl(ByteBuffer.allocate(8).putLong(++next).array());
-        servants.put(key, servant);
         return key;
     }
 
@@ -33,7 +34,7 @@ public class TransientObjectManager implements ObjectManagerInterface {
 
     /** Drops the servant. */
     public synchronized void deleteServant(UserKey key) {
-        servants.remove(key);
+        keys.remove(servants.remove(key));
     }
 
     /** @return the servant */
