@@ -1173,7 +1173,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
     public void register(org.omg.CORBA.Object theObject1, Profile theProfile)
     {
         if (ORBRas.isTrcLogging) {
-           ORBRas.orbTrcLogger.entry(4100L, this, "register:1118", theObject1.getClass().getName());
+           ORBRas.orbTrcLogger.entry(4100L, this, "register:1118", theObject1 == null ? null : theObject1.getClass().getName());
         }
 
         if (objectResolver == null) {
@@ -1215,7 +1215,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
     public void register(org.omg.CORBA.Object theObject1, UserKey theKey, Profile theProfile)
     {
         if (ORBRas.isTrcLogging) {
-           ORBRas.orbTrcLogger.entry(4100L, this, "register:1179", theObject1.getClass().getName());
+           ORBRas.orbTrcLogger.entry(4100L, this, "register:1179", theObject1 == null ? null : theObject1.getClass().getName());
         }
 
         if (objectResolver == null)
@@ -1600,10 +1600,9 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
                         return props;
                     }
 
-                    FileInputStream in = new FileInputStream(propFile);
-
-                    props.load(in);
-                    in.close();
+                    try (FileInputStream in = new FileInputStream(propFile)) {
+                        props.load(in);
+                    }
                     
                     if (ORBRas.isTrcLogging)
                     {
@@ -3769,7 +3768,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
      */
     public IOR objectToIOR(org.omg.CORBA.Object theObject) {
         if (ORBRas.isTrcLogging) {
-           ORBRas.orbTrcLogger.entry(4100L, this, "objectToIOR:3735", theObject.getClass().getName());
+           ORBRas.orbTrcLogger.entry(4100L, this, "objectToIOR:3735", theObject == null ? null : theObject.getClass().getName());
         }
 
         if (theObject == null) {
@@ -3944,12 +3943,10 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
 	}
 	
 	
-	try {
-        	BufferedReader br = new BufferedReader(new InputStreamReader(theurl.openStream()));
+	try (BufferedReader br = new BufferedReader(new InputStreamReader(theurl.openStream()))) {
 		// Only the first line of the fetched content is used. It is parsed again as another object
 		// URL.
 		s = br.readLine();
-		br.close();
 	} catch (IOException iex) {
             
                 ORBRas.orbTrcLogger.exception(4104L, "com.ibm.rmi.corba.ORB", "createObjectURL:3933", iex);
@@ -3982,7 +3979,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
     public void connect(org.omg.CORBA.Object theObject)
     {
         if (ORBRas.isTrcLogging) {
-           ORBRas.orbTrcLogger.entry(4100L, this, "connect:3976", theObject.getClass().getName());
+           ORBRas.orbTrcLogger.entry(4100L, this, "connect:3976", theObject == null ? null : theObject.getClass().getName());
         }
 
         checkState();
@@ -4004,7 +4001,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
     public void internalConnect(org.omg.CORBA.Object theObject)
     {
         if (ORBRas.isTrcLogging) {
-           ORBRas.orbTrcLogger.entry(4100L, this, "internalConnect:4011", theObject.getClass().getName() );
+           ORBRas.orbTrcLogger.entry(4100L, this, "internalConnect:4011", theObject == null ? null : theObject.getClass().getName() );
         }
 
         // Without client callbacks the object is exported normally. With them it is created

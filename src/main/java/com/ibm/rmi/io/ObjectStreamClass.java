@@ -184,7 +184,7 @@ public class ObjectStreamClass
     * according to the given style.
     * @param style the definition of abstract to check
     */
-   private final boolean isAbstractInterface(byte style) {
+   private final synchronized boolean isAbstractInterface(byte style) {
        if(ORBRas.isTrcLogging)
           ORBRas.orbTrcLogger.trace(4112L, this, 
                                     "isAbstractInterface: style="+Integer.toBinaryString(style)+"b"+
