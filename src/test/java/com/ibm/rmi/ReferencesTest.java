@@ -24,7 +24,7 @@ import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
 import org.omg.CORBA.portable.ResponseHandler;
 
-/** Jobs 7 and 8: export, stringify, resolve, disconnect, register; key and IOR encodings. */
+/** Export, stringify, resolve, disconnect, register; key and IOR encodings. */
 public class ReferencesTest {
 
     static class Servant extends ObjectImpl implements InvokeHandler {

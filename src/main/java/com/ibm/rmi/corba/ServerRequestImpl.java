@@ -80,7 +80,7 @@ public class ServerRequestImpl extends ServerRequest {
         exception = any;
     }
 
-    /** Not implemented: no job reads the request context. */
+    /** Not implemented. */
     public Context ctx() {
         throw new NO_IMPLEMENT("ctx not implemented", 1229124383, CompletionStatus.COMPLETED_NO);
     }

@@ -32,21 +32,21 @@ public class IORInfoImpl extends LocalObject implements IORInfo {
     }
 
     /** Not implemented. */
-    public int manager_id() { throw todo("manager_id"); }
+    public int manager_id() { throw notImplemented("manager_id"); }
 
     /** Not implemented. */
-    public short state() { throw todo("state"); }
+    public short state() { throw notImplemented("state"); }
 
     /** Not implemented. */
-    public ObjectReferenceTemplate adapter_template() { throw todo("adapter_template"); }
+    public ObjectReferenceTemplate adapter_template() { throw notImplemented("adapter_template"); }
 
     /** Not implemented. */
-    public ObjectReferenceFactory current_factory() { throw todo("current_factory"); }
+    public ObjectReferenceFactory current_factory() { throw notImplemented("current_factory"); }
 
     /** Not implemented. */
-    public void current_factory(ObjectReferenceFactory f) { throw todo("current_factory"); }
+    public void current_factory(ObjectReferenceFactory f) { throw notImplemented("current_factory"); }
 
-    private static NO_IMPLEMENT todo(String op) {
+    private static NO_IMPLEMENT notImplemented(String op) {
         return new NO_IMPLEMENT(op + " not implemented", 1229124389, CompletionStatus.COMPLETED_NO);
     }
 }

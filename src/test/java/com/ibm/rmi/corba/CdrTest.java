@@ -16,7 +16,7 @@ import org.omg.CORBA.TypeCodePackage.Bounds;
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
 
-/** Jobs 12, 13: TypeCodes, Anys, CDR streams through the ORB; then marshalling rules. */
+/** TypeCodes, Anys, CDR streams through the ORB; then marshalling rules. */
 public class CdrTest {
     static org.omg.CORBA.ORB orb;
     static TypeCode lg;

@@ -13,7 +13,7 @@ import java.util.Properties;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** Job 2: an applet ORB (needs a display: run under Xvfb). */
+/** An applet ORB (needs a display: run under Xvfb). */
 public class OrbAppletTest
 {
     @Test

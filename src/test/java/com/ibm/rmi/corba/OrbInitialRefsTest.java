@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.omg.CORBA.ORBPackage.InvalidName;
 import org.omg.CORBA.portable.*;
 
-/** Job 19: initial references from a server ORB's bootstrap server, corbaloc, -ORBInitRef. */
+/** Initial references from a server ORB's bootstrap server, corbaloc, -ORBInitRef. */
 public class OrbInitialRefsTest
 {
     static ORB server;

@@ -21,7 +21,7 @@ import org.omg.CORBA.portable.ResponseHandler;
 import org.omg.CORBA.portable.ValueFactory;
 import org.omg.PortableInterceptor.PolicyFactory;
 
-/** Jobs 1, 4, 5, 6, 15 and the value factory registry. */
+/** ORB start, plugins, properties, lifecycle, policy and value factories. */
 public class OrbStartTest
 {
     @Rule

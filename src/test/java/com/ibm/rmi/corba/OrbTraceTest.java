@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 3: trace and messages, in child JVMs since the RAS is set up once per JVM. */
+/** Trace and messages, in child JVMs since the RAS is set up once per JVM. */
 public class OrbTraceTest
 {
     @Rule

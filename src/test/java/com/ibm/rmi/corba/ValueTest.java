@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.omg.CORBA.*;
 import org.omg.CORBA.portable.ValueFactory;
 
-/** Job 14: value factories; IDL valuetypes read through them. */
+/** Value factories; IDL valuetypes read through them. */
 public class ValueTest {
 
     @Test

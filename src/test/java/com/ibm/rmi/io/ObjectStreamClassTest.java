@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.portable.IDLEntity;
 
-/** Job 21: ObjectStreamClass.lookup, and the rules it rests on. */
+/** ObjectStreamClass.lookup, and the rules it rests on. */
 public class ObjectStreamClassTest {
     static class Plain implements Serializable, Comparable<Plain> {
         String b; long p; int a; Object c; transient int t; static int s = 1;

@@ -16,7 +16,7 @@ import org.omg.CORBA.ValueDefPackage.FullValueDescription;
 import org.omg.SendingContext.CodeBase;
 import org.omg.SendingContext.CodeBaseHelper;
 
-/** Job 20: a partner in another JVM asks this ORB's CodeBase about a class. */
+/** A partner in another JVM asks this ORB's CodeBase about a class. */
 public class CodeBaseTest {
     public static class Node implements Serializable { int v; char c; String s; Node next; int[] a; Object o; }
     public static class Leaf extends Node { double d; private long p; }
