@@ -40,20 +40,9 @@ public class ServerDelegate implements ServerSubcontract {
     private PMIPlugin pmiServer;
 
     //
-    // Lazily resolved classes, looked up by name on first use.
-    //
-    static Class userKeyClass;
-    static Class clientDelegateClass;
-    static Class clientSubcontractMappingFactoryClass;
-    
-    //
 	// Cache the arguments as they are used only for a reflected method.
 	//
-    private static final Class[] cskArgs = new Class[] {
-    		(userKeyClass == null)
-    				? userKeyClass =
-				      classForName("com.ibm.CORBA.iiop.UserKey")
-					: userKeyClass };
+    private static final Class[] cskArgs = new Class[] { UserKey.class };
 
     
     //
@@ -117,12 +106,7 @@ public class ServerDelegate implements ServerSubcontract {
     //-----------------------------   Subcontract API related methods
 
     public Class getClientSubcontractClass() {
-		// The class is resolved once and cached in a static field; a missing class surfaces as
-		// NoClassDefFoundError through classForName.
-		return (clientDelegateClass == null)
-				? clientDelegateClass =
-				    classForName("com.ibm.CORBA.iiop.ClientDelegate")
-				: clientDelegateClass;
+		return ClientDelegate.class;
 	}
 
 	public IOR locate(ObjectKey okey) {
@@ -554,19 +538,6 @@ public class ServerDelegate implements ServerSubcontract {
     }
 
     /**
-     * Utility method that consolidates try/catch blocks used for Class.forName invocation
-     */
-    static Class classForName(String name) {
-    	try {
-    		return Class.forName(name);
-    	} catch (ClassNotFoundException e) {
-    		// The checked exception is converted to an Error so static initialisers and lazy
-    		// lookups need no try/catch.
-    		throw new NoClassDefFoundError(e.getMessage());
-    	}
-    }
-    
-    /**
      * <code>MappingFactory</code> caching ClientSubcontracts by ObjectKey.
      */
     private static final class ClientSubcontractMappingFactory
@@ -575,12 +546,7 @@ public class ServerDelegate implements ServerSubcontract {
     	 /**
     	 * Name of this class
     	 */
-    	private static final String CLASS =
-    		((clientSubcontractMappingFactoryClass == null)
-    		? clientSubcontractMappingFactoryClass =
-    		   classForName("com.ibm.CORBA.iiop.ServerDelegate$ClientSubcontractMappingFactory") :
-    		   clientSubcontractMappingFactoryClass)
-    		.getName();
+    	private static final String CLASS = ClientSubcontractMappingFactory.class.getName();
     	/**
     	 * Owner server delegate
     	 */

@@ -526,8 +526,6 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
       sendConnectionContextsMap.put("false", "once");
     }
 
-    static Class serverDelegateClass;
-
     /**
      * Constructor.
      */
@@ -586,7 +584,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
         getSubcontractRegistry().registerDefaultSubcontracts();
          
         // Only a server delegate needs the bootstrap server.
-        if ( getSubcontractRegistry().getServerSubcontract(0).getClass() == (serverDelegateClass == null ? (serverDelegateClass = classForName("com.ibm.CORBA.iiop.ServerDelegate")) : serverDelegateClass)) {
+        if ( getSubcontractRegistry().getServerSubcontract(0).getClass() == com.ibm.CORBA.iiop.ServerDelegate.class) {
             ((com.ibm.CORBA.iiop.ORB)this).createBootstrapServer(null);
         }
          
@@ -4915,13 +4913,4 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
 
     protected abstract IIOPOutputStream newOutputStream(Connection conn);
 
-    static Class classForName( String name )
-    {
-        try {
-            return Class.forName( name );   
-        } catch (ClassNotFoundException e) { 
-            // A missing class becomes an Error, not a checked exception.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }   
 } // End of ORB class

@@ -111,29 +111,13 @@ public class ObjectStreamClass
     private static final ObjectStreamClassCachingFactory OSC_CACHING_FACTORY =
             ObjectStreamClassCachingFactory.INSTANCE;
 
-    private static Class classClass;
-    private static Class remoteClass;
-    private static Class corbaObjectClass;
-    private static Class objectClass;
-    private static Class serializableClass;
-    private static Class externalizableClass;
-    private static Class objectOutputStreamClass;
-    private static Class objectStreamFieldArrayClass;
-    private static Class objectInputStreamClass;
-    private static Class remoteExceptionClass;
-    private static Class objectStreamClassClass;
-
     static {
         try {
             // The reflective hasStaticInitializer lookup happens once, at class load. If the
             // method is missing, class initialization fails.
-            methodHasStaticInitializer = getDeclaredMethod(objectStreamClassClass != null
-                                                            ? objectStreamClassClass
-                                                            : (objectStreamClassClass = loadClass("java.io.ObjectStreamClass")),
+            methodHasStaticInitializer = getDeclaredMethod(java.io.ObjectStreamClass.class,
                                                            "hasStaticInitializer",
-                                                           new Class[]{classClass != null
-                                                                        ? classClass
-                                                                        : (classClass = loadClass("java.lang.Class"))});
+                                                           new Class[]{Class.class});
         } catch (NoSuchMethodException e) {
             ORBRas.orbTrcLogger.exception(4104L, "com.ibm.rmi.io.ObjectStreamClass",
                                           "<clinit>:266", e);
@@ -227,13 +211,9 @@ public class ObjectStreamClass
 	    // org.omg.CORBA.Object.
 	    if (!ofClass.isInterface()) {
 		isRemoteInterface = 0;
-	    } else if ((remoteClass != null ? remoteClass
-                                            : (remoteClass = loadClass("java.rmi.Remote")))
-                       .isAssignableFrom(ofClass)) {
+	    } else if (java.rmi.Remote.class.isAssignableFrom(ofClass)) {
                 isRemoteInterface = 1;
-            } else if ((corbaObjectClass != null ? corbaObjectClass
-                                                 : (corbaObjectClass = loadClass("org.omg.CORBA.Object")))
-                       .isAssignableFrom(ofClass) ) {
+            } else if (org.omg.CORBA.Object.class.isAssignableFrom(ofClass) ) {
                 isRemoteInterface = 1;
             } else {
 		isRemoteInterface = 0;
@@ -263,12 +243,9 @@ public class ObjectStreamClass
 
     public boolean isAny() {
 	if (isAny == -1) {
-	    if (ofClass == (objectClass != null ? objectClass
-                                                : (objectClass = loadClass("java.lang.Object")))
-                 || ofClass == (serializableClass != null ? serializableClass
-                                                          : (serializableClass = loadClass("java.io.Serializable")))
-                 || ofClass == (externalizableClass != null ? externalizableClass
-                                                            : (externalizableClass = loadClass("java.io.Externalizable")))) {
+	    if (ofClass == Object.class
+                 || ofClass == Serializable.class
+                 || ofClass == java.io.Externalizable.class) {
                 isAny = 1;
             } else {
 		isAny = 0;
@@ -293,15 +270,11 @@ public class ObjectStreamClass
     private static ObjectStreamClass newInstance(java.lang.Class cls) {
 	// Externalizable takes precedence over Serializable: an Externalizable class is recorded with
 	// serializable false.
-	boolean externalizable = ( externalizableClass != null ? externalizableClass :
-			   (externalizableClass = loadClass( "java.io.Externalizable" ))) 
-			    .isAssignableFrom( cls );
-	boolean serializable = externalizable ? false : ( serializableClass != null ? serializableClass :
-			( serializableClass = loadClass( "java.io.Serializable" ))).
-								isAssignableFrom( cls );
+	boolean externalizable = java.io.Externalizable.class.isAssignableFrom( cls );
+	boolean serializable = externalizable ? false : Serializable.class.isAssignableFrom( cls );
 	ObjectStreamClass superDesc = null;
 	Class superClass = cls.getSuperclass();
-    	if (superClass != null && superClass != (classClass != null ? classClass : (classClass = loadClass("java.lang.Class")))) {
+    	if (superClass != null && superClass != Class.class) {
 	    // The superclass descriptor is looked up, and so built, first. The whole chain of
 	    // superclass descriptors therefore exists before this one is constructed.
 	    superDesc = OSC_CACHING_FACTORY.get( superClass );
@@ -571,9 +544,7 @@ public class ObjectStreamClass
 	    if (serializable) {
 
 		try {
-	            Class[] outStreamArg = { objectOutputStreamClass != null ? 
-                                             objectOutputStreamClass : 
-                                             (objectOutputStreamClass = loadClass("java.io.ObjectOutputStream")) };
+	            Class[] outStreamArg = { java.io.ObjectOutputStream.class };
 	    	    writeObjectMethod = getDeclaredMethod(ofClass, "writeObject", outStreamArg);
 		    hasWriteObjectMethod = true;
 
@@ -606,8 +577,7 @@ public class ObjectStreamClass
 		    if (Modifier.isPrivate(mod) && Modifier.isStatic(mod) &&
 			Modifier.isFinal(mod) &&
 			oclPersistentFields.getType().isAssignableFrom
-			    (objectStreamFieldArrayClass != null ? objectStreamFieldArrayClass : 
-                                      (objectStreamFieldArrayClass = loadClass("[Ljava.io.ObjectStreamField;")))) {
+			    (java.io.ObjectStreamField[].class)) {
 			setAccessible(oclPersistentFields);
 			hasSerialPersistentFields = true;
 			
@@ -794,9 +764,7 @@ public class ObjectStreamClass
 
         // Get the readObject method
 	try {
-            Class[] inStreamArg = { objectInputStreamClass != null ? 
-                                    objectInputStreamClass :
-                                    (objectInputStreamClass = loadClass("java.io.ObjectInputStream"))};
+            Class[] inStreamArg = { java.io.ObjectInputStream.class};
 	    readObjectMethod = getDeclaredMethod(ofClass, "readObject", inStreamArg);
 
 	    int mods = readObjectMethod.getModifiers();
@@ -949,8 +917,7 @@ public class ObjectStreamClass
         }
         
         // If the class extends remote, then we're not abstract
-        if ((remoteClass != null ? remoteClass
-                                 : (remoteClass = loadClass("java.rmi.Remote"))).isAssignableFrom(ofClass)) {
+        if (java.rmi.Remote.class.isAssignableFrom(ofClass)) {
             return false;
         }
 
@@ -995,9 +962,7 @@ public class ObjectStreamClass
             for ( int j=exceptionTypes.length-1; j > -1; j--) {
                 // A method passes if any declared exception type is RemoteException or one of its
                 // supertypes. Declaring IOException, Exception or Throwable therefore also counts.
-                if (exceptionTypes[j].isAssignableFrom((remoteExceptionClass != null
-                                                            ? remoteExceptionClass
-                                                            : (remoteExceptionClass = loadClass("java.rmi.RemoteException"))))) {
+                if (exceptionTypes[j].isAssignableFrom(java.rmi.RemoteException.class)) {
                     foundMethod = true;
                     break;
                 }
@@ -1206,16 +1171,14 @@ public class ObjectStreamClass
 
 	    // no rmi hash is defined for classes that do not implement
 	    // serializable.
-	    if (!(serializableClass != null ? serializableClass :
-                  (serializableClass = loadClass("java.io.Serializable"))).isAssignableFrom(ofClass) || ofClass.isInterface()) {
+	    if (!Serializable.class.isAssignableFrom(ofClass) || ofClass.isInterface()) {
 		// Non-serializable classes and interfaces hash to 0.
 		return h; // 0
 	    }
 
 	    // no rmi hash is defined for classes that implement
 	    // externalizable
-	    if ((externalizableClass != null ? externalizableClass : 
-                   (externalizableClass = loadClass("java.io.Externalizable"))).isAssignableFrom( ofClass ) ){
+	    if (java.io.Externalizable.class.isAssignableFrom( ofClass ) ){
     		// Externalizable classes all share the fixed hash 1.
     		return 1; 
 	    }
@@ -1232,8 +1195,7 @@ public class ObjectStreamClass
             // The superclass hash is chained in recursively. The old form stops before
             // java.lang.Object; the new form includes it.
             if ((supercls != null) &&
-   			!(old && supercls == (objectClass != null ? objectClass :
-                                             (objectClass = loadClass("java.lang.Object"))))) {
+   			!(old && supercls == Object.class)) {
  			ObjectStreamClass superDesc = lookup(supercls);
                         data.writeLong(superDesc.computeHashCode(old));
             }
@@ -1804,16 +1766,6 @@ public class ObjectStreamClass
 	    return index1 == index2;
 	else
 	    return index1 == index2 && name1.regionMatches(false, 0, name2, 0, index1);
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // A missing core class is reported as the Error NoClassDefFoundError rather than a
-            // checked exception.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     private ObjectStreamField [] fields;
