@@ -456,12 +456,12 @@ public class CDRInputStream extends org.omg.CORBA_2_3.portable.InputStream
 
     /** Reads object or value. */
     public java.lang.Object read_abstract_interface() {
-        return read_boolean() ? (java.lang.Object) read_Object() : read_value();
+        return read_boolean() ? read_Object() : read_value();
     }
 
     /** Reads object or value. */
     public java.lang.Object read_abstract_interface(Class clz) {
-        return read_boolean() ? (java.lang.Object) read_Object(clz) : read_value(clz);
+        return read_boolean() ? read_Object(clz) : read_value(clz);
     }
 
     /** Reads object or value. */

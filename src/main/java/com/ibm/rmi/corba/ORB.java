@@ -564,7 +564,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
      */
     public com.ibm.CORBA.iiop.InterceptorManager getInterceptorManager(){
         checkState() ;
-        return (com.ibm.CORBA.iiop.InterceptorManager) interceptorManager;
+        return interceptorManager;
     }
 
     public DisconnectedDelegate getDisconnectedDelegate()
@@ -1016,7 +1016,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
         {
             if (ORBRas.isTrcLogging)
             {
-               ORBRas.orbTrcLogger.trace(8208L, this, "setThreadPool:930", "Setting ThreadPool plugin={0}", (Object) threadpoolObj);
+               ORBRas.orbTrcLogger.trace(8208L, this, "setThreadPool:930", "Setting ThreadPool plugin={0}", threadpoolObj);
             }
 
             // The previous pool is cleaned up only when it is replaced by a different object, so
@@ -1084,7 +1084,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
         {
             if (ORBRas.isTrcLogging)
             {
-                ORBRas.orbTrcLogger.trace(8208L, this, "setReaderPool:994", "Setting ReaderPool plugin={0}", (Object) readerpoolObj);
+                ORBRas.orbTrcLogger.trace(8208L, this, "setReaderPool:994", "Setting ReaderPool plugin={0}", readerpoolObj);
             }
 
             fReaderPool = readerpoolObj;
@@ -4334,7 +4334,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
                                     ValueMember[] members)
     {
         checkState() ;
-        if (concrete_base == null) concrete_base = new TypeCodeImpl((int)0);
+        if (concrete_base == null) concrete_base = new TypeCodeImpl(TCKind._tk_null);
 
         return new TypeCodeImpl(this, TCKind._tk_value, id, name,
                                 type_modifier, concrete_base, members);

@@ -69,7 +69,7 @@ public class ObjectStreamClass
     * The low bits hold the cached results; the same bits shifted left by
     * CACHE_SHIFT mark whether a result has been cached.
     */
-    private byte isAbstractInterface = (byte)0;         // cache by default not abstract
+    private byte isAbstractInterface = 0;         // cache by default not abstract
 
     private final static byte OLD_ABSTRACT = 1;
     private final static byte CURRENT_ABSTRACT = 1 << 1;

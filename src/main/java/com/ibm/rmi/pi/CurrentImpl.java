@@ -47,7 +47,7 @@ public class CurrentImpl extends LocalObject implements Current {
     void setSlots(Any[] table) { slots.set(table); }
 
     /** Returns a copy of the calling thread's table. */
-    Any[] copySlots() { return (Any[]) getSlots().clone(); }
+    Any[] copySlots() { return getSlots().clone(); }
 
     /** Returns slot id of the table; an unset slot is an empty Any. */
     static Any getSlot(org.omg.CORBA.ORB orb, Any[] table, int id) throws InvalidSlot {

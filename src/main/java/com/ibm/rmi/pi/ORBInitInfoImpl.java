@@ -29,7 +29,7 @@ public class ORBInitInfoImpl extends LocalObject implements ORBInitInfo {
     public String[] arguments() {
         check();
         String[] a = ((com.ibm.CORBA.iiop.ORB) orb).getArguments();
-        return a == null ? new String[0] : (String[]) a.clone();
+        return a == null ? new String[0] : a.clone();
     }
 
     /** Returns the ORB id (the default ORB's is empty). */
