@@ -79,8 +79,7 @@ public class ORB extends com.ibm.rmi.iiop.ORB
     /** Destroys the ORB, shutting it down first if needed; later calls raise OBJECT_NOT_EXIST. */
     public void destroy()
     {
-        int state = checkState(true);
-        if (state != INACTIVE)
+        if (checkState(true) != INACTIVE)
             shutdown(true);
         setState(DESTROYED);
     }

@@ -134,14 +134,12 @@ public class ServerDelegate implements ServerSubcontract {
 
 
     public Object getServant(ObjectKey okey) {
-        Object servant=null;
         // Unlike getServantForRequest, a foreign server id yields null here instead of an
         // exception.
         if (okey.getServerId() != orb.getTransientServerId()) {
            return null;
         }
-        servant = objectManager.lookupServant( okey.getUserKeyObject() );
-        return servant;
+        return objectManager.lookupServant( okey.getUserKeyObject() );
     }
 
     private Object getServantForRequest(Request req) {
@@ -191,7 +189,6 @@ public class ServerDelegate implements ServerSubcontract {
         }
         Object servant = null;
         String method=null;
-        Object result = null;
         ServerResponse resp=null;
         com.ibm.rmi.corba.ClientSubcontract clSubcontratct=null;
         ServantObjectImpl servantObj=null;
@@ -327,7 +324,6 @@ public class ServerDelegate implements ServerSubcontract {
                       ServerRequestInfoImpl reqInfo, String method,Object servant,
                               ServerRequestImpl iiopReq) throws Throwable {
 
-        Object result = null;
         ServerResponse resp=null;
 
         if (ORBRas.isTrcLogging) {
@@ -352,7 +348,6 @@ public class ServerDelegate implements ServerSubcontract {
                    ServerRequestInfoImpl reqInfo,String method,
                                   Object servant,ServerRequestImpl iiopReq) throws Throwable{
 
-       Object result = null;
        ServerResponse resp = null;
         
        if (ORBRas.isTrcLogging) {
@@ -382,7 +377,6 @@ public class ServerDelegate implements ServerSubcontract {
                    ServerRequestInfoImpl reqInfo,String method,
                                Object servant,ServerRequestImpl iiopReq) throws Exception {
 
-        Object result = null;
         ServerResponse resp=null;
         
         if (ORBRas.isTrcLogging) {
@@ -394,7 +388,6 @@ public class ServerDelegate implements ServerSubcontract {
              com.ibm.rmi.corba.ServerRequestImpl(iiopReq,orb,manager,reqInfo,servant);
 
         DynamicImplementation dynaimpl = (DynamicImplementation) servant;
-        ServerRequestImpl serverrequestimpl = iiopReq;
 
         if (ORBRas.isTrcLogging) {
            ORBRas.orbTrcLogger.trace(4112L, this, "dispatchDynamic:663 invoke",
@@ -468,8 +461,7 @@ public class ServerDelegate implements ServerSubcontract {
         com.ibm.rmi.IOR iorRef = new com.ibm.rmi.IOR(orb, repositoryId, profile, okey, p);
 
         ref = (ObjectImpl)p;
-        com.ibm.rmi.corba.ClientSubcontract subcontract = clientSubcontractMappingFactory.get(iorRef, p);
-        ref._set_delegate(subcontract);
+        ref._set_delegate(clientSubcontractMappingFactory.get(iorRef, p));
 
         if (ORBRas.isTrcLogging) {
            ORBRas.orbTrcLogger.exit(4100L, this, "createObjref:791");

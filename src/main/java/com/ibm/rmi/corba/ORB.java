@@ -711,8 +711,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
                 try
                 {
                     Class rasManagerClass = Util.loadClass(rasManagerClassName, null, null);
-                    Object o = rasManagerClass.newInstance();
-                    rasManager = (ORBRasManager) o;
+                    rasManager = (ORBRasManager) rasManagerClass.newInstance();
                 }
                 catch (Exception e)
                 {
@@ -1739,8 +1738,6 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
      */
     protected void checkForDeprecatedProperty( Properties p, String newProperty, String deprecatedProperty, HashMap valueMap)
     {
-        String theMethodName = "checkForDeprecatedProperty";
-
         String val = p.getProperty( newProperty );
 
         /* if newProperty isn't set in props, but deprecated is, set newProperty = deprecated */
@@ -1756,7 +1753,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
 
                     if( null == mappedVal && ORBRas.isTrcLogging )
                     {
-                        ORBRas.orbTrcLogger.trace( 8208L, this, theMethodName + ":1812",
+                        ORBRas.orbTrcLogger.trace( 8208L, this, "checkForDeprecatedProperty:1812",
                                                    "Invalid value (" + oldVal + ") given for " +
                                                    "deprecated property " + deprecatedProperty +
                                                    ". The property will not be set." );
@@ -2878,9 +2875,8 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
    */
   private void traceDebugProperties(SourcedProperties props) {
     String METHOD_ID = "traceDebugProperties";
-    String debugProp = null;
+    String debugProp = props.getProperty("com.ibm.CORBA.Debug");
     String laSource = null;
-    debugProp = props.getProperty("com.ibm.CORBA.Debug");
     if (debugProp == null || !("message".equals(debugProp) || "trace".equals(debugProp))) {
       debugProp = "enabled";
     }
@@ -3539,7 +3535,6 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
      * @return boolean the server keepalive property
      */
     public boolean getServerKeepAlive( ) {
-        String METHOD_NAME = "getServerKeepAlive";
         if ( ORBRas.isTrcLogging ) {
             StackTraceElement [] ste = new Throwable().getStackTrace();
             StringBuffer buf      = new StringBuffer("ORB.getServerKeepAlive call stack: ");
@@ -3558,7 +3553,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
                 buf.append( ste[i].toString() );
             } 
             
-            ORBRas.orbTrcLogger.trace(4128L, this, METHOD_NAME+":3511",
+            ORBRas.orbTrcLogger.trace(4128L, this, "getServerKeepAlive:3511",
                 "returns=" + serverKeepAlive + " : " + buf.toString() );
 
         }
@@ -3846,8 +3841,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
                                 CompletionStatus.COMPLETED_NO);
         }
       
-	IorURL url = new IorURL(ior, this);
-        return url.resolve((com.ibm.CORBA.iiop.ORB)this);
+        return new IorURL(ior, this).resolve(this);
     }
 
     /**
@@ -4580,13 +4574,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
      * Returns the IOR of the cached CodeBase servant for this partner version.
      */
     protected IOR getServantIOR(PartnerVersion version) {
-        IOR servantIOR = null;
-        ObjectImpl codeBasetie = 
-            getCodeBaseServant(version);
-
-        servantIOR = ((com.ibm.CORBA.iiop.ClientSubcontract) codeBasetie._get_delegate()).marshal();
-
-        return servantIOR;
+        return ((com.ibm.CORBA.iiop.ClientSubcontract) getCodeBaseServant(version)._get_delegate()).marshal();
     }
 
     /**
@@ -4664,8 +4652,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
     }
 
     public PolicyFactory get_policy_factory( int policyType ) {
-        Integer policyTypeObj = new Integer( policyType );
-        return (PolicyFactory)policyFactories.get( policyTypeObj );
+        return (PolicyFactory)policyFactories.get( new Integer( policyType ) );
     }
 
     /**

@@ -24,8 +24,7 @@ public abstract class SpecialMethod {
         methods.put("_is_a", new SpecialMethod() {
             /** Answers _is_a. */
             public ServerResponse invoke(Object servant, ServerRequestImpl req) {
-                String id = req.read_string();
-                return answer(req, isA(servant, id));
+                return answer(req, isA(servant, req.read_string()));
             }
         });
         SpecialMethod nonExistent = new SpecialMethod() {

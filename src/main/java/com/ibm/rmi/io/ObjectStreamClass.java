@@ -1101,9 +1101,7 @@ public class ObjectStreamClass
                         // "(Ljava/lang/String;)V" is hashed as "(Ljava.lang.String;)V".
                         String constructorSignature = ctor.signature.replace( '/', '.' );
 
-                        String nameString = "<init>";
-        
-                        data.writeUTF(nameString);
+                        data.writeUTF("<init>");
                         data.writeInt(ctor.member.getModifiers() & 0x0D3F); // as java.io
                         data.writeUTF(constructorSignature);
 
@@ -1120,12 +1118,10 @@ public class ObjectStreamClass
              for (int i = 0; i < methods2.length; i++) {
                 MethodSignature method = methods2[i];
     
-                String methodSignature = method.signature;
-
                 // Replace the "/" in the method signature with "."
                 // then update the hashcode computation.
 
-                String utfString = methodSignature.replace( '/', '.' );
+                String utfString = method.signature.replace( '/', '.' );
                 data.writeUTF(method.member.getName());
                 data.writeInt(method.member.getModifiers() & 0x0D3F); // no bridge/varargs/synthetic
                 data.writeUTF(utfString);
