@@ -190,7 +190,7 @@ public class ServerDelegate implements ServerSubcontract {
         Object servant = null;
         String method=null;
         ServerResponse resp=null;
-        com.ibm.rmi.corba.ClientSubcontract clSubcontratct=null;
+        com.ibm.rmi.corba.ClientSubcontract clSubcontract=null;
         ServantObjectImpl servantObj=null;
 
         ServerRequestImpl iiopReq = (ServerRequestImpl) req;
@@ -213,13 +213,13 @@ public class ServerDelegate implements ServerSubcontract {
 
             // The servant object is obtained for every request so that its
             // request counter can be incremented here and decremented below.
-            clSubcontratct =
+            clSubcontract =
                 (com.ibm.rmi.corba.ClientSubcontract)
                  ((org.omg.CORBA.portable.ObjectImpl)servant)._get_delegate();
 
             // A negative count from incrementRequestCounter is taken to mean the servant can no
             // longer accept requests, and the request is rejected as if no servant were found.
-            if ( clSubcontratct.incrementRequestCounter() < 0 ) {
+            if ( clSubcontract.incrementRequestCounter() < 0 ) {
                if (ORBRas.isTrcLogging) {
                   ORBRas.orbTrcLogger.exit(4100L, this, "dispatch:440" +
                         " OBJECT_NOT_EXIST - SERVANT_NOT_FOUND (3)", servant.getClass().getName());
@@ -228,7 +228,7 @@ public class ServerDelegate implements ServerSubcontract {
                     servant.getClass().getName() + "." + method,
                     0x4942FC13, CompletionStatus.COMPLETED_NO);
            }
-            servantObj = clSubcontratct.getServant();
+            servantObj = clSubcontract.getServant();
 
             // Service contexts are consumed only after the servant has been found and counted, so
             // a rejected request never processes them.
@@ -308,8 +308,8 @@ public class ServerDelegate implements ServerSubcontract {
 
             // The counter is decremented only when the increment succeeded; if lookup, delegate
             // retrieval or the increment failed, servantObj stays null and nothing is decremented.
-            if ( servant != null && clSubcontratct != null && servantObj != null) {
-                clSubcontratct.decrementRequestCounter(servantObj);
+            if ( servant != null && clSubcontract != null && servantObj != null) {
+                clSubcontract.decrementRequestCounter(servantObj);
             }
         }
 
@@ -508,10 +508,10 @@ public class ServerDelegate implements ServerSubcontract {
                 paddedKey);
     }
     
-    private static String getImplId(ObjectImpl ref0) {
+    private static String getImplId(ObjectImpl ref) {
     // The first repository id of the servant's _ids() is used as the IOR type id; an empty array
     // throws ArrayIndexOutOfBoundsException.
-    return ref0._ids()[0];
+    return ref._ids()[0];
     }
 
     protected Profile getServerIIOPProfile () {
@@ -525,7 +525,7 @@ public class ServerDelegate implements ServerSubcontract {
         return objectManager.preinvoke(servant, method);
     }
 
-    public void doPostinvoke(POA poa, ObjectKey okey, Object servanta, Object arg, String method) {
+    public void doPostinvoke(POA poa, ObjectKey okey, Object servant, Object arg, String method) {
         objectManager.postinvoke(arg);
     }
 

@@ -652,9 +652,9 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
         try {
             register_initial_reference("DynAnyFactory", new DynAnyFactoryImpl(this));
         }
-        catch (Exception invalidName ) {
-           ORBRas.orbTrcLogger.exception(4104L, this, "initializeDynAnyFactory:549", invalidName);
-            throw new INTERNAL("initializeDynAnyFactory:" + invalidName.toString(), 1229125016, CompletionStatus.COMPLETED_NO);
+        catch (Exception e) {
+           ORBRas.orbTrcLogger.exception(4104L, this, "initializeDynAnyFactory:549", e);
+            throw new INTERNAL("initializeDynAnyFactory:" + e.toString(), 1229125016, CompletionStatus.COMPLETED_NO);
         }
         
         if (ORBRas.isTrcLogging) {
@@ -1164,13 +1164,13 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
     /**
      * Register a transient object
      *
-     * @param theObject1 the object to be registered
+     * @param theObject the object to be registered
      * @param theProfile profile of the transient object
      */
-    public void register(org.omg.CORBA.Object theObject1, Profile theProfile)
+    public void register(org.omg.CORBA.Object theObject, Profile theProfile)
     {
         if (ORBRas.isTrcLogging) {
-           ORBRas.orbTrcLogger.entry(4100L, this, "register:1118", theObject1 == null ? null : theObject1.getClass().getName());
+           ORBRas.orbTrcLogger.entry(4100L, this, "register:1118", theObject == null ? null : theObject.getClass().getName());
         }
 
         if (objectResolver == null) {
@@ -1184,7 +1184,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
         }
 
         try {
-            getSubcontractRegistry().getServerSubcontract(1).createObjref(null, theObject1, theProfile);
+            getSubcontractRegistry().getServerSubcontract(1).createObjref(null, theObject, theProfile);
         } catch (Exception e) {
            ORBRas.orbTrcLogger.exception(4104L, this, "register:1140", e);
             throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (1):" + e.toString(),
@@ -1200,19 +1200,19 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
     /**
      * Register a transient object
      *
-     * @param theObject1 the object to be registered
+     * @param theObject the object to be registered
      * @param theKey key of the transient object
      * @param theProfile profile of the transient object
      */
-    public void register(org.omg.CORBA.Object theObject1, byte[] theKey, Profile theProfile)
+    public void register(org.omg.CORBA.Object theObject, byte[] theKey, Profile theProfile)
     {
-        register(theObject1, new UserKeyImpl(theKey), theProfile);
+        register(theObject, new UserKeyImpl(theKey), theProfile);
     }
 
-    public void register(org.omg.CORBA.Object theObject1, UserKey theKey, Profile theProfile)
+    public void register(org.omg.CORBA.Object theObject, UserKey theKey, Profile theProfile)
     {
         if (ORBRas.isTrcLogging) {
-           ORBRas.orbTrcLogger.entry(4100L, this, "register:1179", theObject1 == null ? null : theObject1.getClass().getName());
+           ORBRas.orbTrcLogger.entry(4100L, this, "register:1179", theObject == null ? null : theObject.getClass().getName());
         }
 
         if (objectResolver == null)
@@ -1227,7 +1227,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
         }
        
         try {
-            getSubcontractRegistry().getServerSubcontract(1).createObjref(theKey, theObject1, theProfile);
+            getSubcontractRegistry().getServerSubcontract(1).createObjref(theKey, theObject, theProfile);
         } catch (Exception e) {
            ORBRas.orbTrcLogger.exception(4104L, this, "register:1202", e);
             throw new OBJ_ADAPTER("ORB_CONNECT_ERROR (2) - register() couldn't get Server Subcontract:" + e.toString(),
@@ -2275,14 +2275,14 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
                                         + props.getSource( "com.ibm.CORBA.MaxLargeDataBufferPoolSize" ) : " (Default value)" ));
             
         
-        String countTmp = props.getProperty("com.ibm.CORBA.requestRetriesCount");
-        if (countTmp != null)
+        String retries = props.getProperty("com.ibm.CORBA.requestRetriesCount");
+        if (retries != null)
         {
             try
             {
                 // The value is clamped to 1..MAX_RETRY_COUNT (10). For example 0 becomes 1 and 25
                 // becomes 10.
-                requestRetriesCount = Integer.parseInt(countTmp);
+                requestRetriesCount = Integer.parseInt(retries);
                 
                 // check range
                 if (requestRetriesCount < 1)
@@ -2323,13 +2323,13 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
                          + requestRetriesCount
                          + " (Default value)");
         }
-        countTmp = props.getProperty("com.ibm.CORBA.requestRetriesDelay");
-        if (countTmp != null)
+        retries = props.getProperty("com.ibm.CORBA.requestRetriesDelay");
+        if (retries != null)
         {
             try
             {
                 // The delay is clamped to 0..MAX_RETRY_DELAY, which is one minute in milliseconds.
-                requestRetriesDelay = Integer.parseInt(countTmp);
+                requestRetriesDelay = Integer.parseInt(retries);
 
                 // check range
                 if (requestRetriesDelay < 0)
@@ -2410,9 +2410,9 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
 
         try
         {
-            String   host = props.getProperty("com.ibm.CORBA.MaxOpenConnections");
-            if( host != null && !host.equals("") ) {
-                int count = Integer.parseInt( host );
+            String   max = props.getProperty("com.ibm.CORBA.MaxOpenConnections");
+            if( max != null && !max.equals("") ) {
+                int count = Integer.parseInt( max );
                 // MIN_HIGH_WATER_MARK is 0, so 0 is accepted here. Negative values keep the
                 // default of 240.
                 if( count >= MIN_HIGH_WATER_MARK ) {
@@ -2437,9 +2437,9 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
 
         try
         {
-            String   host = props.getProperty("com.ibm.CORBA.MinOpenConnections");
-            if( host != null && !host.equals("") ) {
-                int count = Integer.parseInt( host );
+            String   min = props.getProperty("com.ibm.CORBA.MinOpenConnections");
+            if( min != null && !min.equals("") ) {
+                int count = Integer.parseInt( min );
                 if( count > 0 ) {
                     lowWaterMark = count;
                 }
@@ -2465,13 +2465,13 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
                              + lowWaterMark
                              + ((props.getProperty("com.ibm.CORBA.MinOpenConnections") != null ) ? ", Source: " + props.getSource( "com.ibm.CORBA.MinOpenConnections" ) : " (Default value)" ));
 
-        String queueDepth1 = props.getProperty("com.ibm.CORBA.ServerSocketQueueDepth");
+        String depthValue = props.getProperty("com.ibm.CORBA.ServerSocketQueueDepth");
 
-        if (queueDepth1 != null)
+        if (depthValue != null)
         {
             try
             {
-                queueDepth = Integer.parseInt(queueDepth1);
+                queueDepth = Integer.parseInt(depthValue);
             }
             catch (NumberFormatException exc) {
                ORBRas.orbTrcLogger.exception(4104L, this, "parseProperties:2578", exc);
@@ -2485,7 +2485,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
             {
                 ORBRas.orbTrcLogger.trace(8208L, this, "parseProperties:2585",
                                  "ServerSocketQueueDepth is "
-                                 + queueDepth1
+                                 + depthValue
                                  + ". Value set to "
                                  + queueDepth
                                  + ", Source: "
@@ -2537,14 +2537,14 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
                      "com.ibm.CORBA.SendingContextRunTimeSupported=" + cbSupported 
                      + (( scrtsValue != null) ? ", Source: " + props.getSource( "com.ibm.CORBA.SendingContextRunTimeSupported" )  : "(Default value)"));
          
-         String dscrtsValue = props.getProperty("com.ibm.CORBA.DynamicStubs");
-         if( dscrtsValue != null ) {
-           if (dscrtsValue.equals("true")) proxyStubs = 1;
-           else if (dscrtsValue.equals("always")) proxyStubs = 2;
+         String stubsValue = props.getProperty("com.ibm.CORBA.DynamicStubs");
+         if( stubsValue != null ) {
+           if (stubsValue.equals("true")) proxyStubs = 1;
+           else if (stubsValue.equals("always")) proxyStubs = 2;
 
           if (ORBRas.isTrcLogging)
             ORBRas.orbTrcLogger.trace(8208L, this, "parseProperties:2655",
-                  "Proxy stubs are enabled, value=" + dscrtsValue +
+                  "Proxy stubs are enabled, value=" + stubsValue +
                   ", Source: " + props.getSource( "com.ibm.CORBA.DynamicStubs" ));
 
          } else {
@@ -2876,18 +2876,18 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
   private void traceDebugProperties(SourcedProperties props) {
     String METHOD_ID = "traceDebugProperties";
     String debugProp = props.getProperty("com.ibm.CORBA.Debug");
-    String laSource = null;
+    String source = null;
     if (debugProp == null || !("message".equals(debugProp) || "trace".equals(debugProp))) {
       debugProp = "enabled";
     }
     String rawDebugProp = props.getProperty("com.ibm.CORBA.Debug");
-    laSource    = props.getSource( "com.ibm.CORBA.Debug" );
+    source = props.getSource( "com.ibm.CORBA.Debug" );
     if( ORBRas.isTrcLogging ) {
       if( rawDebugProp != null ){
         ORBRas.orbTrcLogger.trace(4112L, this, METHOD_ID + ":2999",
                          "com.ibm.CORBA.Debug: "  + 
                          "Active value='"   + debugProp     + "'" +
-                         ((laSource == null) ? "" : ", Source: " + laSource ) );
+                         ((source == null) ? "" : ", Source: " + source ) );
       }
       else {
         ORBRas.orbTrcLogger.trace(8208L, this, METHOD_ID + ":3008",
@@ -2904,17 +2904,17 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
 
     debugProp   = 
             props.getProperty("com.ibm.CORBA.Debug.Output");
-    laSource    = props.getSource( "com.ibm.CORBA.Debug.Output" );
+    source = props.getSource( "com.ibm.CORBA.Debug.Output" );
     if( debugProp != null && ORBRas.isTrcLogging ) {
       ORBRas.orbTrcLogger.trace(4112L, this, METHOD_ID + ":3021",
                        "com.ibm.CORBA.Debug.Output: "  + 
                        "Active value='"          + debugProp   + 
                        "'" +
-                       ((laSource == null) ? "" : ", Source: "  + laSource ));
+                       ((source == null) ? "" : ", Source: "  + source ));
     }
 
     debugProp   = props.getProperty("com.ibm.CORBA.HidePropertyValues");
-    laSource    = props.getSource( "com.ibm.CORBA.HidePropertyValues" );
+    source = props.getSource( "com.ibm.CORBA.HidePropertyValues" );
     if( ORBRas.isTrcLogging ) {
       // Hide the value itself if it is listed as hidden
       if (hiddenProperties != null &&
@@ -2925,7 +2925,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
       ORBRas.orbTrcLogger.trace(8208L, this, METHOD_ID + ":3046",
                        "com.ibm.CORBA.HidePropertyValues Active value='"   
                             + debugProp  + "'" +
-                       ((laSource == null) ? "" : ", Source: " + laSource ));
+                       ((source == null) ? "" : ", Source: " + source ));
     }
 			
   }

@@ -473,12 +473,12 @@ public class ObjectStreamClass
         try {
 
             // The result may be null or an object of an unrelated type; it is returned unchanged.
-            Object asres = readResolveObjectMethod.invoke(obj, noArgsList); 
+            Object result = readResolveObjectMethod.invoke(obj, noArgsList); 
     
             if(ORBRas.isTrcLogging)
                 ORBRas.orbTrcLogger.trace(8208L, this,
-                                          "readResolve:616", (asres == null ? "null" : asres.getClass().getName()));
-            return asres;
+                                          "readResolve:616", (result == null ? "null" : result.getClass().getName()));
+            return result;
         } catch (java.lang.ThreadDeath t) {
             throw t;
         } catch (java.lang.Throwable t) {
@@ -1284,9 +1284,9 @@ public class ObjectStreamClass
         } catch (NoSuchAlgorithmException e) {
             ORBRas.orbTrcLogger.exception(4104L, this, 
                                           "computeHashCode:1418", e);
-            final SecurityException wrapper2 = new SecurityException(name + ":" + e.toString());
-            wrapper2.initCause(e);
-            throw wrapper2;
+            final SecurityException wrapper = new SecurityException(name + ":" + e.toString());
+            wrapper.initCause(e);
+            throw wrapper;
         }
         return h;
     }
@@ -1420,22 +1420,22 @@ public class ObjectStreamClass
 	     // members and then we sort them.
 	     //
 
-	     int fieldCount = 0;
+	     int count = 0;
 	     int i;
 	     for (i=0; i<members.length; i++) {
 		 if (!Modifier.isPrivate( members[i].getModifiers()) ) {
-		     fieldCount++;
+		     count++;
 		 }
 	     }
-	     MethodSignature [] array = new MethodSignature[fieldCount];
-	     fieldCount = 0;
+	     MethodSignature [] array = new MethodSignature[count];
+	     count = 0;
              for (i=0; i<members.length; i++) {
 		 if (!Modifier.isPrivate( members[i].getModifiers()) ) {
-		    array[fieldCount] = new MethodSignature(members[i]);
-		    fieldCount++;
+		    array[count] = new MethodSignature(members[i]);
+		    count++;
 		 }
 	     }
-	     if (fieldCount > 0) {
+	     if (count > 0) {
                  // array[0] serves as the comparator. Its isConstructor() applies to every
                  // element, because each call passes either all constructors or all methods.
                  // Constructors are ordered by signature alone; methods by name, then signature.

@@ -18,7 +18,7 @@ import org.omg.CORBA.portable.*;
 public class OrbInitialRefsTest
 {
     static ORB server;
-    static String port, echoIOR;
+    static String port, otherIOR;
 
     /** A servant answering "echo" with its tag and the argument. */
     static class Echo extends ObjectImpl implements InvokeHandler
@@ -63,7 +63,7 @@ public class OrbInitialRefsTest
         server.connect(echo);
         server.connect(other);
         server.register_initial_reference("Echo", echo);
-        echoIOR = server.object_to_string(other);
+        otherIOR = server.object_to_string(other);
     }
 
     @AfterClass
@@ -91,11 +91,11 @@ public class OrbInitialRefsTest
     {
         File refs = File.createTempFile("refs", ".properties");
         refs.deleteOnExit();
-        Files.write(refs.toPath(), ("Other=" + echoIOR + "\n").getBytes());
+        Files.write(refs.toPath(), ("Other=" + otherIOR + "\n").getBytes());
         String loc = "corbaloc:iiop:127.0.0.1:" + port;
         ORB client = OrbStartTest.init(
             new String[] {"-ORBInitRef", "A=" + loc + "/Echo", "-ORBDefaultInitRef", loc},
-            "org.omg.CORBA.ORBInitRef.A", echoIOR, "org.omg.CORBA.ORBInitRef", "B=" + echoIOR,
+            "org.omg.CORBA.ORBInitRef.A", otherIOR, "org.omg.CORBA.ORBInitRef", "B=" + otherIOR,
             "com.ibm.CORBA.InitialReferencesURL", refs.toURI().toString(),
             "com.ibm.CORBA.BootstrapPort", "1");
         assertEquals("a:1", echo(client.resolve_initial_references("A"), "1"));     // argument beats property
