@@ -17,7 +17,7 @@ public class IIOPOutputStream extends com.ibm.rmi.iiop.CDROutputStream implement
 
     /** Creates the stream of a message to send on a connection (or null). */
     public IIOPOutputStream(ORB orb, Connection connection) {
-        super(orb, orb.getBufferSize(), 12);
+        super(orb, orb.getBufferSize(), com.ibm.rmi.iiop.GIOP.HEADER_SIZE);
         this.connection = connection;
     }
 

@@ -501,7 +501,7 @@ public class ServerDelegate implements ServerSubcontract {
         // The system key combines this delegate's id, the ORB's transient server id and the user
         // key, so later lookups reject keys minted by another server id.
         return new ObjectKey(
-                1280131657,
+                ObjectKey.MAGIC,
                 id,
                 orb.getTransientServerId(),
                 key,

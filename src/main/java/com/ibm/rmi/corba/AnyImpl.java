@@ -19,6 +19,7 @@ import org.omg.CORBA.TCKind;
 import org.omg.CORBA.TypeCode;
 import org.omg.CORBA.TypeCodePackage.BadKind;
 import org.omg.CORBA.TypeCodePackage.Bounds;
+import org.omg.CORBA.VM_NONE;
 import org.omg.CORBA.ValueMember;
 import org.omg.CORBA.portable.BoxedValueHelper;
 import org.omg.CORBA.portable.InputStream;
@@ -439,7 +440,7 @@ public class AnyImpl extends Any {
 
     private TypeCode valueType(Serializable v) {
         String[] ids = v instanceof ValueBase ? ((ValueBase) v)._truncatable_ids() : new String[] {""};
-        return new TypeCodeImpl(orb, TCKind._tk_value, ids[0], "", (short) 0,
+        return new TypeCodeImpl(orb, TCKind._tk_value, ids[0], "", VM_NONE.value,
                                 TypeCodeImpl.get_primitive_tc(TCKind.tk_null), new ValueMember[0]);
     }
 

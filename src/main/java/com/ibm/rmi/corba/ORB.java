@@ -154,7 +154,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
     /**
      * The character encoding for the ORB.  The default is ISO8859-1
      */
-    protected int charEncoding = 0x00010001;
+    protected int charEncoding = CDROutputStream.ISO_8859_1;
     protected int wcharEncoding = 0x00010100;
     protected int wcharDefault = 0;
     /**
@@ -316,7 +316,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
     private int requestRetriesDelay = 0;
     private int requestTimeout = 0;
     private int locateRequestTimeout = 0;
-    protected int fragmentTimeout = 300000; // 5 Minutes
+    protected int fragmentTimeout = DEFAULT_FRAGMENT_TIMEOUT;
     private int connectTimeout = 0;
 
     /**
@@ -364,8 +364,8 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
     private static HashMap sendConnectionContextsMap;
 
     /* Upper and lower limits on the number of open connections. */
-    private int highWaterMark = 240;
-    private int lowWaterMark = 100;
+    private int highWaterMark = DEFAULT_HIGH_WATER_MARK;
+    private int lowWaterMark = DEFAULT_LOW_WATER_MARK;
 
     // References to global plugins. Each has a flag recording whether
     // the plugin registry has already been checked for it.
@@ -2092,7 +2092,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
             // Unknown codesets and the wide-character codesets are rejected.
             if (charEncoding == 0
                 || charEncoding == 65792
-                || charEncoding == 65801) {
+                || charEncoding == CDROutputStream.UTF_16) {
               if(ORBRas.isTrcLogging)
                   ORBRas.orbTrcLogger.trace(8208L,this,"parseProperties:2147","Unrecognized ORBCharEncoding specified: " + charEncodingProp);
                   // Unknown and wide-character codesets are replaced by this fixed fallback value,
@@ -2122,7 +2122,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
                 if (orbWCharDefaultProp.equalsIgnoreCase("UCS2"))
                    wcharDefault = 65792;
                 else
-                   wcharDefault = 65801;
+                   wcharDefault = CDROutputStream.UTF_16;
 
                 // Only UCS2 or UTF16, case-insensitive, change the wchar codeset. Any other value
                 // leaves both wcharDefault and wcharEncoding unchanged.
@@ -3274,7 +3274,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
             vOut.write_ushort(getPartnerExtended());
             vOut.write_ulong(getPartnerVersion());
 
-            partnerVersionCtx = new com.ibm.rmi.ServiceContext(1229081874,
+            partnerVersionCtx = new com.ibm.rmi.ServiceContext(com.ibm.rmi.iiop.GIOP.PARTNER_VERSION,
                                          vOut.toByteArray());
 
             // The buffer can be released because the bytes have already been copied out by

@@ -187,7 +187,7 @@ public class Connection implements Runnable {
             pending.remove(Integer.valueOf(requestId));
         }
         byte[] m = new byte[16];
-        putInt(m, 12, requestId);
+        putInt(m, GIOP.HEADER_SIZE, requestId);
         sendSmall(m, GIOP.CANCEL_REQUEST, minor);
     }
 
@@ -373,7 +373,7 @@ public class Connection implements Runnable {
                 write(b, 0, len, true);
                 return;
             }
-            int fragHeader = minor >= 2 ? 16 : 12;
+            int fragHeader = minor >= 2 ? 16 : GIOP.HEADER_SIZE;
             synchronized (out) {
                 header(b, minor, o.getMessageType(), frag - GIOP.HEADER_SIZE);
                 b[6] = GIOP.FLAG_FRAGMENT;
@@ -386,7 +386,7 @@ public class Connection implements Runnable {
                         m[6] = GIOP.FLAG_FRAGMENT;
                     }
                     if (minor >= 2) {
-                        putInt(m, 12, o.getRequestId());
+                        putInt(m, GIOP.HEADER_SIZE, o.getRequestId());
                     }
                     write(m, 0, fragHeader, false);
                     write(b, pos, n, false);
@@ -500,7 +500,7 @@ public class Connection implements Runnable {
      */
     private byte[] assemble(byte[] m, int type, int minor, boolean little, boolean more)
         throws IOException {
-        Integer id = Integer.valueOf(minor >= 2 && m.length >= 16 ? readInt(m, 12, little) : -1);
+        Integer id = Integer.valueOf(minor >= 2 && m.length >= 16 ? readInt(m, GIOP.HEADER_SIZE, little) : -1);
         ByteArrayOutputStream whole;
         if (type != GIOP.FRAGMENT) {
             whole = new ByteArrayOutputStream(m.length * 2);
@@ -511,7 +511,7 @@ public class Connection implements Runnable {
             if (whole == null) {
                 return null;
             }
-            int skip = minor >= 2 ? 16 : 12;
+            int skip = minor >= 2 ? 16 : GIOP.HEADER_SIZE;
             whole.write(m, skip, m.length - skip);
         }
         if (more) {

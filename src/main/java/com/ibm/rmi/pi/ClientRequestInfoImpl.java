@@ -52,7 +52,7 @@ public class ClientRequestInfoImpl extends RequestInfoImpl implements ClientRequ
 
     /** No request policies are known. */
     public Policy get_request_policy(int type) {
-        throw new INV_POLICY("no request policy " + type, 1 | 0x4f4d0000, CompletionStatus.COMPLETED_NO);
+        throw new INV_POLICY("no request policy " + type, 1 | OMGVMCID.value, CompletionStatus.COMPLETED_NO);
     }
 
     /** Adds a service context to the request, at send_request. */

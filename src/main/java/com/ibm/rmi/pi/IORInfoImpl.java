@@ -18,7 +18,7 @@ public class IORInfoImpl extends LocalObject implements IORInfo {
 
     /** No policies are known. */
     public Policy get_effective_policy(int type) {
-        throw new INV_POLICY("no policy " + type, 3 | 0x4f4d0000, CompletionStatus.COMPLETED_NO);
+        throw new INV_POLICY("no policy " + type, 3 | OMGVMCID.value, CompletionStatus.COMPLETED_NO);
     }
 
     /** Adds a component to the profile. */
@@ -27,7 +27,7 @@ public class IORInfoImpl extends LocalObject implements IORInfo {
     /** Adds a component to the IIOP profile (the only profile made). */
     public void add_ior_component_to_profile(TaggedComponent c, int profileId) {
         if (profileId != TAG_INTERNET_IOP.value)
-            throw new org.omg.CORBA.BAD_PARAM("no profile " + profileId, 29 | 0x4f4d0000, CompletionStatus.COMPLETED_NO);
+            throw new org.omg.CORBA.BAD_PARAM("no profile " + profileId, 29 | OMGVMCID.value, CompletionStatus.COMPLETED_NO);
         add_ior_component(c);
     }
 

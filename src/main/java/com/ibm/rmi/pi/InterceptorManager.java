@@ -12,6 +12,7 @@ import org.omg.PortableInterceptor.ORBInitInfoPackage.DuplicateName;
 import com.ibm.CORBA.iiop.*;
 import com.ibm.CORBA.ras.ORBRas;
 import com.ibm.rmi.corba.GenericStub;
+import com.ibm.rmi.iiop.GIOP;
 import com.ibm.rmi.util.Utility;
 
 /**
@@ -191,12 +192,12 @@ public class InterceptorManager implements com.ibm.CORBA.iiop.InterceptorManager
             int pos = in.getPosition();
             SystemException se = null;
             Object fwd = null;
-            if (giopStatus == 1) {
+            if (giopStatus == GIOP.USER_EXCEPTION) {
                 info.setExceptionId(in.read_string());
-            } else if (giopStatus == 2) {
+            } else if (giopStatus == GIOP.SYSTEM_EXCEPTION) {
                 se = Utility.readSystemException(in);
                 info.setExceptionId(Utility.systemExceptionId(se));
-            } else if (giopStatus == 3 || giopStatus == 4) {
+            } else if (giopStatus == GIOP.LOCATION_FORWARD || giopStatus == GIOP.LOCATION_FORWARD_PERM) {
                 fwd = new com.ibm.rmi.IOR(orb, in);
             }
             in.setPosition(pos);

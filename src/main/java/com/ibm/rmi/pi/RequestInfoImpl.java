@@ -10,6 +10,7 @@ import org.omg.IOP.ServiceContext;
 import org.omg.Messaging.SYNC_WITH_TRANSPORT;
 import org.omg.PortableInterceptor.*;
 
+import com.ibm.rmi.iiop.GIOP;
 import com.ibm.rmi.util.Utility;
 
 /**
@@ -134,10 +135,10 @@ public abstract class RequestInfoImpl extends LocalObject {
     /** Maps a GIOP reply status to a PortableInterceptor one. */
     static short fromGIOP(int giop) {
         switch (giop) {
-            case 0: return SUCCESSFUL.value;
-            case 1: return USER_EXCEPTION.value;
-            case 2: return SYSTEM_EXCEPTION.value;
-            case 3: case 4: return LOCATION_FORWARD.value;
+            case GIOP.NO_EXCEPTION: return SUCCESSFUL.value;
+            case GIOP.USER_EXCEPTION: return USER_EXCEPTION.value;
+            case GIOP.SYSTEM_EXCEPTION: return SYSTEM_EXCEPTION.value;
+            case GIOP.LOCATION_FORWARD: case GIOP.LOCATION_FORWARD_PERM: return LOCATION_FORWARD.value;
             default: return TRANSPORT_RETRY.value;
         }
     }
@@ -148,7 +149,7 @@ public abstract class RequestInfoImpl extends LocalObject {
             if (list.get(i).context_id == sc.context_id) {
                 if (!replace)
                     throw new BAD_INV_ORDER("service context " + sc.context_id + " already set",
-                            15 | 0x4f4d0000, CompletionStatus.COMPLETED_NO);
+                            15 | OMGVMCID.value, CompletionStatus.COMPLETED_NO);
                 list.set(i, sc);
                 return false;
             }
@@ -167,18 +168,18 @@ public abstract class RequestInfoImpl extends LocalObject {
         for (ServiceContext sc : list)
             if (sc.context_id == id)
                 return sc;
-        throw new BAD_PARAM("no service context " + id, 26 | 0x4f4d0000, CompletionStatus.COMPLETED_NO);
+        throw new BAD_PARAM("no service context " + id, 26 | OMGVMCID.value, CompletionStatus.COMPLETED_NO);
     }
 
     /** Raises BAD_INV_ORDER when the operation is not valid at this interception point. */
     void check(boolean valid, String op) {
         if (!valid)
             throw new BAD_INV_ORDER(op + " is not valid at this interception point",
-                    14 | 0x4f4d0000, CompletionStatus.COMPLETED_NO);
+                    14 | OMGVMCID.value, CompletionStatus.COMPLETED_NO);
     }
 
     static NO_RESOURCES unavailable(String op) {
-        return new NO_RESOURCES(op + " is not available", 1 | 0x4f4d0000, CompletionStatus.COMPLETED_NO);
+        return new NO_RESOURCES(op + " is not available", 1 | OMGVMCID.value, CompletionStatus.COMPLETED_NO);
     }
 
     /** Returns an Any holding the exception: a system exception's fields, else its id. */

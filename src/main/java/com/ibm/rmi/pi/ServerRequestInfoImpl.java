@@ -4,6 +4,7 @@ import org.omg.CORBA.Any;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.INV_POLICY;
 import org.omg.CORBA.NVList;
+import org.omg.CORBA.OMGVMCID;
 import org.omg.CORBA.Policy;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.IOP.ServiceContext;
@@ -82,7 +83,7 @@ public class ServerRequestInfoImpl extends RequestInfoImpl implements ServerRequ
 
     /** No server policies are known. */
     public Policy get_server_policy(int type) {
-        throw new INV_POLICY("no server policy " + type, 2 | 0x4f4d0000, CompletionStatus.COMPLETED_NO);
+        throw new INV_POLICY("no server policy " + type, 2 | OMGVMCID.value, CompletionStatus.COMPLETED_NO);
     }
 
     /** Sets a slot of the request's table. */

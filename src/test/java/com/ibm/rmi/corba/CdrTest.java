@@ -239,7 +239,7 @@ public class CdrTest {
         CDROutputStream o = new CDROutputStream(orb);
         assertThrows(DATA_CONVERSION.class, () -> o.write_string("a\u20acb"));
         o.write_string("\u00e9");
-        o.setCodeSets(0x05010001, 0x00010109);
+        o.setCodeSets(0x05010001, CDROutputStream.UTF_16);
         o.write_string("\u00e9");
         o.write_wstring("ab");
         o.setGIOPMinor(1);

@@ -42,7 +42,7 @@ public class DiiDsiTest {
                     OutputStream out = o.create_output_stream();
                     TypeCode tc = oopsTc(o);
                     if (op.equals("sys")) {
-                        out.write_string("IDL:omg.org/CORBA/BAD_PARAM:1.0"); out.write_ulong(7); out.write_ulong(1);
+                        out.write_string("IDL:omg.org/CORBA/BAD_PARAM:1.0"); out.write_ulong(7); out.write_ulong(CompletionStatus._COMPLETED_NO);
                         tc = o.create_exception_tc("IDL:omg.org/CORBA/BAD_PARAM:1.0", "BAD_PARAM", new StructMember[] {
                             new StructMember("minor", o.get_primitive_tc(TCKind.tk_ulong), null),
                             new StructMember("completed", o.get_primitive_tc(TCKind.tk_ulong), null) });

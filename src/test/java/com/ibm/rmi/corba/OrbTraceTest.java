@@ -59,7 +59,7 @@ public class OrbTraceTest
         boolean ended = p.waitFor(60, TimeUnit.SECONDS);
         p.destroyForcibly();
         String s = new String(Files.readAllBytes(out.toPath()));
-        assertTrue(s, ended && s.contains("STATE 2"));
+        assertTrue(s, ended && s.contains("STATE " + ORB.INITIALIZED));
         return s;
     }
 

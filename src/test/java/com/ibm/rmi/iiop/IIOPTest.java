@@ -123,36 +123,36 @@ public class IIOPTest {
             serverOrb.string_to_object(Files.readAllLines(iorFile).get(0))).getProfile();
         byte[] key = p.getObjectKeyObject().getBytes();
         ByteBuffer b = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("GIOP".getBytes()).put((byte) 1).put((byte) 2).put((byte) 3).put((byte) 0).putInt(0);
+        b.put("GIOP".getBytes()).put((byte) 1).put((byte) 2).put((byte) 3).put((byte) GIOP.REQUEST).putInt(0);
         b.putInt(9).put((byte) 3).put(new byte[3]).putShort((short) 0).position(24);
         b.putInt(key.length).put(key).position((b.position() + 3) & ~3);
         b.putInt(4).put("add\0".getBytes()).putInt(0).position((b.position() + 7) & ~7);
         b.putInt(40).putInt(2);
         int end = b.position(), cut = 24;
-        b.putInt(8, cut - 12);
+        b.putInt(8, cut - GIOP.HEADER_SIZE);
         try (Socket s = new Socket("127.0.0.1", p.getPort())) {
             s.setSoTimeout(10000);
             OutputStream out = s.getOutputStream();
             out.write(b.array(), 0, cut);
             ByteBuffer f = ByteBuffer.allocate(16 + end - cut).order(ByteOrder.LITTLE_ENDIAN);
-            f.put("GIOP".getBytes()).put((byte) 1).put((byte) 2).put((byte) 1).put((byte) 7).putInt(4 + end - cut).putInt(9);
+            f.put("GIOP".getBytes()).put((byte) 1).put((byte) 2).put((byte) 1).put((byte) GIOP.FRAGMENT).putInt(4 + end - cut).putInt(9);
             f.put(b.array(), cut, end - cut);
             out.write(f.array());
             DataInputStream in = new DataInputStream(s.getInputStream());
-            byte[] h = new byte[12];
+            byte[] h = new byte[GIOP.HEADER_SIZE];
             in.readFully(h);
             assertEquals("GIOP", new String(h, 0, 4));
             assertEquals(2, h[5]);
-            assertEquals(1, h[7]);
+            assertEquals(GIOP.REPLY, h[7]);
             byte[] body = new byte[ByteBuffer.wrap(h, 8, 4).order((h[6] & 1) == 0 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN).getInt()];
             in.readFully(body);
             ByteBuffer r = ByteBuffer.wrap(body).order((h[6] & 1) == 0 ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
             assertEquals(9, r.getInt());
-            assertEquals(0, r.getInt());
+            assertEquals(GIOP.NO_EXCEPTION, r.getInt());
             assertEquals(42, r.getInt(body.length - 4));
             out.write("GIOX\1\2\0\0\0\0\0\0".getBytes());
             in.readFully(h);
-            assertEquals(6, h[7]);
+            assertEquals(GIOP.MESSAGE_ERROR, h[7]);
         }
     }
 }
