@@ -9,17 +9,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.omg.CORBA.portable.OutputStream;
+import org.omg.IOP.TAG_CODE_SETS;
+import org.omg.IOP.TAG_INTERNET_IOP;
 
 /**
  * An IIOP profile (TAG_INTERNET_IOP): IIOP version, host, port, object key and, from IIOP 1.1
  * on, tagged components, of which TAG_CODE_SETS is understood.
  */
 public class IIOPProfile implements Profile {
-
-    /** The profile tag of IIOP. */
-    public static final int TAG_INTERNET_IOP = 0;
-    /** The component tag of the code sets. */
-    public static final int TAG_CODE_SETS = 1;
 
     private final String host;
     private final int port;
@@ -51,7 +48,7 @@ public class IIOPProfile implements Profile {
         for (int n = minor > 0 ? in.read_ulong() : 0; n > 0; n--) {
             int tag = in.read_ulong();
             byte[] c = GIOP.readOctets(in);
-            if (tag == TAG_CODE_SETS) {
+            if (tag == TAG_CODE_SETS.value) {
                 codeSets = CodeSetComponentInfo.read(new CDRInputStream(orb, c));
             }
             addComponent(tag, c);
@@ -68,7 +65,7 @@ public class IIOPProfile implements Profile {
 
     /** Adds the code sets component (used from IIOP 1.1 on). */
     public void setCodeSetComponentInfo(CodeSetComponentInfo info) {
-        addComponent(TAG_CODE_SETS, GIOP.encapsulate(null, info::write));
+        addComponent(TAG_CODE_SETS.value, GIOP.encapsulate(null, info::write));
         codeSets = info;
     }
 
@@ -80,7 +77,7 @@ public class IIOPProfile implements Profile {
 
     /** Writes the tagged profile: the tag and the profile data encapsulation. */
     public void write(OutputStream out) {
-        out.write_ulong(TAG_INTERNET_IOP);
+        out.write_ulong(TAG_INTERNET_IOP.value);
         GIOP.writeOctets(out, GIOP.encapsulate(out.orb(), o -> {
             o.write_octet((byte) 1);
             o.write_octet((byte) minor);

@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.OutputStream;
+import org.omg.IOP.TAG_INTERNET_IOP;
 
 /**
  * An interoperable object reference: a type id and tagged profiles. IIOP profiles are read into
@@ -61,7 +62,7 @@ public class IOR implements com.ibm.CORBA.iiop.IOR {
         for (int n = in.read_ulong(); n > 0; n--) {
             int tag = in.read_ulong();
             byte[] data = GIOP.readOctets(in);
-            if (tag == IIOPProfile.TAG_INTERNET_IOP) {
+            if (tag == TAG_INTERNET_IOP.value) {
                 profiles.add(new IIOPProfile(orb, data));
             } else {
                 others.add(new int[] { tag });

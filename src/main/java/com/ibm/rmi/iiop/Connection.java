@@ -21,6 +21,8 @@ import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.TRANSIENT;
+import org.omg.IOP.CodeSets;
+import org.omg.IOP.SendingContextRunTime;
 
 /**
  * One GIOP connection to a peer: the socket, its reader loop (run on the ORB's ReaderPool),
@@ -138,7 +140,7 @@ public class Connection implements Runnable {
         if (pv != null) {
             partner = new PartnerVersion(pv);
         }
-        byte[] cs = GIOP.find(contexts, GIOP.CODE_SETS);
+        byte[] cs = GIOP.find(contexts, CodeSets.value);
         if (cs != null) {
             CDRInputStream s = new CDRInputStream(orb, cs);
             codeSets = new int[] { s.read_ulong(), s.read_ulong() };
@@ -152,7 +154,7 @@ public class Connection implements Runnable {
     public void addContexts(List contexts) {
         int[] cs = codeSets;
         if (!server && cs != null) {
-            contexts.add(new com.ibm.rmi.ServiceContext(GIOP.CODE_SETS, GIOP.encapsulate(orb, o -> {
+            contexts.add(new com.ibm.rmi.ServiceContext(CodeSets.value, GIOP.encapsulate(orb, o -> {
                 o.write_ulong(cs[0]);
                 o.write_ulong(cs[1]);
             })));
@@ -163,7 +165,7 @@ public class Connection implements Runnable {
                 PartnerVersion pv = partner != null ? partner
                     : new PartnerVersion(orb.getPartnerServiceCtx().getData());
                 com.ibm.CORBA.iiop.IOR ior = orb.getServantIOR(pv);
-                contexts.add(new com.ibm.rmi.ServiceContext(GIOP.SENDING_CONTEXT_RUNTIME,
+                contexts.add(new com.ibm.rmi.ServiceContext(SendingContextRunTime.value,
                                                             GIOP.encapsulate(orb, ior::write)));
             } catch (RuntimeException e) {
                 ORBRas.orbTrcLogger.exception(4104L, this, "addContexts:230", e);

@@ -30,9 +30,8 @@ public final class GIOP {
     public static final int UNKNOWN_OBJECT = 0, OBJECT_HERE = 1, OBJECT_FORWARD = 2,
         OBJECT_FORWARD_PERM = 3, LOC_SYSTEM_EXCEPTION = 4, LOC_NEEDS_ADDRESSING_MODE = 5;
 
-    /** Service context ids. */
-    public static final int CODE_SETS = 1, SENDING_CONTEXT_RUNTIME = 6,
-        PARTNER_VERSION = 1229081874;
+    /** Service context id of the partner version. */
+    public static final int PARTNER_VERSION = 1229081874;
 
     /** Header flag bits (GIOP 1.1 and later). */
     public static final int FLAG_LITTLE_ENDIAN = 1, FLAG_FRAGMENT = 2;
