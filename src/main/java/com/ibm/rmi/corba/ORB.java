@@ -703,7 +703,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
             }
             
             // A null or empty class name selects the default manager.
-            boolean createDefaultManager = (rasManagerClassName == null || rasManagerClassName.equals(""))? true : false;
+            boolean createDefaultManager = rasManagerClassName == null || rasManagerClassName.equals("");
             ORBRasManager rasManager = null;
             
             if (!createDefaultManager)
@@ -1662,7 +1662,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
         for (int i = 0; i < filter.length; i++) {
             String value = p.getProperty(filter[i]);
             
-            if (value != null && value instanceof String) {
+            if (value != null) {
                 props.put(filter[i], value);
             }
         }
@@ -1741,7 +1741,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
         String val = p.getProperty( newProperty );
 
         /* if newProperty isn't set in props, but deprecated is, set newProperty = deprecated */
-        if ( val == null  ||  ( val != null && val.equals("") ) )
+        if ( val == null  ||  val.equals("") )
         {
             String oldVal = p.getProperty( deprecatedProperty );
 
@@ -2604,7 +2604,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
                 
                 // MaximumSize 0 is rejected only when the pool cannot grow. This depends on
                 // IsGrowable having been parsed first, so the two blocks must stay in this order.
-                if (newMaxSize == 0 && tpIsGrowable == false) {
+                if (newMaxSize == 0 && !tpIsGrowable) {
                     ORBRas.orbTrcLogger.trace(8208L,
                                      this,
                                      "parseProperties:2716", 
@@ -3854,7 +3854,7 @@ abstract public class ORB extends com.ibm.rmi.ORB implements TypeCodeFactory
     {
         checkState() ;
         // LocalObjects cannot be stringified. A null reference yields the stringified null IOR.
-        if( theObject != null && theObject instanceof LocalObject )
+        if( theObject instanceof LocalObject )
         {
             throw new MARSHAL( "LocalObjects cannot be externalized with object_to_string", 1330446340,
                                CompletionStatus.COMPLETED_NO );

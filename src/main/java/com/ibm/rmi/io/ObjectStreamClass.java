@@ -818,7 +818,7 @@ public class ObjectStreamClass
 	    if (serializeFields.length > 1) {
 		Arrays.sort (serializeFields);
 	    }
-	    return (serializeFields);
+	    return serializeFields;
 	}
     }
 

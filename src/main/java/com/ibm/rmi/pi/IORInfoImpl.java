@@ -27,7 +27,7 @@ public class IORInfoImpl extends LocalObject implements IORInfo {
     /** Adds a component to the IIOP profile (the only profile made). */
     public void add_ior_component_to_profile(TaggedComponent c, int profileId) {
         if (profileId != TAG_INTERNET_IOP.value)
-            throw new org.omg.CORBA.BAD_PARAM("no profile " + profileId, 29 | OMGVMCID.value, CompletionStatus.COMPLETED_NO);
+            throw new BAD_PARAM("no profile " + profileId, 29 | OMGVMCID.value, CompletionStatus.COMPLETED_NO);
         add_ior_component(c);
     }
 

@@ -189,7 +189,7 @@ public abstract class RequestInfoImpl extends LocalObject {
         if (e instanceof SystemException) {
             Utility.writeSystemException((SystemException) e, out);
             members = new StructMember[] {
-                new StructMember("minor", orb.get_primitive_tc(org.omg.CORBA.TCKind.tk_ulong), null),
+                new StructMember("minor", orb.get_primitive_tc(TCKind.tk_ulong), null),
                 new StructMember("completed", orb.create_enum_tc("IDL:omg.org/CORBA/CompletionStatus:1.0",
                     "CompletionStatus", new String[] {"COMPLETED_YES", "COMPLETED_NO", "COMPLETED_MAYBE"}), null) };
             id = Utility.systemExceptionId((SystemException) e);
